@@ -1,0 +1,239 @@
+package fennevio.apps.undelete.storage.deep.analyzers;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.e.c.c.g_2;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.StorageEntry;
+import fennevio.apps.undelete.storage.io.SeekableInputStream;
+import fennevio.apps.undelete.util.BitmapUtils;
+
+import java.io.InputStream;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import tiny.lib.misc.annotation.keep.Keep;
+
+/**
+ * Detects JPEG by its start markers, then confirms by decoding a downsampled bitmap. Dimensions
+ * and embedded date fields are recorded as attributes.
+ */
+@Keep
+public abstract class ImageAnalyzer extends LoopAwareAnalyzer
+{
+	static byte[] jpegJfifSignature = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0};
+	static byte[] jpegExifSignature = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1};
+	static byte[] jpegAdobeSignature = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xEC};
+	static byte[] jpegCommentSignature = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xFE};
+
+	public ImageAnalyzer(Context context)
+	{
+		super(context);
+	}
+
+	@Override
+	public boolean detect(StorageEntry entry, byte[] data, int length) throws Exception
+	{
+		boolean rc = false;
+
+		// The four accepted signatures differ only in their fourth byte.
+		if (matchesSignature(jpegJfifSignature, data, length) ||
+		    matchesSignature(jpegExifSignature, data, length) ||
+		    matchesSignature(jpegAdobeSignature, data, length) ||
+		    matchesSignature(jpegCommentSignature, data, length))
+		{
+			entry.setFileType(FileType.JPG);
+			entry.setDateModified(31457280);
+			rc = true;
+		}
+
+		return rc;
+	}
+
+	@Override
+	public boolean checkData(StorageEntry entry, byte[] data, int length) throws Exception
+	{
+		boolean rc = false;
+		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume2());
+
+		// Let's try decoding the Bitmap without actually allocating its memory...
+		final BitmapFactory.Options options = new BitmapFactory.Options();
+		// This pass reads only the dimensions and allocates no pixel memory.
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(seekableInputStream, null, options);
+
+		// A zero dimension means the platform decoder could not parse the header, so the entry is
+		// rejected.
+		if (options.outHeight != 0 && options.outWidth != 0)
+		{
+			entry.setDateModified(31457280);
+
+			RC:
+			{
+				// Decode at low-res
+				try
+				{
+					// At this point the file input has advanced an unknown number of bytes
+					// Need to reset it!
+					seekableInputStream.seek(0);
+
+					// Saved before the second decode, which overwrites outWidth and outHeight with
+					// the sampled size.
+					final int width = options.outWidth;
+					final int height = options.outHeight;
+
+					BitmapUtils.computeSampleSize(options, 128, 128);
+					options.inJustDecodeBounds = false;
+
+					final Bitmap bitmap = BitmapFactory.decodeStream(seekableInputStream, null, options);
+
+					// A null bitmap leaves the labeled block, which closes the stream and returns
+					// false.
+					if (bitmap == null)
+					{
+						break RC;
+					}
+
+					// The position after a full decode is the number of bytes the decoder
+					// consumed, and it is taken as the file size.
+					entry.setSize(seekableInputStream.getPosition());
+
+					entry.getAttributes().put(FileType.MetadataTag.WIDTH, R.string.meta_key_width, width);
+					entry.getAttributes().put(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, height);
+					entry.getAttributes().put(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", width, height));
+
+					// *** Begin Extract Metadata ***
+
+					seekableInputStream.seek(0);
+
+					extractMetadata(entry, seekableInputStream);
+				}
+				catch (Throwable e)
+				{
+					// Any Throwable, including OutOfMemoryError, makes the check return false.
+					seekableInputStream.close();
+					return rc;
+				}
+
+				seekableInputStream.close();
+				return true;
+			}
+
+			seekableInputStream.close();
+		}
+		else
+		{
+			tiny.lib.log.Log2.d("IA", "Found: %sx%s", options.outWidth, options.outHeight);
+		}
+
+		return rc;
+	}
+
+	protected void extractMetadata(StorageEntry entry, SeekableInputStream seekableInputStream)
+	{
+		extractMetadata(entry, (InputStream)seekableInputStream);
+	}
+
+	/**
+	 * Every failure is swallowed, so the entry keeps whatever name and attributes were set before
+	 * the failure.
+	 */
+	public void extractMetadata(StorageEntry entry, InputStream inputStream)
+	{
+		try
+		{
+			g_2 exif = null;
+			com.e.c.c.b_2 exif2 = null;
+
+			com.e.c.d_2 metadata = com.e.a.a_2.a(inputStream);
+
+			if (metadata != null)
+			{
+				try
+				{
+					exif = metadata.b(g_2.class);
+
+					if (exif != null)
+					{
+						try
+						{
+							Date date = exif.j(36867);
+
+							if (date != null)
+							{
+								entry.setName(DateFormat.getDateInstance().format(date));
+							}
+						}
+						catch (Exception e)
+						{
+						}
+					}
+				}
+				catch (Exception e)
+				{
+				}
+
+				try
+				{
+					exif2 = metadata.b(com.e.c.c.b_2.class);
+
+					if (exif2 != null)
+					{
+						try
+						{
+							Date date = exif2.j(306);
+							if (date != null)
+								entry.setName(DateFormat.getDateInstance().format(date));
+						}
+						catch (Exception e)
+						{
+						}
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+
+			// This block runs before the one below, so when both objects are present, the later
+			// block's date wins for the name and DATE_CREATED.
+			if (exif2 != null)
+			{
+				Date date = exif2.j(306);
+				String dateStr = DateFormat.getDateInstance().format(date);
+				if (date != null)
+					entry.setName(dateStr);
+
+				entry.getAttributes().put(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created, dateStr);
+
+				entry.getAttributes().put(FileType.MetadataTag.CAMERA, R.string.meta_key_camera, exif2.m(272));
+				entry.getAttributes().put(FileType.MetadataTag.SOFTWARE, R.string.meta_key_software, exif2.m(305));
+				entry.getAttributes().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, exif2.m(315));
+				entry.getAttributes().put(FileType.MetadataTag.COPYRIGHT, R.string.meta_key_copyright, exif2.m(33432));
+			}
+
+			if (exif != null)
+			{
+				Date date = exif.j(36867);
+				String dateStr = DateFormat.getDateInstance().format(date);
+
+				if (date != null)
+					entry.setName(dateStr);
+
+				entry.getAttributes().put(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created, dateStr);
+
+				entry.getAttributes().put(FileType.MetadataTag.LENS, R.string.meta_key_lens, exif.m(65002));
+				entry.getAttributes().put(FileType.MetadataTag.LENS_MODEL, R.string.meta_key_lens_model, exif.m(42036));
+				entry.getAttributes().put(FileType.MetadataTag.CAMERA_OWNER, R.string.meta_key_camera_owner, exif.m(42032));
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}

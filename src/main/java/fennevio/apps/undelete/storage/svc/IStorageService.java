@@ -1,0 +1,416 @@
+package fennevio.apps.undelete.storage.svc;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+import fennevio.apps.undelete.storage.FileSystem;
+import fennevio.apps.undelete.storage.VolumeInfo;
+import fennevio.apps.undelete.storage.sqlite.IDatabaseFile;
+import fennevio.apps.undelete.storage.sqlite.ISQLiteScanListener;
+
+import java.util.List;
+
+/**
+ * Binder interface of the storage service. Proxy and Stub must write and read each call's
+ * arguments in the same order and with the same types, or the receiving side misreads them.
+ */
+public interface IStorageService extends android.os.IInterface {
+
+	public int getVersion() throws RemoteException;
+
+	public List<VolumeInfo> listVolumes() throws RemoteException;
+	
+	public FileSystem openSession (VolumeInfo descriptor, boolean createThread) throws RemoteException;
+	
+	public void registerCallback(String descriptor, int fileSet, ISQLiteScanListener cb) throws RemoteException;
+	
+	public boolean checkAccess (String descriptor, String operation) throws RemoteException;
+	
+	public IDatabaseFile getVolume (String descriptor) throws RemoteException;
+	
+	public void configure (int verbosityLevel, int periodMs, String filename, int fileSizeLimit) throws RemoteException;
+
+	public void mount(String volume, String mountPoint, int accessFlags, int cacheBlocks, int superBlock) throws RemoteException;
+
+	public void unmount(String volume) throws RemoteException;
+
+	public ParcelFileDescriptor openDevice(String volume) throws RemoteException;
+
+	public void stop() throws RemoteException;
+	
+
+	public static abstract class Stub extends Binder implements IStorageService
+	{
+		/**
+		 * Interface token that every proxy call writes and enforceInterface checks. Both ends must
+		 * use the same string.
+		 */
+		private static final String DESCRIPTOR = "fennevio.apps.undelete.storage.svc.IStorageService";
+
+		/**
+		 * Wire codes shared by Proxy and onTransact. Changing or reordering one breaks peers built
+		 * with the old numbers. They start at 1, the first code available to user transactions.
+		 */
+		static final int TRANSACTION_getVersion = 1;
+		static final int TRANSACTION_listVolumes = 2;
+		static final int TRANSACTION_openSession = 3;
+		static final int TRANSACTION_registerCallback = 4;
+		static final int TRANSACTION_checkAccess = 5;
+		static final int TRANSACTION_getVolume = 6;
+		static final int TRANSACTION_configure = 7;
+		static final int TRANSACTION_mount = 8;
+		static final int TRANSACTION_unmount = 9;
+		static final int TRANSACTION_openDevice = 10;
+		static final int TRANSACTION_stop = 11;
+
+		private static class Proxy implements IStorageService
+		{
+			private IBinder remote;
+			Proxy(IBinder remote) { this.remote = remote; }
+			public IBinder asBinder()
+			{ return this.remote; }
+
+			/**
+			 * Every proxy call recycles both parcels in finally, so they go back to the pool even
+			 * when transact or readException throws.
+			 */
+			public int getVersion() throws RemoteException
+			{
+		        Parcel data = Parcel.obtain();
+		        Parcel reply = Parcel.obtain();
+				int result;
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					this.remote.transact(TRANSACTION_getVersion, data, reply, 0);
+					// Rethrows an exception the remote side wrote in place of a result.
+					reply.readException();
+					result = reply.readInt();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+				return result;
+			}
+
+			public List<VolumeInfo> listVolumes() throws RemoteException
+			{
+		        Parcel data = Parcel.obtain();
+		        Parcel reply = Parcel.obtain();
+				List<VolumeInfo> result;
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					this.remote.transact(TRANSACTION_listVolumes, data, reply, 0);
+					reply.readException();
+					result = reply.createTypedArrayList(VolumeInfo.CREATOR);
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+				return result;
+			}
+	
+			/**
+			 * A null volumeInfo is sent as a 0 marker, and a 1 marker comes before a parcelled
+			 * object. The stub reads the marker the same way.
+			 */
+			public FileSystem openSession (VolumeInfo volumeInfo, boolean ignoreChecked) throws RemoteException
+			{
+		        Parcel data = Parcel.obtain();
+		        Parcel reply = Parcel.obtain();
+		        FileSystem result;
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					if (volumeInfo != null) { data.writeInt(1); volumeInfo.writeToParcel(data, 0); }
+					else data.writeInt(0);
+					data.writeInt(ignoreChecked ? 1 : 0);
+					this.remote.transact(TRANSACTION_openSession, data, reply, 0);
+					reply.readException();
+					// A null binder in the reply gives a null FileSystem.
+					result = FileSystem.Stub.asInterface(reply.readStrongBinder()); 
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+				return result;
+			}
+
+			public void registerCallback(String descriptor, int fileSet, ISQLiteScanListener cb) throws RemoteException
+			{
+		        Parcel data = Parcel.obtain();
+		        Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeString(descriptor);
+					data.writeInt(fileSet);
+					// A null listener is sent as a null binder.
+					data.writeStrongBinder(cb != null ? cb.asBinder() : null);
+					this.remote.transact(TRANSACTION_registerCallback, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+			
+			
+			public boolean checkAccess(String descriptor, String operation) throws RemoteException
+			{
+		        Parcel data = Parcel.obtain();
+		        Parcel reply = Parcel.obtain();
+		        boolean result;
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeString(descriptor);
+					data.writeString(operation);
+					this.remote.transact(TRANSACTION_checkAccess, data, reply, 0);
+					reply.readException();
+					// The stub writes 1 for true and 0 for false.
+					result = reply.readInt() != 0;
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+				return result;
+			}
+
+			public IDatabaseFile getVolume (String descriptor) throws RemoteException
+			{
+		        Parcel data = Parcel.obtain();
+		        Parcel reply = Parcel.obtain();
+		        IDatabaseFile result;
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeString(descriptor);
+					this.remote.transact(TRANSACTION_getVolume, data, reply, 0);
+					reply.readException();
+					result = IDatabaseFile.Stub.asInterface(reply.readStrongBinder());
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+				return result;
+			}
+
+			public void configure(int verbosityLevel, int periodMs, String filename, int maxFileSize) throws RemoteException
+			{
+		        Parcel data = Parcel.obtain();
+		        Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeInt(verbosityLevel);					
+					data.writeInt(periodMs);					
+					data.writeString(filename);
+					data.writeInt(maxFileSize);
+					this.remote.transact(TRANSACTION_configure, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+
+			public void mount(String volume, String mountPoint, int accessFlags, int cacheBlocks, int superBlock) throws RemoteException
+			{
+		        Parcel data = Parcel.obtain();
+		        Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeString(volume);
+					data.writeString(mountPoint);
+					data.writeInt(accessFlags);
+					data.writeInt(cacheBlocks);
+					data.writeInt(superBlock);
+					this.remote.transact(TRANSACTION_mount, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			public void unmount(String volume) throws RemoteException
+			{
+		        Parcel data = Parcel.obtain();
+		        Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeString(volume);
+					this.remote.transact(TRANSACTION_unmount, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			public ParcelFileDescriptor openDevice(String volume) throws RemoteException
+			{
+		        Parcel data = Parcel.obtain();
+		        Parcel reply = Parcel.obtain();
+		        ParcelFileDescriptor r;
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeString(volume);
+					this.remote.transact(TRANSACTION_openDevice, data, reply, 0);
+					reply.readException();
+					// A 0 marker means no descriptor was returned.
+					r = reply.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(reply) : null;
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+				
+				return r;
+			}
+	
+			@Override public void stop() throws RemoteException
+			{
+		        Parcel data = Parcel.obtain();
+		        Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken(DESCRIPTOR);
+					this.remote.transact(TRANSACTION_stop, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+		}
+
+		public Stub() { this.attachInterface(this, DESCRIPTOR); }
+
+		/**
+		 * Returns the local object when it lives in this process, so calls skip parceling.
+		 * Otherwise it wraps the binder in a Proxy. Null in gives null out.
+		 */
+		public static IStorageService asInterface(IBinder obj)
+		{
+			if (obj == null) return null;
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+			return (iin == null || !(iin instanceof IStorageService)) ? new Proxy(obj) : (IStorageService) iin;
+		}
+
+		public IBinder asBinder()
+		{ return this; }
+
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply,
+				int flags) throws RemoteException {
+			switch (code) {
+
+			// Answers the descriptor query without a token check.
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
+				return true;
+
+			case TRANSACTION_getVersion:
+				// Throws SecurityException when the caller's token differs from DESCRIPTOR.
+				data.enforceInterface(DESCRIPTOR);
+				int result = getVersion();
+				reply.writeNoException();
+				reply.writeInt(result);
+				return true;
+
+			case TRANSACTION_listVolumes:
+				data.enforceInterface(DESCRIPTOR);
+				List<VolumeInfo> volumes = listVolumes();
+				reply.writeNoException();
+				reply.writeTypedList(volumes);
+				return true;
+
+			case TRANSACTION_openSession:
+				data.enforceInterface(DESCRIPTOR);
+				// Mirrors the proxy's null marker before VolumeInfo.
+				VolumeInfo volumeInfo = data.readInt() != 0 ? VolumeInfo.CREATOR.createFromParcel(data) : null;
+				final boolean ignoreChecked = data.readInt() != 0;
+				final FileSystem bak = openSession (volumeInfo, ignoreChecked);
+				reply.writeNoException();
+				reply.writeStrongBinder(bak != null ? bak.asBinder() : null);
+				return true;
+
+			case TRANSACTION_registerCallback:
+				data.enforceInterface(DESCRIPTOR);
+				String descriptor = data.readString();
+				int fileSet = data.readInt();
+				ISQLiteScanListener cb = ISQLiteScanListener.Stub.asInterface(data.readStrongBinder());
+				registerCallback(descriptor, fileSet, cb);
+				reply.writeNoException();
+				return true;
+
+			case TRANSACTION_checkAccess:
+				data.enforceInterface(DESCRIPTOR);
+				String n1 = data.readString();
+				String n2 = data.readString();
+				boolean r1 = checkAccess(n1, n2);
+				reply.writeNoException();
+				reply.writeInt(r1 ? 1 : 0);
+				return true;
+
+			case TRANSACTION_getVolume:
+				data.enforceInterface(DESCRIPTOR);
+				String volName = data.readString();
+				final IDatabaseFile db = getVolume(volName);
+				reply.writeNoException();
+				reply.writeStrongBinder(db != null ? db.asBinder() : null);
+				return true;
+				
+			case TRANSACTION_configure:
+				data.enforceInterface(DESCRIPTOR);
+				int verbosityLevel = data.readInt();
+				int periodMs = data.readInt();
+				String filename = data.readString();
+				int maxFileSize = data.readInt();
+				configure(verbosityLevel, periodMs, filename, maxFileSize);
+				reply.writeNoException();
+				return true;
+
+			case TRANSACTION_mount:
+				data.enforceInterface(DESCRIPTOR);
+				String volume = data.readString();
+				String mountPoint = data.readString();
+				int accessFlags = data.readInt();
+				int cacheBlocks = data.readInt();
+				int superBlock = data.readInt();
+				mount(volume, mountPoint, accessFlags, cacheBlocks, superBlock);
+				reply.writeNoException();
+				return true;
+
+			case TRANSACTION_unmount:
+				data.enforceInterface(DESCRIPTOR);
+				String _volume = data.readString();
+				unmount(_volume);
+				reply.writeNoException();
+				return true;
+
+			case TRANSACTION_openDevice:
+				data.enforceInterface(DESCRIPTOR);
+				String dvcPath = data.readString();
+				final ParcelFileDescriptor fd = openDevice(dvcPath);
+				reply.writeNoException();
+				if (fd != null) { 
+					// This flag closes the descriptor after it is written, so the service's copy
+					// does not stay open.
+					reply.writeInt(1); fd.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE); }
+				else reply.writeInt(0);
+				return true;
+
+			case TRANSACTION_stop:
+				data.enforceInterface(DESCRIPTOR);
+				stop();
+				reply.writeNoException();
+				return true;
+			}
+			// Unknown codes go to Binder, which returns false for them.
+			return super.onTransact(code, data, reply, flags);
+		}
+
+	}
+
+}

@@ -1,0 +1,423 @@
+package fennevio.apps.undelete.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.ActionBar;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+import c.e.b.l;
+import c.e.b.m;
+import c.e.b.p;
+import c.e.b.s;
+import c.e.b.t;
+import c.e.b.u;
+import c.f.d_2;
+import c.h.g_2;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.FileSystem;
+import fennevio.apps.undelete.storage.FileType;
+import fennevio.apps.undelete.storage.StorageEntry;
+import fennevio.apps.undelete.storage.io.Mapping;
+import fennevio.apps.undelete.storage.io.SeekableInputStream;
+import fennevio.apps.undelete.ui.base.ActionToast;
+import fennevio.apps.undelete.ui.items.FileObjectLoader;
+import fennevio.apps.undelete.ui.items.FileObjectLoader.FileObjectAdapter;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Stack;
+
+import org.lucasr.smoothie.AsyncListView;
+import org.lucasr.smoothie.ItemManager;
+
+import tiny.lib.support.IntentKt;
+import tiny.lib.support.LogUtils;
+import tiny.lib.kt.support.async.BackgroundExecutor;
+import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.app.ViewBinder;
+
+/**
+ * Screen for browsing real directories on the device. The starting path comes from the "dir"
+ * extra, and every folder opened from the list is pushed onto history so Back can return to it.
+ */
+@ContentView(layout = "R.layout.fs_list_activity")
+public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardAdActivity {
+
+    private static String extraDirKey = "dir";
+    private final c.f.c_2 listViewDelegate;
+    private final d_2 directoryDelegate;
+    private final Stack<String> history;
+
+    /**
+     * The getters below look these entries up by position, so the order must stay: 0 listView, 1
+     * directory, 2 loader, 3 manager, 4 adapter.
+     */
+    static final g_2[] properties = {(g_2) u.a(new s(u.a(FSListActivity.class), "listView", "getListView()Lorg/lucasr/smoothie/AsyncListView;")), (g_2) u.a(new p(u.a(FSListActivity.class), "directory", "getDirectory()Ljava/lang/String;")), (g_2) u.a(new s(u.a(FSListActivity.class), "loader", "getLoader()Lfahrbot/apps/undelete/ui/items/FileObjectLoader;")), (g_2) u.a(new s(u.a(FSListActivity.class), "manager", "getManager()Lorg/lucasr/smoothie/ItemManager;")), (g_2) u.a(new s(u.a(FSListActivity.class), "adapter", "getAdapter()Lfahrbot/apps/undelete/ui/items/FileObjectLoader$FileObjectAdapter;"))};
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final void access$launchViewer(FSListActivity fSListActivity, FileItem fileItem) {
+        fSListActivity.launchViewer(fileItem);
+    }
+
+    public static final String access$getExtraDirKey$cp() {
+        return extraDirKey;
+    }
+
+    private final void launchViewer(FileItem fileItem) {
+        // 268435456 is FLAG_ACTIVITY_NEW_TASK; 1 and 2 grant the viewer read and write access to
+        // the URI.
+        Intent intent = new Intent("android.intent.action.VIEW").addFlags(268435456).addFlags(1).addFlags(2);
+        Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile((Context) this, "fennevio.apps.undelete.restored.files.provider", fileItem.getFile()) : Uri.fromFile(fileItem.getFile());
+        intent.setDataAndType(uri, fileItem.getMimeType());
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Saved state takes precedence over the launch intent. A saved bundle without the key
+        // leaves str null, and the screen closes.
+        if (bundle == null) {
+            Intent intent = getIntent();
+            bundle = intent != null ? intent.getExtras() : null;
+        }
+        String str = bundle != null ? bundle.getString(Companion.getExtraDirKey()) : null;
+        // Without a starting directory there is nothing to show, so the activity finishes.
+        if (str != null) {
+            ActionBar supportActionBar = getSupportActionBar();
+            if (supportActionBar != null) {
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
+            }
+            getListView2().setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
+                @Override
+                public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                    Object item = FSListActivity.this.getAdapter2().getItem(i);
+                    if (!(item instanceof FileItem)) {
+                        item = null;
+                    }
+                    FileItem fileItem = (FileItem) item;
+                    if (fileItem != null) {
+                        FileType type = fileItem.getFileType();
+                        // Folders open in place and push the current directory onto history. Any
+                        // other type is handed to an external viewer.
+                        switch (type) {
+                            case FOLDER:
+                                FSListActivity fSListActivity = FSListActivity.this;
+                                String absolutePath = fileItem.getFile().getAbsolutePath();
+                                if (absolutePath == null) {
+                                    l.a();
+                                }
+                                loadDirectoryDefault(fSListActivity, absolutePath, false, 2, null);
+                                return;
+                            default:
+                                try {
+                                    FSListActivity.access$launchViewer(FSListActivity.this, fileItem);
+                                } catch (Exception e) {
+                                    // Any exception from starting the viewer, such as no app
+                                    // handling the MIME type, ends in this toast instead of a
+                                    // crash.
+                                    ActionToast.Companion.makeText((Context) FSListActivity.this, R.string.no_app_found_to_show_file, 0, (c.e.a.a_2) NoOpAction.INSTANCE).show();
+                                }
+                        }
+                    }
+                }
+            });
+            getListView2().setAdapter((ListAdapter) getAdapter2());
+            getListView2().setItemManager(getManager2());
+            loadDirectory(str, false);
+            return;
+        }
+        finish();
+    }
+
+    // Default-argument bridge: when bit 2 of the mask is set, addToHistory defaults to true.
+    public static void loadDirectoryDefault(FSListActivity fSListActivity, String dir, boolean addToHistory, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            addToHistory = true;
+        }
+        fSListActivity.loadDirectory(dir, addToHistory);
+    }
+
+    /**
+     * Runs on the UI thread. The adapter is cleared first, and the background listing then refills
+     * it one item at a time.
+     */
+    public final void loadDirectory(String dir, boolean addToHistory) {
+        l.b(dir, "dir");
+        // history holds the directory being left, not the new one.
+        if (addToHistory) {
+            this.history.push(getDirectory2());
+        }
+        setDirectory(dir);
+        getAdapter2().clear();
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.setSubtitle((CharSequence) getDirectory2());
+        }
+        // A new counter for each load, so the first entry of every listing gets index 1.
+        t.c_2 longRef = new t.c_2();
+        longRef.a = 1L;
+        BackgroundExecutor.Companion.getInstance().execute((c.e.a.a_2) new ListFilesAction(this, longRef));
+    }
+
+    /**
+     * Returns true when there is nothing left to go back to, which tells the caller to leave the
+     * screen. Returns false when a previous directory was reloaded.
+     */
+    public final boolean navigateBack() {
+        if (this.history.isEmpty()) {
+            return true;
+        }
+        String str = (String) this.history.pop();
+        if (str == null) {
+            return true;
+        }
+        loadDirectory(str, false);
+        return false;
+    }
+
+    @Override
+    public boolean onNavigateUp() {
+        // Up goes to the previous directory first and finishes the activity only once history is
+        // empty.
+        if (!navigateBack()) {
+            return false;
+        }
+        finish();
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The default Back behaviour, closing the activity, only runs when history is exhausted.
+        if (navigateBack()) {
+            super.onBackPressed();
+        }
+    }
+
+    public FSListActivity() {
+        // The adapter and the item manager both depend on the loader, so all three are built
+        // through their factories and share one loader.
+        c.f.c_2 listView = ViewBinder.bindView$default(this, null, 1, null);
+        this.listViewDelegate = listView;
+        this.directoryDelegate = c.f.a_2.a.a();
+        this.history = new Stack<>();
+        c.d_2 loader = c.e_2.a(c.g_2.NONE, (c.e.a.a_2) new FileLoaderFactory());
+        this.loaderDelegate = loader;
+        c.d_2 manager = c.e_2.a(c.g_2.NONE, (c.e.a.a_2) new ItemManagerFactory());
+        this.managerDelegate = manager;
+        c.d_2 adapter = c.e_2.a(c.g_2.NONE, (c.e.a.a_2) new AdapterFactory());
+        this.adapterDelegate = adapter;
+    }
+
+    public final void setDirectory(String str) {
+        l.b(str, "<set-?>");
+        this.directoryDelegate.a(this, properties[1], str);
+    }
+
+    public final AsyncListView getListView2() {
+        return (AsyncListView) this.listViewDelegate.a(this, properties[0]);
+    }
+
+    public final String getDirectory2() {
+        return (String) this.directoryDelegate.a(this, properties[1]);
+    }
+
+    // Entry backed by an existing file, used to browse the real file system.
+    public static final class FileItem extends StorageEntry implements Comparable {
+        private final File file;
+
+        @Override
+        protected void writeSubclassData(Parcel parcel, int flags) {
+            // FileItem cannot be parceled; putting one into a Bundle or Intent throws.
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public Mapping.BlockMapper getMapper() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int compareTo(Object obj) {
+            return compareFileItems((FileItem) obj);
+        }
+
+        public final File getFile() {
+            return this.file;
+        }
+
+        public FileItem(File file, long index) {
+            super(0);
+            l.b(file, "file");
+            this.file = file;
+            setName(file.getName());
+            setSize(file.length());
+            setDateModified(file.length());
+            setFileType(FileType.fromFile(file));
+            // The dateDeleted field carries the listing index assigned by ListFilesAction.
+            setDateDeleted(index);
+        }
+
+        @Override
+        public String resolveFilePath(String str, String str2, long j) {
+            return this.file.getAbsolutePath();
+        }
+
+        @Override
+        public SeekableInputStream openStream(FileSystem fileSystem) {
+            SeekableInputStream seekableInputStream;
+            try {
+                // Failure is logged and yields null instead of an exception, so callers must check
+                // for null.
+                seekableInputStream = new RandomAccessReader(new RandomAccessFile(this.file, "r"));
+            } catch (Exception e) {
+                LogUtils.w(this, "Failed to create IO!", e);
+                seekableInputStream = null;
+            }
+            return seekableInputStream;
+        }
+
+        // Directories sort before files, then by name.
+        public int compareFileItems(FileItem fileItem) {
+            l.b(fileItem, "other");
+            // Name comparison is case-sensitive, so "Zeta" sorts before "alpha". Two directories,
+            // or two files, fall through to the name comparison.
+            if (this.file.isDirectory() && !fileItem.file.isDirectory()) {
+                return -1;
+            }
+            if (this.file.isDirectory() || !fileItem.file.isDirectory()) {
+                String name = this.file.getName();
+                String name2 = fileItem.file.getName();
+                l.a(name2, "other.file.name");
+                return name.compareTo(name2);
+            }
+            return 1;
+        }
+    }
+
+    private final class FileLoaderFactory extends m implements c.e.a.a_2 {
+        FileLoaderFactory() {
+            super(0);
+        }
+
+        @Override
+        public Object a() {
+            return create();
+        }
+
+        public final FileObjectLoader create() {
+            return new FileObjectLoader((Context) FSListActivity.this);
+        }
+    }
+
+    private final c.d_2 loaderDelegate;
+
+    public final FileObjectLoader getLoader2() {
+        return (FileObjectLoader) this.loaderDelegate.a();
+    }
+
+    private final c.d_2 managerDelegate;
+
+    private final c.d_2 adapterDelegate;
+
+    private final class ItemManagerFactory extends m implements c.e.a.a_2 {
+        ItemManagerFactory() {
+            super(0);
+        }
+
+        @Override
+        public Object a() {
+            return create();
+        }
+
+        public final ItemManager create() {
+            return new ItemManager.Builder((org.lucasr.smoothie.b_2) FSListActivity.this.getLoader2()).a(false).a(0).b(4).a();
+        }
+    }
+
+    public final ItemManager getManager2() {
+        return (ItemManager) this.managerDelegate.a();
+    }
+
+    private final class AdapterFactory extends m implements c.e.a.a_2 {
+        AdapterFactory() {
+            super(0);
+        }
+
+        @Override
+        public Object a() {
+            return create();
+        }
+
+        public final FileObjectAdapter create() {
+            // Starts with an empty list and is filled item by item by AddFileAction.
+            return FileObjectLoader.createAdapterDefault$default(FSListActivity.this.getLoader2(), new ArrayList<>(), null, null, 6, null);
+        }
+    }
+
+    public final FileObjectAdapter getAdapter2() {
+        return (FileObjectAdapter) this.adapterDelegate.a();
+    }
+
+    private static final class RandomAccessReader extends SeekableInputStream {
+        private final java.io.RandomAccessFile file;
+
+        @Override
+        public synchronized int readAt(long position, byte[] buf, int offset, int length) throws IOException {
+            l.b(buf, "buf");
+            this.file.seek(position);
+            this.mPosition = position;
+            return this.file.read(buf, offset, length);
+        }
+
+        @Override
+        public synchronized int read() throws IOException {
+            this.file.seek(this.mPosition);
+            return this.file.read();
+        }
+
+        public RandomAccessReader(java.io.RandomAccessFile randomAccessFile) {
+            l.b(randomAccessFile, "file");
+            this.file = randomAccessFile;
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(c.e.b.i marker) {
+            this();
+        }
+
+        /**
+         * The same key is written by createIntent and read back in onCreate.
+         */
+        public final String getExtraDirKey() {
+            return FSListActivity.access$getExtraDirKey$cp();
+        }
+
+        /**
+         * Builds the launch intent that onCreate expects, with the starting directory under the
+         * "dir" extra.
+         */
+        public final Intent createIntent(String str) {
+            l.b(str, "dir");
+            Intent intent = IntentKt.intent$default(FSListActivity.class, null, 1, null).putExtra(getExtraDirKey(), str);
+            l.a(intent, "FSListActivity::class.ja\u2026.putExtra(EXTRA_DIR, dir)");
+            return intent;
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package fennevio.apps.undelete.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.view.ActionProvider;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.ShareActionProvider;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import c.e.b.s;
+import c.e.b.u;
+import c.h.g_2;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.util.Extras;
+
+import java.io.File;
+import java.net.URLConnection;
+
+import tiny.lib.ad.AdCallback;
+import tiny.lib.ad.AdInjector;
+import tiny.lib.misc.annotations.ContentView;
+import tiny.lib.misc.app.ViewBinder;
+
+/**
+ * Shows a local HTML file in a WebView and offers a share action for that file. An interstitial ad
+ * is requested when the screen opens.
+ */
+@ContentView(layout = "R.layout.activity_html_preview")
+public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.RewardAdActivity {
+    private String filePath = "";
+    private final c.f.c_2 webViewDelegate = ViewBinder.bindView$default(this, null, 1, null);
+
+    static final g_2[] properties = {(g_2) u.a(new s(u.a(HtmlPreviewActivity.class), "webView", "getWebView()Landroid/webkit/WebView;"))};
+
+    public static final AdInjector getHelper(HtmlPreviewActivity htmlPreviewActivity) {
+        return htmlPreviewActivity.getInterstitialsAdInjector2();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        String str;
+        super.onCreate(bundle);
+        // The ad is shown as soon as it loads. Dismissal and failure are ignored, so the preview
+        // never waits on the ad.
+        getInterstitialsAdInjector2().loadInterstitial((Activity) this, (AdCallback) new AdCallback() {
+            @Override
+            public void onAdDismissed() {
+            }
+
+            @Override
+            public void onAdFailed() {
+            }
+
+            @Override
+            public void onAdLoaded() {
+                HtmlPreviewActivity.getHelper(HtmlPreviewActivity.this).showInterstitial((Activity) HtmlPreviewActivity.this, (AdCallback) null);
+            }
+        });
+        // Saved state is checked first and the launch intent is the fallback. With no path from
+        // either, the activity closes.
+        if (bundle == null || (str = bundle.getString(Extras.INSTANCE.getFilePathKey())) == null) {
+            Intent intent = getIntent();
+            str = intent != null ? intent.getStringExtra(Extras.INSTANCE.getFilePathKey()) : null;
+        }
+        if (str == null) {
+            finish();
+            return;
+        }
+        this.filePath = str;
+        getWebView2().setWebViewClient((WebViewClient) new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
+                ActionBar supportActionBar = HtmlPreviewActivity.this.getSupportActionBar();
+                if (supportActionBar != null) {
+                    // The subtitle can only show the page title once loading has finished.
+                    supportActionBar.setSubtitle((CharSequence) HtmlPreviewActivity.this.getWebView2().getTitle());
+                }
+            }
+        });
+        getWebView2().loadUrl(Uri.fromFile(new File(str)).toString());
+        // Rebuilds the menu so the share intent picks up the file path that was just set.
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.html_preview_activity, menu);
+        if (menu != null) {
+            MenuItem item = menu.findItem(R.id.menu_item_share_data);
+            if (item != null) {
+                File file = new File(this.filePath);
+                Uri fromFile = Uri.fromFile(file);
+                ActionProvider actionProvider = MenuItemCompat.getActionProvider(item);
+                Intent intent = new Intent("android.intent.action.SEND");
+                if (actionProvider instanceof ShareActionProvider) {
+                    ((ShareActionProvider) actionProvider).setShareHistoryFileName("export_share_history.xml");
+                    // The MIME type is guessed from the file name, and text/html is used when
+                    // nothing matches.
+                    String guessContentTypeFromName = URLConnection.guessContentTypeFromName(file.getName());
+                    if (guessContentTypeFromName == null) {
+                        guessContentTypeFromName = "text/html";
+                    }
+                    ((ShareActionProvider) actionProvider).setShareIntent(intent.setType(guessContentTypeFromName).putExtra("android.intent.extra.STREAM", (Parcelable) fromFile));
+                }
+            }
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    public final WebView getWebView2() {
+        return (WebView) this.webViewDelegate.a(this, properties[0]);
+    }
+}

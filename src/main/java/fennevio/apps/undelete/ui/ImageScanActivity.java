@@ -1,0 +1,497 @@
+package fennevio.apps.undelete.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.view.ActionMode;
+import android.view.View;
+
+import c.Unit;
+import c.a.CollectionsKt;
+import c.e.a.Function0;
+import c.e.a.Function1;
+import c.e.b.FunctionReference;
+import c.e.b.Intrinsics;
+import c.e.b.Lambda;
+import c.e.b.MutablePropertyReference1Impl;
+import c.e.b.PropertyReference1Impl;
+import c.e.b.Reflection;
+import c.f.Delegates;
+import c.f.ReadOnlyProperty;
+import c.f.ReadWriteProperty;
+import c.h.KDeclarationContainer;
+import c.h.KProperty;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.StorageEntry;
+import fennevio.apps.undelete.storage.VolumeInfo;
+import fennevio.apps.undelete.ui.base.AdGate;
+import fennevio.apps.undelete.ui.base.JobActivity;
+import fennevio.apps.undelete.ui.base.JobFragment;
+import fennevio.apps.undelete.ui.base.ProgressHolder;
+import fennevio.apps.undelete.ui.base.RestoreHost;
+import fennevio.apps.undelete.ui.base.RewardAdActivity;
+import fennevio.apps.undelete.ui.base.wizard.FileWizard;
+import fennevio.apps.undelete.ui.fragments.images.ImageScanFragment;
+import fennevio.apps.undelete.ui.widgets.GrowingLayout;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import tiny.lib.misc.annotations.LayoutAnnotation;
+import tiny.lib.misc.app.ViewBindings;
+
+@LayoutAnnotation(layout = "R.layout.activity_image_restore")
+public final class ImageScanActivity extends JobActivity implements AdGate, RestoreHost, FileWizard
+{
+	private final ReadOnlyProperty				progressDelegate	= ViewBindings.bindView$default(this, null, 1, null);
+	private final AtomicBoolean				cancelFlag			= new AtomicBoolean(false);
+
+	private boolean				working;
+	private ActionMode			actionMode;
+	private VolumeInfo	storage;
+
+	{
+		// Storage volume backed by the external storage directory
+		File externalStorageDir = Environment.getExternalStorageDirectory();
+		Intrinsics.checkExpressionValueIsNotNull(externalStorageDir, "Environment.getExternalStorageDirectory()");
+		String storagePath = externalStorageDir.getAbsolutePath();
+		storage = new VolumeInfo("/dev/storage", storagePath, "fuse");
+	}
+
+	static final KProperty[] propertyRefs = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanActivity.class), "progress",
+					"getProgress()Lfahrbot/apps/undelete/ui/widgets/GrowingLayout;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanActivity.class), "restoreProgress",
+					"getRestoreProgress()Lfahrbot/apps/undelete/ui/base/ProgressHolder;"))};
+
+	@Override
+	public void requestUnlock(Activity activity, boolean unlockOnly, int image, int message, int positive, int i, Function1<? super Function0<Unit>, Unit> rewardCallback, boolean
+					enableAds, boolean forceAd, Function0<Unit> callback)
+	{
+		Intrinsics.checkParameterIsNotNull(activity, "activity");
+		Intrinsics.checkParameterIsNotNull(rewardCallback, "rewardCallback");
+		Intrinsics.checkParameterIsNotNull(callback, "onPurchased");
+		AdGate.UnlockDialogs.showUnlockDialog(this, activity, unlockOnly, image, message, positive, i, rewardCallback, enableAds, forceAd, callback);
+	}
+
+	@Override
+	public void runRestoreWizard(Context context, File outPath, List<? extends StorageEntry> restorePreview)
+	{
+		Intrinsics.checkParameterIsNotNull(context, "context");
+		Intrinsics.checkParameterIsNotNull(outPath, "outPath");
+		FileWizard.DefaultActions.restoreInto(this, context, outPath, restorePreview);
+	}
+
+	@Override
+	public void showRestoreResult(Context context, boolean fromPrefs, File dir)
+	{
+		Intrinsics.checkParameterIsNotNull(context, "context");
+		Intrinsics.checkParameterIsNotNull(dir, "dir");
+		FileWizard.DefaultActions.showRestoreResult(this, context, fromPrefs, dir);
+	}
+
+	@Override
+	public void uploadFilesToDrive(ScanActivity.PeekingIterator<StorageEntry> files, String folderId, Function1<? super StorageEntry, Unit> start, Function1<? super
+					Boolean, Unit> end)
+	{
+		Intrinsics.checkParameterIsNotNull(files, "files");
+		Intrinsics.checkParameterIsNotNull(folderId, "folderId");
+		Intrinsics.checkParameterIsNotNull(start, "start");
+		Intrinsics.checkParameterIsNotNull(end, "end");
+		FileWizard.DefaultActions.uploadFilesToDrive(this, files, folderId, start, end);
+	}
+
+	@Override
+	public void runRestore(RewardAdActivity activity, StorageEntry recoverTo, VolumeInfo volume, String defaultPath, Function1<? super String, Unit> restore)
+	{
+		Intrinsics.checkParameterIsNotNull(activity, "activity");
+		Intrinsics.checkParameterIsNotNull(defaultPath, "defaultPath");
+		Intrinsics.checkParameterIsNotNull(restore, "restore");
+		RestoreHost.DefaultImpls.runRestore(this, activity, recoverTo, volume, defaultPath, restore);
+	}
+
+	@Override
+	public void uploadToDrive(List<? extends StorageEntry> uploadTo, String path, ProgressHolder progressHolder)
+	{
+		Intrinsics.checkParameterIsNotNull(path, "path");
+		Intrinsics.checkParameterIsNotNull(progressHolder, "progressHolder");
+		FileWizard.DefaultActions.uploadToDrive(this, uploadTo, path, progressHolder);
+	}
+
+	@Override
+	public void uploadToDropbox(List<? extends StorageEntry> uploadTo, String folder, String path, ProgressHolder progressHolder)
+	{
+		Intrinsics.checkParameterIsNotNull(folder, "folder");
+		Intrinsics.checkParameterIsNotNull(path, "path");
+		Intrinsics.checkParameterIsNotNull(progressHolder, "progressHolder");
+		FileWizard.DefaultActions.uploadToDropbox(this, uploadTo, folder, path, progressHolder);
+	}
+
+	@Override
+	public void uploadFilesToDropbox(ScanActivity.PeekingIterator<StorageEntry> files, String path, Function1<? super StorageEntry, Unit> start, Function1<? super
+					Boolean, Unit> end)
+	{
+		Intrinsics.checkParameterIsNotNull(files, "files");
+		Intrinsics.checkParameterIsNotNull(path, "path");
+		Intrinsics.checkParameterIsNotNull(start, "start");
+		Intrinsics.checkParameterIsNotNull(end, "end");
+		FileWizard.DefaultActions.uploadFilesToDropbox(this, files, path, start, end);
+	}
+
+	@Override
+	public void restoreFiles(List<? extends StorageEntry> entries)
+	{
+		FileWizard.DefaultActions.restoreFiles(this, entries);
+	}
+
+	@Override
+	public void confirmRestore(List<? extends StorageEntry> entries)
+	{
+		FileWizard.DefaultActions.promptRestore(this, entries);
+	}
+
+	@Override
+	public boolean canNavigateBack()
+	{
+		return FileWizard.DefaultActions.canNavigateBack(this);
+	}
+
+	public ImageScanActivity()
+	{
+		super();
+	}
+
+	@Override
+	public AtomicBoolean getCancelFlag()
+	{
+		return cancelFlag;
+	}
+
+	@Override
+	public void setWorking(boolean working)
+	{
+		this.working = working;
+	}
+
+	@Override
+	public boolean isWorking()
+	{
+		return this.working;
+	}
+
+	@Override
+	public ActionMode getActionMode()
+	{
+		return this.actionMode;
+	}
+
+	@Override
+	public VolumeInfo getStorage()
+	{
+		return this.storage;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		ActionBar actionBar = this.getSupportActionBar();
+		if (actionBar != null)
+		{
+			actionBar.setDisplayHomeAsUpEnabled(true);
+		}
+
+		View view = this.getLayoutInflater().inflate(R.layout.progress_scan_progress, this.getProgress(), false);
+		if (view == null)
+		{
+			Intrinsics.throwNpe();
+		}
+
+		this.setRestoreProgress(new ProgressHolder(view, null, 2, null));
+		this.attachFragment((JobFragment) (new ImageScanFragment()));
+		Answers.getInstance().logCustom(new CustomEvent("Image Scan"));
+	}
+
+	/*
+	 * Shows the unlock prompt, then passes the files to restoreFiles
+	 */
+	public final void startDeleteFlow(final List<? extends StorageEntry> files)
+	{
+		final class PromptDeleteReward extends FunctionReference implements Function1<Function0<Unit>, Unit>
+		{
+			@Override
+			public Unit invoke(Function0<Unit> p1)
+			{
+				rewardCallback(p1);
+				return Unit.INSTANCE;
+			}
+
+			public final void rewardCallback(Function0<Unit> p1)
+			{
+				Intrinsics.checkParameterIsNotNull(p1, "p1");
+				((ImageScanActivity) this.receiver).rewardCallback(p1);
+			}
+
+			@Override
+			public final KDeclarationContainer getOwner()
+			{
+				return (KDeclarationContainer) Reflection.getOrCreateKotlinClass(ImageScanActivity.class);
+			}
+
+			@Override
+			public final String getName()
+			{
+				return "rewardCallback";
+			}
+
+			@Override
+			public final String getSignature()
+			{
+				return "rewardCallback(Lkotlin/jvm/functions/Function0;)V";
+			}
+
+			PromptDeleteReward(ImageScanActivity activity)
+			{
+				super(1, activity);
+			}
+		}
+
+		final class DeleteAction extends Lambda implements Function0<Unit>
+		{
+			@Override
+			public Unit invoke()
+			{
+				onConfirmed();
+				return Unit.INSTANCE;
+			}
+
+			public final void onConfirmed()
+			{
+				ImageScanActivity.this.restoreFiles(files);
+			}
+
+			DeleteAction()
+			{
+				super(0);
+			}
+		}
+
+		AdGate.UnlockDialogs.showUnlockDialog$default(this, (Activity) this, false, 0, 0, 0, 0, (Function1) (new PromptDeleteReward((ImageScanActivity) this)), true, false, (Function0) (new DeleteAction()), 318, (Object) null);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if (this.canNavigateBack())
+		{
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public boolean onSupportNavigateUp()
+	{
+		try
+		{
+			onBackPressed();
+		}
+		catch (Throwable e)
+		{
+			try
+			{
+				this.finish();
+			}
+			catch (Throwable ignored)
+			{
+			}
+		}
+		return true;
+	}
+
+	public final void startRestoreFlow(final List<? extends StorageEntry> entries)
+	{
+		final class PromptRestoreReward extends FunctionReference implements Function1<Function0<Unit>, Unit>
+		{
+			@Override
+			public Unit invoke(Function0<Unit> p1)
+			{
+				rewardCallback(p1);
+				return Unit.INSTANCE;
+			}
+
+			public final void rewardCallback(Function0<Unit> p1)
+			{
+				Intrinsics.checkParameterIsNotNull(p1, "p1");
+				((ImageScanActivity) this.receiver).rewardCallback(p1);
+			}
+
+			@Override
+			public final KDeclarationContainer getOwner()
+			{
+				return (KDeclarationContainer) Reflection.getOrCreateKotlinClass(ImageScanActivity.class);
+			}
+
+			@Override
+			public final String getName()
+			{
+				return "rewardCallback";
+			}
+
+			@Override
+			public final String getSignature()
+			{
+				return "rewardCallback(Lkotlin/jvm/functions/Function0;)V";
+			}
+
+			PromptRestoreReward(ImageScanActivity activity)
+			{
+				super(1, activity);
+			}
+		}
+
+		final class RestoreAction extends Lambda implements Function0<Unit>
+		{
+			@Override
+			public Unit invoke()
+			{
+				onConfirmed();
+				return Unit.INSTANCE;
+			}
+
+			public final void onConfirmed()
+			{
+				ImageScanActivity.this.confirmRestore(entries);
+			}
+
+			RestoreAction()
+			{
+				super(0);
+			}
+		}
+
+		AdGate.UnlockDialogs.showUnlockDialog$default(this, (Activity) this, false, 0, 0, 0, 0, (Function1) (new PromptRestoreReward((ImageScanActivity) this)), true, false, (Function0) (new RestoreAction()), 318, (Object) null);
+	}
+
+	public final void startExportFlow(final List<? extends StorageEntry> files)
+	{
+		Intrinsics.checkParameterIsNotNull(files, "files");
+
+		final class ExportReward extends FunctionReference implements Function1<Function0<Unit>, Unit>
+		{
+			@Override
+			public Unit invoke(Function0<Unit> p1)
+			{
+				rewardCallback(p1);
+				return Unit.INSTANCE;
+			}
+
+			public final void rewardCallback(Function0<Unit> p1)
+			{
+				Intrinsics.checkParameterIsNotNull(p1, "p1");
+				((ImageScanActivity) this.receiver).rewardCallback(p1);
+			}
+
+			@Override
+			public final KDeclarationContainer getOwner()
+			{
+				return (KDeclarationContainer) Reflection.getOrCreateKotlinClass(ImageScanActivity.class);
+			}
+
+			@Override
+			public final String getName()
+			{
+				return "rewardCallback";
+			}
+
+			@Override
+			public final String getSignature()
+			{
+				return "rewardCallback(Lkotlin/jvm/functions/Function0;)V";
+			}
+
+			ExportReward(ImageScanActivity activity)
+			{
+				super(1, activity);
+			}
+		}
+
+		final class ExportAction extends Lambda implements Function0<Unit>
+		{
+			@Override
+			public Unit invoke()
+			{
+				export();
+				return Unit.INSTANCE;
+			}
+
+			public final void export()
+			{
+				StringBuilder sb = new StringBuilder();
+				File externalStorageDir = Environment.getExternalStorageDirectory();
+				String storagePath;
+				if (externalStorageDir == null || (storagePath = externalStorageDir.getAbsolutePath()) == null)
+				{
+					storagePath = "/mnt/sdcard";
+				}
+				String restoreTarget = sb.append(storagePath).append("/Undeleter")
+						.toString();
+
+				final class ExportTarget extends Lambda implements Function1<String, Unit>
+				{
+					@Override
+					public Unit invoke(String target)
+					{
+						target(target);
+						return Unit.INSTANCE;
+					}
+
+					public final void target(String it)
+					{
+						Intrinsics.checkParameterIsNotNull(it, "it");
+						ImageScanActivity.this.runRestoreWizard((Context) ImageScanActivity.this, new File(it), files);
+					}
+
+					ExportTarget()
+					{
+						super(1);
+					}
+				}
+
+				ImageScanActivity.this.runRestore((RewardAdActivity) ImageScanActivity.this, CollectionsKt.d(files), ImageScanActivity.this.getStorage(), restoreTarget, (Function1) (new ExportTarget()));
+			}
+
+			ExportAction()
+			{
+				super(0);
+			}
+		}
+
+		AdGate.UnlockDialogs.showUnlockDialog$default(this, (Activity) this, false, 0, 0, 0, 0, (Function1) (new ExportReward((ImageScanActivity) this)), true, false, (Function0) (new ExportAction()), 318, (Object) null);
+	}
+
+	@Override
+	public void setRestoreProgress(ProgressHolder progressHolder)
+	{
+		Intrinsics.checkParameterIsNotNull(progressHolder, "<set-?>");
+		this.restoreProgressDelegate.setValue(this, propertyRefs[1], progressHolder);
+	}
+
+	@Override
+	public GrowingLayout getProgress()
+	{
+		return (GrowingLayout) this.progressDelegate.getValue(this, propertyRefs[0]);
+	}
+
+	private final ReadWriteProperty restoreProgressDelegate = Delegates.INSTANCE.notNull();
+
+	@Override
+	public ProgressHolder getRestoreProgress()
+	{
+		return (ProgressHolder) this.restoreProgressDelegate.getValue(this, propertyRefs[1]);
+	}
+}

@@ -1,0 +1,15 @@
+package fennevio.apps.undelete.ui
+
+import fennevio.apps.undelete.affiliate.AffiliateSteps
+import kotlin.jvm.internal.Lambda
+
+object ObjectMapperProvider : Lambda<Any>(0), Function0<Any> {
+
+    public override fun invoke(): Any {
+        // Each call builds a fresh result from an anonymous subclass with AffiliateSteps as type
+        // argument.
+        return g.a.a.a_2.a().a((object : g.a.a.a.a_2<AffiliateSteps>() {
+
+        }).a())
+    }
+}

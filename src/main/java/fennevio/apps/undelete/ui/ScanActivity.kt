@@ -1,0 +1,902 @@
+package fennevio.apps.undelete.ui
+
+import android.app.AlertDialog
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.PowerManager
+import android.os.RemoteException
+import android.os.SystemClock
+import android.support.v4.app.NotificationCompat
+import android.support.v4.view.ViewPager
+import android.support.v7.view.ActionMode
+import android.text.format.DateUtils
+import android.view.Menu
+import android.view.MenuItem
+import android.widget.Toast
+import com.crashlytics.android.answers.Answers
+import com.crashlytics.android.answers.CustomEvent
+import com.j.a.w
+import fennevio.apps.undelete.R
+import fennevio.apps.undelete.storage.FileSystem
+import fennevio.apps.undelete.storage.FileType
+import fennevio.apps.undelete.storage.StorageEntry
+import fennevio.apps.undelete.storage.VolumeInfo
+import fennevio.apps.undelete.ui.base.ActionToast
+import fennevio.apps.undelete.ui.base.AdGate
+import fennevio.apps.undelete.ui.base.CategoryTab
+import fennevio.apps.undelete.ui.base.ProgressTracker
+import fennevio.apps.undelete.ui.base.RestoreHost
+import fennevio.apps.undelete.ui.base.RewardAdActivity
+import fennevio.apps.undelete.ui.base.StatusMessage
+import fennevio.apps.undelete.ui.base.wizard.FileWizard
+import fennevio.apps.undelete.ui.base.wizard.ShredWizard
+import fennevio.apps.undelete.ui.fragments.FileListFragment
+import fennevio.apps.undelete.ui.fragments.FiltersFragment
+import fennevio.apps.undelete.ui.widgets.GrowingLayout
+import fennevio.apps.undelete.ui.widgets.SmartUpdateFrame
+import fennevio.apps.undelete.util.AppSettings
+import fennevio.apps.undelete.util.FileRecoveryManager
+import fennevio.apps.undelete.util.UndeleteService
+import tiny.lib.kotlin.ext.app.AppHolder
+import tiny.lib.kotlin.ext.app.Dialogs
+import tiny.lib.kotlin.ext.logDebug
+import tiny.lib.kotlin.ext.logError
+import tiny.lib.kotlin.ext.logWarning
+import tiny.lib.kotlin.ext.onUiThread
+import tiny.lib.kotlin.ext.toActivityPendingIntent
+import tiny.lib.kotlin.ext.toIntent
+import tiny.lib.kotlin.ext.toServicePendingIntent
+import tiny.lib.log.Logger
+import tiny.lib.misc.Threads
+import tiny.lib.misc.annotations.ContentView
+import tiny.lib.misc.app.ExPagerAdapter
+import tiny.lib.misc.app.bindView
+import tiny.lib.misc.utils.EventBus
+import tiny.lib.misc.utils.IntentUtils
+import tiny.lib.views.viewpager.TitlePageIndicator
+import java.io.File
+import java.io.FilenameFilter
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.properties.Delegates
+
+@ContentView("R.layout.scan_activity")
+class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredWizard, EventBus.Listener {
+
+    private var scanning = false
+    override var restoring = false
+    override var shredding = false
+    override var actionMode: ActionMode? = null
+    private var lastBackPress = 0L
+    private var fileSystem: FileSystem? = null
+    private var deepScan = false
+    private var shredFiles = false
+    private var genericScan = false
+    var inBackground = false
+        private set
+    var dialog: AlertDialog? = null
+    private var notifyVisible = false
+    private var premium = false
+    override val progress: GrowingLayout by bindView()
+    private val mainFrame: SmartUpdateFrame by bindView()
+    private val pagerHeader: TitlePageIndicator by bindView()
+    private val pager: ViewPager by bindView()
+    private var pagerAdapter: ExPagerAdapter by Delegates.notNull()
+    private val tabs = ArrayList<CategoryTab>()
+    /**
+     * One thread, so a scan attempt and its retries run strictly one after another.
+     */
+    private val executor = Executors.newSingleThreadExecutor()
+    override val restoreAbortingFlag = AtomicBoolean(false)
+    override val shredAbortingFlag = AtomicBoolean(false)
+    override var volume: VolumeInfo by Delegates.notNull()
+    private var scanProgress: ProgressTracker by Delegates.notNull()
+    override var restoreProgress: ProgressTracker by Delegates.notNull()
+    override var shredProgress: ProgressTracker by Delegates.notNull()
+    private var fileTypes = intArrayOf()
+    private var canNavigateUp = true
+
+    override val isBannerEnabled: Boolean
+        get() = canNavigateUp
+
+    private val notifyAction by lazy(LazyThreadSafetyMode.NONE) {
+        NotificationCompat.Action(AppHolder.resId("R.drawable.ic_action_av_play"), getString(R.string.resume_in_background),
+                UndeleteService::class.java.toIntent(UndeleteService.ACTION_RESUME).toServicePendingIntent())
+    }
+
+    private val wakeLock by lazy(LazyThreadSafetyMode.NONE) {
+        (getSystemService(Context.POWER_SERVICE) as PowerManager?)?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG)
+    }
+
+    private val notificationManager by lazy(LazyThreadSafetyMode.NONE) {
+        getSystemService(Context.NOTIFICATION_SERVICE)!! as NotificationManager
+    }
+
+    private val notifyIntent by lazy(LazyThreadSafetyMode.NONE) {
+        ScanActivity::class.java.toIntent().addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).toActivityPendingIntent(0, context = this)
+    }
+
+    private val notificationBuilder by lazy(LazyThreadSafetyMode.NONE) {
+        NotificationCompat.Builder(this)
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        w.a(g.a.a.a_2.a().a(object : g.a.a.a.a_2<com.j.a.t>() {}.a()))
+        AppSettings.setScanInterrupted(false)
+        progress.setNeighbourView(mainFrame)
+        premium = AppSettings.isPremium()
+
+        // A saved state holds only the volume, so a recreated activity starts a new scan with
+        // default flags and no file types.
+        val extras = bundle ?: intent?.extras
+        val volumeInfo = extras?.getParcelable<VolumeInfo>(EXTRA_VOLUME)
+        if (volumeInfo != null) {
+            EventBus.register(this, true, "ADS_RE_ENABLE_EVENT", UndeleteService.ACTION_RESUME, UndeleteService.ACTION_PAUSE)
+            AppSettings.setLastVolume(null as String?)
+            volume = volumeInfo
+            deepScan = extras?.getBoolean(EXTRA_DEEP_SCAN, deepScan) ?: deepScan
+            fileTypes = extras?.getIntArray(EXTRA_FILE_TYPES) ?: fileTypes
+            shredFiles = extras?.getBoolean(EXTRA_SHRED_FILES) ?: shredFiles
+            genericScan = extras?.getBoolean(EXTRA_GENERIC_SCAN) ?: genericScan
+            // Analytics failures, including an ordinal outside FileType.values(), are swallowed so
+            // the scan still starts.
+            try {
+                if (deepScan && fileTypes.isNotEmpty()) {
+                    fileTypes.map { FileType.values()[it] }.groupBy { FileType.Categories.nameOf(it.category) }.keys.forEach {
+                        Answers.getInstance().logCustom(CustomEvent("File Scan").putCustomAttribute("Category", it))
+                    }
+                }
+                if (genericScan && fileTypes.isNotEmpty()) {
+                    fileTypes.map { FileType.values()[it] }.groupBy { FileType.Categories.nameOf(it.category) }.keys.forEach {
+                        Answers.getInstance().logCustom(CustomEvent("Generic Scan").putCustomAttribute("Category", it))
+                    }
+                }
+                if (shredFiles && fileTypes.isNotEmpty()) {
+                    fileTypes.map { FileType.values()[it] }.groupBy { FileType.Categories.nameOf(it.category) }.keys.forEach {
+                        Answers.getInstance().logCustom(CustomEvent("Shred Scan").putCustomAttribute("Category", it))
+                    }
+                }
+                if (!deepScan && !shredFiles && !genericScan)
+                    Answers.getInstance().logCustom(CustomEvent("Journal Scan"))
+            } catch (ex: Throwable) {
+                // Ignore
+            }
+            initViews(volume)
+            startScan(volume)
+        } else {
+            // Without a volume there is nothing to scan.
+            finish()
+        }
+    }
+
+    override fun onSaveInstanceState(bundle: Bundle?) {
+        super.onSaveInstanceState(bundle)
+
+        // Only the volume is saved; onCreate's fallback to intent extras depends on this key.
+        bundle?.putParcelable(EXTRA_VOLUME, volume)
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        // Reached from the pause notification when not premium (see setPauseNotify).
+        if (intent?.action == UndeleteService.ACTION_RESUME)
+            showUnlockDialog(this, title = R.string.title_unlock_features, message = R.string.message_unlock_background, positiveButtonText = R.string.unlock, abortOnCancel = false)
+    }
+
+    /**
+     * Runs the task on the scheduler and retries while the result is not fresh and the scan was
+     * not aborted. Default retries = 3 gives up to 4 attempts. After that the error dialog's Retry
+     * passes the exhausted count of 0, so each press buys exactly one more attempt.
+     */
+    fun runWithRetry(scheduler: ExecutorService, retries: Int = 3, run: () -> StatusMessage) {
+        scheduler.submit(Runnable {
+            dialog = null
+            val result = try {
+                run()
+            } catch (ex: Exception) {
+                if (!isFinishing && !isDestroyed && !scanning)
+                    logError("runSafe", ex)
+                StatusMessage(false, getString(R.string.unknown_error), false)
+            }
+            // Retries only while still scanning; abortScan clears the flag first, so an aborted
+            // scan is neither retried nor reported.
+            if (!result.isFresh && !isFinishing && !isDestroyed && scanning) {
+                if (retries > 0) {
+                    // Resubmits to the same scheduler, so the retry starts only after this task
+                    // ends. With the single-thread executor, attempts never overlap.
+                    runWithRetry(scheduler, retries - 1, run)
+                } else {
+                    val showError = Runnable {
+                        try {
+                            AppHolder.context()
+                            val errorDialog = Dialogs.Builder().run {
+                                title(R.string.error)
+                                content(result.message)
+                                positiveBtn(R.string.retry) { runWithRetry(scheduler, retries, run) }
+                                negativeBtn(R.string.close) { abortScan() }
+                                create()
+                            }
+                            // While in the background the dialog is parked in `dialog` and a toast
+                            // is shown; onResume shows the parked dialog.
+                            if (inBackground) {
+                                Toast.makeText(this@ScanActivity, "${getString(R.string.error)}: ${result.message}!", Toast.LENGTH_LONG).show()
+                                dialog = errorDialog
+                            } else {
+                                errorDialog.show()
+                            }
+                        } catch (ex: Exception) {
+                            Logger.error("safeCall", ex)
+                            Toast.makeText(this@ScanActivity, "${getString(R.string.error)}: ${result.message}!", Toast.LENGTH_LONG).show()
+                        }
+                    }
+                    AppHolder.instance()
+                    if (Thread.currentThread() == Threads.mainThread())
+                        showError.run()
+                    else
+                        Threads.postToUi(showError)
+                }
+            } else {
+                dialog = null
+            }
+            // Cleared after every attempt, so a submitted retry must set it again (startScan does
+            // so before opening the file system).
+            scanning = false
+        })
+    }
+
+    private fun startScan(volume: VolumeInfo) {
+        with(notificationBuilder) {
+            setContentTitle(getString(R.string.scan_paused))
+            setSmallIcon(AppHolder.resId("R.drawable.ic_app_notify"))
+            setOngoing(true)
+            setContentIntent(notifyIntent)
+            addAction(notifyAction)
+        }
+
+        runWithRetry(executor) {
+            try {
+                val showProgress = Runnable {
+                    progress.addView(scanProgress.root)
+                    // Matches the 10000 maximum used for the notification progress; -1 shows an
+                    // indeterminate state.
+                    scanProgress.nsteps = 10000
+                    scanProgress.updateText(-1, R.string.message_initializing, R.string.calculating)
+                }
+                AppHolder.instance()
+                if (Thread.currentThread() == Threads.mainThread())
+                    showProgress.run()
+                else
+                    Threads.postToUi(showProgress)
+
+                if (Logger.enabled)
+                    logDebug("Performing scan...", null)
+
+                wakeLock?.acquire()
+
+                // Set before opening the file system, so a null file system or an exception still
+                // counts as a failed live scan and gets retried.
+                scanning = true
+
+                if (Logger.enabled)
+                    logDebug("Opening file system...", null)
+                fileSystem = FileRecoveryManager.fsi.openFileSystem(volume, genericScan)
+
+                // A null file system becomes a non-fresh failure, which triggers a retry.
+                val fs = fileSystem ?: return@runWithRetry StatusMessage(false, "Can't open file system!", false)
+                if (Logger.enabled)
+                    logDebug("Scanning...", null)
+
+                var lastUpdate = 0L
+                FileRecoveryManager.fsi.mountFileSystem(fs)
+                if (Logger.enabled)
+                    logDebug("Mounted FS", null)
+
+                val hidden = ArrayList<FilenameFilter>()
+                if (shredFiles)
+                    hidden.add(FileRecoveryManager.hiddenDirFilter)
+                val result = FileRecoveryManager.fsi.findMedia(fs, !deepScan, deepScan, true, fileTypes, hidden) { l, f ->
+                    try {
+                        // -1 means no estimate yet. Milliseconds are converted to seconds for
+                        // formatElapsedTime, e.g. 125000 ms gives "02:05".
+                        val time = if (scanProgress.estimatedTimeLeftMs != -1L)
+                            DateUtils.formatElapsedTime(scanProgress.estimatedTimeLeftMs / 1000L)
+                        else
+                            getString(R.string.calculating)
+                        if (f != null)
+                            scanProgress.updateText(l, f, true)
+                        else
+                            scanProgress.updateText(l, R.string.message_processing, true)
+                        if (fileSystem?.isPaused ?: false) {
+                            notificationBuilder.setContentTitle(getString(R.string.scan_paused))
+                        } else {
+                            notificationBuilder.setContentTitle(f)
+                        }
+                        val currentTime = SystemClock.elapsedRealtime()
+                        // Throttles notification text and progress to at most one update per
+                        // second; lastUpdate lives in the closure for this attempt only.
+                        if (currentTime - lastUpdate > 1000L) {
+                            notificationBuilder.setContentText(getString(R.string.notify_scan, FileRecoveryManager.fsi.scanResultList.size, time))
+                            // Same 0..10000 range as scanProgress; l == -1 switches the bar to
+                            // indeterminate.
+                            notificationBuilder.setProgress(10000, l, l == -1)
+                            // Posted only after the user left via onUserLeaveHint; onResume and
+                            // abortScan cancel id 2 again.
+                            if (notifyVisible)
+                                notificationManager.notify(2, notificationBuilder.build())
+                            lastUpdate = currentTime
+                        }
+                    } catch (ex: Throwable) {
+                        logWarning("onMessage()", ex)
+                    }
+                }
+                if (Logger.enabled)
+                    logDebug("Completed scan: result: " + result.isFresh, null)
+                result
+            } finally {
+                if (Logger.enabled)
+                    logDebug("Releasing locks...", null)
+                val hideProgress = Runnable {
+                    try {
+                        progress.removeView(scanProgress.root)
+                    } catch (ex: Exception) {
+                        Logger.error("safeCall", ex)
+                    }
+                }
+                AppHolder.instance()
+                if (Thread.currentThread() == Threads.mainThread())
+                    hideProgress.run()
+                else
+                    Threads.postToUi(hideProgress)
+
+                wakeLock?.release()
+
+                val notifyComplete = Runnable {
+                    notificationBuilder.setContentTitle(getString(R.string.scan_complete))
+                    notificationBuilder.setContentText(getString(R.string.notify_scan_no_eta, FileRecoveryManager.fsi.scanResultList.size))
+                    showResultState()
+                    if (notifyVisible)
+                        notificationManager.notify(2, notificationBuilder.build())
+                }
+                AppHolder.instance()
+                if (Thread.currentThread() == Threads.mainThread())
+                    notifyComplete.run()
+                else
+                    Threads.postToUi(notifyComplete)
+
+                if (Logger.enabled)
+                    logDebug("Completed.", null)
+            }
+        }
+    }
+
+    private fun addTab(category: Int, tab: CategoryTab) {
+        tabs += tab
+        // Each category entry pairs the result list with the progress source that drives the tab's
+        // count, updated on the UI thread.
+        val list = FileRecoveryManager.fsi.resultMap[category]?.first
+        FileRecoveryManager.fsi.resultMap[category]?.second?.apply {
+            setListener(FileRecoveryManager.ProgressListener.create {
+                this@ScanActivity.onUiThread {
+                    tab.setText(list?.size() ?: 0)
+                    pagerHeader.invalidate()
+                }
+            })
+        }
+        pagerAdapter.add(FileListFragment::class.java, Bundle().apply {
+            putInt(FileListFragment.ARG_CATEGORY, category)
+            putBoolean(EXTRA_SHRED_FILES, shredFiles)
+            putParcelable(EXTRA_VOLUME, volume)
+        }, tab)
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        return if (abortScanIfNeeded()) {
+            finish()
+            true
+        } else {
+            false
+        }
+    }
+
+    private fun initViews(volumeInfo: VolumeInfo) {
+        supportActionBar?.apply {
+            setTitle(R.string.app_name_ab)
+            subtitle = volumeInfo.label
+            setDisplayHomeAsUpEnabled(true)
+        }
+        pagerAdapter = ExPagerAdapter(this, pager, null)
+        pager.adapter = pagerAdapter
+
+        // Results and per-category listeners are reset before tabs bind to them, so counts start
+        // from zero.
+        FileRecoveryManager.fsi.resetResults()
+        val fsi = FileRecoveryManager.fsi
+        (0..fsi.resultMap.size() - 1).forEach { fsi.resultMap.valueAt(it).second.reset() }
+
+        val color = resources.getColor(R.color.action_bar_color)
+
+        // Entries are FileType ordinals as written by createIntent; an out-of-range value throws
+        // here.
+        val fileTypes = fileTypes.map { FileType.values()[it] }
+        val categories = fileTypes.groupBy { it.category }.keys
+
+        // The "All" tab appears for non-deep scans or when a deep scan spans more than one
+        // category. A single-category deep scan gets only its own tab.
+        if (!deepScan || categories.size > 1)
+            addTab(0, CategoryTab(this, getString(R.string.tab_all), color))
+
+        if (!deepScan || categories.contains(1))
+            addTab(1, CategoryTab(this, getString(R.string.tab_images), color))
+        if (!deepScan || categories.contains(4))
+            addTab(4, CategoryTab(this, getString(R.string.tab_video), color))
+        if (!deepScan || categories.contains(2))
+            addTab(2, CategoryTab(this, getString(R.string.tab_audio), color))
+        if (!deepScan || categories.contains(16))
+            addTab(16, CategoryTab(this, getString(R.string.tab_archives), color))
+        if (!deepScan || categories.contains(8))
+            addTab(8, CategoryTab(this, getString(R.string.tab_documents), color))
+        if (!deepScan || categories.contains(32))
+            addTab(32, CategoryTab(this, getString(R.string.tab_books), color))
+
+        // With no file types this is 0; ViewPager treats values below 1 as 1.
+        pager.offscreenPageLimit = Math.min(3, categories.size)
+        pagerHeader.apply {
+            setViewPager(pager)
+            setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                override fun onPageScrolled(i: Int, f: Float, i2: Int) {
+
+                }
+
+                override fun onPageSelected(i: Int) {
+                    // Switching tabs ends any selection, since the selection belongs to one list.
+                    actionMode?.finish()
+                }
+
+                override fun onPageScrollStateChanged(i: Int) {
+
+                }
+            })
+        }
+        // The trackers are Delegates.notNull and read by the scan task, so initViews must run
+        // before startScan, as onCreate does.
+        scanProgress = ProgressTracker(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false))
+        restoreProgress = ProgressTracker(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false))
+        shredProgress = ProgressTracker(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false))
+    }
+
+    /**
+     * No selection mode while restoring or shredding. The wrapper tracks actionMode and shows the
+     * shred item only for shred scans on a writeable file system.
+     */
+    override fun startSupportActionMode(callback: ActionMode.Callback): ActionMode? {
+        if (restoring || shredding)
+            return null
+
+        return super.startSupportActionMode(object : ActionMode.Callback {
+
+            override fun onCreateActionMode(mode: ActionMode, menu: Menu?): Boolean {
+                actionMode = mode
+                val onCreateActionMode = callback.onCreateActionMode(mode, menu)
+                menu?.apply {
+                    findItem(R.id.menu_item_shred)?.apply {
+                        isVisible = shredFiles && (fileSystem?.isWriteable ?: false)
+                    }
+                }
+                return onCreateActionMode
+            }
+
+            override fun onPrepareActionMode(mode: ActionMode, menu: Menu?): Boolean {
+                return callback.onPrepareActionMode(mode, menu)
+            }
+
+            override fun onActionItemClicked(mode: ActionMode, item: MenuItem?): Boolean {
+                return callback.onActionItemClicked(mode, item)
+            }
+
+            override fun onDestroyActionMode(mode: ActionMode) {
+                actionMode = null
+                callback.onDestroyActionMode(mode)
+            }
+        })
+    }
+
+    /**
+     * Each cleanup step has its own try, so a failing close does not keep the wake lock held, and
+     * super.onDestroy always runs.
+     */
+    override fun onDestroy() {
+        try {
+            if (scanning) {
+                abortScan()
+            }
+            fileSystem?.close()
+        } catch (ex: Exception) {
+            // IGNORE
+        }
+        try {
+            fileSystem?.close()
+            // The wake lock is released only if still held, since the scan's finally block may
+            // already have released it.
+            if (wakeLock?.isHeld ?: false)
+                wakeLock?.release()
+
+        } catch (ex: Exception) {
+            // IGNORE
+        }
+        try {
+            if (wakeLock?.isHeld ?: false)
+                wakeLock?.release()
+
+        } catch (ex: Exception) {
+            // IGNORE
+        }
+
+        super.onDestroy()
+    }
+
+    /**
+     * First call sets the flag and shows "aborting". A second call, made while the flag is still
+     * set, also clears restoring and removes the progress view without waiting.
+     */
+    fun abortRestore() {
+        if (restoreAbortingFlag.get()) {
+            restoring = false
+            progress.removeView(restoreProgress.root)
+        }
+        restoreProgress.setStatus(R.string.message_aborting)
+        restoreAbortingFlag.set(true)
+    }
+
+    /**
+     * Same two-step behaviour as abortRestore, for shredding.
+     */
+    fun abortShred() {
+        if (shredAbortingFlag.get()) {
+            shredding = false
+            progress.removeView(shredProgress.root)
+        }
+        shredProgress.setStatus(R.string.message_aborting)
+        shredAbortingFlag.set(true)
+    }
+
+    /**
+     * scanning is cleared before signalling the abort, so the running runWithRetry task will
+     * neither retry nor show an error.
+     */
+    fun abortScan() {
+        scanProgress.setStatus(R.string.message_aborting)
+        notifyVisible = false
+        scanning = false
+        notificationManager.cancel(2)
+        FileRecoveryManager.fsi.signalAbort()
+    }
+
+    /**
+     * Returns true only when nothing is active. Otherwise it ends the selection mode or asks to
+     * confirm aborting the restore, scan or shred, in that order, and returns false so the caller
+     * stays.
+     */
+    fun abortScanIfNeeded(): Boolean {
+        if (actionMode != null) {
+            actionMode?.finish()
+        } else if (restoring) {
+            AppHolder.context()
+            Dialogs.Builder().apply {
+                title(R.string.confirmAbort)
+                message(R.string.abortRestore)
+                positiveBtn(R.string.abort) {
+                    abortRestore()
+                }
+                cancelBtn(R.string.no)
+                create().show()
+            }
+        } else if (scanning) {
+            AppHolder.context()
+            Dialogs.Builder().apply {
+                title(R.string.confirmAbort)
+                message(R.string.abortScan)
+                positiveBtn(R.string.abort) {
+                    abortScan()
+                }
+                cancelBtn(R.string.no)
+                create().show()
+            }
+        } else if (shredding) {
+            AppHolder.context()
+            Dialogs.Builder().apply {
+                title(R.string.confirmAbort)
+                message(R.string.abortShred)
+                positiveBtn(R.string.abort) {
+                    abortShred()
+                }
+                cancelBtn(R.string.no)
+                create().show()
+            }
+        } else {
+            return true
+        }
+        return false
+    }
+
+    override fun onBackPressed() {
+        if (abortScanIfNeeded()) {
+            // Leaving takes two presses within 3 s. A press at 10.0 s shows the prompt; one at
+            // 12.5 s leaves, one at 13.5 s only prompts again.
+            if (SystemClock.elapsedRealtime() - lastBackPress > 3000L) {
+                lastBackPress = SystemClock.elapsedRealtime()
+                Toast.makeText(this, R.string.back_prompt, Toast.LENGTH_SHORT).show()
+            } else {
+                // Cancel, close and cache clearing run on the app executor so closing the file
+                // system does not block the UI thread.
+                AppHolder.instance().executor().submit(Runnable {
+                    try {
+                        FileRecoveryManager.fsi.cancelScan()
+                        fileSystem?.close()
+                        FileRecoveryManager.fsi.resultCache.clear()
+                    } catch (ex: Exception) {
+                    }
+                })
+                super.onBackPressed()
+            }
+        }
+    }
+
+    /**
+     * Premium users keep scanning with a pause action. Otherwise the scan is paused and the
+     * notification offers resume.
+     */
+    override fun onUserLeaveHint() {
+        if (scanning) {
+            inBackground = true
+            notifyVisible = true
+            if (premium) {
+                setResumeNotify()
+            } else {
+                scanProgress.pause()
+                setPauseNotify()
+                fileSystem?.pauseScan()
+            }
+        }
+        super.onUserLeaveHint()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        inBackground = false
+        dialog?.show()
+        notifyVisible = false
+        notificationManager.cancel(2)
+        try {
+            if (fileSystem?.isPaused ?: false) {
+                scanProgress.resume()
+                fileSystem?.resumeScan()
+            }
+        } catch (ex: Exception) {
+            logWarning("Error", ex)
+        }
+    }
+
+    fun restoreFiles(files: List<StorageEntry>?) {
+        val choosePath = Runnable {
+            // When files is not null it must be non-empty; get(0) throws on an empty list.
+            chooseRestorePath(this, files?.get(0), volume) {
+                actionMode?.finish()
+                restoreTo(File(FileRecoveryManager.fsi.resolvePath(it)), files)
+            }
+        }
+        AppHolder.instance()
+        if (Thread.currentThread() == Threads.mainThread())
+            choosePath.run()
+        else
+            Threads.postToUi(choosePath)
+    }
+
+    fun restoreTo(outPath: File, files: List<StorageEntry>?) {
+        // Cleared before starting so an earlier abort does not stop this restore at once.
+        restoreAbortingFlag.set(false)
+        restoring = true
+        AppHolder.instance().execute {
+            restore(files, outPath.absolutePath, restoreProgress)
+        }
+    }
+
+    fun showRestoreResult(success: Boolean, dir: File) {
+        val path = dir.absolutePath
+        val showToast = Runnable {
+            ActionToast.make(this,
+                    if (success) R.string.toast_text_restore_success_multiple else R.string.toast_text_restore_error_multiple,
+                    1) {
+                startActivity(FSListActivity.createIntent(path))
+            }.show()
+        }
+        AppHolder.instance()
+        if (Thread.currentThread() == Threads.mainThread())
+            showToast.run()
+        else
+            Threads.postToUi(showToast)
+    }
+
+    private fun showSortDialog() {
+        AppHolder.context()
+        val listBuilder = Dialogs.ListBuilder()
+        listBuilder.title(R.string.title_sort)
+        listBuilder.items(R.string.sort_item_by_scan, R.string.sort_item_by_size, R.string.sort_item_by_type)
+        listBuilder.selected(AppSettings.getSortOrder())
+        listBuilder.btns(R.string.descending, R.string.ascending, callback = { _, _ ->
+            EventBus.post(EVENT_SORT_CHANGED)
+        })
+        listBuilder.create().show()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        menuInflater.inflate(R.menu.scan_activity, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
+        menu?.findItem(R.id.menu_item_purchase)?.isVisible = !AppSettings.isPremium()
+        return super.onPrepareOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        when (item?.itemId) {
+            R.id.menu_item_purchase -> AppSettings.purchase(R.string.managedItemFull)
+            R.id.menu_item_about -> startActivity(AboutActivity::class.java.toIntent())
+            R.id.menu_item_sort -> showSortDialog()
+            R.id.menu_item_filters -> {
+                supportFragmentManager?.beginTransaction()?.let { ft ->
+                    val prev = supportFragmentManager?.findFragmentByTag(FiltersFragment.TAG)
+                    if (prev != null) {
+                        ft.remove(prev)
+                    }
+                    ft.addToBackStack(null)
+                    FiltersFragment().also {
+                        it.arguments = Bundle().apply {
+                            putBoolean(EXTRA_SHRED_FILES, shredFiles)
+                            putBoolean(EXTRA_GENERIC_SCAN, genericScan)
+                        }
+                    }.show(ft, FiltersFragment.TAG)
+                }
+            }
+            R.id.menu_item_tips -> {
+                AppHolder.context()
+                Dialogs.Builder().apply {
+                    cancelable(true)
+                    title(R.string.helpScanInterfaceTitle)
+                    message(R.string.helpScanInterfaceScreen)
+                    neutralBtn(R.string.close)
+                    create().apply {
+                        setCanceledOnTouchOutside(true)
+                        show()
+                    }
+                }
+            }
+            R.id.menu_item_send_logs -> Logger.sendReport(this, "BETA_DEBUG_REPORT")
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    private fun setPauseNotify() {
+        notifyAction.icon = AppHolder.resId("R.drawable.ic_action_av_play")
+        // Without premium, resume opens this activity with ACTION_RESUME, and onNewIntent then
+        // shows the unlock dialog instead of resuming.
+        notifyAction.actionIntent = if (AppSettings.isPremium()) {
+            UndeleteService::class.java.toIntent(UndeleteService.ACTION_RESUME).toServicePendingIntent()
+        } else {
+            ScanActivity::class.java.toIntent(UndeleteService.ACTION_RESUME)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .toActivityPendingIntent(context = this)
+        }
+        notifyAction.title = getString(R.string.resume_in_background)
+        notificationBuilder.setContentTitle(getString(R.string.scan_paused))
+        if (notifyVisible)
+            notificationManager.notify(2, notificationBuilder.build())
+    }
+
+    private fun setResumeNotify() {
+        notifyAction.icon = AppHolder.resId("R.drawable.ic_action_av_pause")
+        notifyAction.actionIntent = UndeleteService::class.java.toIntent(UndeleteService.ACTION_PAUSE).toServicePendingIntent()
+        notifyAction.title = getString(R.string.pause_scan)
+
+        notificationBuilder.setContentTitle(getString(R.string.message_scanning_for_files))
+        if (notifyVisible)
+            notificationManager.notify(2, notificationBuilder.build())
+    }
+
+    private fun showResultState() {
+        // 0 means the action shows no icon; tapping it now opens the results via notifyIntent.
+        notifyAction.icon = 0
+        notifyAction.actionIntent = notifyIntent
+        notifyAction.title = getString(R.string.show_results)
+    }
+
+    @Throws(RemoteException::class)
+    override fun onEvent(event: String, vararg data: Any?) {
+        super.onEvent(event, *data)
+        when (event) {
+            "ADS_RE_ENABLE_EVENT" -> {
+                invalidateOptionsMenu()
+                premium = AppSettings.isPremium()
+            }
+            UndeleteService.ACTION_RESUME -> {
+                // Resumes only a paused scan. Marking premium here makes the next onUserLeaveHint
+                // keep scanning instead of pausing.
+                if (fileSystem?.isPaused ?: false) {
+                    fileSystem?.resumeScan()
+                    setResumeNotify()
+                    scanProgress.resume()
+                    premium = true
+                }
+            }
+            UndeleteService.ACTION_PAUSE -> {
+                // A null file system counts as paused, so pause is a no-op before the scan opens
+                // one.
+                if (!(fileSystem?.isPaused ?: true)) {
+                    fileSystem?.pauseScan()
+                    setPauseNotify()
+                    scanProgress.pause()
+                }
+            }
+        }
+    }
+
+    companion object {
+        val TAG = "ScanActivity"
+        val EXTRA_VOLUME = "extra_volume"
+        val EXTRA_DEEP_SCAN = "extra_deep_scan"
+        val EXTRA_SHRED_FILES = "extra_shred_files"
+        val EXTRA_GENERIC_SCAN = "extra_generic_scan"
+        val EXTRA_FILE_TYPES = "extra_file_types"
+
+        val EVENT_SORT_CHANGED = "EVENT_SORT_CHANGED"
+
+        /**
+         * File types travel as ordinals and are mapped back with FileType.values(). A null list
+         * leaves the activity with no file types.
+         */
+        fun createIntent(volume: VolumeInfo, deepScan: Boolean, shredFiles: Boolean, genericScan: Boolean, fileTypes: List<FileType>?): Intent {
+            return IntentUtils.getIntent(ScanActivity::class.java)
+                    .putExtra(EXTRA_VOLUME, volume)
+                    .putExtra(EXTRA_DEEP_SCAN, deepScan)
+                    .putExtra(EXTRA_GENERIC_SCAN, genericScan)
+                    .putExtra(EXTRA_SHRED_FILES, shredFiles)
+                    .putExtra(EXTRA_FILE_TYPES, fileTypes?.let { ft -> ft.map { it.ordinal }.toIntArray() })
+        }
+
+    }
+
+    /** Iterator that can hand back one pushed item before continuing with the wrapped iterator. */
+    class PeekingIterator<T>(private val wrapped: Iterator<T>) : Iterator<T> {
+        private var pending: T? = null
+
+        /**
+         * Replaces any earlier pending item; only one item can be pushed back.
+         */
+        fun withPending(item: T): PeekingIterator<T> {
+            this.pending = item
+            return this
+        }
+
+        override fun hasNext(): Boolean {
+            // A null pending value means nothing is pushed, so a pushed null is skipped rather
+            // than returned.
+            return pending != null || wrapped.hasNext()
+        }
+
+        override fun next(): T {
+            val item = pending
+            return if (item != null) {
+                pending = null
+                item
+            } else {
+                wrapped.next()
+            }
+        }
+    }
+}

@@ -1,0 +1,307 @@
+package fennevio.apps.undelete.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.widget.Toast;
+
+import c.Unit;
+import c.a.ArraysKt;
+import c.a.CollectionsKt;
+import c.d.CloseableKt;
+import c.e.a.Function0;
+import c.e.a.Function1;
+import c.e.b.Intrinsics;
+import c.e.b.Lambda;
+import c.e.b.Ref;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.FileType;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Random;
+
+import tiny.lib.misc.app.BaseActivity;
+import tiny.lib.support.LogUtils;
+import tiny.lib.support.utils.UiThread;
+import tiny.lib.support.utils.dialogs.DialogSupport;
+import tiny.lib.support.utils.dialogs.Dialogs;
+
+public final class SecureDeleteActivity extends BaseActivity {
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      Intent intent = this.getIntent();
+      String action = intent != null ? intent.getAction() : null;
+      if(action != null) {
+         switch(action) {
+         case "android.intent.action.SEND":
+            this.secureDeleteUris(CollectionsKt.a((Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM")));
+            break;
+         case "android.intent.action.SEND_MULTIPLE":
+            this.secureDeleteUris((List)this.getIntent().getParcelableArrayListExtra("android.intent.extra.STREAM"));
+            break;
+         default:
+            break;
+         }
+      }
+   }
+
+   private final void overwriteAndDelete(File file) throws Throwable {
+      try {
+         FileType type = FileType.fromFileName(file.getName());
+         Answers.getInstance().logCustom(new CustomEvent("Secure Delete").putCustomAttribute("Type", type.name()).putCustomAttribute("Category", FileType.FileCategories.categoryName(type.category)));
+      } catch (Exception e) {
+         LogUtils.logWarning(this, "Error", (Throwable)e);
+      }
+
+      Random rnd = new Random();
+      if(!file.exists()) {
+         throw (Throwable)(new FileNotFoundException());
+      }
+      long fileLen = file.length();
+      byte[] buf = new byte[8192];
+
+      // First pass: zeros
+      ArraysKt.fill$default(buf, (byte)0, 0, 0, 6, (Object)null);
+      Closeable zeroOut = (Closeable)FileStreamsKt.openOutputStream(file);
+      Throwable zeroCause = (Throwable)null;
+      try {
+         FileOutputStream stream = (FileOutputStream)zeroOut;
+         for(long pos = 0L; pos < fileLen; pos += (long)8192) {
+            stream.write(buf, 0, (int)Math.min(8192L, fileLen - pos));
+         }
+         stream.flush();
+      } catch (Throwable e) {
+         zeroCause = e;
+         throw e;
+      } finally {
+         CloseableKt.closeFinally(zeroOut, zeroCause);
+      }
+
+      // Second pass: a random byte pattern
+      byte random = (byte)(rnd.nextInt(256) & 255);
+      ArraysKt.fill$default(buf, random, 0, 0, 6, (Object)null);
+      Closeable patternOut = (Closeable)FileStreamsKt.openOutputStream(file);
+      Throwable patternCause = (Throwable)null;
+      try {
+         FileOutputStream stream = (FileOutputStream)patternOut;
+         for(long pos = 0L; pos < fileLen; pos += (long)8192) {
+            stream.write(buf, 0, (int)Math.min(8192L, fileLen - pos));
+         }
+         stream.flush();
+      } catch (Throwable e) {
+         patternCause = e;
+         throw e;
+      } finally {
+         CloseableKt.closeFinally(patternOut, patternCause);
+      }
+
+      // Read the file back and check that every byte holds the random pattern
+      Closeable verifyIn = (Closeable)FileStreamsKt.openInputStream(file);
+      Throwable verifyCause = (Throwable)null;
+      try {
+         FileInputStream stream = (FileInputStream)verifyIn;
+         int read = stream.read(buf);
+         boolean mismatch = false;
+         for(int i = 0; i < buf.length; ++i) {
+            if(buf[i] != random) {
+               mismatch = true;
+               break;
+            }
+         }
+         if(mismatch) {
+            throw (Throwable)(new VerifyError());
+         }
+
+         while(read > 0) {
+            read = stream.read(buf);
+            mismatch = false;
+            for(int i = 0; i < buf.length; ++i) {
+               if(buf[i] != random) {
+                  mismatch = true;
+                  break;
+               }
+            }
+            if(mismatch) {
+               throw (Throwable)(new VerifyError());
+            }
+         }
+      } catch (Throwable e) {
+         verifyCause = e;
+         throw e;
+      } finally {
+         CloseableKt.closeFinally(verifyIn, verifyCause);
+      }
+
+      // Last pass: zeros again
+      ArraysKt.fill$default(buf, (byte)0, 0, 0, 6, (Object)null);
+      Closeable finalOut = (Closeable)FileStreamsKt.openOutputStream(file);
+      Throwable finalCause = (Throwable)null;
+      try {
+         FileOutputStream stream = (FileOutputStream)finalOut;
+         for(long pos = 0L; pos < fileLen; pos += (long)8192) {
+            stream.write(buf, 0, (int)Math.min(8192L, fileLen - pos));
+         }
+         stream.flush();
+      } catch (Throwable e) {
+         finalCause = e;
+         throw e;
+      } finally {
+         CloseableKt.closeFinally(finalOut, finalCause);
+      }
+
+      if(!file.delete()) {
+         throw (Throwable)(new SecurityException());
+      }
+   }
+
+   private final void secureDeleteUris(final List<? extends Uri> uris) {
+      if(uris != null && !uris.isEmpty()) {
+         DialogSupport.INSTANCE.ensureInitialized();
+         Dialogs.DialogBuilder dialog = new Dialogs.DialogBuilder();
+         dialog.setStyle(1);
+         dialog.setCancelable(false);
+         dialog.setShowProgress(false);
+         dialog.setTitle(R.string.secureDeleteTitle);
+
+         final class DismissHandler extends Lambda implements Function1<DialogInterface, Unit> {
+            @Override
+            public Unit invoke(DialogInterface $receiver) {
+               this.onDismiss($receiver);
+               return Unit.INSTANCE;
+            }
+
+            public final void onDismiss(DialogInterface $receiver) {
+               Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+
+               try {
+                  SecureDeleteActivity.this.setResult(-1);
+                  SecureDeleteActivity.this.finish();
+               } catch (Exception e) {
+                  LogUtils.logWarning($receiver, "Error", (Throwable)e);
+               }
+            }
+
+            DismissHandler() {
+               super(1);
+            }
+         }
+         dialog.setOnDismiss((Function1)(new DismissHandler()));
+
+         final class DeleteTask extends Lambda implements Function1<Dialogs.DialogBuilder.Action, Unit> {
+            @Override
+            public Unit invoke(Dialogs.DialogBuilder.Action $receiver) {
+               this.execute($receiver);
+               return Unit.INSTANCE;
+            }
+
+            public final void execute(Dialogs.DialogBuilder.Action $receiver) {
+               Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+               $receiver.setMax(uris.size());
+               $receiver.setProgress(0);
+               final Ref.BooleanRef success = new Ref.BooleanRef();
+               success.element = true;
+
+               for(Uri uri : uris) {
+                  try {
+                     File file = SecureDeleteActivity.resolveFile(SecureDeleteActivity.this, uri);
+                     String status = SecureDeleteActivity.this.getString(R.string.secureDeleteMessage, new Object[]{file.getName()});
+                     Intrinsics.checkExpressionValueIsNotNull(status, "getString(R.string.secureDeleteMessage, file.name)");
+                     $receiver.setStatus((CharSequence)status);
+                     SecureDeleteActivity.secureDeleteFile(SecureDeleteActivity.this, file);
+                     MediaScannerConnection.scanFile((Context)SecureDeleteActivity.this, new String[]{file.getAbsolutePath()}, null, null);
+                     SystemClock.sleep(300L);
+                     $receiver.setProgress($receiver.getProgress() + 1);
+                  } catch (Throwable e) {
+                     LogUtils.logWarning($receiver, "Error on delete: ", e);
+                     success.element = false;
+                  }
+               }
+
+               final class ShowResult extends Lambda implements Function0<Unit> {
+                  @Override
+                  public Unit invoke() {
+                     this.showResult();
+                     return Unit.INSTANCE;
+                  }
+
+                  public final void showResult() {
+                     if(success.element) {
+                        Toast.makeText((Context)SecureDeleteActivity.this, SecureDeleteActivity.this.getResources().getQuantityText(R.plurals.secureDeleteSuccess, uris.size()), Toast.LENGTH_LONG).show();
+                     } else {
+                        Toast.makeText((Context)SecureDeleteActivity.this, R.string.secureDeleteFailed, Toast.LENGTH_LONG).show();
+                     }
+
+                     SecureDeleteActivity.this.setResult(-1);
+                     SecureDeleteActivity.this.finish();
+                  }
+
+                  ShowResult() {
+                     super(0);
+                  }
+               }
+               UiThread.runOnUiThread(SecureDeleteActivity.this, (Function0)(new ShowResult()));
+            }
+
+            DeleteTask() {
+               super(1);
+            }
+         }
+         dialog.setAction((Function1)(new DeleteTask()));
+         (new Dialogs.DialogPresenter(dialog)).show();
+      } else {
+         this.setResult(-1);
+         this.finish();
+      }
+
+   }
+
+   private final File uriToFile(Uri uri) throws Throwable {
+      if(uri == null) {
+         throw (Throwable)(new FileNotFoundException());
+      } else {
+         String[] projection = new String[]{"_data"};
+         Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
+         int column_index = cursor.getColumnIndexOrThrow("_data");
+         cursor.moveToFirst();
+         String filePath = cursor.getString(column_index);
+         if(filePath == null) {
+            throw (Throwable)(new FileNotFoundException());
+         }
+         File file = new File(filePath).getCanonicalFile();
+         if(this.isInsideAppData(file)) {
+            throw (Throwable)(new FileNotFoundException(filePath));
+         }
+         return file;
+      }
+   }
+
+   private final boolean isInsideAppData(File file) throws IOException {
+      String base = new File(this.getApplicationInfo().dataDir).getCanonicalPath();
+      String path = file.getCanonicalPath();
+      return path.equals(base) || path.startsWith(base + File.separator);
+   }
+
+   public static final File resolveFile(SecureDeleteActivity activity, Uri uri) throws Throwable {
+      return activity.uriToFile(uri);
+   }
+
+   public static final void secureDeleteFile(SecureDeleteActivity activity, File file) throws Throwable {
+      activity.overwriteAndDelete(file);
+   }
+}

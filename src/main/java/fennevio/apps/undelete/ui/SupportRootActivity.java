@@ -1,0 +1,132 @@
+package fennevio.apps.undelete.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import fennevio.apps.undelete.AdPlacement;
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.affiliate.AffiliateSteps;
+import fennevio.apps.undelete.ui.base.RewardAdActivity;
+import fennevio.apps.undelete.ui.base.wizard.Wizard;
+
+import g.a.a.a.h;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ReadOnlyProperty;
+import kotlin.reflect.KProperty;
+
+import tiny.lib.ad.AdInjector;
+import tiny.lib.misc.annotation.Layout;
+import tiny.lib.misc.app.ComponentDelegates;
+
+@Layout("R.layout.wizard_activity")
+public final class SupportRootActivity extends RewardAdActivity {
+
+    public static final class AffiliateProviderInitializer extends Lambda implements Function0<AffiliateSteps> {
+
+        public static final AffiliateProviderInitializer INSTANCE = new AffiliateProviderInitializer();
+
+        @Override
+        public final AffiliateSteps invoke() {
+            return (AffiliateSteps) g.a.a.a_2.a().a(((h) new AffiliateProviderType()).a());
+        }
+
+        public AffiliateProviderInitializer() {
+            super(0);
+        }
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    /**
+     * Order must match the getters: index 0 is "wizard" and is read by getWizard, so reordering
+     * breaks the view lookup.
+     */
+    static final KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SupportRootActivity.class), "wizard", "getWizard()Lfahrbot/apps/undelete/ui/base/wizard/Wizard;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SupportRootActivity.class), "affiliateProvider", "getAffiliateProvider()Lfahrbot/apps/undelete/modules/AffiliateProvider;"))};
+
+    public static final Companion Companion = new Companion(null);
+    private boolean imageScan;
+    private final ReadOnlyProperty wizard$delegate = ComponentDelegates.bindView(this, null, 1, null);
+    /**
+     * Resolved on first access and then reused for the activity's lifetime.
+     */
+    private final Lazy<AffiliateSteps> affiliateProvider$delegate = LazyKt.lazy(AffiliateProviderInitializer.INSTANCE);
+
+    private final AffiliateSteps getAffiliateProvider() {
+        return this.affiliateProvider$delegate.getValue();
+    }
+
+    private final Wizard getWizard() {
+        return (Wizard) this.wizard$delegate.getValue(this, $$delegatedProperties[0]);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        boolean z;
+        super.onCreate(bundle);
+        Intent intent = getIntent();
+        Bundle extras;
+        // A missing intent or missing extras count as a normal scan, not an image scan.
+        if (intent != null && (extras = intent.getExtras()) != null) {
+            z = extras.getBoolean("image_scan", false);
+        } else {
+            z = false;
+        }
+        this.imageScan = z;
+        // Image scans start with the root-failed step using the exit label; other scans start with
+        // the enumerate-error step.
+        if (this.imageScan) {
+            getWizard().setFirstStep(getAffiliateProvider().createRootFailedStep(getWizard(), R.string.wizardExit));
+        } else {
+            getWizard().setFirstStep(getAffiliateProvider().createEnumerateErrorStep(getWizard()));
+        }
+        // Must follow setFirstStep so that index 0 refers to the step just set.
+        getWizard().setCurrentStep(0);
+
+        // Routes the wizard's back action to this activity's back handling.
+        final class BackPressedAction extends Lambda implements Function0<Unit> {
+            BackPressedAction() {
+                super(0);
+            }
+
+            @Override
+            public Unit invoke() {
+                SupportRootActivity.this.onBackPressed();
+                return Unit.INSTANCE;
+            }
+        }
+        // Sends the wizard's own back action through onBackPressed, so the image-scan ad preload
+        // below also runs for it.
+        getWizard().setOnBackPressed(new BackPressedAction());
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Only image scans preload the return interstitial; both paths end in the default back
+        // handling.
+        if (this.imageScan) {
+            AdInjector adInjector = (AdInjector) g.a.a.a_2.a().a(new ReturnAdsType().a(), AdPlacement.ReturnAds);
+            // Started before super.onBackPressed, while this activity is still running.
+            adInjector.preloadInterstitial((Activity) this, (String) null);
+            super.onBackPressed();
+            return;
+        }
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,10 @@
+package fennevio.apps.undelete.ui
+
+import fennevio.apps.undelete.util.FileRecoveryManager
+
+internal object ToastDismissAction: () -> Unit {
+    override fun invoke() {
+        // Stops the shared recovery manager's current session every time this runs.
+        FileRecoveryManager.instance().session().stop()
+    }
+}

@@ -1,0 +1,16 @@
+package fennevio.apps.undelete.ui.fragments.images;
+
+import c.b.ComparisonsKt;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Orders by file length, ascending. Elements must be File objects or the cast fails.
+ */
+public final class FileSizeComparator<T> implements Comparator<T> {
+    @Override
+    public final int compare(T first, T second) {
+        return ComparisonsKt.a((Comparable) Long.valueOf(((File) first).length()), (Comparable) Long.valueOf(((File) second).length()));
+    }
+}

@@ -1,0 +1,42 @@
+package fennevio.apps.undelete.ui.fragments.images;
+
+import android.content.DialogInterface;
+
+import c.Unit;
+import c.e.a.Function2;
+import c.e.b.Intrinsics;
+import c.e.b.Lambda;
+
+import fennevio.apps.undelete.util.AppSettings;
+
+import tiny.lib.kt.ext.ex.ExDialogs;
+
+final class SortOrderListener extends Lambda implements Function2 {
+    final ExDialogs.Builder builder;
+    final ImageScanFragment fragment;
+
+    @Override
+    public Object a(Object dialog, Object which) {
+        this.onSortChosen((DialogInterface) dialog, ((Number) which).intValue());
+        return Unit.a;
+    }
+
+    /**
+     * The positive button stores the default sort direction, and any other button the default sort
+     * order. The checked item becomes the group. Settings are saved before dispatching, because
+     * the resort reads its comparator from AppSettings.
+     */
+    public final void onSortChosen(DialogInterface $receiver, int which) {
+        Intrinsics.b($receiver, "$receiver");
+        AppSettings.instance.setSortOrder(which == this.builder.getPositiveButtonId() ? AppSettings.instance.getDefaultSortDirection() : AppSettings.instance.getDefaultSortOrder());
+        AppSettings.instance.setSortGroup(this.builder.getCheckedItem());
+        ImageScanFragment.access$getResortRefilterDispatcherOf(this.fragment).dispatch(Unit.a);
+    }
+
+    SortOrderListener(ExDialogs.Builder builder, ImageScanFragment fragment) {
+        super(2);
+        this.builder = builder;
+        this.fragment = fragment;
+    }
+
+}

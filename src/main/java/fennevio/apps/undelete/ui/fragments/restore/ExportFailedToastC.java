@@ -1,0 +1,32 @@
+package fennevio.apps.undelete.ui.fragments.restore;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import c.Unit;
+import c.e.a.Function0;
+import c.e.b.Lambda;
+import fennevio.apps.undelete.R;
+import tiny.lib.core.util.app.AppContext;
+
+/**
+ * Shared no-argument callback that shows the long export-failed toast and returns Unit.
+ */
+final class ExportFailedToastC extends Lambda implements Function0 {
+   public static final ExportFailedToastC INSTANCE = new ExportFailedToastC();
+
+   public final void showExportFailed() {
+      // Uses the application context, so no live activity is needed.
+      Toast.makeText((Context)AppContext.instance, R.string.export_failed, 1).show();
+   }
+
+   @Override
+   public Object invoke() {
+      this.showExportFailed();
+      return Unit.INSTANCE;
+   }
+
+   ExportFailedToastC() {
+      super(0);
+   }
+}

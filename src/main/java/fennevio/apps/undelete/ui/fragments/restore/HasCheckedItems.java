@@ -1,0 +1,41 @@
+package fennevio.apps.undelete.ui.fragments.restore;
+
+import c.e.a.Function1;
+import c.e.b.Intrinsics;
+import c.e.b.Lambda;
+import fennevio.apps.undelete.ui.base.CellGroup;
+
+import java.util.Map;
+
+final class HasCheckedItems extends Lambda implements Function1 {
+   public static final HasCheckedItems INSTANCE = new HasCheckedItems();
+
+   /**
+    * True when at least one selection entry is true. An empty map gives false. Every value must be
+    * non-null, since each one is unboxed.
+    */
+   public final boolean hasCheckedItems(CellGroup cellGroup) {
+      Intrinsics.checkParameterIsNotNull(cellGroup, "it");
+      Map<Integer, Boolean> selection = (Map) cellGroup.getSelectionMap();
+      int checkedCount = 0;
+      if (!selection.isEmpty()) {
+         for (Map.Entry<Integer, Boolean> entry : selection.entrySet()) {
+            if (entry.getValue().booleanValue()) {
+               ++checkedCount;
+            }
+         }
+      }
+
+      return checkedCount > 0;
+   }
+
+   @Override
+   public Object invoke(Object item) {
+      // The argument must be a CellGroup, or the cast throws ClassCastException.
+      return Boolean.valueOf(this.hasCheckedItems((CellGroup)item));
+   }
+
+   HasCheckedItems() {
+      super(1);
+   }
+}

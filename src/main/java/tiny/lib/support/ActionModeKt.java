@@ -1,0 +1,20 @@
+package tiny.lib.support;
+
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
+
+import c.Unit;
+import c.e.a.Function1;
+import c.e.b.Intrinsics;
+
+public final class ActionModeKt {
+   /**
+    * Builds the callback by running mode on it and starts a support ActionMode with it. The result
+    * is whatever startSupportActionMode returns.
+    */
+   public static final ActionMode startActionMode(AppCompatActivity receiver, Function1<? super ActionModeCallback, Unit> mode) {
+      Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
+      Intrinsics.checkParameterIsNotNull(mode, "mode");
+      return receiver.startSupportActionMode((ActionMode.Callback)(new ActionModeCallback(mode)));
+   }
+}
