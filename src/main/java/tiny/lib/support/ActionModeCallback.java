@@ -4,10 +4,10 @@ import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import c.Unit;
-import c.e.a.Function1;
-import c.e.a.Function2;
-import c.e.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * ActionMode.Callback whose four callbacks are replaceable functions, set from an init block at

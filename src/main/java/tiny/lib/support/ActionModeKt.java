@@ -3,9 +3,9 @@ package tiny.lib.support;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 
-import c.Unit;
-import c.e.a.Function1;
-import c.e.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActionModeKt {
    /**

@@ -3,13 +3,13 @@ package tiny.lib.support;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 
-import c.e.b.Intrinsics;
-import c.e.b.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Default create handler: returns true so the ActionMode is shown with its menu unchanged.
  */
-final class DefaultCreateHandler extends Lambda implements c.e.a.Function2 {
+final class DefaultCreateHandler extends Lambda implements kotlin.jvm.functions.Function2 {
    public static final DefaultCreateHandler INSTANCE = new DefaultCreateHandler();
 
    @Override

@@ -2,10 +2,10 @@ package tiny.lib.support;
 
 import android.support.v7.view.ActionMode;
 
-import c.Unit;
-import c.e.a.Function1;
-import c.e.b.Intrinsics;
-import c.e.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Default destroy handler: does nothing beyond rejecting a null mode.

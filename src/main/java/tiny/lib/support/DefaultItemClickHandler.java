@@ -3,13 +3,13 @@ package tiny.lib.support;
 import android.support.v7.view.ActionMode;
 import android.view.MenuItem;
 
-import c.e.b.Intrinsics;
-import c.e.b.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Default click handler: it reports every item as handled without acting on it.
  */
-final class DefaultItemClickHandler extends Lambda implements c.e.a.Function2 {
+final class DefaultItemClickHandler extends Lambda implements kotlin.jvm.functions.Function2 {
    public static final DefaultItemClickHandler INSTANCE = new DefaultItemClickHandler();
 
    @Override

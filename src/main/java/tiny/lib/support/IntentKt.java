@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import c.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import tiny.lib.misc.app.BaseStaticContext;
 import tiny.lib.misc.utils.IntentUtils;

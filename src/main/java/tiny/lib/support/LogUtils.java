@@ -1,6 +1,6 @@
 package tiny.lib.support;
 
-import c.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import tiny.lib.log.Log2;
 

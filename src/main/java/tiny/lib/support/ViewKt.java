@@ -3,8 +3,8 @@ package tiny.lib.support;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.e.b.Intrinsics;
-import c.i.Sequence;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 

@@ -10,8 +10,8 @@ import android.support.annotation.Nullable;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.android.Auth;
-import com.dropbox.core.e.b.af;
-import com.dropbox.core.e.b.t;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public class DropboxSync implements Handler.Callback {
     private final ReentrantLock lock = new ReentrantLock();
     private final Condition lockCondition = lock.newCondition();
 
-    private com.dropbox.core.e.a_2 client;
+    private com.dropbox.core.v2.DbxClientV2 client;
 
     @NonNull
     private final WorkerHandler handler;
@@ -142,7 +142,7 @@ public class DropboxSync implements Handler.Callback {
             // Request paths are relative to the root, so "notes.txt" becomes "/notes.txt".
             String path = "/" + request.path;
             try {
-                request.deliverData(client.a().a(path).a());
+                request.deliverData(client.files().download(path).getInputStream());
             } catch (DbxException e) {
                 request.deliverError(-13);
             }
@@ -163,7 +163,7 @@ public class DropboxSync implements Handler.Callback {
 
         try {
             // The request's stream is passed straight to the upload call.
-            client.a().c(path).a(af.b).a(request.stream);
+            client.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(request.stream);
             request.deliverFinish();
         } catch (IOException e) {
             // -11 means an I/O failure and -10 means a Dropbox API failure.
@@ -184,7 +184,7 @@ public class DropboxSync implements Handler.Callback {
         request.deliverStart();
         try {
             // This lists only the root folder ("/").
-            request.deliverEntries(client.a().b("/").a());
+            request.deliverEntries(client.files().listFolder("/").getEntries());
         } catch (DbxException e) {
             request.deliverError(-10);
         }
@@ -250,7 +250,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void onError(int reason);
 
-        public void onEntries(List<t> entries);
+        public void onEntries(List<Metadata> entries);
 
         public void onFinish();
     }
@@ -262,7 +262,7 @@ public class DropboxSync implements Handler.Callback {
     private class ListRequest {
         ListCallback listener;
 
-        public void deliverEntries(final List<t> entries) {
+        public void deliverEntries(final List<Metadata> entries) {
             if (listener != null) {
                 App.post(new Runnable() {
                     @Override

@@ -1,8 +1,8 @@
 package fennevio.apps.undelete.affiliate;
 
-import g.a.a.a.a_2;
+import uy.kohesive.injekt.api.FullTypeReference;
 
-public final class AffiliateScope extends a_2<AffiliateSteps> {
+public final class AffiliateScope extends FullTypeReference<AffiliateSteps> {
     /**
      * Package-private, so only code in this package can create this scope.
      */

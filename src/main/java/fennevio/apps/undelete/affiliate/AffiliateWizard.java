@@ -8,14 +8,14 @@ import kotlin.jvm.functions.Function1;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.ui.base.wizard.Wizard;
 
-import g.a.a.a.c_2;
-import g.a.a.a.f_2;
+import uy.kohesive.injekt.api.InjektModule;
+import uy.kohesive.injekt.api.InjektRegistrar;
 
 /**
  * Stateless singleton. Each step builder and the tracker forward to AffiliateSteps.DefaultImpls
  * with this instance, so the getters below pick the layout, title, link and button.
  */
-public final class AffiliateWizard implements AffiliateSteps, c_2 {
+public final class AffiliateWizard implements AffiliateSteps, InjektModule {
     public static final AffiliateWizard INSTANCE = new AffiliateWizard();
 
     private static final int enumerateErrorLayout = R.layout.wizard_enumerate_error_affiliate;
@@ -60,8 +60,8 @@ public final class AffiliateWizard implements AffiliateSteps, c_2 {
     }
 
     @Override
-    public void b(f_2 intoScope) {
-        c_2.a_2.a(this, intoScope);
+    public void registerWith(InjektRegistrar intoScope) {
+        InjektModule.DefaultImpls.registerWith(this, intoScope);
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class AffiliateWizard implements AffiliateSteps, c_2 {
 
     // Registers this instance as the AffiliateSteps singleton
     @Override
-    public void a(f_2 scope) {
-        scope.a(new AffiliateScope(), INSTANCE);
+    public void registerInjectables(InjektRegistrar scope) {
+        scope.addSingleton(new AffiliateScope(), INSTANCE);
     }
 }

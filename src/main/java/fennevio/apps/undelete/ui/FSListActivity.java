@@ -12,14 +12,21 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
-import c.e.b.l;
-import c.e.b.m;
-import c.e.b.p;
-import c.e.b.s;
-import c.e.b.t;
-import c.e.b.u;
-import c.f.d_2;
-import c.h.g_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadOnlyProperty;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileSystem;
@@ -54,15 +61,15 @@ import tiny.lib.misc.app.ViewBinder;
 public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardAdActivity {
 
     private static String extraDirKey = "dir";
-    private final c.f.c_2 listViewDelegate;
-    private final d_2 directoryDelegate;
+    private final ReadOnlyProperty listViewDelegate;
+    private final ReadWriteProperty directoryDelegate;
     private final Stack<String> history;
 
     /**
      * The getters below look these entries up by position, so the order must stay: 0 listView, 1
      * directory, 2 loader, 3 manager, 4 adapter.
      */
-    static final g_2[] properties = {(g_2) u.a(new s(u.a(FSListActivity.class), "listView", "getListView()Lorg/lucasr/smoothie/AsyncListView;")), (g_2) u.a(new p(u.a(FSListActivity.class), "directory", "getDirectory()Ljava/lang/String;")), (g_2) u.a(new s(u.a(FSListActivity.class), "loader", "getLoader()Lfahrbot/apps/undelete/ui/items/FileObjectLoader;")), (g_2) u.a(new s(u.a(FSListActivity.class), "manager", "getManager()Lorg/lucasr/smoothie/ItemManager;")), (g_2) u.a(new s(u.a(FSListActivity.class), "adapter", "getAdapter()Lfahrbot/apps/undelete/ui/items/FileObjectLoader$FileObjectAdapter;"))};
+    static final KProperty[] properties = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "listView", "getListView()Lorg/lucasr/smoothie/AsyncListView;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "directory", "getDirectory()Ljava/lang/String;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "loader", "getLoader()Lfahrbot/apps/undelete/ui/items/FileObjectLoader;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "manager", "getManager()Lorg/lucasr/smoothie/ItemManager;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "adapter", "getAdapter()Lfahrbot/apps/undelete/ui/items/FileObjectLoader$FileObjectAdapter;"))};
 
     public static final Companion Companion = new Companion(null);
 
@@ -116,7 +123,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
                                 FSListActivity fSListActivity = FSListActivity.this;
                                 String absolutePath = fileItem.getFile().getAbsolutePath();
                                 if (absolutePath == null) {
-                                    l.a();
+                                    Intrinsics.throwNpe();
                                 }
                                 loadDirectoryDefault(fSListActivity, absolutePath, false, 2, null);
                                 return;
@@ -127,7 +134,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
                                     // Any exception from starting the viewer, such as no app
                                     // handling the MIME type, ends in this toast instead of a
                                     // crash.
-                                    ActionToast.Companion.makeText((Context) FSListActivity.this, R.string.no_app_found_to_show_file, 0, (c.e.a.a_2) NoOpAction.INSTANCE).show();
+                                    ActionToast.Companion.makeText((Context) FSListActivity.this, R.string.no_app_found_to_show_file, 0, (Function0) NoOpAction.INSTANCE).show();
                                 }
                         }
                     }
@@ -154,7 +161,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
      * it one item at a time.
      */
     public final void loadDirectory(String dir, boolean addToHistory) {
-        l.b(dir, "dir");
+        Intrinsics.checkParameterIsNotNull(dir, "dir");
         // history holds the directory being left, not the new one.
         if (addToHistory) {
             this.history.push(getDirectory2());
@@ -166,9 +173,9 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
             supportActionBar.setSubtitle((CharSequence) getDirectory2());
         }
         // A new counter for each load, so the first entry of every listing gets index 1.
-        t.c_2 longRef = new t.c_2();
+        Ref.LongRef longRef = new Ref.LongRef();
         longRef.a = 1L;
-        BackgroundExecutor.Companion.getInstance().execute((c.e.a.a_2) new ListFilesAction(this, longRef));
+        BackgroundExecutor.Companion.getInstance().execute((Function0) new ListFilesAction(this, longRef));
     }
 
     /**
@@ -209,29 +216,29 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
     public FSListActivity() {
         // The adapter and the item manager both depend on the loader, so all three are built
         // through their factories and share one loader.
-        c.f.c_2 listView = ViewBinder.bindView$default(this, null, 1, null);
+        ReadOnlyProperty listView = ViewBinder.bindView$default(this, null, 1, null);
         this.listViewDelegate = listView;
-        this.directoryDelegate = c.f.a_2.a.a();
+        this.directoryDelegate = Delegates.INSTANCE.notNull();
         this.history = new Stack<>();
-        c.d_2 loader = c.e_2.a(c.g_2.NONE, (c.e.a.a_2) new FileLoaderFactory());
+        Lazy loader = LazyKt.lazy(LazyThreadSafetyMode.NONE, (Function0) new FileLoaderFactory());
         this.loaderDelegate = loader;
-        c.d_2 manager = c.e_2.a(c.g_2.NONE, (c.e.a.a_2) new ItemManagerFactory());
+        Lazy manager = LazyKt.lazy(LazyThreadSafetyMode.NONE, (Function0) new ItemManagerFactory());
         this.managerDelegate = manager;
-        c.d_2 adapter = c.e_2.a(c.g_2.NONE, (c.e.a.a_2) new AdapterFactory());
+        Lazy adapter = LazyKt.lazy(LazyThreadSafetyMode.NONE, (Function0) new AdapterFactory());
         this.adapterDelegate = adapter;
     }
 
     public final void setDirectory(String str) {
-        l.b(str, "<set-?>");
-        this.directoryDelegate.a(this, properties[1], str);
+        Intrinsics.checkParameterIsNotNull(str, "<set-?>");
+        this.directoryDelegate.setValue(this, properties[1], str);
     }
 
     public final AsyncListView getListView2() {
-        return (AsyncListView) this.listViewDelegate.a(this, properties[0]);
+        return (AsyncListView) this.listViewDelegate.getValue(this, properties[0]);
     }
 
     public final String getDirectory2() {
-        return (String) this.directoryDelegate.a(this, properties[1]);
+        return (String) this.directoryDelegate.getValue(this, properties[1]);
     }
 
     // Entry backed by an existing file, used to browse the real file system.
@@ -260,7 +267,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
 
         public FileItem(File file, long index) {
             super(0);
-            l.b(file, "file");
+            Intrinsics.checkParameterIsNotNull(file, "file");
             this.file = file;
             setName(file.getName());
             setSize(file.length());
@@ -291,7 +298,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
 
         // Directories sort before files, then by name.
         public int compareFileItems(FileItem fileItem) {
-            l.b(fileItem, "other");
+            Intrinsics.checkParameterIsNotNull(fileItem, "other");
             // Name comparison is case-sensitive, so "Zeta" sorts before "alpha". Two directories,
             // or two files, fall through to the name comparison.
             if (this.file.isDirectory() && !fileItem.file.isDirectory()) {
@@ -300,20 +307,20 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
             if (this.file.isDirectory() || !fileItem.file.isDirectory()) {
                 String name = this.file.getName();
                 String name2 = fileItem.file.getName();
-                l.a(name2, "other.file.name");
+                Intrinsics.checkExpressionValueIsNotNull(name2, "other.file.name");
                 return name.compareTo(name2);
             }
             return 1;
         }
     }
 
-    private final class FileLoaderFactory extends m implements c.e.a.a_2 {
+    private final class FileLoaderFactory extends Lambda implements Function0 {
         FileLoaderFactory() {
             super(0);
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             return create();
         }
 
@@ -322,42 +329,42 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
         }
     }
 
-    private final c.d_2 loaderDelegate;
+    private final Lazy loaderDelegate;
 
     public final FileObjectLoader getLoader2() {
-        return (FileObjectLoader) this.loaderDelegate.a();
+        return (FileObjectLoader) this.loaderDelegate.getValue();
     }
 
-    private final c.d_2 managerDelegate;
+    private final Lazy managerDelegate;
 
-    private final c.d_2 adapterDelegate;
+    private final Lazy adapterDelegate;
 
-    private final class ItemManagerFactory extends m implements c.e.a.a_2 {
+    private final class ItemManagerFactory extends Lambda implements Function0 {
         ItemManagerFactory() {
             super(0);
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             return create();
         }
 
         public final ItemManager create() {
-            return new ItemManager.Builder((org.lucasr.smoothie.b_2) FSListActivity.this.getLoader2()).a(false).a(0).b(4).a();
+            return new ItemManager.Builder((org.lucasr.smoothie.ItemLoader) FSListActivity.this.getLoader2()).setPreloadItemsEnabled(false).setPreloadItemsCount(0).setThreadPoolSize(4).build();
         }
     }
 
     public final ItemManager getManager2() {
-        return (ItemManager) this.managerDelegate.a();
+        return (ItemManager) this.managerDelegate.getValue();
     }
 
-    private final class AdapterFactory extends m implements c.e.a.a_2 {
+    private final class AdapterFactory extends Lambda implements Function0 {
         AdapterFactory() {
             super(0);
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             return create();
         }
 
@@ -368,7 +375,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
     }
 
     public final FileObjectAdapter getAdapter2() {
-        return (FileObjectAdapter) this.adapterDelegate.a();
+        return (FileObjectAdapter) this.adapterDelegate.getValue();
     }
 
     private static final class RandomAccessReader extends SeekableInputStream {
@@ -376,7 +383,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
 
         @Override
         public synchronized int readAt(long position, byte[] buf, int offset, int length) throws IOException {
-            l.b(buf, "buf");
+            Intrinsics.checkParameterIsNotNull(buf, "buf");
             this.file.seek(position);
             this.mPosition = position;
             return this.file.read(buf, offset, length);
@@ -389,7 +396,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
         }
 
         public RandomAccessReader(java.io.RandomAccessFile randomAccessFile) {
-            l.b(randomAccessFile, "file");
+            Intrinsics.checkParameterIsNotNull(randomAccessFile, "file");
             this.file = randomAccessFile;
         }
     }
@@ -398,7 +405,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
         private Companion() {
         }
 
-        public Companion(c.e.b.i marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -414,9 +421,9 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
          * "dir" extra.
          */
         public final Intent createIntent(String str) {
-            l.b(str, "dir");
+            Intrinsics.checkParameterIsNotNull(str, "dir");
             Intent intent = IntentKt.intent$default(FSListActivity.class, null, 1, null).putExtra(getExtraDirKey(), str);
-            l.a(intent, "FSListActivity::class.ja\u2026.putExtra(EXTRA_DIR, dir)");
+            Intrinsics.checkExpressionValueIsNotNull(intent, "FSListActivity::class.ja\u2026.putExtra(EXTRA_DIR, dir)");
             return intent;
         }
     }

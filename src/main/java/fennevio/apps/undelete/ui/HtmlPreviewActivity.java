@@ -14,9 +14,10 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c.e.b.s;
-import c.e.b.u;
-import c.h.g_2;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ReadOnlyProperty;
+import kotlin.reflect.KProperty;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.util.Extras;
@@ -36,9 +37,9 @@ import tiny.lib.misc.app.ViewBinder;
 @ContentView(layout = "R.layout.activity_html_preview")
 public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.RewardAdActivity {
     private String filePath = "";
-    private final c.f.c_2 webViewDelegate = ViewBinder.bindView$default(this, null, 1, null);
+    private final ReadOnlyProperty webViewDelegate = ViewBinder.bindView$default(this, null, 1, null);
 
-    static final g_2[] properties = {(g_2) u.a(new s(u.a(HtmlPreviewActivity.class), "webView", "getWebView()Landroid/webkit/WebView;"))};
+    static final KProperty[] properties = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HtmlPreviewActivity.class), "webView", "getWebView()Landroid/webkit/WebView;"))};
 
     public static final AdInjector getHelper(HtmlPreviewActivity htmlPreviewActivity) {
         return htmlPreviewActivity.getInterstitialsAdInjector2();

@@ -8,21 +8,21 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.view.ActionMode;
 import android.view.View;
 
-import c.Unit;
-import c.a.CollectionsKt;
-import c.e.a.Function0;
-import c.e.a.Function1;
-import c.e.b.FunctionReference;
-import c.e.b.Intrinsics;
-import c.e.b.Lambda;
-import c.e.b.MutablePropertyReference1Impl;
-import c.e.b.PropertyReference1Impl;
-import c.e.b.Reflection;
-import c.f.Delegates;
-import c.f.ReadOnlyProperty;
-import c.f.ReadWriteProperty;
-import c.h.KDeclarationContainer;
-import c.h.KProperty;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadOnlyProperty;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KDeclarationContainer;
+import kotlin.reflect.KProperty;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -462,7 +462,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 					}
 				}
 
-				ImageScanActivity.this.runRestore((RewardAdActivity) ImageScanActivity.this, CollectionsKt.d(files), ImageScanActivity.this.getStorage(), restoreTarget, (Function1) (new ExportTarget()));
+				ImageScanActivity.this.runRestore((RewardAdActivity) ImageScanActivity.this, CollectionsKt.sorted(files), ImageScanActivity.this.getStorage(), restoreTarget, (Function1) (new ExportTarget()));
 			}
 
 			ExportAction()

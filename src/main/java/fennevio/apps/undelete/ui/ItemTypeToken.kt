@@ -6,4 +6,4 @@ import tiny.lib.ad.AdInjector
  * Subclassing keeps AdInjector as the superclass type argument, readable through reflection at
  * runtime.
  */
-class ItemTypeToken internal constructor() : g.a.a.a.a_2<AdInjector>()
+class ItemTypeToken internal constructor() : uy.kohesive.injekt.api.FullTypeReference<AdInjector>()

@@ -1,10 +1,11 @@
 package fennevio.apps.undelete.ui;
 
-import c.a.i;
-import c.e.b.l;
-import c.e.b.m;
-import c.e.b.t;
-import c.o;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -12,26 +13,21 @@ import java.util.Collection;
 import java.util.List;
 
 // Lists the current directory in the background and posts the sorted entries to the adapter.
-final class ListFilesAction extends m implements c.e.a.a_2 {
+final class ListFilesAction extends Lambda implements Function0 {
     final FSListActivity activity;
-    final t.c_2 counter;
+    final Ref.LongRef counter;
 
-    ListFilesAction(FSListActivity fSListActivity, t.c_2 longRef) {
+    ListFilesAction(FSListActivity fSListActivity, Ref.LongRef longRef) {
         super(0);
         this.activity = fSListActivity;
         this.counter = longRef;
-    }
-
-    @Override
-    public Object a() {
-        return invoke();
     }
 
     /**
      * The directory is read once at the start, so the listing reflects the directory that was
      * current when the task began.
      */
-    public final o invoke() {
+    public final Unit invoke() {
         String directory = this.activity.getDirectory2();
         File[] listFiles = new File(directory).listFiles();
         // listFiles returns null for a path that is not a directory or cannot be read. The result
@@ -39,19 +35,19 @@ final class ListFilesAction extends m implements c.e.a.a_2 {
         if (listFiles != null) {
             Collection collection = new ArrayList<>(listFiles.length);
             for (File it : listFiles) {
-                l.a(it, "it");
+                Intrinsics.checkExpressionValueIsNotNull(it, "it");
                 // Post-increment: the first file gets 1, the second 2, and so on.
-                long index = this.counter.a++;
+                long index = this.counter.element++;
                 collection.add(new FSListActivity.FileItem(it, index));
             }
-            List list = i.d((Iterable) collection);
+            List list = CollectionsKt.sorted((Iterable) collection);
             if (list != null) {
                 for (FSListActivity.FileItem fileItem : (List<FSListActivity.FileItem>) list) {
                     // One UI-thread post per item, so the adapter is only ever changed on the main
                     // thread.
                     this.activity.runOnUiThread((Runnable) new AddFileAction(fileItem, this));
                 }
-                return o.a;
+                return Unit.INSTANCE;
             }
         }
         return null;

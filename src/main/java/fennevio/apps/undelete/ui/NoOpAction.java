@@ -1,10 +1,11 @@
 package fennevio.apps.undelete.ui;
 
-import c.e.b.m;
-import c.o;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 // Toast action that does nothing.
-final class NoOpAction extends m implements c.e.a.a_2 {
+final class NoOpAction extends Lambda implements Function0 {
     /**
      * Stateless, so one shared instance serves every toast.
      */
@@ -15,9 +16,9 @@ final class NoOpAction extends m implements c.e.a.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         noOp();
-        return o.a;
+        return Unit.INSTANCE;
     }
 
     public final void noOp() {

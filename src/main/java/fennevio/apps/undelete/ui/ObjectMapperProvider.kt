@@ -8,8 +8,8 @@ object ObjectMapperProvider : Lambda<Any>(0), Function0<Any> {
     public override fun invoke(): Any {
         // Each call builds a fresh result from an anonymous subclass with AffiliateSteps as type
         // argument.
-        return g.a.a.a_2.a().a((object : g.a.a.a.a_2<AffiliateSteps>() {
+        return uy.kohesive.injekt.Injekt.getInstance((object : uy.kohesive.injekt.api.FullTypeReference<AffiliateSteps>() {
 
-        }).a())
+        }).type)
     }
 }

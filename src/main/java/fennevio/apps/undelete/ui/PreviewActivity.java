@@ -21,8 +21,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import c.a.d_2;
-import c.a.i;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -540,7 +540,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
         }
       }
 
-      this.confirmDelete((Collection) i.a(file), new ShredFinishCallback());
+      this.confirmDelete((Collection) CollectionsKt.listOf(file), new ShredFinishCallback());
     }
   }
 
@@ -586,7 +586,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
         }
 
         public final void startUpload() {
-          PreviewActivity.this.restoreFiles(d_2.a(new StorageEntry[]{file}));
+          PreviewActivity.this.restoreFiles(ArraysKt.asList(new StorageEntry[]{file}));
         }
 
         GdriveUploadCompletion() {
@@ -640,7 +640,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
         }
 
         public final void startUpload() {
-          PreviewActivity.this.applyFiles(d_2.a(new StorageEntry[]{file}));
+          PreviewActivity.this.applyFiles(ArraysKt.asList(new StorageEntry[]{file}));
         }
 
         DropboxUploadCompletion() {

@@ -17,7 +17,7 @@ import android.view.MenuItem
 import android.widget.Toast
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
-import com.j.a.w
+import com.squareup.picasso.Picasso
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.storage.FileSystem
 import fennevio.apps.undelete.storage.FileType
@@ -125,7 +125,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        w.a(g.a.a.a_2.a().a(object : g.a.a.a.a_2<com.j.a.t>() {}.a()))
+        Picasso.setSingletonInstance(uy.kohesive.injekt.Injekt.getInstance(object : uy.kohesive.injekt.api.FullTypeReference<Picasso>() {}.type))
         AppSettings.setScanInterrupted(false)
         progress.setNeighbourView(mainFrame)
         premium = AppSettings.isPremium()

@@ -10,15 +10,15 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import c.Unit;
-import c.a.ArraysKt;
-import c.a.CollectionsKt;
-import c.d.CloseableKt;
-import c.e.a.Function0;
-import c.e.a.Function1;
-import c.e.b.Intrinsics;
-import c.e.b.Lambda;
-import c.e.b.Ref;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -50,7 +50,7 @@ public final class SecureDeleteActivity extends BaseActivity {
       if(action != null) {
          switch(action) {
          case "android.intent.action.SEND":
-            this.secureDeleteUris(CollectionsKt.a((Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM")));
+            this.secureDeleteUris(CollectionsKt.listOf((Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM")));
             break;
          case "android.intent.action.SEND_MULTIPLE":
             this.secureDeleteUris((List)this.getIntent().getParcelableArrayListExtra("android.intent.extra.STREAM"));

@@ -10,7 +10,7 @@ import fennevio.apps.undelete.affiliate.AffiliateSteps;
 import fennevio.apps.undelete.ui.base.RewardAdActivity;
 import fennevio.apps.undelete.ui.base.wizard.Wizard;
 
-import g.a.a.a.h;
+import uy.kohesive.injekt.api.TypeReference;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -36,7 +36,7 @@ public final class SupportRootActivity extends RewardAdActivity {
 
         @Override
         public final AffiliateSteps invoke() {
-            return (AffiliateSteps) g.a.a.a_2.a().a(((h) new AffiliateProviderType()).a());
+            return (AffiliateSteps) uy.kohesive.injekt.InjektKt.getInjekt().getInstance(((TypeReference) new AffiliateProviderType()).getType());
         }
 
         public AffiliateProviderInitializer() {
@@ -121,7 +121,7 @@ public final class SupportRootActivity extends RewardAdActivity {
         // Only image scans preload the return interstitial; both paths end in the default back
         // handling.
         if (this.imageScan) {
-            AdInjector adInjector = (AdInjector) g.a.a.a_2.a().a(new ReturnAdsType().a(), AdPlacement.ReturnAds);
+            AdInjector adInjector = (AdInjector) uy.kohesive.injekt.InjektKt.getInjekt().getKeyedInstance(new ReturnAdsType().getType(), AdPlacement.ReturnAds);
             // Started before super.onBackPressed, while this activity is still running.
             adInjector.preloadInterstitial((Activity) this, (String) null);
             super.onBackPressed();

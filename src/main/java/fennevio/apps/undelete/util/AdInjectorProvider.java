@@ -1,7 +1,7 @@
 package fennevio.apps.undelete.util;
 
-import c.e.a.Function0;
-import c.e.b.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import tiny.lib.ad.AdInjector;
 
@@ -15,9 +15,9 @@ final class AdInjectorProvider extends Lambda implements Function0
     public final Object invoke()
     {
         // Look up the AdInjector by its type token, passing the captured placement
-        g.a.a.a.f_2 container = g.a.a.a_2.a();
-        g.a.a.a.h typeToken = (g.a.a.a.h) (g.a.a.a.a_2<AdInjector>) new g.a.a.a.a_2<AdInjector>() {};
-        return container.a(typeToken.a(), captured);
+        uy.kohesive.injekt.api.InjektRegistrar container = uy.kohesive.injekt.InjektKt.getInjekt();
+        uy.kohesive.injekt.api.TypeReference typeToken = (uy.kohesive.injekt.api.TypeReference) (uy.kohesive.injekt.api.FullTypeReference<AdInjector>) new uy.kohesive.injekt.api.FullTypeReference<AdInjector>() {};
+        return container.getKeyedInstance(typeToken.getType(), captured);
     }
 
     final Object captured;

@@ -3,16 +3,16 @@ package fennevio.apps.undelete.util;
 import android.app.Activity;
 import android.content.Context;
 
-import c.Lazy;
-import c.LazyKt;
-import c.TuplesKt;
-import c.a.MapsKt;
-import c.e.b.Intrinsics;
-import c.e.b.MutablePropertyReference1Impl;
-import c.e.b.PropertyReference1Impl;
-import c.e.b.Reflection;
-import c.f.ReadWriteProperty;
-import c.h.KProperty;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 import fennevio.apps.undelete.AdPlacement;
 import fennevio.apps.undelete.R;
@@ -154,7 +154,7 @@ public final class AppSettings extends PreferencesBase
      * Each group holds two comparators: index 0 is ascending and index 1 is descending. sortOrder
      * picks the index, so it must stay 0 or 1.
      */
-    private final static Map<Integer, Comparator<StorageEntry>[]> sortComparators =  MapsKt.a(
+    private final static Map<Integer, Comparator<StorageEntry>[]> sortComparators =  MapsKt.mapOf(
             TuplesKt.to(SORTGROUP_NATURAL, new Comparator[] {
                     new NaturalAscComparator(),
                     new NaturalDescComparator()
@@ -190,8 +190,8 @@ public final class AppSettings extends PreferencesBase
      * rootRequested.
      */
     static final KProperty[] propertyRefs = new KProperty[] {
-        Reflection.property1(new PropertyReference1Impl(Reflection.a(AppSettings.class), "adInjector", "getAdInjector()Ltiny/lib/ads/AdInjector;")),
-        Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.a(AppSettings.class), "rootRequested", "getRootRequested()Z"))
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "adInjector", "getAdInjector()Ltiny/lib/ads/AdInjector;")),
+        Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppSettings.class), "rootRequested", "getRootRequested()Z"))
     };
 
     public final static AppSettings instance;
@@ -298,7 +298,7 @@ public final class AppSettings extends PreferencesBase
     {
         Comparator<StorageEntry>[] comparators = sortComparators.get(sortGroup);
         if (comparators == null)
-            Intrinsics.a();
+            Intrinsics.throwNpe();
 
         return comparators[sortOrder];
     }
@@ -341,7 +341,7 @@ public final class AppSettings extends PreferencesBase
 
     public final AdInjector getAdInjector()
     {
-        return (AdInjector) adInjectorLazy.a();
+        return (AdInjector) adInjectorLazy.getValue();
     }
 
     public final void setRootRequested(boolean required)

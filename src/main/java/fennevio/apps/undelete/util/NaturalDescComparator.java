@@ -1,6 +1,6 @@
 package fennevio.apps.undelete.util;
 
-import c.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import fennevio.apps.undelete.storage.StorageEntry;
 

@@ -136,7 +136,7 @@ public class MessageTable implements IPattern
         Intrinsics.checkParameterIsNotNull(st, "firstSerial");
         if (!Intrinsics.areEqual(st, SerialType.NULL)) {
             // position of the first column after the first one that can hold the serial type
-            Iterator it = c.a.i.b((Iterable) getColumns2().getColumns(), 1).iterator();
+            Iterator it = CollectionsKt.drop((Iterable) getColumns2().getColumns(), 1).iterator();
             int index = 0;
             while (true) {
                 if (!it.hasNext()) {
@@ -187,7 +187,7 @@ public class MessageTable implements IPattern
         Intrinsics.checkParameterIsNotNull(cell, "cell");
         // Names get positions counted from 0 in iteration order, so they are relative to the
         // cell's shift, not to the table.
-        Iterator fi = (c.i.f_2.a(c.a.i.g((Iterable) (getColumns2().getColumns())), cell.getShift()).a());
+        Iterator fi = (SequencesKt.drop(CollectionsKt.asSequence((Iterable) (getColumns2().getColumns())), cell.getShift()).iterator());
         int idx = 0;
 
         while (fi.hasNext()) {

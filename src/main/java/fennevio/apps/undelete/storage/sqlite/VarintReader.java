@@ -24,7 +24,7 @@ public final class VarintReader {
                 int next = buffer.get();
                 // Each byte contributes 7 bits, and a set high bit means another byte follows. For
                 // example, 0x81 0x00 gives 128 with length 2.
-                result = (next & 127) | result << shift;
+                result = (next & 127) | result << 7;
                 ++i;
                 if ((next & 128) == 0) {
                     return new VarintResult(result, i);

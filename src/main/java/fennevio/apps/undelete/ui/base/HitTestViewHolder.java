@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class HitTestViewHolder extends com.g.a.a.a.f.b_2 {
+public abstract class HitTestViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder {
     /** Tells whether the point (x, y) in item view coordinates lies inside the bounds of the given child view. */
     public final boolean hitTest(@NotNull View v, int x, int y) {
         // Only v's own translation counts; each parent adds just its left and top.

@@ -384,10 +384,10 @@ public class RewardAdActivity
 
         @Override
         public final Object invoke() {
-            g.a.a.a.f_2 getInstance = g.a.a.a_2.a();
-            g.a.a.a.h type = (g.a.a.a.h) (g.a.a.a.a_2<AdInjector>) new g.a.a.a.a_2<AdInjector>() {};
+            uy.kohesive.injekt.api.InjektRegistrar getInstance = uy.kohesive.injekt.InjektKt.getInjekt();
+            uy.kohesive.injekt.api.TypeReference type = (uy.kohesive.injekt.api.TypeReference) (uy.kohesive.injekt.api.FullTypeReference<AdInjector>) new uy.kohesive.injekt.api.FullTypeReference<AdInjector>() {};
             Object arg = argument;
-            return getInstance.a(type.a(), arg);
+            return getInstance.getKeyedInstance(type.getType(), arg);
         }
     }
 
@@ -403,10 +403,10 @@ public class RewardAdActivity
 
         @Override
         public final Object invoke() {
-            g.a.a.a.f_2 getInstance = g.a.a.a_2.a();
-            g.a.a.a.h type = (g.a.a.a.h) (g.a.a.a.a_2<AdInjector>) new g.a.a.a.a_2<AdInjector>() {};
+            uy.kohesive.injekt.api.InjektRegistrar getInstance = uy.kohesive.injekt.InjektKt.getInjekt();
+            uy.kohesive.injekt.api.TypeReference type = (uy.kohesive.injekt.api.TypeReference) (uy.kohesive.injekt.api.FullTypeReference<AdInjector>) new uy.kohesive.injekt.api.FullTypeReference<AdInjector>() {};
             Object arg = argument;
-            return getInstance.a(type.a(), arg);
+            return getInstance.getKeyedInstance(type.getType(), arg);
         }
     }
 }

@@ -436,7 +436,7 @@ class FileListFragment : ExKtFragment(), AdGate {
          */
         private val thumbnailColor = context.resources!!.getColor(R.color.thumbnails_color)
         private val thumbnailFilter = PorterDuffColorFilter(thumbnailColor, PorterDuff.Mode.SRC_ATOP)
-        val picasso: Picasso by lazy { g.a.a.a_2.a().a(object : g.a.a.a.a_2<Picasso>() {}.a()) as Picasso }
+        val picasso: Picasso by lazy { uy.kohesive.injekt.Injekt.getInstance(object : uy.kohesive.injekt.api.FullTypeReference<Picasso>() {}.type) as Picasso }
         private val formatBuilder = StringBuilder(100)
         private val inflater = LayoutInflater.from(context)
         private val formatter = Formatter(formatBuilder)

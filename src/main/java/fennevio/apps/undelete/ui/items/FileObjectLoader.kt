@@ -30,9 +30,11 @@ import tiny.lib.support.util.concurrent.createExecutor
 import java.util.Formatter
 import java.util.concurrent.ExecutorService
 import kotlin.jvm.internal.Ref
-import net.a.a.n
+import net.sf.jazzlib.ZipFile
+import net.archive.zip.EntryZipFile
+import nl.siegmann.epublib.epub.EpubReader
 
-class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.e<StorageEntry, Drawable>() {
+class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.SimpleItemLoader<StorageEntry, Drawable>() {
     class ViewHolder (root: View): ExViewHolder(root) {
         val thumbnail = findViewByIdEx(R.id.imagePanel) as ThumbnailView
         val image = findViewByIdEx(R.id.image) as ImageView
@@ -190,20 +192,20 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.e<St
     val mmr by lazy { MediaMetadataRetriever() }
     private val executor: ExecutorService = ExecutorFactory.getInstance().createExecutor()
 
-    override fun b(adapter: Adapter?, position: Int) = getFileObjectAt(adapter, position)
+    override fun getItemParams(adapter: Adapter?, position: Int) = getFileObjectAt(adapter, position)
 
     /**
      * A null adapter or null item makes the cast to StorageEntry throw.
      */
     private fun getFileObjectAt(adapter: Adapter?, position: Int) = adapter?.getItem(position) as StorageEntry
 
-    override fun b(item: StorageEntry?) = getCachedThumbnail(item)
+    override fun loadItemFromMemory(item: StorageEntry?) = getCachedThumbnail(item)
 
-    override fun a(view: View?, thumbData: Drawable?, fromLoader: Boolean) {
+    override fun displayItem(view: View?, thumbData: Drawable?, fromLoader: Boolean) {
         bindThumbnail(view, thumbData, fromLoader)
     }
 
-    override fun a(item: StorageEntry?) = loadThumbnail(item)
+    override fun loadItem(item: StorageEntry?) = loadThumbnail(item)
 
     private fun getCachedThumbnail(item: StorageEntry?) = cache.get(item)
 
@@ -230,11 +232,11 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.e<St
             item.fileType == FileType.EPUB -> {
                 val fd = item.openFile()
                 try {
-                    val book = d.a.a.b.d().a(net.a.a.b(item, "some_epub.epub") as n, "UTF-8")
-                    val cover = book.e()
+                    val book = EpubReader().readEpub(EntryZipFile(item, "some_epub.epub") as ZipFile, "UTF-8")
+                    val cover = book.coverImage
 
                     if (cover != null) {
-                        val bitmap = BitmapUtils.decodeFromDataSource(cover.b(), item,
+                        val bitmap = BitmapUtils.decodeFromDataSource(cover.data, item,
                                 SizeUtils.formatCount(40),
                                 SizeUtils.formatCount(40))
 

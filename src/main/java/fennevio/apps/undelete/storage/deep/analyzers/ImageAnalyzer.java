@@ -4,7 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.e.c.c.g_2;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileType;
@@ -147,22 +150,22 @@ public abstract class ImageAnalyzer extends LoopAwareAnalyzer
 	{
 		try
 		{
-			g_2 exif = null;
-			com.e.c.c.b_2 exif2 = null;
+			ExifSubIFDDirectory exif = null;
+			ExifIFD0Directory exif2 = null;
 
-			com.e.c.d_2 metadata = com.e.a.a_2.a(inputStream);
+			Metadata metadata = ImageMetadataReader.readMetadata(inputStream);
 
 			if (metadata != null)
 			{
 				try
 				{
-					exif = metadata.b(g_2.class);
+					exif = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 
 					if (exif != null)
 					{
 						try
 						{
-							Date date = exif.j(36867);
+							Date date = exif.getDate(36867);
 
 							if (date != null)
 							{
@@ -180,13 +183,13 @@ public abstract class ImageAnalyzer extends LoopAwareAnalyzer
 
 				try
 				{
-					exif2 = metadata.b(com.e.c.c.b_2.class);
+					exif2 = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
 
 					if (exif2 != null)
 					{
 						try
 						{
-							Date date = exif2.j(306);
+							Date date = exif2.getDate(306);
 							if (date != null)
 								entry.setName(DateFormat.getDateInstance().format(date));
 						}
@@ -204,22 +207,22 @@ public abstract class ImageAnalyzer extends LoopAwareAnalyzer
 			// block's date wins for the name and DATE_CREATED.
 			if (exif2 != null)
 			{
-				Date date = exif2.j(306);
+				Date date = exif2.getDate(306);
 				String dateStr = DateFormat.getDateInstance().format(date);
 				if (date != null)
 					entry.setName(dateStr);
 
 				entry.getAttributes().put(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created, dateStr);
 
-				entry.getAttributes().put(FileType.MetadataTag.CAMERA, R.string.meta_key_camera, exif2.m(272));
-				entry.getAttributes().put(FileType.MetadataTag.SOFTWARE, R.string.meta_key_software, exif2.m(305));
-				entry.getAttributes().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, exif2.m(315));
-				entry.getAttributes().put(FileType.MetadataTag.COPYRIGHT, R.string.meta_key_copyright, exif2.m(33432));
+				entry.getAttributes().put(FileType.MetadataTag.CAMERA, R.string.meta_key_camera, exif2.getString(272));
+				entry.getAttributes().put(FileType.MetadataTag.SOFTWARE, R.string.meta_key_software, exif2.getString(305));
+				entry.getAttributes().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, exif2.getString(315));
+				entry.getAttributes().put(FileType.MetadataTag.COPYRIGHT, R.string.meta_key_copyright, exif2.getString(33432));
 			}
 
 			if (exif != null)
 			{
-				Date date = exif.j(36867);
+				Date date = exif.getDate(36867);
 				String dateStr = DateFormat.getDateInstance().format(date);
 
 				if (date != null)
@@ -227,9 +230,9 @@ public abstract class ImageAnalyzer extends LoopAwareAnalyzer
 
 				entry.getAttributes().put(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created, dateStr);
 
-				entry.getAttributes().put(FileType.MetadataTag.LENS, R.string.meta_key_lens, exif.m(65002));
-				entry.getAttributes().put(FileType.MetadataTag.LENS_MODEL, R.string.meta_key_lens_model, exif.m(42036));
-				entry.getAttributes().put(FileType.MetadataTag.CAMERA_OWNER, R.string.meta_key_camera_owner, exif.m(42032));
+				entry.getAttributes().put(FileType.MetadataTag.LENS, R.string.meta_key_lens, exif.getString(65002));
+				entry.getAttributes().put(FileType.MetadataTag.LENS_MODEL, R.string.meta_key_lens_model, exif.getString(42036));
+				entry.getAttributes().put(FileType.MetadataTag.CAMERA_OWNER, R.string.meta_key_camera_owner, exif.getString(42032));
 			}
 		}
 		catch (Exception e)

@@ -3,9 +3,9 @@ package fennevio.apps.undelete.storage.deep.analyzers;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import com.h.a.m;
-import com.h.a.n;
-import com.h.a.s;
+import com.mpatric.mp3agic.ID3v2Frame;
+import com.mpatric.mp3agic.ID3v2FrameSet;
+import com.mpatric.mp3agic.Mp3File;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileType;
@@ -51,29 +51,29 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		boolean rc = false;
 
 		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume2());
-		final s mp3 = new s(seekableInputStream, 64 * 1024, true);
+		final Mp3File mp3 = new Mp3File(seekableInputStream, 64 * 1024, true);
 
 		// Once the constructor returns without throwing, the check succeeds. Metadata failures
 		// below are only logged.
 		rc = true;
 
-		Log2.d("Mp3Analyzer", "checkData(): done : start %s, end %s", mp3.a(), mp3.b());
-		entry.getAttributes().put(FileType.MetadataTag.VERSION, R.string.meta_key_version, mp3.g());
-		entry.getAttributes().put(FileType.MetadataTag.LAYER, R.string.meta_key_layer, mp3.f());
-		entry.getAttributes().put(FileType.MetadataTag.BITRATE, R.string.meta_key_bitrate, Integer.toString(mp3.e()));
+		Log2.d("Mp3Analyzer", "checkData(): done : start %s, end %s", mp3.getStartOffset(), mp3.getEndOffset());
+		entry.getAttributes().put(FileType.MetadataTag.VERSION, R.string.meta_key_version, mp3.getVersion());
+		entry.getAttributes().put(FileType.MetadataTag.LAYER, R.string.meta_key_layer, mp3.getLayer());
+		entry.getAttributes().put(FileType.MetadataTag.BITRATE, R.string.meta_key_bitrate, Integer.toString(mp3.getBitrate()));
 
-		final long duration = mp3.d();
+		final long duration = mp3.getLengthInMilliseconds();
 
 		if (duration > 0)
 			entry.getAttributes().put(FileType.MetadataTag.DURATION, R.string.meta_key_duration, DateUtils.formatElapsedTime(duration));
 
 		// The larger of the two values is used, so the size covers every byte read from the
 		// stream.
-		final long containerEnd = Math.max(mp3.b(), seekableInputStream.getHighWater());
+		final long containerEnd = Math.max(mp3.getEndOffset(), seekableInputStream.getHighWater());
 		entry.setSize(containerEnd);
 
 		// This is the default name; fillFileInfo2 replaces it when tags yield text.
-		entry.setName(String.format("Version %s, layer %s", mp3.g(), mp3.f()));
+		entry.setName(String.format("Version %s, layer %s", mp3.getVersion(), mp3.getLayer()));
 
 		try
 		{
@@ -87,7 +87,7 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		return rc;
 	}
 
-	private void fillFileInfo2(final StorageEntry entry, final s mp3)
+	private void fillFileInfo2(final StorageEntry entry, final Mp3File mp3)
 	{
 		try
 		{
@@ -95,26 +95,26 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 			String album = null;
 			String artist = null;
 
-			if (mp3.k())
+			if (mp3.hasId3v2Tag())
 			{
-				title = mp3.l().f();
-				artist = mp3.l().e();
-				album = mp3.l().g();
+				title = mp3.getId3v2Tag().getTitle();
+				artist = mp3.getId3v2Tag().getArtist();
+				album = mp3.getId3v2Tag().getAlbum();
 
 				addCoverInfo(entry, mp3);
 			}
 
-			// Values from mp3.l() take precedence; mp3.j() only fills fields that are still empty.
-			if (mp3.i())
+			// Values from mp3.getId3v2Tag() take precedence; mp3.getId3v1Tag() only fills fields that are still empty.
+			if (mp3.hasId3v1Tag())
 			{
 				if (StringUtils.isEmpty(title))
-					title = mp3.j().f();
+					title = mp3.getId3v1Tag().getTitle();
 
 				if (StringUtils.isEmpty(artist))
-					artist = mp3.j().e();
+					artist = mp3.getId3v1Tag().getArtist();
 
 				if (StringUtils.isEmpty(album))
-					album = mp3.j().g();
+					album = mp3.getId3v1Tag().getAlbum();
 			}
 
 			StringBuilder name = new StringBuilder();
@@ -130,16 +130,16 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 				String time = null;
 				String date = null;
 
-				if (mp3.k() && mp3.l().c() != null)
+				if (mp3.hasId3v2Tag() && mp3.getId3v2Tag().getFrameSets() != null)
 				{
-					n t = (n) mp3.l().c().get("TIME");
-					n d = (n) mp3.l().c().get("TDAT");
+					ID3v2FrameSet t = (ID3v2FrameSet) mp3.getId3v2Tag().getFrameSets().get("TIME");
+					ID3v2FrameSet d = (ID3v2FrameSet) mp3.getId3v2Tag().getFrameSets().get("TDAT");
 
-					if (t != null && t.b() != null && t.b().size() > 0)
-						time = MetaText.fromBytes(((m) t.b().get(0)).e(), 3, ((m) t.b().get(0)).c() - 4);
+					if (t != null && t.getFrames() != null && t.getFrames().size() > 0)
+						time = MetaText.fromBytes(((ID3v2Frame) t.getFrames().get(0)).getData(), 3, ((ID3v2Frame) t.getFrames().get(0)).getDataLength() - 4);
 
-					if (d != null && d.b() != null && d.b().size() > 0)
-						date = MetaText.fromBytes(((m) d.b().get(0)).e(), 3, ((m) d.b().get(0)).c() - 4);
+					if (d != null && d.getFrames() != null && d.getFrames().size() > 0)
+						date = MetaText.fromBytes(((ID3v2Frame) d.getFrames().get(0)).getData(), 3, ((ID3v2Frame) d.getFrames().get(0)).getDataLength() - 4);
 				}
 
 				MetaText.appendJoined(name, " - ", date, time);
@@ -159,20 +159,20 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		}
 	}
 
-	private void addCoverInfo(final StorageEntry entry, final s mp3)
+	private void addCoverInfo(final StorageEntry entry, final Mp3File mp3)
 	{
 		try
 		{
-			if (mp3.k())
+			if (mp3.hasId3v2Tag())
 			{
-				final m cover = mp3.l().h();
+				final ID3v2Frame cover = mp3.getId3v2Tag().h();
 
 				if (cover != null)
 				{
 					entry.getAttributes().putInternal(FileType.MetadataTag.INT_MP3_COVER_OFFSET, 0, (int) (mp3.b + cover.e));
-					entry.getAttributes().putInternal(FileType.MetadataTag.INT_MP3_COVER_SIZE, 0, cover.c());
-					entry.getAttributes().putInternal(FileType.MetadataTag.INT_MP3_COVER_OBSOLETE, 0, mp3.l().a());
-					entry.getAttributes().putInternal(FileType.MetadataTag.INT_MP3_COVER_SYNC, 0, mp3.l().d());
+					entry.getAttributes().putInternal(FileType.MetadataTag.INT_MP3_COVER_SIZE, 0, cover.getDataLength());
+					entry.getAttributes().putInternal(FileType.MetadataTag.INT_MP3_COVER_OBSOLETE, 0, mp3.getId3v2Tag().getObseleteFormat());
+					entry.getAttributes().putInternal(FileType.MetadataTag.INT_MP3_COVER_SYNC, 0, mp3.getId3v2Tag().hasUnsynchronisation());
 				}
 			}
 		}

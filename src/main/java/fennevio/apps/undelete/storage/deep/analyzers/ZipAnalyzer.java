@@ -3,9 +3,9 @@ package fennevio.apps.undelete.storage.deep.analyzers;
 import android.content.Context;
 import android.os.RemoteException;
 
-import ebook.lib.model.Author;
-import ebook.lib.model.Book;
-import ebook.lib.reader.BookReader;
+import nl.siegmann.epublib.domain.Author;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.epub.EpubReader;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageEntry;
@@ -256,11 +256,11 @@ public class ZipAnalyzer extends LoopAwareAnalyzer {
         EntryZipFile fd = new EntryZipFile(entry, "some.epub", false);
 
         try {
-            BookReader eb = new BookReader();
+            EpubReader eb = new EpubReader();
 
-            Book book = eb.readBook(fd, "UTF-8");
+            Book book = eb.readEpub(fd, "UTF-8");
 
-            String title = book.getMetadata().getTitle();
+            String title = book.getMetadata().getFirstTitle();
 
             Author author = firstNonEmpty(book.getMetadata().getAuthors());
 

@@ -2,7 +2,7 @@ package fennevio.apps.undelete.ui.fragments.ads;
 
 import com.squareup.picasso.Picasso;
 
-import g.a.a.a.h;
+import uy.kohesive.injekt.api.TypeReference;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -15,7 +15,7 @@ public final class PicassoProvider extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        return g.a.a.a_2.a().a(((h) (new g.a.a.a.a_2<Picasso>() {})).a());
+        return uy.kohesive.injekt.InjektKt.getInjekt().getInstance(((TypeReference) (new uy.kohesive.injekt.api.FullTypeReference<Picasso>() {})).getType());
     }
 
     public PicassoProvider() {

@@ -1,8 +1,8 @@
 package fennevio.apps.undelete.ui.fragments.images;
 
-import c.Unit;
-import c.e.a.Function0;
-import c.e.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Completion callback that does nothing; the list is already filled as entries arrive.
@@ -11,9 +11,9 @@ final class EmptyCallback extends Lambda implements Function0 {
     public static final EmptyCallback instance = new EmptyCallback();
 
     @Override
-    public Object a() {
+    public Object invoke() {
         this.noOp();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public final void noOp() {

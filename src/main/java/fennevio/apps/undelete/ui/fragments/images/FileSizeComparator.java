@@ -1,6 +1,6 @@
 package fennevio.apps.undelete.ui.fragments.images;
 
-import c.b.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.io.File;
 import java.util.Comparator;
@@ -11,6 +11,6 @@ import java.util.Comparator;
 public final class FileSizeComparator<T> implements Comparator<T> {
     @Override
     public final int compare(T first, T second) {
-        return ComparisonsKt.a((Comparable) Long.valueOf(((File) first).length()), (Comparable) Long.valueOf(((File) second).length()));
+        return ComparisonsKt.compareValues((Comparable) Long.valueOf(((File) first).length()), (Comparable) Long.valueOf(((File) second).length()));
     }
 }

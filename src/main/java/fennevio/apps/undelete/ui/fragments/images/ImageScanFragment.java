@@ -27,27 +27,27 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.Lazy;
-import c.LazyKt;
-import c.Unit;
-import c.a.CollectionsKt;
-import c.e.a.Function0;
-import c.e.a.Function1;
-import c.e.a.Function2;
-import c.e.b.Intrinsics;
-import c.e.b.Lambda;
-import c.e.b.MutablePropertyReference1Impl;
-import c.e.b.PropertyReference1Impl;
-import c.e.b.Reflection;
-import c.f.Delegates;
-import c.f.ReadOnlyProperty;
-import c.f.ReadWriteProperty;
-import c.h.KProperty;
-import c.j.Regex;
-import c.j.RegexOption;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.Delegates;
+import kotlin.properties.ReadOnlyProperty;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 
 import com.futuremind.recyclerviewfastscroll.FastScroller;
-import com.j.a.Picasso;
+import com.squareup.picasso.Picasso;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileEntry;
@@ -100,9 +100,9 @@ public final class ImageScanFragment extends JobFragment {
      * addDispatcher, 5 resortRefilterDispatcher, 6 fastScroller. If the order changes, the indexes
      * in the getters must change with it.
      */
-    static final KProperty[] delegates = { (KProperty) Reflection.a(new PropertyReference1Impl(Reflection.a(ImageScanFragment.class), "itemsView", "getItemsView()Landroid/support/v7/widget/RecyclerView;")), (KProperty) Reflection.a(new PropertyReference1Impl(Reflection.a(ImageScanFragment.class), "anController", "getAnController()Lfahrbot/apps/undelete/ui/fragments/base/NativeAdsController;")), (KProperty) Reflection.a(new MutablePropertyReference1Impl(Reflection.a(ImageScanFragment.class), "adapter", "getAdapter()Lfahrbot/apps/undelete/ui/fragments/images/ImageScanFragment$ItemsAdapter2;")), (KProperty) Reflection.a(new PropertyReference1Impl(Reflection.a(ImageScanFragment.class), "uiHandler", "getUiHandler()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler;")), (KProperty) Reflection.a(new PropertyReference1Impl(Reflection.a(ImageScanFragment.class), "addDispatcher", "getAddDispatcher()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler$Dispatcher;")), (KProperty) Reflection.a(new PropertyReference1Impl(Reflection.a(ImageScanFragment.class), "resortRefilterDispatcher", "getResortRefilterDispatcher()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler$Dispatcher;")), (KProperty) Reflection.a(new PropertyReference1Impl(Reflection.a(ImageScanFragment.class), "fastScroller", "getFastScroller()Lcom/futuremind/recyclerviewfastscroll/FastScroller;")) };
+    static final KProperty[] delegates = { (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "itemsView", "getItemsView()Landroid/support/v7/widget/RecyclerView;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "anController", "getAnController()Lfahrbot/apps/undelete/ui/fragments/base/NativeAdsController;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "adapter", "getAdapter()Lfahrbot/apps/undelete/ui/fragments/images/ImageScanFragment$ItemsAdapter2;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "uiHandler", "getUiHandler()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "addDispatcher", "getAddDispatcher()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler$Dispatcher;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "resortRefilterDispatcher", "getResortRefilterDispatcher()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler$Dispatcher;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "fastScroller", "getFastScroller()Lcom/futuremind/recyclerviewfastscroll/FastScroller;")) };
     // Delegated property of ItemsAdapter2 (kept here because inner classes cannot declare static fields)
-    static final KProperty[] adapterDelegates = { (KProperty) Reflection.a(new PropertyReference1Impl(Reflection.a(ImageScanFragment.ItemsAdapter2.class), "picasso", "getPicasso()Lcom/squareup/picasso/Picasso;")) };
+    static final KProperty[] adapterDelegates = { (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.ItemsAdapter2.class), "picasso", "getPicasso()Lcom/squareup/picasso/Picasso;")) };
     /**
      * Resolved from the fragment's view, so it is only read from onViewCreated onward.
      */
@@ -111,11 +111,11 @@ public final class ImageScanFragment extends JobFragment {
      * Creating the controller reads the adapter. onViewCreated therefore sets the adapter before
      * it first touches anController.
      */
-    private final Lazy anControllerDelegate = LazyKt.a((Function0) new AnControllerInit());
+    private final Lazy anControllerDelegate = LazyKt.lazy((Function0) new AnControllerInit());
     /**
      * Assigned once per view in onViewCreated. Every later read relies on that having happened.
      */
-    private final ReadWriteProperty adapterDelegate = Delegates.a.a();
+    private final ReadWriteProperty adapterDelegate = Delegates.INSTANCE.notNull();
     /**
      * Matches names ending in .jpg, .jpeg, .png, .gif or .bmp in any letter case, e.g.
      * "IMG_1.JPEG".
@@ -130,14 +130,14 @@ public final class ImageScanFragment extends JobFragment {
      * Both dispatchers and the ad controller post to this one handler, so additions and resorts
      * run one after another and never interleave.
      */
-    private final Lazy uiHandlerDelegate = LazyKt.a((Function0) UiHandlerFactory.instance);
+    private final Lazy uiHandlerDelegate = LazyKt.lazy((Function0) UiHandlerFactory.instance);
     /**
      * Holds every entry the job reported, in arrival order. Each entry's position equals its index
      * here, and the visible SortedList is rebuilt from this list.
      */
     private final ArrayList<FileEntry> allItems = new ArrayList<>();
-    private final Lazy addDispatcherDelegate = LazyKt.a((Function0) new AddDispatcherInit());
-    private final Lazy resortRefilterDispatcherDelegate = LazyKt.a((Function0) new ResortRefilterInit());
+    private final Lazy addDispatcherDelegate = LazyKt.lazy((Function0) new AddDispatcherInit());
+    private final Lazy resortRefilterDispatcherDelegate = LazyKt.lazy((Function0) new ResortRefilterInit());
     /**
      * Non-null only while the contextual action bar is shown. CreateActionMode sets it and
      * DestroyActionMode clears it.
@@ -249,7 +249,7 @@ public final class ImageScanFragment extends JobFragment {
                 String firstPath = firstFile != null ? firstFile.getAbsolutePath() : null;
                 File secondFile = second != null ? second.getFile() : null;
                 String secondPath = secondFile != null ? secondFile.getAbsolutePath() : null;
-                return Intrinsics.a((Object) firstPath, (Object) secondPath) && (Intrinsics.a(first != null ? Long.valueOf(first.getPosition()) : null, second != null ? Long.valueOf(second.getPosition()) : null));
+                return Intrinsics.areEqual((Object) firstPath, (Object) secondPath) && (Intrinsics.areEqual(first != null ? Long.valueOf(first.getPosition()) : null, second != null ? Long.valueOf(second.getPosition()) : null));
             }
 
             public boolean sameContents(FileEntry first, FileEntry second) {
@@ -257,7 +257,7 @@ public final class ImageScanFragment extends JobFragment {
                 String firstPath = firstFile != null ? firstFile.getAbsolutePath() : null;
                 File secondFile = second != null ? second.getFile() : null;
                 String secondPath = secondFile != null ? secondFile.getAbsolutePath() : null;
-                return Intrinsics.a((Object) firstPath, (Object) secondPath) && (Intrinsics.a(first != null ? Long.valueOf(first.getPosition()) : null, second != null ? Long.valueOf(second.getPosition()) : null));
+                return Intrinsics.areEqual((Object) firstPath, (Object) secondPath) && (Intrinsics.areEqual(first != null ? Long.valueOf(first.getPosition()) : null, second != null ? Long.valueOf(second.getPosition()) : null));
             }
         };
     }
@@ -401,7 +401,7 @@ public final class ImageScanFragment extends JobFragment {
         RecyclerView itemsView = this.getItemsView();
         // The view is required here; its context feeds the divider decoration.
         if(view == null) {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
         }
 
         Context context = view.getContext();
@@ -435,7 +435,7 @@ public final class ImageScanFragment extends JobFragment {
     private final NativeAdsController getAnController() {
         Lazy lazy = this.anControllerDelegate;
         KProperty property = delegates[1];
-        return (NativeAdsController) lazy.a();
+        return (NativeAdsController) lazy.getValue();
     }
 
     private final ImageScanFragment.ItemsAdapter2 getAdapter() {
@@ -445,7 +445,7 @@ public final class ImageScanFragment extends JobFragment {
     private final ExThreadsExtension.Handler getUiHandler() {
         Lazy lazy = this.uiHandlerDelegate;
         KProperty property = delegates[3];
-        return (ExThreadsExtension.Handler) lazy.a();
+        return (ExThreadsExtension.Handler) lazy.getValue();
     }
 
     /**
@@ -454,13 +454,13 @@ public final class ImageScanFragment extends JobFragment {
     private final ExThreadsExtension.Handler.Dispatcher<FileEntry> getAddDispatcher() {
         Lazy lazy = this.addDispatcherDelegate;
         KProperty property = delegates[4];
-        return (ExThreadsExtension.Handler.Dispatcher) lazy.a();
+        return (ExThreadsExtension.Handler.Dispatcher) lazy.getValue();
     }
 
     private final ExThreadsExtension.Handler.Dispatcher<Unit> getResortRefilterDispatcher() {
         Lazy lazy = this.resortRefilterDispatcherDelegate;
         KProperty property = delegates[5];
-        return (ExThreadsExtension.Handler.Dispatcher) lazy.a();
+        return (ExThreadsExtension.Handler.Dispatcher) lazy.getValue();
     }
 
     private final FastScroller getFastScroller() {
@@ -505,23 +505,23 @@ public final class ImageScanFragment extends JobFragment {
         public ItemsAdapter2(SortedList<FileEntry> items) {
             this.items = items;
             Context context = ImageScanFragment.this.getContext();
-            Intrinsics.a(context, "context");
+            Intrinsics.checkExpressionValueIsNotNull(context, "context");
             Resources resources = context.getResources();
             if(resources == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
 
             this.thumbnailColor = resources.getColor(R.color.thumbnails_color);
             // SRC_ATOP tints only the opaque pixels of the placeholder icon with the thumbnail
             // color.
             this.colorFilter = new PorterDuffColorFilter(this.thumbnailColor, PorterDuff.Mode.SRC_ATOP);
-            this.picassoDelegate = LazyKt.a((Function0) PicassoProvider.instance);
+            this.picassoDelegate = LazyKt.lazy((Function0) PicassoProvider.instance);
             this.sizeBuilder = new StringBuilder(100);
             this.inflater = LayoutInflater.from(ImageScanFragment.this.getContext());
             this.formatter = new Formatter((Appendable) this.sizeBuilder);
             this.textBuilder = new StringBuilder(50);
             String prefix = ImageScanFragment.this.getContext().getString(R.string.fileSizePrefix);
-            Intrinsics.a(prefix, "context.getString(R.string.fileSizePrefix)");
+            Intrinsics.checkExpressionValueIsNotNull(prefix, "context.getString(R.string.fileSizePrefix)");
             this.fileSizePrefix = prefix;
             // Row ids come from getContentId.
             this.setHasStableIds(true);
@@ -530,13 +530,13 @@ public final class ImageScanFragment extends JobFragment {
             // change refreshes the title with the selected count.
             final class SelectionChangedAction extends Lambda implements Function1 {
                 @Override
-                public Object a(Object entry) {
+                public Object invoke(Object entry) {
                     this.onSelectionChanged((StorageEntry) entry);
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void onSelectionChanged(StorageEntry it) {
-                    Intrinsics.b(it, "it");
+                    Intrinsics.checkParameterIsNotNull(it, "it");
                     if(ImageScanFragment.ItemsAdapter2.this.getSelected().size() == 0) {
                         JobActivity host = ImageScanFragment.access$getHostOf(ImageScanFragment.this);
                         if(host != null) {
@@ -550,23 +550,23 @@ public final class ImageScanFragment extends JobFragment {
                             if(host != null) {
                                 final class ActionModeSetup extends Lambda implements Function1 {
                                     @Override
-                                    public Object a(Object callback) {
+                                    public Object invoke(Object callback) {
                                         this.setup((JobActivity.ActionModeCallback) callback);
-                                        return Unit.a;
+                                        return Unit.INSTANCE;
                                     }
 
                                     public final void setup(JobActivity.ActionModeCallback $receiver) {
-                                        Intrinsics.b($receiver, "$receiver");
+                                        Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
 
                                         final class CreateActionMode extends Lambda implements Function2 {
                                             @Override
-                                            public Object a(Object mode, Object menu) {
+                                            public Object invoke(Object mode, Object menu) {
                                                 return Boolean.valueOf(this.onCreate((ActionMode) mode, (Menu) menu));
                                             }
 
                                             public final boolean onCreate(ActionMode actionMode, Menu menu) {
-                                                Intrinsics.b(actionMode, "actionMode");
-                                                Intrinsics.b(menu, "menu");
+                                                Intrinsics.checkParameterIsNotNull(actionMode, "actionMode");
+                                                Intrinsics.checkParameterIsNotNull(menu, "menu");
                                                 JobActivity host = ImageScanFragment.access$getHostOf(ImageScanFragment.this);
                                                 if(host != null) {
                                                     MenuInflater menuInflater = host.getMenuInflater();
@@ -596,7 +596,7 @@ public final class ImageScanFragment extends JobFragment {
 
                                         final class PrepareActionMode extends Lambda implements Function2 {
                                             @Override
-                                            public Object a(Object mode, Object menu) {
+                                            public Object invoke(Object mode, Object menu) {
                                                 return Boolean.valueOf(this.onPrepare((ActionMode) mode, (Menu) menu));
                                             }
 
@@ -606,8 +606,8 @@ public final class ImageScanFragment extends JobFragment {
                                              * too.
                                              */
                                             public final boolean onPrepare(ActionMode actionMode, Menu menu) {
-                                                Intrinsics.b(actionMode, "actionMode");
-                                                Intrinsics.b(menu, "menu");
+                                                Intrinsics.checkParameterIsNotNull(actionMode, "actionMode");
+                                                Intrinsics.checkParameterIsNotNull(menu, "menu");
                                                 MenuItem shredItem = menu.findItem(R.id.menu_item_shred);
                                                 if(shredItem != null) {
                                                     shredItem.setVisible(false);
@@ -625,13 +625,13 @@ public final class ImageScanFragment extends JobFragment {
 
                                         final class DestroyActionMode extends Lambda implements Function1 {
                                             @Override
-                                            public Object a(Object mode) {
+                                            public Object invoke(Object mode) {
                                                 this.onDestroy((ActionMode) mode);
-                                                return Unit.a;
+                                                return Unit.INSTANCE;
                                             }
 
                                             public final void onDestroy(ActionMode it) {
-                                                Intrinsics.b(it, "it");
+                                                Intrinsics.checkParameterIsNotNull(it, "it");
                                                 // The selection and the stored mode are cleared on
                                                 // dismissal, so the next selection starts a fresh
                                                 // mode.
@@ -647,13 +647,13 @@ public final class ImageScanFragment extends JobFragment {
 
                                         final class ActionItemClick extends Lambda implements Function2 {
                                             @Override
-                                            public Object a(Object mode, Object item) {
+                                            public Object invoke(Object mode, Object item) {
                                                 return Boolean.valueOf(this.onItemClicked((ActionMode) mode, (MenuItem) item));
                                             }
 
                                             public final boolean onItemClicked(ActionMode actionMode, MenuItem menuItem) {
-                                                Intrinsics.b(actionMode, "actionMode");
-                                                Intrinsics.b(menuItem, "menuItem");
+                                                Intrinsics.checkParameterIsNotNull(actionMode, "actionMode");
+                                                Intrinsics.checkParameterIsNotNull(menuItem, "menuItem");
                                                 JobActivity host;
                                                 switch(menuItem.getItemId()) {
                                                     case R.id.menu_item_save:
@@ -663,7 +663,7 @@ public final class ImageScanFragment extends JobFragment {
                                                         // consumed otherwise.
                                                         ImageScanActivity activity = (ImageScanActivity) (host instanceof ImageScanActivity ? host : null);
                                                         if(activity != null) {
-                                                            activity.startExportFlow(CollectionsKt.e((Iterable) ImageScanFragment.ItemsAdapter2.this.getSelected()));
+                                                            activity.startExportFlow(CollectionsKt.toList((Iterable) ImageScanFragment.ItemsAdapter2.this.getSelected()));
                                                         }
 
                                                         return true;
@@ -674,7 +674,7 @@ public final class ImageScanFragment extends JobFragment {
                                                         for(int index = 0; index <= last; ++index) {
                                                             ImageScanFragment.ItemsAdapter2 adapter = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this);
                                                             Object entry = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().get(index);
-                                                            Intrinsics.a(entry, "adapter.items[it]");
+                                                            Intrinsics.checkExpressionValueIsNotNull(entry, "adapter.items[it]");
                                                             adapter.setSelected((StorageEntry) entry, true, false);
                                                         }
 
@@ -684,7 +684,7 @@ public final class ImageScanFragment extends JobFragment {
                                                         host = ImageScanFragment.access$getHostOf(ImageScanFragment.this);
                                                         ImageScanActivity dropboxActivity = (ImageScanActivity) (host instanceof ImageScanActivity ? host : null);
                                                         if(dropboxActivity != null) {
-                                                            dropboxActivity.startRestoreFlow(CollectionsKt.e((Iterable) ImageScanFragment.ItemsAdapter2.this.getSelected()));
+                                                            dropboxActivity.startRestoreFlow(CollectionsKt.toList((Iterable) ImageScanFragment.ItemsAdapter2.this.getSelected()));
                                                         }
 
                                                         return true;
@@ -692,7 +692,7 @@ public final class ImageScanFragment extends JobFragment {
                                                         host = ImageScanFragment.access$getHostOf(ImageScanFragment.this);
                                                         ImageScanActivity gdriveActivity = (ImageScanActivity) (host instanceof ImageScanActivity ? host : null);
                                                         if(gdriveActivity != null) {
-                                                            gdriveActivity.startDeleteFlow(CollectionsKt.e((Iterable) ImageScanFragment.ItemsAdapter2.this.getSelected()));
+                                                            gdriveActivity.startDeleteFlow(CollectionsKt.toList((Iterable) ImageScanFragment.ItemsAdapter2.this.getSelected()));
                                                         }
 
                                                         return true;
@@ -744,13 +744,13 @@ public final class ImageScanFragment extends JobFragment {
         public final Picasso getPicasso() {
             Lazy lazy = this.picassoDelegate;
             KProperty property = adapterDelegates[0];
-            return (Picasso) lazy.a();
+            return (Picasso) lazy.getValue();
         }
 
         @Override
         public void bindContent(SelectableViewHolder holder, int position) {
             FileListFragment.TintedDrawable placeholder = null;
-            Intrinsics.b(holder, "holder");
+            Intrinsics.checkParameterIsNotNull(holder, "holder");
             if(holder instanceof ImageScanFragment.ItemViewHolder) {
                 FileEntry item = this.items.get(position);
                 // The row and its thumbnail both route clicks to the holder, which tells them
@@ -758,7 +758,7 @@ public final class ImageScanFragment extends JobFragment {
                 holder.itemView.setOnClickListener((View.OnClickListener) holder);
                 ((ImageScanFragment.ItemViewHolder) holder).getThumbnail().setOnClickListener((View.OnClickListener) holder);
                 TextView nameView = ((ImageScanFragment.ItemViewHolder) holder).getNameView();
-                Intrinsics.a(item, "item");
+                Intrinsics.checkExpressionValueIsNotNull(item, "item");
                 nameView.setText((CharSequence) item.computeDisplayName());
                 ((ImageScanFragment.ItemViewHolder) holder).getThumbnail().setItem((StorageEntry) item);
 
@@ -776,7 +776,7 @@ public final class ImageScanFragment extends JobFragment {
                 // Looks for the first searchable metadata tag. If one exists it is shown as "Name:
                 // value"; if none exists the view is GONE.
                 Set<FileType.MetadataTag> tags = item.getMetaData().keySet();
-                Intrinsics.a(tags, "item.metaData.keys");
+                Intrinsics.checkExpressionValueIsNotNull(tags, "item.metaData.keys");
                 Iterator iterator = ((Iterable) tags).iterator();
 
                 Object found;
@@ -802,7 +802,7 @@ public final class ImageScanFragment extends JobFragment {
                 }
 
                 Context context = ImageScanFragment.this.getContext();
-                Intrinsics.a(context, "context");
+                Intrinsics.checkExpressionValueIsNotNull(context, "context");
                 Resources resources = context.getResources();
                 Drawable drawable;
                 if(resources != null && (drawable = resources.getDrawable(item.getFileType().thumbResId)) != null) {
@@ -819,10 +819,10 @@ public final class ImageScanFragment extends JobFragment {
 
                 Picasso picasso = this.getPicasso();
                 File file = item.getFile();
-                Intrinsics.a(file, "item.file");
+                Intrinsics.checkExpressionValueIsNotNull(file, "item.file");
                 // The request key carries file path, position and size, so entries at different
                 // offsets in one file load separately.
-                picasso.a("undeleter://gfo/" + file.getAbsolutePath() + ":" + item.getPosition() + ":" + item.getSize()).a((Drawable) placeholder).a(((ImageScanFragment.ItemViewHolder) holder).getImage());
+                picasso.load("undeleter://gfo/" + file.getAbsolutePath() + ":" + item.getPosition() + ":" + item.getSize()).placeholder((Drawable) placeholder).into(((ImageScanFragment.ItemViewHolder) holder).getImage());
             }
 
         }
@@ -830,7 +830,7 @@ public final class ImageScanFragment extends JobFragment {
         @Override
         public void bindHeader(SelectableViewHolder holder, int position) {
             // Header rows are ad views filled by the ad controller.
-            Intrinsics.b(holder, "holder");
+            Intrinsics.checkParameterIsNotNull(holder, "holder");
             ImageScanFragment.access$getAnControllerOf(ImageScanFragment.this).bindAdView(holder, position);
         }
 
@@ -838,7 +838,7 @@ public final class ImageScanFragment extends JobFragment {
         public SelectableViewHolder createContentHolder(ViewGroup parent, int viewType) {
             ImageScanFragment fragment = ImageScanFragment.this;
             View view = LayoutInflater.from(ImageScanFragment.this.getContext()).inflate(R.layout.file_object_list_item, parent, false);
-            Intrinsics.a(view, "LayoutInflater.from(cont\u2026list_item, parent, false)");
+            Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(cont\u2026list_item, parent, false)");
             return (SelectableViewHolder) (fragment.new ItemViewHolder(view));
         }
 
@@ -846,14 +846,14 @@ public final class ImageScanFragment extends JobFragment {
         public SelectableViewHolder createHeaderHolder(ViewGroup parent) {
             NativeAdsController controller = ImageScanFragment.access$getAnControllerOf(ImageScanFragment.this);
             View view = LayoutInflater.from(ImageScanFragment.this.getContext()).inflate(R.layout.file_object_ad_view, parent, false);
-            Intrinsics.a(view, "LayoutInflater.from(cont\u2026t_ad_view, parent, false)");
+            Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(cont\u2026t_ad_view, parent, false)");
             return controller.createAdHolder(view);
         }
 
         @Override
         public long getContentId(int realItemPosition) {
             FileEntry item = this.items.get(realItemPosition);
-            Intrinsics.a(item, "items[realItemPosition]");
+            Intrinsics.checkExpressionValueIsNotNull(item, "items[realItemPosition]");
             return item.getFlags();
         }
 
@@ -864,13 +864,13 @@ public final class ImageScanFragment extends JobFragment {
      */
     final class FiltersDismissCallback extends Lambda implements Function0 {
         @Override
-        public Object a() {
+        public Object invoke() {
             this.refilter();
-            return Unit.a;
+            return Unit.INSTANCE;
         }
 
         public final void refilter() {
-            ImageScanFragment.access$getResortRefilterDispatcherOf(ImageScanFragment.this).dispatch(Unit.a);
+            ImageScanFragment.access$getResortRefilterDispatcherOf(ImageScanFragment.this).dispatch(Unit.INSTANCE);
         }
 
         FiltersDismissCallback() {
@@ -880,16 +880,16 @@ public final class ImageScanFragment extends JobFragment {
 
     final class AddDispatcherInit extends Lambda implements Function0 {
         @Override
-        public Object a() {
+        public Object invoke() {
             return this.create();
         }
 
         public final ExThreadsExtension.Handler.Dispatcher<FileEntry> create() {
             final class AddItemAction extends Lambda implements Function1 {
                 @Override
-                public Object a(Object entry) {
+                public Object invoke(Object entry) {
                     this.add((FileEntry) entry);
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
 
                 /**
@@ -897,7 +897,7 @@ public final class ImageScanFragment extends JobFragment {
                  * entry reported gets position 2.
                  */
                 public final void add(FileEntry it) {
-                    Intrinsics.b(it, "it");
+                    Intrinsics.checkParameterIsNotNull(it, "it");
                     it.setPosition(ImageScanFragment.access$getAllItemsOf(ImageScanFragment.this).size());
                     ImageScanFragment.access$getAllItemsOf(ImageScanFragment.this).add(it);
                     if(it.getSize() > AppSettings.instance.getLastUpdateTime()) {
@@ -924,7 +924,7 @@ public final class ImageScanFragment extends JobFragment {
      */
     final class AnControllerInit extends Lambda implements Function0 {
         @Override
-        public Object a() {
+        public Object invoke() {
             return this.create();
         }
 
@@ -939,16 +939,16 @@ public final class ImageScanFragment extends JobFragment {
 
     final class ResortRefilterInit extends Lambda implements Function0 {
         @Override
-        public Object a() {
+        public Object invoke() {
             return this.create();
         }
 
         public final ExThreadsExtension.Handler.Dispatcher<Unit> create() {
             final class ResortRefilterAction extends Lambda implements Function1 {
                 @Override
-                public Object a(Object unit) {
+                public Object invoke(Object unit) {
                     this.resortRefilter((Unit) unit);
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
 
                 /**
@@ -957,7 +957,7 @@ public final class ImageScanFragment extends JobFragment {
                  * the adapter's size. Selection is cleared because positions change.
                  */
                 public final void resortRefilter(Unit it) {
-                    Intrinsics.b(it, "it");
+                    Intrinsics.checkParameterIsNotNull(it, "it");
                     ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().beginBatchedUpdates();
                     ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().clear();
                     ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().endBatchedUpdates();
@@ -1012,16 +1012,16 @@ public final class ImageScanFragment extends JobFragment {
                     // The adapter position counts header rows, so it is mapped back to a content
                     // index before the lookup.
                     entry = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().get(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getRealItemPosition(this.getAdapterPosition()));
-                    Intrinsics.a(entry, "adapter.items[adapter.ge\u2026osition(adapterPosition)]");
+                    Intrinsics.checkExpressionValueIsNotNull(entry, "adapter.items[adapter.ge\u2026osition(adapterPosition)]");
                     adapter.toggleSelected((StorageEntry) entry);
                 } else if(viewId != null && viewId.intValue() == R.id.imagePanel) {
                     File storageDir = Environment.getExternalStorageDirectory();
-                    Intrinsics.a(storageDir, "Environment.getExternalStorageDirectory()");
+                    Intrinsics.checkExpressionValueIsNotNull(storageDir, "Environment.getExternalStorageDirectory()");
                     // The preview receives a volume rooted at the external storage directory.
                     VolumeInfo volume = new VolumeInfo("/storage", storageDir.getAbsolutePath(), "fuse");
                     PreviewActivity.IntentFactory factory = PreviewActivity.intentFactory;
                     entry = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().get(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getRealItemPosition(this.getAdapterPosition()));
-                    Intrinsics.a(entry, "adapter.items[adapter.ge\u2026osition(adapterPosition)]");
+                    Intrinsics.checkExpressionValueIsNotNull(entry, "adapter.items[adapter.ge\u2026osition(adapterPosition)]");
                     Intent previewIntent = factory.createIntent((StorageEntry) entry, volume, false);
                     ImageScanFragment.this.startActivityForResult(previewIntent, 32);
                 }

@@ -1,10 +1,10 @@
 package fennevio.apps.undelete.ui.fragments.images;
 
-import c.Unit;
-import c.e.a.Function0;
-import c.e.a.Function1;
-import c.e.b.Intrinsics;
-import c.e.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import fennevio.apps.undelete.ui.base.JobFragment;
 
@@ -12,9 +12,9 @@ final class JobFragmentSetup extends Lambda implements Function1 {
     final ImageScanFragment fragment;
 
     @Override
-    public Object a(Object context) {
+    public Object invoke(Object context) {
         this.configure((JobFragment.JobContext) context);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -22,7 +22,7 @@ final class JobFragmentSetup extends Lambda implements Function1 {
      * on completion; ImageScanJob does the work.
      */
     public final void configure(JobFragment.JobContext $receiver) {
-        Intrinsics.b($receiver, "$receiver");
+        Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         $receiver.configureNotification((Function1) ReloadAction.instance);
         $receiver.setShowProgress(false);
         $receiver.setOnComplete((Function0) EmptyCallback.instance);

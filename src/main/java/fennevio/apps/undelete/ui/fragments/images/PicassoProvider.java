@@ -1,9 +1,9 @@
 package fennevio.apps.undelete.ui.fragments.images;
 
-import c.e.a.Function0;
-import c.e.b.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import g.a.a.a.h;
+import uy.kohesive.injekt.api.TypeReference;
 
 /**
  * Provides the adapter's Picasso instance on first use, looked up by its type token.
@@ -12,8 +12,8 @@ public final class PicassoProvider extends Lambda implements Function0 {
     public static final PicassoProvider instance = new PicassoProvider();
 
     @Override
-    public final Object a() {
-        return g.a.a.a_2.a().a(((h) (g.a.a.a.a_2) new PicassoTypeToken()).a());
+    public final Object invoke() {
+        return uy.kohesive.injekt.InjektKt.getInjekt().getInstance(((TypeReference) (uy.kohesive.injekt.api.FullTypeReference) new PicassoTypeToken()).getType());
     }
 
     public PicassoProvider() {

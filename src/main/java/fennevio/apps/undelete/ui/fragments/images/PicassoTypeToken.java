@@ -1,13 +1,13 @@
 package fennevio.apps.undelete.ui.fragments.images;
 
-import com.j.a.Picasso;
+import com.squareup.picasso.Picasso;
 
-import g.a.a.a.a_2;
+import uy.kohesive.injekt.api.FullTypeReference;
 
 /**
  * Type token carrying Picasso as its generic argument for PicassoProvider's lookup.
  */
-public final class PicassoTypeToken extends a_2<Picasso> {
+public final class PicassoTypeToken extends FullTypeReference<Picasso> {
     PicassoTypeToken() {
     }
 }

@@ -1,9 +1,9 @@
 package fennevio.apps.undelete.ui.fragments.images;
 
-import c.Unit;
-import c.e.a.Function1;
-import c.e.b.Intrinsics;
-import c.e.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import fennevio.apps.undelete.ui.base.NotificationBuilders;
 
@@ -11,9 +11,9 @@ final class ReloadAction extends Lambda implements Function1 {
     public static final ReloadAction instance = new ReloadAction();
 
     @Override
-    public Object a(Object builders) {
+    public Object invoke(Object builders) {
         this.apply((NotificationBuilders) builders);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -21,7 +21,7 @@ final class ReloadAction extends Lambda implements Function1 {
      * without one shown.
      */
     public final void apply(NotificationBuilders $receiver) {
-        Intrinsics.b($receiver, "$receiver");
+        Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         $receiver.hideNotification();
     }
 

@@ -1,8 +1,8 @@
 package fennevio.apps.undelete.ui.fragments.images;
 
-import c.e.a.Function1;
-import c.e.b.Intrinsics;
-import c.e.b.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 
@@ -12,7 +12,7 @@ final class SmallFileFilter extends Lambda implements Function1 {
     public static final SmallFileFilter instance = new SmallFileFilter();
 
     @Override
-    public Object a(Object file) {
+    public Object invoke(Object file) {
         return Boolean.valueOf(this.accept((File) file));
     }
 
@@ -21,7 +21,7 @@ final class SmallFileFilter extends Lambda implements Function1 {
      * strictly smaller than 500 MB.
      */
     public final boolean accept(File file) {
-        Intrinsics.b(file, "it");
+        Intrinsics.checkParameterIsNotNull(file, "it");
         return file.isDirectory() || file.length() < SizeUtils.megabytesToBytes(500);
     }
 

@@ -2,10 +2,10 @@ package fennevio.apps.undelete.ui.fragments.images;
 
 import android.content.DialogInterface;
 
-import c.Unit;
-import c.e.a.Function2;
-import c.e.b.Intrinsics;
-import c.e.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import fennevio.apps.undelete.util.AppSettings;
 
@@ -16,9 +16,9 @@ final class SortOrderListener extends Lambda implements Function2 {
     final ImageScanFragment fragment;
 
     @Override
-    public Object a(Object dialog, Object which) {
+    public Object invoke(Object dialog, Object which) {
         this.onSortChosen((DialogInterface) dialog, ((Number) which).intValue());
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -27,10 +27,10 @@ final class SortOrderListener extends Lambda implements Function2 {
      * the resort reads its comparator from AppSettings.
      */
     public final void onSortChosen(DialogInterface $receiver, int which) {
-        Intrinsics.b($receiver, "$receiver");
+        Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
         AppSettings.instance.setSortOrder(which == this.builder.getPositiveButtonId() ? AppSettings.instance.getDefaultSortDirection() : AppSettings.instance.getDefaultSortOrder());
         AppSettings.instance.setSortGroup(this.builder.getCheckedItem());
-        ImageScanFragment.access$getResortRefilterDispatcherOf(this.fragment).dispatch(Unit.a);
+        ImageScanFragment.access$getResortRefilterDispatcherOf(this.fragment).dispatch(Unit.INSTANCE);
     }
 
     SortOrderListener(ExDialogs.Builder builder, ImageScanFragment fragment) {

@@ -2,8 +2,8 @@ package fennevio.apps.undelete.ui.fragments.images;
 
 import android.os.Looper;
 
-import c.e.a.Function0;
-import c.e.b.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import tiny.lib.kt.ext.ex.Ex;
 import tiny.lib.kt.ext.ex.ExThreadsExtension;
@@ -12,7 +12,7 @@ final class UiHandlerFactory extends Lambda implements Function0 {
     public static final UiHandlerFactory instance = new UiHandlerFactory();
 
     @Override
-    public Object a() {
+    public Object invoke() {
         return this.createHandler();
     }
 

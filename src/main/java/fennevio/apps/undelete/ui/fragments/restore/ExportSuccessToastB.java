@@ -3,9 +3,9 @@ package fennevio.apps.undelete.ui.fragments.restore;
 import android.content.Context;
 import android.widget.Toast;
 
-import c.Unit;
-import c.e.a.Function0;
-import c.e.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import fennevio.apps.undelete.R;
 import tiny.lib.core.util.app.AppContext;
 

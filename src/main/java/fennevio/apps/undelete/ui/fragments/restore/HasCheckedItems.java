@@ -1,8 +1,8 @@
 package fennevio.apps.undelete.ui.fragments.restore;
 
-import c.e.a.Function1;
-import c.e.b.Intrinsics;
-import c.e.b.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import fennevio.apps.undelete.ui.base.CellGroup;
 
 import java.util.Map;

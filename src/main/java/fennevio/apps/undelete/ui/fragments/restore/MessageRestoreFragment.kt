@@ -89,7 +89,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         itemsView.b()
         itemsView.a()
 
-        val animator = com.g.a.a.a.b.c_2()
+        val animator = com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator()
 
         itemsView.recyclerView.itemAnimator = animator
 
@@ -101,7 +101,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
 
         // Rows differ in height and the list grows during a scan, so the size is not fixed.
         recyclerView.setHasFixedSize(false)
-        itemsView.a(com.g.a.a.a.c.a_2(drawable, true))
+        itemsView.a(com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator(drawable, true))
 
         itemManager.attachRecyclerView(itemsView.recyclerView)
 

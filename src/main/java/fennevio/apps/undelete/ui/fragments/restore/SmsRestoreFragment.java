@@ -140,7 +140,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
          do {
             messages.add(
                new MessageCell(cursor.getLong(colIdIdx),
-                  MapsKt.a(
+                  MapsKt.mapOf(
                      TuplesKt.to(SmsStorage.Companion.getBodyColumn(), cursor.getString(colBodyIdx)),
                      TuplesKt.to(SmsStorage.Companion.getTypeColumn(), Integer.valueOf(cursor.getInt(colTypeIdx))),
                      TuplesKt.to(SmsStorage.Companion.getAddressColumn(), cursor.getString(colNumIdx)),
@@ -148,7 +148,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
          } while(cursor.moveToNext());
       }
 
-      List<Row> msgs = CollectionsKt.c((Iterable) messages);
+      List<Row> msgs = CollectionsKt.toList((Iterable) messages);
       if(Log2.enabled)
          LogUtils.logInfo(this, "Found " + msgs.size() + " existing messages", (Throwable)null);
 
@@ -168,7 +168,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
          do {
             messages.add(
                new MessageCell(cursor.getLong(colIdIdx),
-                  MapsKt.a(
+                  MapsKt.mapOf(
                      TuplesKt.to(SmsStorage.Companion.getBodyColumn(), cursor.getString(colBodyIdx)),
                      TuplesKt.to(SmsStorage.Companion.getTypeColumn(), Integer.valueOf(cursor.getInt(colTypeIdx))),
                      TuplesKt.to(SmsStorage.Companion.getAddressColumn(), cursor.getString(colNumIdx)),
@@ -178,7 +178,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
 
       // Each row goes through addCellIfNew, and only rows it accepts are returned. The logged
       // count is taken after this filter.
-      Iterable iterable = CollectionsKt.c((Iterable) messages);
+      Iterable iterable = CollectionsKt.toList((Iterable) messages);
       Collection collection = new ArrayList();
       for(Object cell : iterable) {
          if(addCellIfNew((Row) cell))
@@ -244,7 +244,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
                      android.os.Process.myUid(), AppContext.instance.getPackageName(), AppOpsManager.MODE_ALLOWED);
 
                // Only groups that pass the checked-items filter are restored
-               Iterator iterator = SequencesKt.a(CollectionsKt.asSequence((Iterable) groups),
+               Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence((Iterable) groups),
                   (Function1) HasCheckedItems.INSTANCE).iterator();
                while(iterator.hasNext()) {
                   CellGroup cg = (CellGroup) iterator.next();
@@ -259,7 +259,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
                   for( Map.Entry cAe : ((Set<Map.Entry>) selectedA.entrySet()))
                      targetColl.add(((Number)cAe.getKey()).intValue());
 
-                  for(Iterator it = ((Iterable) CollectionsKt.d((Iterable)(List)targetColl)).iterator(); it.hasNext(); ) {
+                  for(Iterator it = ((Iterable) CollectionsKt.sorted((Iterable)(List)targetColl)).iterator(); it.hasNext(); ) {
                      int idx = ((Number) it.next()).intValue();
                      // Messages are inserted one at a time. An exception stops the rest but leaves
                      // earlier inserts in place.

@@ -78,14 +78,14 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
          do {
             messages.add(
             new MessageCell(cursor.getLong(colIdIdx),
-            MapsKt.a(
+            MapsKt.mapOf(
                   TuplesKt.to(SmsStorage.Companion.getBodyColumn(), cursor.getString(colBodyIdx)),
                   TuplesKt.to(SmsStorage.Companion.getTypeColumn(), Integer.valueOf(cursor.getInt(colTypeIdx))),
                   TuplesKt.to(SmsStorage.Companion.getAddressColumn(), cursor.getString(colNumIdx)),
                   TuplesKt.to(SmsStorage.Companion.getDateColumn(), Long.valueOf(cursor.getLong(colDateIdx))))));
          } while(cursor.moveToNext()); }
 
-      List<Row> msgs = CollectionsKt.c((Iterable) messages);
+      List<Row> msgs = CollectionsKt.toList((Iterable) messages);
       if(Log2.enabled)
          LogUtils.logInfo(this, "Found " + msgs.size() + " existing messages", (Throwable) null);
 
@@ -106,14 +106,14 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
          do {
             messages.add(
             new MessageCell(cursor.getLong(colIdIdx),
-            MapsKt.a(
+            MapsKt.mapOf(
                   TuplesKt.to(ViberStorage.Companion.getBodyColumn(), cursor.getString(colBodyIdx)),
                   TuplesKt.to(ViberStorage.Companion.getTypeColumn(), Integer.valueOf(cursor.getInt(colTypeIdx))),
                   TuplesKt.to(ViberStorage.Companion.getAddressColumn(), cursor.getString(colNumIdx)),
                   TuplesKt.to(ViberStorage.Companion.getDateColumn(), Long.valueOf(cursor.getLong(colDateIdx))))));
          } while(cursor.moveToNext()); }
 
-      List<Row> msgs = CollectionsKt.c((Iterable) messages);
+      List<Row> msgs = CollectionsKt.toList((Iterable) messages);
       if(Log2.enabled)
          LogUtils.logInfo(this, "Found " + msgs.size() + " existing messages", (Throwable) null);
 

@@ -8,10 +8,12 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
-import c.TuplesKt;
-import c.a.u;
-import c.e.b.Intrinsics;
-import c.j.Regex;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -90,7 +92,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
             do {
                 // The timestamp is stored as a Long and from-me as an Integer. getCellDate and
                 // getCellFolder rely on these types.
-                Map<String, Object> values = u.a(
+                Map<String, Object> values = MapsKt.mapOf(
                         TuplesKt.to(WhatsAppStorage.Companion.getDataColumn(), cursor.getString(index_msg)),
                         TuplesKt.to(WhatsAppStorage.Companion.getFromMeColumn(), cursor.getInt(index_from)),
                         TuplesKt.to(WhatsAppStorage.Companion.getRemoteJidColumn(), cursor.getString(index_rjid)),
@@ -102,7 +104,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
             } while (cursor.moveToNext());
         }
 
-        List<Row> list = c.a.i.c((Iterable) rslt);
+        List<Row> list = CollectionsKt.toList((Iterable) rslt);
         if (LogConfig.enabled) {
             Logger.log(this, "Found " + list.size() + " existing messages", null);
         }
@@ -125,7 +127,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
         // An empty result skips the loop and gives an empty list.
         if (cursor.moveToFirst()) {
             do {
-                Map<String, Object> values = u.a(
+                Map<String, Object> values = MapsKt.mapOf(
                         TuplesKt.to(WhatsAppStorage.Companion.getDataColumn(), cursor.getString(index_msg)),
                         TuplesKt.to(WhatsAppStorage.Companion.getFromMeColumn(), cursor.getInt(index_from)),
                         TuplesKt.to(WhatsAppStorage.Companion.getRemoteJidColumn(), cursor.getString(index_rjid)),
@@ -137,7 +139,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
             } while (cursor.moveToNext());
         }
 
-        List<Row> list = c.a.i.c((Iterable) rslt);
+        List<Row> list = CollectionsKt.toList((Iterable) rslt);
         // The message string is built only when logging is enabled.
         if (LogConfig.enabled) {
             Logger.log(this, "Found " + list.size() + " existing messages", null);
@@ -185,12 +187,12 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
         String from_address = v instanceof String ? (String) v : null;
         String rslt = from_address != null ? from_address : "";
         // Keeps only the part of the JID before '@'.
-        if (c.j.h.a((CharSequence) rslt, (CharSequence) "@", false, 2, null)) {
+        if (StringsKt.contains$default((CharSequence) rslt, (CharSequence) "@", false, 2, null)) {
             List<String> split = new Regex("@").split((CharSequence) rslt, 0);
             // rslt is replaced only when the chosen part is non-empty. Otherwise the full JID is
             // kept.
-            if (split.size() > 0 && ((CharSequence) c.a.i.d(split)).length() > 0) {
-                rslt = c.a.i.d(split);
+            if (split.size() > 0 && ((CharSequence) CollectionsKt.first(split)).length() > 0) {
+                rslt = CollectionsKt.first(split);
             }
         }
         return rslt;
