@@ -2,7 +2,9 @@ package fennevio.apps.undelete.storage.appdata;
 
 import android.os.RemoteException;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.properties.Delegates;
@@ -11,7 +13,7 @@ import kotlin.reflect.KProperty;
 
 import fennevio.apps.undelete.storage.sqlite.Cell;
 import fennevio.apps.undelete.storage.sqlite.IDatabaseFile;
-import fennevio.apps.undelete.storage.sqlite.IPattern;
+import fennevio.apps.undelete.storage.sqlite.Pattern;
 import fennevio.apps.undelete.storage.sqlite.Kind;
 import fennevio.apps.undelete.storage.sqlite.SerialType;
 
@@ -21,7 +23,7 @@ import java.util.Iterator;
  * Recovery pattern built from one table's column definitions. Every count and offset below comes
  * from the schema's row count and from the index that subclasses set after construction.
  */
-public class MessageTable implements IPattern
+public class MessageTable implements Pattern
 {
     static final KProperty[] $$delegatedProperties = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(MessageTable.class), "columns", "getColumns()Lfahrbot/apps/undelete/storage/sqlite/patterns/ColumnDefs;"))};
     /**
@@ -132,7 +134,7 @@ public class MessageTable implements IPattern
     }
 
     @Override
-    public long getOffset(SerialType st) {
+    public long sizeOf(SerialType st) {
         Intrinsics.checkParameterIsNotNull(st, "firstSerial");
         if (!Intrinsics.areEqual(st, SerialType.NULL)) {
             // position of the first column after the first one that can hold the serial type

@@ -4,6 +4,7 @@ import kotlin.Pair;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
@@ -75,6 +76,13 @@ public final class Cell implements Row {
     private final List<Long> offsets;
     private final LinkedHashMap<String, Integer> names;
     private final List<Object> data;
+
+    public Cell(final int baseOffset, final long payload, final long headerBytes,
+                final long headerOffset, final long dataOffset, final long rowId) {
+        this(baseOffset, payload, headerBytes, headerOffset, dataOffset, rowId, 0, Origin.Unknown,
+                new ArrayList<Pair<SerialType, Long>>(), new ArrayList<Long>(),
+                new LinkedHashMap<String, Integer>(), new ArrayList<Object>());
+    }
 
     public Cell(final int baseOffset,
                 final long payload,

@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface IDatabaseFile extends IInterface
 {
-    public abstract CellSource query(String table, String[] columns) throws RemoteException;
+    public abstract CellSource rawQuery(String table, String[] columns) throws RemoteException;
 
     public abstract void close() throws RemoteException;
 
@@ -77,7 +77,7 @@ public interface IDatabaseFile extends IInterface
                     _arg0 = data.readString();
                     String[] _arg1;
                     _arg1 = data.createStringArray();
-                    CellSource _result = this.query(_arg0, _arg1);
+                    CellSource _result = this.rawQuery(_arg0, _arg1);
                     reply.writeNoException();
                     // A null result is sent as a null binder, which CellSource.Stub.asInterface on
                     // the caller side turns back into null.
@@ -111,7 +111,7 @@ public interface IDatabaseFile extends IInterface
             }
 
             @Override
-            public CellSource query(String sql, String[] args) throws RemoteException
+            public CellSource rawQuery(String sql, String[] args) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();

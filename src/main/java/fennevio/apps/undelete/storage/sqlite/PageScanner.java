@@ -26,7 +26,7 @@ public final class PageScanner {
      * Walks all b-tree pages of the database and collects records found in the
      * unallocated area between the cell pointers and the cell content, and in free blocks.
      */
-    public final List<Cell> scan(SeekableInputStream base, Pattern2 pattern, Function1<? super ScanCallbacks, Unit> closure) throws IOException {
+    public final List<Cell> scan(SeekableInputStream base, Pattern pattern, Function1<? super ScanCallbacks, Unit> closure) throws IOException {
         ArrayList<Cell> deleted = new ArrayList<>();
         ScanCallbacks callback = new ScanCallbacks();
         // The closure lets the caller replace the default callbacks, which accept everything,
@@ -254,10 +254,10 @@ public final class PageScanner {
      * Reads the cell header first and reads the data only when the header passes pattern.search.
      * The record counts only if it still matches after pattern.fill.
      */
-    private final boolean verifyRecord(ByteBuffer hdrBuf, Cell cell, Pattern2 pattern) throws IOException {
+    private final boolean verifyRecord(ByteBuffer hdrBuf, Cell cell, Pattern pattern) throws IOException {
         cell.readHeader(hdrBuf);
 
-        if (cell.search(pattern)) {
+        if (cell.detectShift(pattern)) {
             cell.readData(hdrBuf);
             pattern.fill(cell);
 
@@ -270,7 +270,7 @@ public final class PageScanner {
     }
 
     // table leaf cell: payload length, row id, record header
-    private final Cell tryParseCellRecord(ByteBuffer hdrBuf, int pos, int btLen, Pattern2 pattern) {
+    private final Cell tryParseCellRecord(ByteBuffer hdrBuf, int pos, int btLen, Pattern pattern) {
         try {
             hdrBuf.position(pos);
             VarintReader.VarintResult payloadLen = VarintReader.readVarint(hdrBuf);
@@ -314,7 +314,7 @@ public final class PageScanner {
     }
 
     // bare record starting with its header length
-    public final Cell tryParseRecordAt(ByteBuffer page, int pos, int btLen, Pattern2 pattern) {
+    public final Cell tryParseRecordAt(ByteBuffer page, int pos, int btLen, Pattern pattern) {
         Cell cell;
         try {
             page.position(pos);
@@ -340,7 +340,7 @@ public final class PageScanner {
     }
 
     // record whose header length byte is gone; the header is found from the serial types
-    public final Cell tryParseIndexRecord(ByteBuffer page, int pos, int btLen, Pattern2 pattern) {
+    public final Cell tryParseIndexRecord(ByteBuffer page, int pos, int btLen, Pattern pattern) {
         Cell cell;
         try {
             page.position(pos);
@@ -366,7 +366,7 @@ public final class PageScanner {
      * Estimates the length of a record header that has no length prefix by reading serial types
      * from pos. Returns 0 to reject.
      */
-    public final long scanRecordLength(ByteBuffer hdrBuf, int pos, int max, Pattern2 pattern) throws IOException {
+    public final long scanRecordLength(ByteBuffer hdrBuf, int pos, int max, Pattern pattern) throws IOException {
         long hdrLen = 0;
         long left = 0;
         long dataSize = 0;
@@ -387,7 +387,7 @@ public final class PageScanner {
                 first = false;
                 // The first type, mapped through SerialType and pattern.sizeOf, gives the expected
                 // type count; 0 means there is no fixed count.
-                start_count = pattern.sizeOf(SerialType.companion.contentLength(type.value));
+                start_count = pattern.sizeOf(SerialType.companion.fromCode(type.value));
             }
 
             count++;
@@ -463,7 +463,7 @@ public final class PageScanner {
      * callers treat as rejection, when the type count is outside the pattern's min and max. Whole
      * varints are read, so the last one may end past length.
      */
-    private final long computePayloadSize(ByteBuffer hdrBuf, int pos, long length, Pattern2 pattern) throws IOException {
+    private final long computePayloadSize(ByteBuffer hdrBuf, int pos, long length, Pattern pattern) throws IOException {
         long size = 0;
         int read = 0;
         long count = 0;
