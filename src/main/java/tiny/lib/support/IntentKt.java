@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import tiny.lib.misc.app.BaseStaticContext;
+import tiny.lib.misc.AppContext;
 import tiny.lib.misc.utils.IntentUtils;
 
 public final class IntentKt {
@@ -44,8 +44,8 @@ public final class IntentKt {
             }
 
             if((mask & 4) != 0) {
-                  context = BaseStaticContext.getContext();
-                  Intrinsics.checkExpressionValueIsNotNull(context, "BaseStaticContext.getContext()");
+                  context = AppContext.getContext();
+                  Intrinsics.checkExpressionValueIsNotNull(context, "AppContext.getContext()");
             }
 
             return getActivityPendingIntent(intent, requestCode, flags, context);
@@ -78,8 +78,8 @@ public final class IntentKt {
             }
 
             if((mask & 4) != 0) {
-                  context = BaseStaticContext.getContext();
-                  Intrinsics.checkExpressionValueIsNotNull(context, "BaseStaticContext.getContext()");
+                  context = AppContext.getContext();
+                  Intrinsics.checkExpressionValueIsNotNull(context, "AppContext.getContext()");
             }
 
             return getServicePendingIntent(intent, requestCode, flags, context);

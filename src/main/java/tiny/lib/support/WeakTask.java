@@ -32,7 +32,7 @@ public final class WeakTask<T> implements WeakOwner<T> {
   public final Future<Object> submit(final Function1<? super T, ?> block) {
     Intrinsics.checkParameterIsNotNull(block, "block");
     // Runs the block only while the referent is still alive
-    final class BlockCall extends Lambda implements Function0<Object> {
+    final class BlockCall extends Lambda<Object> implements Function0<Object> {
       @Override
       public final Object invoke() {
         // The referent is read again after the liveness check and may have been collected in
