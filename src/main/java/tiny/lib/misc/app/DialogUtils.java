@@ -19,8 +19,8 @@ import java.util.HashMap;
 
 import tiny.lib.log.Log2;
 import tiny.lib.misc.AppContext;
-import tiny.lib.misc.g.HandlerFactory;
-import tiny.lib.misc.g.ResourceUtils;
+import tiny.lib.misc.util.HandlerFactory;
+import tiny.lib.misc.utils.ResourceUtils;
 
 /**
  * Static helpers for dialogs tied to the activity last passed to setActivity. Progress dialogs run
@@ -76,13 +76,13 @@ public class DialogUtils {
     }
 
     /**
-     * A non-activity context is replaced with AppContexts.getContext() only when no current
+     * A non-activity context is replaced with AppContext.getContext() only when no current
      * activity is registered.
      */
     @Nullable
     private static Context resolveContext(Context context) {
       if (!(context instanceof Activity) && DialogUtils.getActivity() == null)
-        context = AppContexts.getContext();
+        context = AppContext.getContext();
 
       return context;
     }

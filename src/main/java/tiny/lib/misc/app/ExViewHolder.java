@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import tiny.lib.log.Log2;
 import tiny.lib.misc.a.ViewField;
 import tiny.lib.misc.c.BaseViewHolder;
-import tiny.lib.misc.g.StringResolver;
+import tiny.lib.misc.utils.StringResolver;
 
 public class ExViewHolder extends BaseViewHolder {
 
