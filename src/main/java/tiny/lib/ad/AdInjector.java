@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import tiny.lib.log.Log2;
-import tiny.lib.misc.event.EventBus;
-import tiny.lib.misc.layout.LayoutParamsBuilder;
+import tiny.lib.misc.events.EventBus;
+import tiny.lib.misc.view.LayoutParamsBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;

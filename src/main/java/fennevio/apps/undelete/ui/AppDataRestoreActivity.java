@@ -22,7 +22,7 @@ import fennevio.apps.undelete.util.IntentKeys;
 
 import tiny.lib.support.IntentKt;
 import tiny.lib.log.Log2;
-import tiny.lib.misc.utils.EventBus;
+import tiny.lib.misc.events.EventBus;
 
 public final class AppDataRestoreActivity extends JobActivity {
 

@@ -76,12 +76,12 @@ import tiny.lib.ad.AdCallback;
 import tiny.lib.ad.AdInjector;
 import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ViewBindings;
-import tiny.lib.misc.events.EventDispatcher;
+import tiny.lib.misc.events.EventBus;
 import tiny.lib.support.IntentKt;
 
 @ContentView("R.layout.preview_activity")
 public final class PreviewActivity extends RewardAdActivity implements AdGate, RestoreHost, FileWizard, ShredWizard,
-        EventDispatcher.Listener {
+        EventBus.Listener {
   private final ReadOnlyProperty progressLayoutRef = ViewBindings.bindView$default(this, null, 1, null);
   private final ReadOnlyProperty noPreviewTextRef = ViewBindings.bindView$default(this, null, 1, null);
   private final ReadOnlyProperty mainFrameRef = ViewBindings.bindView$default(this, null, 1, null);

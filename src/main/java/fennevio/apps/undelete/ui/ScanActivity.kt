@@ -53,7 +53,7 @@ import tiny.lib.misc.Threads
 import tiny.lib.misc.annotations.ContentView
 import tiny.lib.misc.app.ExPagerAdapter
 import tiny.lib.misc.app.bindView
-import tiny.lib.misc.utils.EventBus
+import tiny.lib.misc.events.EventBus
 import tiny.lib.misc.utils.IntentUtils
 import tiny.lib.views.viewpager.TitlePageIndicator
 import java.io.File

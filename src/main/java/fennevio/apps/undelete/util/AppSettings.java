@@ -28,7 +28,7 @@ import tiny.lib.billing.v3.TransactionDetails;
 import tiny.lib.log.Log;
 import tiny.lib.misc.app.AppContexts;
 import tiny.lib.misc.licensing.LicenseHelper;
-import tiny.lib.misc.settings.Broadcasts;
+import tiny.lib.misc.events.EventBus;
 import tiny.lib.misc.settings.PreferencesBase;
 import tiny.lib.support.android.Logging;
 import tiny.lib.support.android.app.BaseApp;
@@ -88,7 +88,7 @@ public final class AppSettings extends PreferencesBase
 
             // Refresh ads and announce the purchase state change
             instance.getAdInjector().refresh();
-            Broadcasts.send(PURCHASESTATE_CHANGED_ACTION);
+            EventBus.post(PURCHASESTATE_CHANGED_ACTION);
 
             if (Log.enabled)
                 Logging.debug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(BaseApp.instance.getString(R.string.managedItemFull)), null);
@@ -105,7 +105,7 @@ public final class AppSettings extends PreferencesBase
 
             // Refresh ads and announce the purchase state change
             instance.getAdInjector().refresh();
-            Broadcasts.send(PURCHASESTATE_CHANGED_ACTION);
+            EventBus.post(PURCHASESTATE_CHANGED_ACTION);
 
             if (Log.enabled)
                 Logging.debug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(BaseApp.instance.getString(R.string.managedItemFull)), null);
@@ -126,7 +126,7 @@ public final class AppSettings extends PreferencesBase
 
             // Refresh ads and announce the purchase state change
             instance.getAdInjector().refresh();
-            Broadcasts.send(PURCHASESTATE_CHANGED_ACTION);
+            EventBus.post(PURCHASESTATE_CHANGED_ACTION);
 
             if (Log.enabled)
                 Logging.debug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(BaseApp.instance.getString(R.string.managedItemFull)), null);
