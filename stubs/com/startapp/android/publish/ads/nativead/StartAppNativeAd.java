@@ -1,0 +1,9 @@
+/* Stand-in for the StartApp ad SDK: only the members the app calls. Ads never load, so nothing shows. */
+package com.startapp.android.publish.ads.nativead;
+
+import android.content.Context;
+
+public class StartAppNativeAd {
+    public StartAppNativeAd(Context context) {
+    }
+}
