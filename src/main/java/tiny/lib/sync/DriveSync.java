@@ -38,7 +38,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import tiny.lib.misc.AppContext;
 import tiny.lib.misc.util.HandlerFactory;
 import tiny.lib.misc.util.MessageHandler;
-import tiny.lib.misc.util.StringUtils;
+import tiny.lib.misc.text.StringUtils;
 
 /**
  * Singleton that runs every Drive call through one handler named "GDrive". Public methods only

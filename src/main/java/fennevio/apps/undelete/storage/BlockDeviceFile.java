@@ -8,7 +8,7 @@ import fennevio.apps.undelete.storage.io.BlockDeviceStream;
 import fennevio.apps.undelete.storage.io.BlockDeviceStream.BlockMapper;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
 
-import tiny.lib.misc.util.StringUtils;
+import tiny.lib.misc.text.StringUtils;
 
 /**
  * getDateDeleted() serves as the starting block on the volume: mapBlock adds it to each relative

@@ -8,7 +8,7 @@ import fennevio.apps.undelete.storage.io.BlockDeviceStream;
 import fennevio.apps.undelete.storage.io.BlockDeviceStream.BlockMapper;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
 
-import tiny.lib.misc.util.StringUtils;
+import tiny.lib.misc.text.StringUtils;
 
 /**
  * Entry whose blocks are listed explicitly in extents. The entry serves as its own BlockMapper.

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 import tiny.lib.log.Log2;
 import tiny.lib.misc.meta.annotation.Keep;
-import tiny.lib.misc.meta.annotation.TypeInfo;
+import tiny.lib.misc.meta.annotations.TypeInfo;
 import tiny.lib.root.SystemServiceRunner;
 
 @Keep

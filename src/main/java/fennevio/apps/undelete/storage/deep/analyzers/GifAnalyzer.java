@@ -11,7 +11,7 @@ import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 import java.io.InputStream;
 import java.util.Locale;
 
-import tiny.lib.misc.annotation.keep.Keep;
+import tiny.lib.misc.meta.annotation.Keep;
 
 /**
  * Detects a GIF by its leading signature, then confirms it by decoding every frame. The entry size

@@ -20,7 +20,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import tiny.lib.misc.annotation.keep.Keep;
+import tiny.lib.misc.meta.annotation.Keep;
 
 /**
  * Detects JPEG by its start markers, then confirms by decoding a downsampled bitmap. Dimensions

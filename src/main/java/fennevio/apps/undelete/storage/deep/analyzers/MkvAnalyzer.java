@@ -9,7 +9,7 @@ import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 
 import java.io.IOException;
 
-import tiny.lib.misc.annotation.keep.Keep;
+import tiny.lib.misc.meta.annotation.Keep;
 
 @ProvidesTypes(value = {FileType.MKV })
 @Keep

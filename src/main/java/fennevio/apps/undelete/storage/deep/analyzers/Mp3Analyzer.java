@@ -15,7 +15,7 @@ import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 import fennevio.apps.undelete.storage.text.MetaText;
 
 import tiny.lib.log.Log2;
-import tiny.lib.misc.annotation.keep.Keep;
+import tiny.lib.misc.meta.annotation.Keep;
 import tiny.lib.misc.text.StringUtils;
 
 @ProvidesTypes(value = {FileType.MP3 })

@@ -25,7 +25,6 @@ import net.sourceforge.jaad.mp4.boxes.impl.ChunkOffsetBox;
 
 import tiny.lib.log.Log2;
 import tiny.lib.misc.meta.annotation.Keep;
-import tiny.lib.misc.text.TextUtil;
 
 @ProvidesTypes({ FileType.MP4, FileType.MP4A })
 @Keep
@@ -230,7 +229,7 @@ public class Mp4Analyzer extends LoopAwareAnalyzer
 
                 title = sb.toString();
 
-                if (hasMetaData && TextUtil.isNotEmpty(sb))
+                if (hasMetaData && tiny.lib.misc.text.StringUtils.isNotEmpty(sb))
                     entry.setName(title);
             }
         }

@@ -20,7 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import tiny.lib.log.Log2;
-import tiny.lib.misc.app.annotations.Keep;
+import tiny.lib.misc.meta.annotation.Keep;
 import tiny.lib.misc.text.StringUtils;
 import tiny.lib.misc.util.collections.SimpleList;
 import tiny.lib.root.RootHelper;
