@@ -9,7 +9,7 @@ import android.util.Pair;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.io.BlockDeviceStream;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
-import fennevio.apps.undelete.util.RecoveryUtils;
+import fennevio.apps.undelete.util.FileRecoveryManager;
 
 import java.net.URLConnection;
 import java.util.LinkedHashMap;
@@ -194,7 +194,7 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
 
     public ParcelFileDescriptor openFile() throws RemoteException {
         return getVolume2().openFileDescriptor(
-                resolveFilePath(RecoveryUtils.FileRecoveryManager.getInstance().getFsMountPath(), null, this.getSize()));
+                resolveFilePath(FileRecoveryManager.Companion.getInstance().getFsMountPath(), null, this.getSize()));
     }
 
     public boolean isSeekable() {
