@@ -19,6 +19,11 @@ public final class AppContext {
         if (context == null) context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
     }
 
+    /** The activity in front, as the application tracks it for dialogs; null if none. */
+    public static android.app.Activity currentActivity() {
+        return tiny.lib.misc.app.DialogUtils.getActivity();
+    }
+
     public static Context getContext() {
         return context;
     }

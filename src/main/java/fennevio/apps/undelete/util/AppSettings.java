@@ -25,13 +25,13 @@ import tiny.lib.ad.AdInjector;
 import tiny.lib.billing.v3.BillingHandler;
 import tiny.lib.billing.v3.BillingProcessor;
 import tiny.lib.billing.v3.TransactionDetails;
-import tiny.lib.log.Log;
-import tiny.lib.misc.app.AppContexts;
+import tiny.lib.log.Log2;
+import tiny.lib.misc.AppContext;
 import tiny.lib.misc.licensing.LicenseHelper;
 import tiny.lib.misc.events.EventBus;
 import tiny.lib.misc.settings.PreferencesBase;
-import tiny.lib.support.android.Logging;
-import tiny.lib.support.android.app.BaseApp;
+import tiny.lib.support.LogUtils;
+import tiny.lib.kotlin.android.app.TinyApplication;
 
 /**
  * Settings singleton over the preferences file. Most state here lives in static fields that every
@@ -87,13 +87,13 @@ public final class AppSettings extends PreferencesBase
             super.onPurchaseHistoryRestored();
 
             // Refresh ads and announce the purchase state change
-            instance.getAdInjector().refresh();
+            instance.getAdInjector().onAdsReEnabled();
             EventBus.post(PURCHASESTATE_CHANGED_ACTION);
 
-            if (Log.enabled)
-                Logging.debug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(BaseApp.instance.getString(R.string.managedItemFull)), null);
-            if (Log.enabled)
-                Logging.debug(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(BaseApp.instance.getString(R.string.managedItemBeta)), null);
+            if (Log2.enabled)
+                LogUtils.logDebug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemFull)), null);
+            if (Log2.enabled)
+                LogUtils.logDebug(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemBeta)), null);
 
             onPurchasesUpdated();
         }
@@ -104,13 +104,13 @@ public final class AppSettings extends PreferencesBase
             super.onProductPurchased(productId, details);
 
             // Refresh ads and announce the purchase state change
-            instance.getAdInjector().refresh();
+            instance.getAdInjector().onAdsReEnabled();
             EventBus.post(PURCHASESTATE_CHANGED_ACTION);
 
-            if (Log.enabled)
-                Logging.debug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(BaseApp.instance.getString(R.string.managedItemFull)), null);
-            if (Log.enabled)
-                Logging.debug(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(BaseApp.instance.getString(R.string.managedItemBeta)), null);
+            if (Log2.enabled)
+                LogUtils.logDebug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemFull)), null);
+            if (Log2.enabled)
+                LogUtils.logDebug(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemBeta)), null);
 
             onPurchasesUpdated();
         }
@@ -125,13 +125,13 @@ public final class AppSettings extends PreferencesBase
             super.onBillingError(errorCode, error);
 
             // Refresh ads and announce the purchase state change
-            instance.getAdInjector().refresh();
+            instance.getAdInjector().onAdsReEnabled();
             EventBus.post(PURCHASESTATE_CHANGED_ACTION);
 
-            if (Log.enabled)
-                Logging.debug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(BaseApp.instance.getString(R.string.managedItemFull)), null);
-            if (Log.enabled)
-                Logging.debug(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(BaseApp.instance.getString(R.string.managedItemBeta)), null);
+            if (Log2.enabled)
+                LogUtils.logDebug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemFull)), null);
+            if (Log2.enabled)
+                LogUtils.logDebug(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemBeta)), null);
         }
     }
 
@@ -154,7 +154,7 @@ public final class AppSettings extends PreferencesBase
      * Each group holds two comparators: index 0 is ascending and index 1 is descending. sortOrder
      * picks the index, so it must stay 0 or 1.
      */
-    private final static Map<Integer, Comparator<StorageEntry>[]> sortComparators =  MapsKt.mapOf(
+    private final static Map<Integer, Comparator<StorageEntry>[]> sortComparators = (Map) MapsKt.mapOf(
             TuplesKt.to(SORTGROUP_NATURAL, new Comparator[] {
                     new NaturalAscComparator(),
                     new NaturalDescComparator()
@@ -179,11 +179,11 @@ public final class AppSettings extends PreferencesBase
     private static final Lazy adInjectorLazy = LazyKt.lazy(new AdInjectorProvider(AdPlacement.Banners));
 
     /**
-     * Both this initializer and the constructor read BaseApp.instance during class loading. The
+     * Both this initializer and the constructor read TinyApplication.instance during class loading. The
      * app object must therefore exist before AppSettings is first touched.
      */
     private static final ReadWriteProperty rootRequestedPref =
-            BaseApp.instance.prefs().booleanPref(R.string.prefRootRequested, R.bool.defFalse);
+            TinyApplication.instance.prefs().booleanPref(R.string.prefRootRequested, R.bool.defFalse);
 
     /**
      * Property references handed to the preference delegate. Index 0 is adInjector and index 1 is
@@ -198,7 +198,7 @@ public final class AppSettings extends PreferencesBase
 
     private AppSettings()
     {
-        super((Context) BaseApp.instance);
+        super((Context) TinyApplication.instance);
     }
 
     static
@@ -218,7 +218,7 @@ public final class AppSettings extends PreferencesBase
                 billingHandler.getBuyPageBaseActivity() == null)
         {
             BillingProcessor.get().unregisterObserver(billingHandler);
-            billingHandler = new BillingObserver(AppContexts.currentActivity());
+            billingHandler = new BillingObserver(AppContext.currentActivity());
             BillingProcessor.get().registerObserver(billingHandler);
         }
     }
@@ -236,8 +236,8 @@ public final class AppSettings extends PreferencesBase
         // Registers an observer before querying, so that later purchase changes reach listeners.
         ensureBillingObserver();
         BillingProcessor.get().checkBillingSupported();
-        return BillingProcessor.get().isPurchased(BaseApp.instance.getString(R.string.managedItemFull)) ||
-                BillingProcessor.get().isPurchased(BaseApp.instance.getString(R.string.managedItemBeta));
+        return BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemFull)) ||
+                BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemBeta));
     }
 
     public final int getSortGroup()
@@ -336,7 +336,7 @@ public final class AppSettings extends PreferencesBase
     public final void purchase(int skuStringResourceId)
     {
         ensureBillingObserver();
-        BillingProcessor.get().purchase( BaseApp.instance.getString(skuStringResourceId) );
+        BillingProcessor.get().purchase( TinyApplication.instance.getString(skuStringResourceId) );
     }
 
     public final AdInjector getAdInjector()
