@@ -34,7 +34,7 @@ import fennevio.apps.undelete.util.VolumeManager
 import kotlinx.android.synthetic.main.wizard_file_types_list.typesList
 import tiny.lib.ads.AdUnit
 import tiny.lib.kotlin.ext.app.Ex
-import tiny.lib.kotlin.ext.app.ExDialog
+import tiny.lib.ui.dialogs.alert.Alert
 import tiny.lib.kotlin.ext.children
 import tiny.lib.kotlin.ext.doAsync
 import tiny.lib.kotlin.ext.intentFor
@@ -349,7 +349,7 @@ class WizardActivity : RewardAdActivity() {
         wizard.onExit {
             if (exitConfirmEnabled) {
                 Ex.checkMainThread()
-                val dialog = ExDialog.Builder()
+                val dialog = Alert.Builder()
                 with(dialog) {
                     title(R.string.exit)
                     message(R.string.wizardConfirmExit)
@@ -864,7 +864,7 @@ class WizardActivity : RewardAdActivity() {
     public fun showMultipleScanWarning(block: () -> Unit) {
 
         Ex.checkMainThread()
-        val dialog = ExDialog.Builder()
+        val dialog = Alert.Builder()
         dialog.title(R.string.warning)
         dialog.message(R.string.dialog_multiple_scan_file_types)
         dialog.positiveButton(R.string.select_anyway) {

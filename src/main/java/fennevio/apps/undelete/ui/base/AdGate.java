@@ -31,7 +31,7 @@ public interface AdGate {
         private static final HashSet<Function0<Unit>> pendingActions;
 
         static {
-            EventBus.getInstance().addListener(INSTANCE, true, AppSettings.INSTANCE.getPurchaseEvent());
+            EventBus.getInstance().addListener(INSTANCE, true, AppSettings.instance.getPurchaseStateChangedAction());
             pendingActions = new HashSet<>();
         }
 
@@ -45,12 +45,12 @@ public interface AdGate {
 
         @Override
         public void onEvent(@NotNull String event, @NotNull Object... data) {
-            if (Intrinsics.areEqual(event, AppSettings.INSTANCE.getPurchaseEvent())) {
+            if (Intrinsics.areEqual(event, AppSettings.instance.getPurchaseStateChangedAction())) {
                 // Each action runs only if premium is set by now; the set is cleared either way,
                 // so a skipped action is not retried.
                 for (Function0<Unit> action : pendingActions) {
                     try {
-                        if (AppSettings.INSTANCE.isPremium()) {
+                        if (AppSettings.instance.isPremium()) {
                             action.invoke();
                         }
                     } catch (Exception e) {
@@ -86,7 +86,7 @@ public interface AdGate {
         public static void showUnlockDialog(AdGate gate, Activity activity, boolean unlocked, int titleRes, int messageRes, int buyRes, int cancelRes,
                 final Function1<? super Function0<Unit>, Unit> rewardCallback, boolean allowReward, boolean allowPurchase, final Function0<Unit> onPurchased) {
             // Unlocked or premium users skip the dialog and onPurchased runs at once.
-            if (!unlocked && !AppSettings.INSTANCE.isPremium()) {
+            if (!unlocked && !AppSettings.instance.isPremium()) {
                 AlertDialogs.INSTANCE.prepare();
                 Alert.Builder builder = new Alert.Builder();
                 builder.setTitle(titleRes);
@@ -102,7 +102,7 @@ public interface AdGate {
                                 // Queued before the purchase starts so the purchase event finds
                                 // it.
                                 PendingActions.INSTANCE.getPendingActions().add(onPurchased);
-                                AppSettings.INSTANCE.purchase(fennevio.apps.undelete.R.string.managedItemFull);
+                                AppSettings.instance.purchase(fennevio.apps.undelete.R.string.managedItemFull);
                                 return Unit.INSTANCE;
                             }
                         });
@@ -121,7 +121,7 @@ public interface AdGate {
                         @Override
                         public Unit invoke(DialogInterface dialog) {
                             PendingActions.INSTANCE.getPendingActions().add(onPurchased);
-                            AppSettings.INSTANCE.purchase(fennevio.apps.undelete.R.string.managedItemFull);
+                            AppSettings.instance.purchase(fennevio.apps.undelete.R.string.managedItemFull);
                             return Unit.INSTANCE;
                         }
                     });

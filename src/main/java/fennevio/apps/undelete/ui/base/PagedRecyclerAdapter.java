@@ -123,7 +123,7 @@ public abstract class PagedRecyclerAdapter<V, P extends SelectableViewHolder> ex
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(P holder, int position) {
         bindItem((P) ((SelectableViewHolder) holder), position);
     }
 

@@ -335,7 +335,7 @@ public class RewardAdActivity
         // asks to remember the folder.
         String path = FileRecoveryManager.Companion.getInstance().resolvePath(folder.getAbsolutePath());
         if (dialog.shouldRememberFolder()) {
-            AppSettings.INSTANCE.setSearchQuery(path);
+            AppSettings.instance.setSearchQuery(path);
         }
 
         this.onFolderChosen.invoke(path);
