@@ -79,4 +79,8 @@ public final class LogUtils {
     }
 
   }
+
+  public static final void debug(Object $receiver, Object message, Throwable throwable) {
+    logDebug($receiver, message, throwable);
+  }
 }

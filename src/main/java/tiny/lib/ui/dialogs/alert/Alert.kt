@@ -34,6 +34,9 @@ class Alert {
         @JvmOverloads
         fun setNeutralButton(res: Int, action: ((DialogInterface) -> Unit)? = null) = button(DialogInterface.BUTTON_NEUTRAL, res, action)
 
+        /** A single button that only closes the dialog. */
+        fun setButton(res: Int) = setNeutralButton(res)
+
         private fun button(which: Int, res: Int, action: ((DialogInterface) -> Unit)?) = apply { buttons[which] = res to action }
 
         fun create(): AlertDialog {

@@ -18,23 +18,23 @@ import tiny.lib.log.Log2
 import tiny.lib.misc.AppContext
 import tiny.lib.misc.api.ApiRange
 import tiny.lib.support.LogUtils
-import tiny.lib.support.android.ui.Dialogs
+import tiny.lib.ui.dialogs.alert.Alert
 import tiny.lib.support.android.ui.UiGuard
 
 class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
     val steps = mutableListOf<Builder>()
     var pos = -1
-    val backButton by lazy(NONE) { findViewById(R.id.wizardBackButton) as Button }
-    val nextButton by lazy(NONE) { findViewById(R.id.wizardNextButton) as Button }
-    val titlePresenter by lazy(NONE) { findViewById(R.id.titlePresenter) as SlidePresenter }
-    val contentPresenter by lazy(NONE) { findViewById(R.id.contentPresenter) as SlidePresenter }
+    val backButton by lazy(NONE) { findViewById<Button>(R.id.wizardBackButton)!! }
+    val nextButton by lazy(NONE) { findViewById<Button>(R.id.wizardNextButton)!! }
+    val titlePresenter by lazy(NONE) { findViewById<SlidePresenter>(R.id.titlePresenter)!! }
+    val contentPresenter by lazy(NONE) { findViewById<SlidePresenter>(R.id.contentPresenter)!! }
     val layoutInflater by lazy(NONE) { LayoutInflater.from(context) }
     var exitClosure: () -> Unit = {}
     var finishClosure: () -> Unit = {}
     val pageStack = Stack<Int>()
 
     val progressBar: SmoothProgressBar
-        get() = findViewById(R.id.wizardProgress) as SmoothProgressBar
+        get() = findViewById<SmoothProgressBar>(R.id.wizardProgress)!!
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -216,10 +216,10 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
          * These lookups need contentView or titleView, so they can only be used after the step's
          * views are inflated.
          */
-        val textView by lazy(NONE) { contentView.findViewById(R.id.wizardPageText) as TextSwitcher }
-        val customView by lazy(NONE) { contentView.findViewById(R.id.wizardPageCustomView) as ViewGroup }
-        val titleTextView by lazy(NONE) { titleView.findViewById(R.id.wizardPageTitle) as TextSwitcher }
-        val helpTextView by lazy(NONE) { titleView.findViewById(R.id.wizardHelpButton) as TextView }
+        val textView by lazy(NONE) { contentView.findViewById<TextSwitcher>(R.id.wizardPageText)!! }
+        val customView by lazy(NONE) { contentView.findViewById<ViewGroup>(R.id.wizardPageCustomView)!! }
+        val titleTextView by lazy(NONE) { titleView.findViewById<TextSwitcher>(R.id.wizardPageTitle)!! }
+        val helpTextView by lazy(NONE) { titleView.findViewById<TextView>(R.id.wizardHelpButton)!! }
 
         // State
         var viewsCreated = false
@@ -331,7 +331,7 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
 
                 UiGuard.beforeDialog()
 
-                val b = Dialogs.Builder()
+                val b = Alert.Builder()
                 b.setCancelable(true)
                 b.setTitle(dialogTitleRes)
                 b.setMessage(dialogMessageRes)
