@@ -94,7 +94,7 @@ public class RewardAdActivity
         // Subclasses can override isBannersEnabled to skip the bottom banner; bannerView then
         // stays null.
         if (isBannersEnabled()) {
-            this.bannerView = getBannersAdInjector().injectBanner(this, AdInjector.BannerPosition.Bottom);
+            this.bannerView = getBannersAdInjector().showBanner(this, AdInjector.BannerPosition.Bottom);
         }
 
         // This class's onEvent ignores every event it receives.
@@ -278,7 +278,7 @@ public class RewardAdActivity
     protected void onPause() {
         // Injector and ad pause before super.onPause and resume after super.onResume, keeping the
         // two in mirror order.
-        getBannersAdInjector().onPause(this);
+        getBannersAdInjector().onActivityStop(this);
         RewardedVideoAd ad = this.rewardedAd;
         if (ad != null) {
             ad.pause(this);
@@ -295,7 +295,7 @@ public class RewardAdActivity
             ad.resume(this);
         }
 
-        getBannersAdInjector().onResume(this);
+        getBannersAdInjector().onActivityStart(this);
     }
 
     @Override
@@ -310,23 +310,23 @@ public class RewardAdActivity
             ad.destroy(this);
         }
 
-        getBannersAdInjector().onDestroy(this);
-        getInterstitialsAdInjector().onDestroy(this);
+        getBannersAdInjector().onActivityDestroy(this);
+        getInterstitialsAdInjector().onActivityDestroy(this);
         super.onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        getBannersAdInjector().onSaveInstanceState(this, outState);
-        getInterstitialsAdInjector().onSaveInstanceState(this, outState);
+        getBannersAdInjector().onActivitySaveState(this, outState);
+        getInterstitialsAdInjector().onActivitySaveState(this, outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        getBannersAdInjector().onRestoreInstanceState(this, savedInstanceState);
-        getInterstitialsAdInjector().onRestoreInstanceState(this, savedInstanceState);
+        getBannersAdInjector().onActivityCreate(this, savedInstanceState);
+        getInterstitialsAdInjector().onActivityCreate(this, savedInstanceState);
     }
 
     @Override
