@@ -7,14 +7,13 @@ import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.utils.StringResolver;
 
 /**
- * Shows the layout that the class's @ContentView names, and registers itself as the activity that
- * dialogs attach to while it is in front.
+ * Shows the layout that the class's @ContentView names. The application tracks the activity in
+ * front for dialogs (TinyApplication).
  */
 public abstract class HostActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DialogUtils.setActivity(this);
         int layout = layoutOf(getClass());
         if (layout != 0) setContentView(layout);
     }
@@ -29,11 +28,5 @@ public abstract class HostActivity extends AppCompatActivity {
             }
         }
         return 0;
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        DialogUtils.setActivity(this);
     }
 }

@@ -1,7 +1,5 @@
 package tiny.lib.misc.events;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import java.lang.ref.WeakReference;
@@ -11,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import tiny.lib.log.Log2;
+import tiny.lib.misc.AppContext;
 
 /**
  * The app's event bus: listeners register for named events and receive them, with their data, on
@@ -23,7 +22,6 @@ public final class EventBus {
 
     private static final EventBus instance = new EventBus();
     private final Map<String, List<Object>> listeners = new HashMap<>();
-    private final Handler main = new Handler(Looper.getMainLooper());
 
     public static EventBus getInstance() {
         return instance;
@@ -73,7 +71,6 @@ public final class EventBus {
                 }
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) deliver.run();
-        else instance.main.post(deliver);
+        AppContext.runOnUiThread(deliver);
     }
 }

@@ -8,8 +8,6 @@ public final class ResourceUtils {
 
     /** The id named "pkg.R.type.name", looked up among the system's resources; 0 if absent. */
     public static int getResourceId(String name) {
-        String[] parts = name.split("\\.");
-        if (parts.length < 3) return 0;
-        return Resources.getSystem().getIdentifier(parts[parts.length - 1], parts[parts.length - 2], "android");
+        return StringResolver.identifier(Resources.getSystem(), name, "android");
     }
 }

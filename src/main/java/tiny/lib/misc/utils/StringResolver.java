@@ -14,8 +14,13 @@ public final class StringResolver {
 
     /** The id that "R.type.name" names in the context's package; 0 if absent. */
     public static int resolveId(Context context, String name) {
+        return identifier(context.getResources(), name, context.getPackageName());
+    }
+
+    /** The id that "...R.type.name" names among the resources of the package; 0 if absent. */
+    static int identifier(Resources resources, String name, String pkg) {
         String[] parts = name.split("\\.");
         if (parts.length < 3) return 0;
-        return context.getResources().getIdentifier(parts[parts.length - 1], parts[parts.length - 2], context.getPackageName());
+        return resources.getIdentifier(parts[parts.length - 1], parts[parts.length - 2], pkg);
     }
 }
