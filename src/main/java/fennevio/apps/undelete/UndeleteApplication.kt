@@ -1,5 +1,6 @@
 package fennevio.apps.undelete
 
+import com.squareup.picasso.Picasso
 import java.util.EnumSet
 import tiny.lib.ad.AdConfig
 import tiny.lib.ad.AdInjector
@@ -9,11 +10,13 @@ import tiny.lib.kotlin.android.app.TinyApplication
 import tiny.lib.startapp.StartAppProvider
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.FullTypeReference
+import uy.kohesive.injekt.api.addSingletonFactory
 
-/** The app: registers with Injekt what the screens get from it: one AdInjector per ad placement. */
+/** The app: registers with Injekt what the screens get from it: Picasso and one AdInjector per ad placement. */
 class UndeleteApplication : TinyApplication() {
     override fun onCreate() {
         super.onCreate()
+        Injekt.addSingletonFactory { Picasso.Builder(this).build() }
         Injekt.addPerKeyFactory(object : FullTypeReference<AdInjector>() {}) { placement: AdPlacement -> adInjector(placement) }
     }
 

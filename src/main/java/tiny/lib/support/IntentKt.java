@@ -3,6 +3,12 @@ package tiny.lib.support;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
+import kotlin.Pair;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -20,6 +26,16 @@ public final class IntentKt {
             }
 
             return createIntent(type, action);
+      }
+
+      /** Starts type from ctx with each pair as an extra (Parcelable or Serializable values). */
+      public static void launchActivity(Context ctx, Bundle options, Class<?> type, Pair<String, ?>[] extras) {
+            Intent intent = new Intent(ctx, type);
+            for (Pair<String, ?> extra : extras) {
+                  if (extra.getSecond() instanceof Parcelable) intent.putExtra(extra.getFirst(), (Parcelable) extra.getSecond());
+                  else intent.putExtra(extra.getFirst(), (Serializable) extra.getSecond());
+            }
+            ctx.startActivity(intent, options);
       }
 
       public static final <T extends Context> Intent createIntent(Class<T> receiver, String action) {

@@ -80,6 +80,14 @@ public final class LogUtils {
 
   }
 
+  public static final void logError(Object $receiver, Object message, Throwable throwable) {
+    Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+    if(Log2.enabled) {
+      Log2.error($receiver.getClass().getSimpleName(), String.valueOf(message), throwable);
+    }
+
+  }
+
   public static final void debug(Object $receiver, Object message, Throwable throwable) {
     logDebug($receiver, message, throwable);
   }

@@ -205,4 +205,9 @@ public class VolumeInfo implements Parcelable {
 	public boolean isExtOrFat() {
 		return isFat() || isExt();
 	}
+
+	/** Whether the file system's own records of deleted files can be scanned (the journal scan). */
+	public boolean getHasJournal() {
+		return isExtOrFat();
+	}
 }

@@ -9,7 +9,7 @@ internal object AppDataStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Builde
      * The text resource is the same one AppDataScanConfigurer sets before clearing its list.
      */
     override fun invoke(builder: Wizard.Builder) {
-        builder.setTitle(R.string.wizardAppDataListTitle)
-        builder.setText(R.string.wizardAppDataScanText)
+        builder.setTitleRes(R.string.wizardAppDataListTitle)
+        builder.setTextRes(R.string.wizardAppDataScanText)
     }
 }

@@ -10,8 +10,8 @@ internal object FileTypesStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Buil
      * setHelp takes the help title first and the help body second, as the other steps do.
      */
     override fun invoke(builder: Wizard.Builder) {
-        builder.setTitle(R.string.wizardTitleFileTypesToScan)
-        builder.setText(R.string.wizardFileTypesToScan)
+        builder.setTitleRes(R.string.wizardTitleFileTypesToScan)
+        builder.setTextRes(R.string.wizardFileTypesToScan)
         builder.setHelp(R.string.helpFileTypesScreenTitle, R.string.helpFileTypesScreen)
     }
 }

@@ -10,7 +10,7 @@ internal object RestoreTypeStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Bu
      * Restore type step sets title and text; no help pair is configured.
      */
     override fun invoke(builder: Wizard.Builder) {
-        builder.setTitle(R.string.wizardTitleRestoreType)
-        builder.setText(R.string.wizardRestoreType)
+        builder.setTitleRes(R.string.wizardTitleRestoreType)
+        builder.setTextRes(R.string.wizardRestoreType)
     }
 }

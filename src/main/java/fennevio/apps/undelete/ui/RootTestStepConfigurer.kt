@@ -10,7 +10,7 @@ internal object RootTestStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Build
    * Root test step sets title and text only; no help pair here.
    */
   override fun invoke(builder: Wizard.Builder) {
-    builder.setTitle(R.string.wizardRootTestTitle)
-    builder.setText(R.string.wizardRootTestText)
+    builder.setTitleRes(R.string.wizardRootTestTitle)
+    builder.setTextRes(R.string.wizardRootTestText)
   }
 }

@@ -10,8 +10,8 @@ internal object ScanTypeStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Build
      * Scan type step sets title, body text, and a help pair of title and body.
      */
     override fun invoke(builder: Wizard.Builder) {
-        builder.setTitle(R.string.wizardTitleScanType)
-        builder.setText(R.string.wizardScanType)
+        builder.setTitleRes(R.string.wizardTitleScanType)
+        builder.setTextRes(R.string.wizardScanType)
         builder.setHelp(R.string.helpScanTypeScreenTitle, R.string.helpScanTypeScreen)
     }
 }

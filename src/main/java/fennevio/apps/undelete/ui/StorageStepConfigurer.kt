@@ -10,8 +10,8 @@ internal object StorageStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Builde
    * Storage step header: title, enumeration text, and help given as title then body.
    */
   override fun invoke(builder: Wizard.Builder) {
-    builder.setTitle(R.string.wizardStorageTitle)
-    builder.setText(R.string.wizardStorageEnumText)
+    builder.setTitleRes(R.string.wizardStorageTitle)
+    builder.setTextRes(R.string.wizardStorageEnumText)
     builder.setHelp(R.string.helpStorageScreenTitle, R.string.helpStorageScreen)
   }
 }

@@ -9,6 +9,6 @@ internal object WelcomeStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Builde
    * Title and text come from WelcomeTextConfigurer, passed as the step content.
    */
   override fun invoke(builder: Wizard.Builder) {
-    builder.setContent(WelcomeTextConfigurer)
+    WelcomeTextConfigurer(builder)
   }
 }

@@ -10,7 +10,7 @@ internal object WelcomeTextConfigurer : Lambda<Unit>(1), Function1<Wizard.Builde
      * The welcome content sets title and text only; no help entry.
      */
     override fun invoke(builder: Wizard.Builder) {
-        builder.setTitle(R.string.wizardWelcomeTitle)
-        builder.setText(R.string.wizardWelcomeText)
+        builder.setTitleRes(R.string.wizardWelcomeTitle)
+        builder.setTextRes(R.string.wizardWelcomeText)
     }
 }

@@ -1,6 +1,7 @@
 package fennevio.apps.undelete.ui
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Environment
@@ -18,32 +19,29 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.oneaudience.sdk.OneAudience
-import fennevio.apps.undelete.AdType
+import fennevio.apps.undelete.AdPlacement
 import fennevio.apps.undelete.R
-import fennevio.apps.undelete.modules.AffiliateProvider
 import fennevio.apps.undelete.storage.FileType
-import fennevio.apps.undelete.storage.StorageVolume
+import fennevio.apps.undelete.storage.VolumeInfo
 import fennevio.apps.undelete.storage.apps.data.AppDataItem
 import fennevio.apps.undelete.storage.appdata.AppDataRegistry
 import fennevio.apps.undelete.ui.base.RewardAdActivity
 import fennevio.apps.undelete.ui.base.wizard.SlidePresenter
 import fennevio.apps.undelete.ui.base.wizard.Wizard
 import fennevio.apps.undelete.util.Extras
-import fennevio.apps.undelete.util.Preferences
+import fennevio.apps.undelete.util.AppSettings
 import fennevio.apps.undelete.util.VolumeManager
-import kotlinx.android.synthetic.main.wizard_file_types_list.typesList
-import tiny.lib.ads.AdUnit
-import tiny.lib.kotlin.ext.app.Ex
+import tiny.lib.ad.AdInjector
+import tiny.lib.support.android.app.Ex
 import tiny.lib.ui.dialogs.alert.Alert
-import tiny.lib.kotlin.ext.children
-import tiny.lib.kotlin.ext.doAsync
-import tiny.lib.kotlin.ext.intentFor
-import tiny.lib.kotlin.ext.launchActivity
-import tiny.lib.kotlin.ext.logError
-import tiny.lib.misc.UiHandler
+import tiny.lib.support.IntentKt
+import tiny.lib.support.LogUtils
+import tiny.lib.support.ViewKt
+import tiny.lib.support.doAsync
+import tiny.lib.misc.AppContext
 import tiny.lib.misc.annotations.ContentView
 import tiny.lib.misc.app.ExViewHolder
-import tiny.lib.misc.app.injectView
+import tiny.lib.misc.app.bindView
 import tiny.lib.misc.su.RootChecker
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.get
@@ -52,15 +50,11 @@ import kotlin.properties.Delegates
 
 @ContentView("R.layout.wizard_activity")
 class WizardActivity : RewardAdActivity() {
-    private val wizard: Wizard by injectView()
-    private var volume: StorageVolume by Delegates.notNull()
+    private val wizard: Wizard by bindView()
+    private var volume: VolumeInfo by Delegates.notNull()
     private var exitConfirmEnabled = true
     private var hasSelection: Boolean? = null
     private val items = arrayListOf<WizardItem>()
-
-    private val affiliateProvider: AffiliateProvider by lazy {
-        Injekt.get<AffiliateProvider>()
-    }
 
     private var unlimitedSelection = false
 
@@ -91,20 +85,18 @@ class WizardActivity : RewardAdActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         OneAudience.init(this, "YOUR_ONEAUDIENCE_APP_KEY", true)
-        affiliateProvider.attach(this, null)
-        wizard.step {
+        wizard.addStep {
+            doOnShow(WelcomeStepConfigurer)
         }
 
         // Root check: waits for the su probe on a background thread, at most 80 seconds
-        wizard.step {
-            addSlide()
-            back {
-
-            }
-            next {
-                autoAdvance(false)
-                setAutoFinish(false)
-                enableBackButton()
+        wizard.addStep {
+            noHistory()
+            doOnShow(RootTestStepConfigurer)
+            doOnNext {
+                setNextEnabled(false)
+                setProgressIndeterminate(true)
+                setBackEnabled(true)
                 // The probe runs in an inner task that is awaited for at most 80 seconds. A
                 // timeout or interrupted wait lands in the outer catch and goes to the no-root
                 // slide, the same as a missing su.
@@ -117,104 +109,100 @@ class WizardActivity : RewardAdActivity() {
                                 val shell = RootChecker.create()
                                 // This is stored before branching so that a granted root lets the
                                 // next launch open at the restore-type choice.
-                                Preferences.rootGranted = shell.hasRoot()
+                                AppSettings.instance.rootRequested = shell.hasRoot()
                                 // The checks run in this order, so a missing su wins over a denied
                                 // request. When none of the three holds, no advance is made from
                                 // here.
                                 if (shell.isSuMissing()) {
                                     updateSelection(false)
-                                    advanceTo(getStepThird())
+                                    goTo(getStepThird())
                                 } else if (shell.isAccessDenied()) {
-                                    advanceTo(getStepSecond())
+                                    goTo(getStepSecond())
                                 } else if (shell.hasRoot()) {
                                     updateSelection(true)
-                                    advanceTo(getStepFirst())
-                                    advanceThroughSteps(getStepNone(), getStepFirst())
+                                    goTo(getStepFirst())
+                                    path(getStepNone(), getStepFirst())
                                 }
                                 shell.close()
                             } catch (e: Exception) {
                                 updateSelection(false)
-                                advanceTo(getStepThird())
+                                goTo(getStepThird())
                             }
                         }).get(80L, TimeUnit.SECONDS)
                     } catch (e: Exception) {
                         updateSelection(false)
-                        advanceTo(getStepThird())
+                        goTo(getStepThird())
                     }
                 })
             }
         }
 
-        wizard.step {
+        wizard.addStep {
         }
 
-        wizard.step {
-            addSlide()
-            back {
-                withTitle(R.string.wizardRootFailedTitle)
-                withText(R.string.wizardRootFailedNoRootExistsText)
-                backButtonText(R.string.wizardBack)
-                setAutoFinish(true)
-                nextButtonText(R.string.imageScan)
-                autoAdvance(true)
-                onNextClick {
-                    startActivity(intentFor(ImageScanActivity::class.java))
+        wizard.addStep {
+            noHistory()
+            doOnShow {
+                setTitleRes(R.string.wizardRootFailedTitle)
+                setTextRes(R.string.wizardRootFailedNoRootExistsText)
+                setBackTextRes(R.string.wizardBack)
+                setProgressIndeterminate(false)
+                setNextTextRes(R.string.imageScan)
+                setNextEnabled(true)
+                goNextIf {
+                    startActivity(Intent(this@WizardActivity, ImageScanActivity::class.java))
                     false
                 }
             }
-            next {
+            doOnNext {
             }
         }
 
-        wizard.step {
-            addSlide()
-            back {
-                withTitle(R.string.wizardRootFailedTitle)
-                withText(R.string.wizardRootFailedNoRootExistsText)
-                backButtonText(R.string.wizardBack)
-                setAutoFinish(true)
-                nextButtonText(R.string.imageScan)
-                autoAdvance(true)
-                onNextClick {
-                    startActivity(intentFor(ImageScanActivity::class.java))
+        wizard.addStep {
+            noHistory()
+            doOnShow {
+                setTitleRes(R.string.wizardRootFailedTitle)
+                setTextRes(R.string.wizardRootFailedNoRootExistsText)
+                setBackTextRes(R.string.wizardBack)
+                setProgressIndeterminate(false)
+                setNextTextRes(R.string.imageScan)
+                setNextEnabled(true)
+                goNextIf {
+                    startActivity(Intent(this@WizardActivity, ImageScanActivity::class.java))
                     false
                 }
             }
-            next {
+            doOnNext {
             }
         }
-        wizard.step {
-            withLayout(R.layout.wizard_select_restore_type)
-            back {
-
-            }
-            next {
-                backButtonText(R.string.wizardExit)
-                resetHistory()
-                this@WizardActivity.findViewById<View>(R.id.restoreFiles)?.setOnClickListener {
-                    advanceTo(getStepSixth())
+        wizard.addStep {
+            customViewRes(R.layout.wizard_select_restore_type)
+            doOnShow(RestoreTypeStepConfigurer)
+            doOnNext {
+                setBackTextRes(R.string.wizardExit)
+                resetWizard()
+                this@WizardActivity.findViewById(R.id.restoreFiles)?.setOnClickListener {
+                    goTo(getStepSixth())
                 }
-                this@WizardActivity.findViewById<View>(R.id.restoreAppData)?.setOnClickListener {
-                    advanceTo(getStepFifth())
+                this@WizardActivity.findViewById(R.id.restoreAppData)?.setOnClickListener {
+                    goTo(getStepFifth())
                 }
-                this@WizardActivity.findViewById<View>(R.id.shredFiles)?.setOnClickListener {
-                    advanceTo(getStepSeventh())
+                this@WizardActivity.findViewById(R.id.shredFiles)?.setOnClickListener {
+                    goTo(getStepSeventh())
                 }
-                autoAdvance(false)
-                setAutoFinish(true)
+                setNextEnabled(false)
+                setProgressIndeterminate(false)
             }
         }
-        wizard.step {
-            withLayout(R.layout.wizard_app_data_list)
-            back {
-
-            }
-            next {
-                val appList = contentView().findViewById<ListView>(R.id.appList)!!
-                val presenter = contentView().findViewById<SlidePresenter>(R.id.volumesListPresenter)!!
+        wizard.addStep {
+            customViewRes(R.layout.wizard_app_data_list)
+            doOnShow(AppDataStepConfigurer)
+            doOnNext {
+                val appList = contentView.findViewById<ListView>(R.id.appList)!!
+                val presenter = contentView.findViewById<SlidePresenter>(R.id.volumesListPresenter)!!
                 // The list area stays hidden until the apps have loaded and the presenter reveals
                 // it.
-                for (child in presenter.children()) {
+                for (child in ViewKt.children(presenter)) {
                     child?.visibility = View.GONE
                 }
 
@@ -229,43 +217,41 @@ class WizardActivity : RewardAdActivity() {
                         app.load(this@WizardActivity)
                     }
                     val apps = AppDataRegistry.supportedApps().toCollection(ArrayList())
-                    uiThread {
-                        withText(R.string.wizardAppDataListText)
+                    submit {
+                        setTextRes(R.string.wizardAppDataListText)
                         adapter.addAll(apps)
                         appList.adapter = adapter
-                        presenter.reveal()
+                        presenter.show()
                         appList.setOnItemClickListener { _, _, position, _ ->
-                            launchActivity(this@WizardActivity, null, AppDataRestoreActivity::class.java, arrayOf(
-                                    Extras.EXTRA_PACKAGE to adapter.getItem(position).packageName,
-                                    Extras.EXTRA_PACKAGE_INFO to (adapter.getItem(position).packageInfo ?: PackageInfo()),
-                                    Extras.EXTRA_LABEL to (adapter.getItem(position).label ?: ""),
-                                    Extras.EXTRA_DATA_DIR to adapter.getItem(position).dataDir))
+                            IntentKt.launchActivity(this@WizardActivity, null, AppDataRestoreActivity::class.java, arrayOf(
+                                    Extras.EXTRA_PACKAGE to adapter.getItem(position)!!.packageName,
+                                    Extras.EXTRA_PACKAGE_INFO to (adapter.getItem(position)!!.packageInfo ?: PackageInfo()),
+                                    Extras.EXTRA_LABEL to (adapter.getItem(position)!!.label ?: ""),
+                                    Extras.EXTRA_DATA_DIR to adapter.getItem(position)!!.dataDir))
                         }
                     }
                 }
-                onLeave {
+                doOnHide {
                     appList.adapter = null
                 }
             }
         }
         buildVolumeStep {
-            advanceTo(getStepEighth())
+            goTo(getStepEighth())
         }
         buildVolumeStep {
-            advanceTo(getStepTenth())
+            goTo(getStepTenth())
         }
-        wizard.step {
-            withLayout(R.layout.wizard_select_scan_type)
-            back {
-
-            }
-            next {
-                val journalScan = this@WizardActivity.findViewById<View>(R.id.journalScan)
+        wizard.addStep {
+            customViewRes(R.layout.wizard_select_scan_type)
+            doOnShow(ScanTypeStepConfigurer)
+            doOnNext {
+                val journalScan = this@WizardActivity.findViewById(R.id.journalScan)
                 // The journal scan entry is shown only for volumes that report a journal.
                 journalScan?.visibility = if (volume.hasJournal) View.VISIBLE else View.GONE
                 journalScan?.setOnClickListener {
                     startActivity(
-                        ScanActivity.newIntent(
+                        ScanActivity.createIntent(
                             volume,
                             false,
                             false,
@@ -274,19 +260,19 @@ class WizardActivity : RewardAdActivity() {
                         )
                     )
                 }
-                this@WizardActivity.findViewById<View>(R.id.deepScan)?.setOnClickListener {
-                    advanceTo(getStepNinth())
+                this@WizardActivity.findViewById(R.id.deepScan)?.setOnClickListener {
+                    goTo(getStepNinth())
                 }
-                this@WizardActivity.findViewById<View>(R.id.genericScan)?.setOnClickListener {
-                    advanceTo(getStepEleventh())
+                this@WizardActivity.findViewById(R.id.genericScan)?.setOnClickListener {
+                    goTo(getStepEleventh())
                 }
-                autoAdvance(false)
-                setAutoFinish(true)
+                setNextEnabled(false)
+                setProgressIndeterminate(false)
             }
         }
         configureFileTypesStep {
             startActivity(
-                ScanActivity.newIntent(
+                ScanActivity.createIntent(
                     volume,
                     true,
                     false,
@@ -299,7 +285,7 @@ class WizardActivity : RewardAdActivity() {
         }
         configureFileTypesStep {
             startActivity(
-                ScanActivity.newIntent(
+                ScanActivity.createIntent(
                     volume,
                     true,
                     false,
@@ -312,7 +298,7 @@ class WizardActivity : RewardAdActivity() {
         }
         configureFileTypesStep {
             startActivity(
-                ScanActivity.newIntent(
+                ScanActivity.createIntent(
                     volume,
                     true,
                     true,
@@ -323,12 +309,15 @@ class WizardActivity : RewardAdActivity() {
                     it.fileType
                 }))
         }
-        wizard.step {
-            addSlide()
+        wizard.addStep {
+            noHistory()
             // Back from this slide goes to the restore-type choice at position 5.
-            backTo(getStepFourth())
-            back {
-                withTitle(R.string.wizardFailedTitle)
+            goBackIf {
+                goTo(getStepFourth())
+                false
+            }
+            doOnShow {
+                setTitleRes(R.string.wizardFailedTitle)
                 val text = SpannableStringBuilder(Ex.getString(R.string.wizardStorageErrorText))
                 text.append("\n")
                 text.appendItem(
@@ -339,14 +328,14 @@ class WizardActivity : RewardAdActivity() {
                     },
                     Spanned.SPAN_EXCLUSIVE_INCLUSIVE
                 )
-                withBodyText(text)
+                setText(text)
             }
-            next {
+            doOnNext {
 
             }
 
         }
-        wizard.onExit {
+        wizard.setExit {
             if (exitConfirmEnabled) {
                 Ex.checkMainThread()
                 val dialog = Alert.Builder()
@@ -364,20 +353,18 @@ class WizardActivity : RewardAdActivity() {
 
         // A stored root grant goes straight to the restore-type choice; otherwise the wizard opens
         // at position 0.
-        wizard.start(if (Preferences.rootGranted) getStepFourth() else getStepNone())
+        wizard.goTo(if (AppSettings.instance.rootRequested) getStepFourth() else getStepNone())
     }
 
     // Volume selection slide; the chosen volume is stored and handed to the given block
-    private fun buildVolumeStep(function: Wizard.Builder.(StorageVolume) -> Unit) {
-        wizard.step {
-            withLayout(R.layout.wizard_device_list)
-            back {
-
-            }
-            next {
-                autoAdvance(false)
-                setAutoFinish(false)
-                enableBackButton()
+    private fun buildVolumeStep(function: Wizard.Builder.(VolumeInfo) -> Unit) {
+        wizard.addStep {
+            customViewRes(R.layout.wizard_device_list)
+            doOnShow(StorageStepConfigurer)
+            doOnNext {
+                setNextEnabled(false)
+                setProgressIndeterminate(true)
+                setBackEnabled(true)
                 var listShown = false
                 var noRoot = false
                 Ex.executors().execute {
@@ -393,27 +380,27 @@ class WizardActivity : RewardAdActivity() {
                     // below runs only with root; a denied request or a missing su goes to its own
                     // slide instead.
                     noRoot = !shell.hasRoot()
-                    Preferences.rootGranted = !noRoot
+                    AppSettings.instance.rootRequested = !noRoot
                     if (shell.isAccessDenied()) {
-                        UiHandler.post(Runnable {
-                            advanceTo(getStepSecond())
+                        AppContext.post(Runnable {
+                            goTo(getStepSecond())
                         })
                     } else if (shell.isSuMissing()) {
-                        UiHandler.post(Runnable {
-                            advanceTo(getStepThird())
+                        AppContext.post(Runnable {
+                            goTo(getStepThird())
                         })
                     }
                     shell.close()
                     if (!noRoot) {
                         // Falls back to the error slide when no volume list was shown within 40 seconds
-                        UiHandler.postDelayed(Runnable {
+                        AppContext.postDelayed(Runnable {
                             if (!listShown) {
                                 try {
                                     VolumeManager.instance().mounts().cancel()
                                 } catch (e: Throwable) {
                                 }
                                 readVolume()
-                                advanceTo(getStepTwelfth())
+                                goTo(getStepTwelfth())
                             }
                         }, 40000L)
                         try {
@@ -424,8 +411,8 @@ class WizardActivity : RewardAdActivity() {
                             VolumeManager.instance().extraVolumes().clear()
                             // This is a snapshot, so the "more" filter below compares against the
                             // list as it was when shown.
-                            val allVolumes: List<StorageVolume> = ArrayList(VolumeManager.instance().volumes())
-                            val mainVolumes = ArrayList<StorageVolume>()
+                            val allVolumes: List<VolumeInfo> = ArrayList(VolumeManager.instance().volumes())
+                            val mainVolumes = ArrayList<VolumeInfo>()
                             // This is true only when reading the primary or extra volumes throws.
                             // If the volume list is empty and this is true, neither branch below
                             // advances and listShown stays false, so the 40-second timer moves on
@@ -440,7 +427,7 @@ class WizardActivity : RewardAdActivity() {
                                     if (Environment.isExternalStorageEmulated()) {
                                         val path = Environment.getExternalStorageDirectory()?.absolutePath
                                                 ?: primary.devicePath
-                                        mainVolumes.add(StorageVolume(primary.label, path, primary.fileSystem, primary.flags))
+                                        mainVolumes.add(VolumeInfo(primary.label, path, primary.fsType, primary.flags))
                                     } else {
                                         mainVolumes.add(primary)
                                     }
@@ -448,7 +435,7 @@ class WizardActivity : RewardAdActivity() {
                                 mainVolumes.addAll(VolumeManager.instance().extraVolumes())
                                 false
                             } catch (e: Throwable) {
-                                logError("Error", e)
+                                LogUtils.logError(this@WizardActivity, "Error", e)
                                 true
                             }
                             // A non-empty main list is shown with a trailing "more" row; otherwise
@@ -466,14 +453,14 @@ class WizardActivity : RewardAdActivity() {
                                         adapter.add(item)
                                     }
                                 }
-                                val presenter = contentView().findViewById<SlidePresenter>(R.id.volumesListPresenter)!!
-                                val volumeList = contentView().findViewById<ListView>(R.id.volumeList)!!
+                                val presenter = contentView.findViewById<SlidePresenter>(R.id.volumesListPresenter)!!
+                                val volumeList = contentView.findViewById<ListView>(R.id.volumeList)!!
                                 // This block runs on an executor thread, so the adapter and
                                 // presenter are attached through the UI handler.
-                                UiHandler.post(Runnable {
+                                AppContext.post(Runnable {
                                     volumeList.adapter = adapter
                                     presenter.show()
-                                    setAutoFinish(true)
+                                    setProgressIndeterminate(false)
                                 })
                                 volumeList.setOnItemClickListener { _, _, pos, _ ->
                                     if (adapter.getItem(pos) == adapter.moreItem) {
@@ -484,50 +471,50 @@ class WizardActivity : RewardAdActivity() {
                                         for (item in allVolumes.filter { !mainVolumes.contains(it) }.sortedBy { it.devicePath }) {
                                             adapter.add(item)
                                         }
-                                        next {
+                                        doOnNext {
                                             wizard.requestLayout()
-                                            nextButtonVisible(false)
-                                            backButtonText(R.string.wizardBack)
-                                            onBackClick {
+                                            setNextVisible(false)
+                                            setBackTextRes(R.string.wizardBack)
+                                            goBackIf {
                                                 adapter.clear()
                                                 adapter.showPaths = false
                                                 // mainVolumes still holds moreItem from above, so
                                                 // restoring it brings the "more" row back.
                                                 adapter.addAll(mainVolumes)
-                                                next {
+                                                doOnNext {
                                                 }
-                                                refresh()
+                                                runOnNext()
                                                 false
                                             }
                                         }
-                                        refresh()
+                                        runOnNext()
                                     } else {
                                         // The volume is stored before the block runs because the
                                         // scan-type slide and the scan intents read it.
-                                        volume = adapter.getItem(pos)
-                                        function(this, adapter.getItem(pos))
+                                        volume = adapter.getItem(pos)!!
+                                        function(this, adapter.getItem(pos)!!)
                                     }
                                 }
-                                withAnimations(R.anim.slide_from_right, R.anim.slide_to_left)
-                                withText(R.string.wizardStorageSelectText)
-                                backButtonVisible(false)
+                                setAnimations(R.anim.slide_from_right, R.anim.slide_to_left)
+                                setTextRes(R.string.wizardStorageSelectText)
+                                setBackVisible(false)
                                 getStorageError()
-                                next {
+                                doOnNext {
                                     adapter.notifyDataSetChanged()
                                 }
-                                UiHandler.post(Runnable {
-                                    refresh()
+                                AppContext.post(Runnable {
+                                    runOnNext()
                                 })
                                 listShown = true
                             } else if (!failed) {
                                 readVolume()
-                                advanceTo(getStepTwelfth())
+                                goTo(getStepTwelfth())
                                 listShown = true
                             }
                         } catch (e: Exception) {
-                            logError("enumerateVolumes()", e)
+                            LogUtils.logError(this@WizardActivity, "enumerateVolumes()", e)
                             readVolume()
-                            advanceTo(getStepTwelfth())
+                            goTo(getStepTwelfth())
                         }
                     }
                 }
@@ -618,21 +605,21 @@ class WizardActivity : RewardAdActivity() {
 
     }
 
-    class VolumeAdapter(ctx: Context) : ArrayAdapter<StorageVolume>(ctx, R.layout.wizard_device_list_item) {
+    class VolumeAdapter(ctx: Context) : ArrayAdapter<VolumeInfo>(ctx, R.layout.wizard_device_list_item) {
 
         /**
          * This is the sentinel for the "more" row. The click handler compares against it and never
          * passes it on as a volume.
          */
-        val moreItem = StorageVolume(null, null, null)
+        val moreItem = VolumeInfo(null, null, null)
 
         var showPaths = false
 
         override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View {
             val item = getItem(pos)!!
             val view = convertView ?: ViewHolder(
-                    LayoutInflater.from(context!!).inflate(R.layout.wizard_device_list_item, parent, false)!!).root
-            val holder = ExViewHolder.obtain(view) as ViewHolder
+                    LayoutInflater.from(context!!).inflate(R.layout.wizard_device_list_item, parent, false)!!).itemView
+            val holder = ExViewHolder.getHolder<ViewHolder>(view)
 
             when {
                 item != moreItem -> {
@@ -678,10 +665,10 @@ class WizardActivity : RewardAdActivity() {
     private class AppDataAdapter(ctx: Context) : ArrayAdapter<AppDataItem>(ctx, R.layout.wizard_app_data_list_item) {
 
         override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View {
-            val item = getItem(pos)
+            val item = getItem(pos)!!
             val view = convertView ?: ViewHolder(
-                    LayoutInflater.from(context!!).inflate(R.layout.wizard_app_data_list_item, parent, false)!!).root
-            val holder = ExViewHolder.obtain(view) as ViewHolder
+                    LayoutInflater.from(context!!).inflate(R.layout.wizard_app_data_list_item, parent, false)!!).itemView
+            val holder = ExViewHolder.getHolder<ViewHolder>(view)
             holder.image.setImageDrawable(item.icon)
             holder.title.text = item.label
             holder.subTitle.text = item.description
@@ -700,11 +687,11 @@ class WizardActivity : RewardAdActivity() {
         }
 
         override fun getItemViewType(position: Int): Int {
-            return if (getItem(position).isHeader()) 0 else 1
+            return if (getItem(position)!!.isHeader()) 0 else 1
         }
 
-        override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View? {
-            val item = getItem(pos)
+        override fun getView(pos: Int, convertView: View?, parent: ViewGroup): View {
+            val item = getItem(pos)!!
 
             val view = convertView ?: LayoutInflater.from(context).inflate(
                     if (item.isHeader())
@@ -713,10 +700,10 @@ class WizardActivity : RewardAdActivity() {
 
             if (item.isHeader()) {
                 val title = view.findViewById<View>(R.id.title) as TextView
-                title.text = FileType.tabTitleResId(item.getCategory())
+                title.setText(FileType.FileCategories.tabTitleResId(item.getCategory()))
             } else {
                 val cbTitle = view.findViewById<View>(R.id.title) as CheckBox
-                cbTitle.text = " " + item.fileType.chooserName
+                cbTitle.text = " " + item.fileType.name
                 cbTitle.isChecked = item.isChecked()
             }
 
@@ -726,9 +713,9 @@ class WizardActivity : RewardAdActivity() {
 
     private class ViewHolder(root: View) : ExViewHolder(root) {
 
-        val image: ImageView by lazy(LazyThreadSafetyMode.NONE) { root.findViewById(R.id.image) as ImageView }
-        val title: TextView by lazy(LazyThreadSafetyMode.NONE) { root.findViewById(R.id.title) as TextView }
-        val subTitle: TextView by lazy(LazyThreadSafetyMode.NONE) { root.findViewById(R.id.subTitle) as TextView }
+        val image: ImageView by lazy(LazyThreadSafetyMode.NONE) { root.findViewById<ImageView>(R.id.image)!! }
+        val title: TextView by lazy(LazyThreadSafetyMode.NONE) { root.findViewById<TextView>(R.id.title)!! }
+        val subTitle: TextView by lazy(LazyThreadSafetyMode.NONE) { root.findViewById<TextView>(R.id.subTitle)!! }
     }
 
     /**
@@ -771,27 +758,26 @@ class WizardActivity : RewardAdActivity() {
 
     // File type chooser slide; the block runs when the scan button is pressed
     private fun configureFileTypesStep(onScan: (Wizard.Builder) -> Unit) {
-        wizard.step {
-            withLayout(R.layout.wizard_file_types_list)
-            back {
-            }
-            next {
-                nextButtonText(R.string.wizardButtonScan)
-                onNextClick {
+        wizard.addStep {
+            customViewRes(R.layout.wizard_file_types_list)
+            doOnShow(FileTypesStepConfigurer)
+            doOnNext {
+                setNextTextRes(R.string.wizardButtonScan)
+                goNextIf {
                     onScan(this)
                     false
                 }
-                val listView = typesList
+                val listView = contentView.findViewById<ListView>(R.id.typesList)!!
                 val adapter = FileTypeAdapter(wizard.context)
                 // The scan button advances only while at least one type is checked; every toggle
                 // below recomputes this.
-                autoAdvance(items.firstOrNull { it.isChecked() } != null)
+                setNextEnabled(items.firstOrNull { it.isChecked() } != null)
                 for (item in items) {
                     adapter.add(item)
                 }
                 listView.adapter = adapter
                 listView.setOnItemClickListener { _, _, position, _ ->
-                    val item = adapter.getItem(position)
+                    val item = adapter.getItem(position)!!
                     if (!item.isHeader()) {
                         // More than five checked types need a confirmation unless already confirmed
                         if (!unlimitedSelection && !item.isChecked()) {
@@ -804,7 +790,7 @@ class WizardActivity : RewardAdActivity() {
                                         item.setChecked(!item.isChecked())
                                         listView.invalidateViews()
                                     }
-                                    autoAdvance(items.firstOrNull { it.isChecked() } != null)
+                                    setNextEnabled(items.firstOrNull { it.isChecked() } != null)
                                 }
                                 return@setOnItemClickListener
                             }
@@ -813,7 +799,7 @@ class WizardActivity : RewardAdActivity() {
                             item.setChecked(!item.isChecked())
                             listView.invalidateViews()
                         }
-                        autoAdvance(items.firstOrNull { it.isChecked() } != null)
+                        setNextEnabled(items.firstOrNull { it.isChecked() } != null)
                         return@setOnItemClickListener
                     }
                     // A header toggles all types of its category
@@ -826,7 +812,7 @@ class WizardActivity : RewardAdActivity() {
                             groupItem.setChecked(false)
                         }
                         listView.invalidateViews()
-                        autoAdvance(items.firstOrNull { it.isChecked() } != null)
+                        setNextEnabled(items.firstOrNull { it.isChecked() } != null)
                         return@setOnItemClickListener
                     }
                     val checked = items.count { it.isChecked() }
@@ -837,7 +823,7 @@ class WizardActivity : RewardAdActivity() {
                             groupItem.setChecked(true)
                         }
                         listView.invalidateViews()
-                        autoAdvance(items.firstOrNull { it.isChecked() } != null)
+                        setNextEnabled(items.firstOrNull { it.isChecked() } != null)
                         return@setOnItemClickListener
                     }
                     showMultipleScanWarning {
@@ -845,19 +831,19 @@ class WizardActivity : RewardAdActivity() {
                             groupItem.setChecked(true)
                         }
                         listView.invalidateViews()
-                        autoAdvance(items.firstOrNull { it.isChecked() } != null)
+                        setNextEnabled(items.firstOrNull { it.isChecked() } != null)
                     }
                 }
-                next {
-                    nextButtonText(R.string.wizardButtonScan)
-                    autoAdvance(items.firstOrNull { it.isChecked() } != null)
+                doOnNext {
+                    setNextTextRes(R.string.wizardButtonScan)
+                    setNextEnabled(items.firstOrNull { it.isChecked() } != null)
                 }
             }
         }
     }
 
     public override fun onBackPressed() {
-        wizard.goBack()
+        wizard.back()
     }
 
 
@@ -878,7 +864,7 @@ class WizardActivity : RewardAdActivity() {
     }
 
     public fun exitWithAds() {
-        Injekt.get<AdUnit>(AdType.ReturnAds).show(this, null)
+        Injekt.get<AdInjector>(AdPlacement.ReturnAds).showInterstitial(this, null)
         super.onBackPressed()
     }
 

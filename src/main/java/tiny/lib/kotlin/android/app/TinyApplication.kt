@@ -9,6 +9,7 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 import tiny.lib.misc.AppContext
 import tiny.lib.misc.app.DialogUtils
+import tiny.lib.support.android.app.Ex
 
 /**
  * The application base: fills the app-context holders, tracks the activity in front (for dialogs)
@@ -19,6 +20,7 @@ open class TinyApplication : Application() {
         super.attachBaseContext(base)
         instance = this
         AppContext.init(this)
+        Ex.attach(this)
     }
 
     override fun onCreate() {

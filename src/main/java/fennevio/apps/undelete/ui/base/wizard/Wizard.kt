@@ -416,6 +416,13 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
             } else AppContext.runOnUiThread(Runnable { wizard.nextButton.setVisibility(if (b) View.VISIBLE else View.INVISIBLE) })
         }
 
+        fun setBackVisible(b: Boolean) {
+            UiGuard.check()
+            if (Thread.currentThread() === AppContext.uiThread()) {
+                wizard.backButton.setVisibility(if (b) View.VISIBLE else View.INVISIBLE)
+            } else AppContext.runOnUiThread(Runnable { wizard.backButton.setVisibility(if (b) View.VISIBLE else View.INVISIBLE) })
+        }
+
         fun setProgressIndeterminate(indeterminate: Boolean = true) {
             UiGuard.check()
             if (Thread.currentThread() === AppContext.uiThread()) {
