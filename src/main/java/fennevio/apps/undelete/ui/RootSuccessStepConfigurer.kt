@@ -10,7 +10,7 @@ internal object RootSuccessStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Bu
    * Success content for the root result step: title plus root success text.
    */
   override fun invoke(builder: Wizard.Builder) {
-    builder.setTitle(R.string.wizardSuccessTitle)
-    builder.setText(R.string.wizardRootSuccessText)
+    builder.setTitleRes(R.string.wizardSuccessTitle)
+    builder.setTextRes(R.string.wizardRootSuccessText)
   }
 }

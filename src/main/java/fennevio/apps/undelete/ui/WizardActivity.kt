@@ -137,7 +137,10 @@ class WizardActivity : RewardAdActivity() {
             }
         }
 
+        // Root success: Next goes on to the restore-type choice
         wizard.addStep {
+            doOnShow(RootSuccessStepConfigurer)
+            jumpTo = getStepFourth()
         }
 
         wizard.addStep {

@@ -51,7 +51,8 @@ public final class RootChecker {
         accessDenied = !root;
     }
 
-    private static String read(InputStream stream) throws IOException {
+    /** All that stream gives, as UTF-8 text. */
+    public static String read(InputStream stream) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[512];
         for (int n; (n = stream.read(buffer)) > 0; ) out.write(buffer, 0, n);

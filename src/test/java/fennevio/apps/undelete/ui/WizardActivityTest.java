@@ -15,9 +15,12 @@ import android.widget.TextView;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.ui.base.wizard.Wizard;
+import fennevio.apps.undelete.util.AppSettings;
 
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +28,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import tiny.lib.misc.su.RootChecker;
+
 @RunWith(RobolectricTestRunner.class)
 public class WizardActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private final String su = RootChecker.suCommand;
+
+    @Before
+    public void noGrantYet() {
+        AppSettings.instance.setRootRequested(false);
+    }
+
+    @After
+    public void restoreSu() {
+        RootChecker.suCommand = su;
+    }
 
     /** Starts the launcher activity from the launch intent, as the home screen does. */
     private WizardActivity launch() {
@@ -80,5 +96,54 @@ public class WizardActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** From the welcome step through the root test, until the probe has moved the wizard on. */
+    private Wizard probeRoot() throws InterruptedException {
+        Wizard wizard = (Wizard) launch().findViewById(R.id.wizard);
+        wizard.getNextButton().performClick();
+        idle();
+        for (int i = 0; i < 200 && wizard.getPos() == 1; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return wizard;
+    }
+
+    private void assertRootFailedStep(Wizard wizard) {
+        Wizard.Builder step = wizard.getSteps().get(wizard.getPos());
+        assertEquals(app.getString(R.string.wizardRootFailedTitle), shown(step.getTitleTextView()));
+        assertEquals(app.getString(R.string.wizardRootFailedNoRootExistsText), shown(step.getTextView()));
+        assertEquals(app.getString(R.string.imageScan), wizard.getNextButton().getText().toString());
+    }
+
+    @Test
+    public void withRootTheGrantIsStoredAndLeadsToTheRestoreTypeChoice() throws InterruptedException {
+        Wizard wizard = probeRoot();
+        assertEquals(2, wizard.getPos());
+        assertEquals(app.getString(R.string.wizardSuccessTitle), shown(wizard.getSteps().get(2).getTitleTextView()));
+        assertTrue(AppSettings.instance.getRootRequested());
+
+        wizard.getNextButton().performClick();
+        idle();
+        assertEquals(5, wizard.getPos());
+        assertEquals(app.getString(R.string.wizardTitleRestoreType), shown(wizard.getSteps().get(5).getTitleTextView()));
+
+        Wizard next = (Wizard) launch().findViewById(R.id.wizard);
+        assertEquals(5, next.getPos());
+    }
+
+    @Test
+    public void withoutSuOrWhenSuRefusesTheRootFailedStepShows() throws InterruptedException {
+        RootChecker.suCommand = "/nonexistent/su";
+        Wizard missing = probeRoot();
+        assertEquals(4, missing.getPos());
+        assertRootFailedStep(missing);
+        assertTrue(!AppSettings.instance.getRootRequested());
+
+        RootChecker.suCommand = "false";
+        Wizard refused = probeRoot();
+        assertEquals(3, refused.getPos());
+        assertRootFailedStep(refused);
     }
 }
