@@ -33,6 +33,8 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
     private FileType fileType = FileType.RAW;
     private FileSystem volume;
     private int flags;
+    /** Of the block a deep scan found the entry at: positive while a live file holds it. */
+    private int allocation;
 
     private String displayName;
 
@@ -53,6 +55,7 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
         dateModified = other.dateModified;
         volume = other.volume;
         flags = other.flags;
+        allocation = other.allocation;
         startOffset = other.startOffset;
         recoverable = other.recoverable;
     }
@@ -138,6 +141,14 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
 
     public final void setSize(long size) {
         this.size = size;
+    }
+
+    public final int getAllocation() {
+        return allocation;
+    }
+
+    public final void setAllocation(int allocation) {
+        this.allocation = allocation;
     }
 
     public final int getFlags() {

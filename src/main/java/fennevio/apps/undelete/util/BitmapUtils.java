@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import tiny.lib.log.Log;
+import tiny.lib.log.Log2;
 
 /**
  * Helpers for bitmap decoding and size text. The executor variants decode off the caller thread
@@ -165,7 +165,7 @@ public class BitmapUtils
 
         if (badFiles.contains(e))
         {
-            Log.debug("Utils", "decodeAndResample(): Dropping bad file object.");
+            Log2.debug("Utils", "decodeAndResample(): Dropping bad file object.");
             return null;
         }
 
@@ -205,7 +205,7 @@ public class BitmapUtils
         }
         catch (Throwable ex)
         {
-            Log.error("Utils", "decodeAndResample()", ex);
+            Log2.error("Utils", "decodeAndResample()", ex);
             result = null;
             badFiles.add(e);
         }
@@ -219,7 +219,7 @@ public class BitmapUtils
 
         if (badFiles.contains(e))
         {
-            Log.debug("Utils", "decodeAndResample(): Dropping bad file object.");
+            Log2.debug("Utils", "decodeAndResample(): Dropping bad file object.");
             return null;
         }
 
@@ -268,7 +268,7 @@ public class BitmapUtils
         }
         catch (Throwable ex)
         {
-            Log.error("Utils", "decodeAndResample()", ex);
+            Log2.error("Utils", "decodeAndResample()", ex);
             result = null;
             badFiles.add(e);
         }
@@ -315,7 +315,7 @@ public class BitmapUtils
 
         if (badFiles.contains(file))
         {
-            Log.debug("Utils", "decodeAndResample(): Dropping bad file object.");
+            Log2.debug("Utils", "decodeAndResample(): Dropping bad file object.");
             return null;
         }
 
@@ -344,9 +344,9 @@ public class BitmapUtils
                         {
                             // Records the full, unsampled size only when no dimensions are stored
                             // yet. This runs on the executor thread.
-                            file.getAttributes().put(FileType.MetadataTag.WIDTH, R.string.meta_key_width, bfhs.outWidth);
-                            file.getAttributes().put(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, bfhs.outHeight);
-                            file.getAttributes().put(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", bfhs.outWidth, bfhs.outHeight));
+                            file.getAttributes().putAttribute(FileType.MetadataTag.WIDTH, R.string.meta_key_width, bfhs.outWidth);
+                            file.getAttributes().putAttribute(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, bfhs.outHeight);
+                            file.getAttributes().putAttribute(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", bfhs.outWidth, bfhs.outHeight));
                         }
 
                         computeSampleSize(bfhs, reqWidth, reqHeight);
@@ -377,7 +377,7 @@ public class BitmapUtils
         }
         catch (Throwable ex)
         {
-            Log.error("Utils", "decodeAndResample()", ex);
+            Log2.error("Utils", "decodeAndResample()", ex);
             result = null;
             badFiles.add(file);
         }

@@ -149,7 +149,7 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
                 @Override
                 public void onNodeFound(int inode, String name, String path, int inodeAllocation, int uid, long size) {
                     FragmentedFile file = new FragmentedFile();
-                    file.setInode(inode);
+                    file.setDateDeleted(inode);
                     file.setName(name);
                     file.setPath(path);
                     file.setSize(size);
@@ -342,7 +342,7 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
         }
 
         BlockDeviceFile file = new BlockDeviceFile(0L, 0);
-        file.setFileSystem(this);
+        file.setVolume(this);
 
         Log2.debug(TAG, "performDeepScan(): total blocks: %s", totalBlocks);
 
@@ -388,7 +388,7 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
                             Log2.debug(TAG, "performDeepScan(): Found '%s' structure at %s:%s",
                                 file.getFileType(), fileOffset, blkOffset);
 
-                            if (a.analyze(file, buffer, blkOffset)) {
+                            if (a.scanWithTimeout(file, buffer, blkOffset)) {
 
                                 if (file.getFileType().matchesTypeOrdinals(types)) {
 
@@ -475,7 +475,7 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
         throws RemoteException
     {
         if(lastMountPoint != null) {
-            int code = GenericFileSystem.unmount(lastMountPoint);
+            int code = GenericFileSystem.unmountVolume(lastMountPoint);
             Log2.debug(TAG, "umount exited with result %s", code);
         }
 
@@ -691,7 +691,7 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
             @Override
             public void run()
             {
-                int code = GenericFileSystem.unmount(mountPointName);
+                int code = GenericFileSystem.unmountVolume(mountPointName);
                 Log2.debug(TAG, "umount exited with result %s", code);
 
                 File mountPoint = new File(mountPointName);

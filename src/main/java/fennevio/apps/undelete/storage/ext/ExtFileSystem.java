@@ -5,7 +5,7 @@ import fennevio.apps.undelete.storage.base.BlockCallback;
 import fennevio.apps.undelete.storage.base.DeletedFileCallback;
 import fennevio.apps.undelete.storage.base.OperationResult;
 import fennevio.apps.undelete.storage.base.RawFileSystem;
-import fennevio.apps.undelete.storage.base.ScanListener;
+import fennevio.apps.undelete.storage.base.ScanProgressListener;
 
 /**
  * Each method passes the native handle from the constructor to the matching native call.
@@ -61,7 +61,7 @@ public class ExtFileSystem extends NativeFileSystem implements RawFileSystem {
     }
 
     @Override
-    public boolean scanFiles(DeletedFileCallback callback, ScanListener listener) {
+    public boolean scanFiles(DeletedFileCallback callback, ScanProgressListener listener) {
         return nativeScanJournalForDeletedFiles(nativeHandle, callback, listener);
     }
 
@@ -120,7 +120,7 @@ public class ExtFileSystem extends NativeFileSystem implements RawFileSystem {
     private native int nativeReadJournal(long h);
     private native int nativeMount(long h, String deviceName, String mountPoint, int flags, int readOffset, int blockAddressOffset);
 
-    private native boolean nativeScanJournalForDeletedFiles(long h, DeletedFileCallback scanListener, ScanListener scanListener2);
+    private native boolean nativeScanJournalForDeletedFiles(long h, DeletedFileCallback scanListener, ScanProgressListener scanListener2);
 
     private native long nativeReadBlock(long h, long iblock, byte[] buffer);
     private native long nativeWriteBlock(long h, long iblock, byte[] buffer);

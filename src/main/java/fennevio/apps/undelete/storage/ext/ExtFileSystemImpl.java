@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import fennevio.apps.undelete.R;
-import fennevio.apps.undelete.storage.StatusListener;
+import fennevio.apps.undelete.storage.ScanListener;
 import fennevio.apps.undelete.storage.VolumeInfo;
 import fennevio.apps.undelete.storage.base.FileSystemImplBase;
 import fennevio.apps.undelete.storage.base.RawFileSystem;
@@ -15,7 +15,7 @@ public class ExtFileSystemImpl extends FileSystemImplBase  {
     }
 
     @Override
-    protected boolean onInitialize(StatusListener scanListener) throws RemoteException {
+    protected boolean onInitialize(ScanListener scanListener) throws RemoteException {
 
         // The readiness check loads the superblock and metadata. On failure it reports status 1
         // with a message and stops initialisation.

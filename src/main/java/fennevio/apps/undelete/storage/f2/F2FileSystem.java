@@ -3,7 +3,7 @@ package fennevio.apps.undelete.storage.f2;
 import fennevio.apps.undelete.storage.NativeFileSystem;
 import fennevio.apps.undelete.storage.base.BlockCallback;
 import fennevio.apps.undelete.storage.base.DeletedFileCallback;
-import fennevio.apps.undelete.storage.base.FileScanListener;
+import fennevio.apps.undelete.storage.base.ScanProgressListener;
 import fennevio.apps.undelete.storage.base.RawFileSystem;
 
 /**
@@ -42,7 +42,7 @@ public class F2FileSystem extends NativeFileSystem implements RawFileSystem
 	/**
 	 * Reports success without scanning or invoking either callback.
 	 */
-	@Override public boolean scanFiles(DeletedFileCallback deadFileCb, FileScanListener scanListener) { return true; }
+	@Override public boolean scanFiles(DeletedFileCallback deadFileCb, ScanProgressListener scanListener) { return true; }
 
 	@Override public boolean isReady() { return true;  }
 	@Override public boolean isJournalReadable () { return true; }

@@ -3,7 +3,7 @@ package fennevio.apps.undelete.storage.fat;
 import fennevio.apps.undelete.storage.NativeFileSystem;
 import fennevio.apps.undelete.storage.base.BlockCallback;
 import fennevio.apps.undelete.storage.base.DeletedFileCallback;
-import fennevio.apps.undelete.storage.base.FileScanListener;
+import fennevio.apps.undelete.storage.base.ScanProgressListener;
 import fennevio.apps.undelete.storage.base.RawFileSystem;
 
 /**
@@ -34,7 +34,7 @@ public class FatFileSystem extends NativeFileSystem implements RawFileSystem
 	/**
 	 * Only the deleted-file callback reaches native code. The scan listener is not passed down.
 	 */
-	@Override public boolean scanFiles(DeletedFileCallback deadFileCb, FileScanListener scanListener) { return nativeScanJournalForDeletedFiles (nativeHandle, deadFileCb); }
+	@Override public boolean scanFiles(DeletedFileCallback deadFileCb, ScanProgressListener scanListener) { return nativeScanJournalForDeletedFiles (nativeHandle, deadFileCb); }
 
 	@Override public boolean isReady() { return true;  }
 	@Override public boolean isJournalReadable () { return true; }

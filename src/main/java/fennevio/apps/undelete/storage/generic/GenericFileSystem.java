@@ -3,7 +3,7 @@ package fennevio.apps.undelete.storage.generic;
 import fennevio.apps.undelete.storage.NativeFileSystem;
 import fennevio.apps.undelete.storage.base.BlockCallback;
 import fennevio.apps.undelete.storage.base.DeletedFileCallback;
-import fennevio.apps.undelete.storage.base.FileScanListener;
+import fennevio.apps.undelete.storage.base.ScanProgressListener;
 import fennevio.apps.undelete.storage.base.RawFileSystem;
 
 /**
@@ -43,7 +43,7 @@ public class GenericFileSystem extends NativeFileSystem implements RawFileSystem
 	 * Always reports failure, since there is no native write for this type.
 	 */
 	@Override public boolean writeBlock(long block, byte [] buff) { return false; }
-	@Override public boolean scanFiles(DeletedFileCallback deadFileCb, FileScanListener scanListener) { return true; }
+	@Override public boolean scanFiles(DeletedFileCallback deadFileCb, ScanProgressListener scanListener) { return true; }
 
 	@Override public boolean isReady() { return true;  }
 	@Override public boolean isJournalReadable () { return true; }

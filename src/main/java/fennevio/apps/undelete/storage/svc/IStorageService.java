@@ -131,7 +131,7 @@ public interface IStorageService extends android.os.IInterface {
 					this.remote.transact(TRANSACTION_openSession, data, reply, 0);
 					reply.readException();
 					// A null binder in the reply gives a null FileSystem.
-					result = FileSystem.Stub.asInterface(reply.readStrongBinder()); 
+					result = FileSystem.FileSystemStub.asInterface(reply.readStrongBinder()); 
 				} finally {
 					reply.recycle();
 					data.recycle();

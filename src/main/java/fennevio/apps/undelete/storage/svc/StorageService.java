@@ -68,7 +68,7 @@ public class StorageService extends MainLooperService {
         @Override
         public void stop() throws RemoteException {
             if (StorageService.this.mountPoint != null) {
-                int r = GenericFileSystem.unmount(StorageService.this.mountPoint);
+                int r = GenericFileSystem.unmountVolume(StorageService.this.mountPoint);
                 Log2.debug("StorageService", "umount exited with result %s", r);
             }
 
@@ -225,13 +225,13 @@ public class StorageService extends MainLooperService {
         }
 
         @Override
-        public void mount(String dev, String path, String fsType, int flags, int mode) throws RemoteException {
+        public void mount(String dev, String path, int fsType, int flags, int mode) throws RemoteException {
             Log2.log("Mount ROOT! {%s}", SELinuxRef.getPidContext2(Process.myPid()));
         }
 
         @Override
         public void unmount(String mountPoint) throws RemoteException {
-            GenericFileSystem.unmount(mountPoint);
+            GenericFileSystem.unmountVolume(mountPoint);
         }
 
         @Override

@@ -31,7 +31,7 @@ public class GifAnalyzer extends LoopAwareAnalyzer
 	{
 		boolean rc = false;
 
-		if (matchesSignature(signature, data, length))
+		if (matchesAt(signature, data, length))
 		{ // Found a GIF
 			entry.setFileType(FileType.GIF);
 			entry.setDateModified(1024 * 1024 * 50);
@@ -42,7 +42,7 @@ public class GifAnalyzer extends LoopAwareAnalyzer
 	}
 
 	@Override
-	public boolean checkData(StorageEntry entry, byte[] data, int length) throws Exception
+	public boolean analyze(StorageEntry entry, byte[] data, int length) throws Exception
 	{
 		boolean rc = true;
 		SeekableInputStream in = entry.openStream(entry.getVolume2());
@@ -52,9 +52,9 @@ public class GifAnalyzer extends LoopAwareAnalyzer
 		// ending before the trailer byte 0x3B all make the check fail.
 		if (gifDecoder.decode(in) == GifDecoder.STATUS_OK)
 		{
-			entry.getAttributes().put(FileType.MetadataTag.WIDTH, R.string.meta_key_width, gifDecoder.getWidth());
-			entry.getAttributes().put(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, gifDecoder.getHeight());
-			entry.getAttributes().put(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", gifDecoder.getWidth(), gifDecoder.getHeight()));
+			entry.getAttributes().putAttribute(FileType.MetadataTag.WIDTH, R.string.meta_key_width, gifDecoder.getWidth());
+			entry.getAttributes().putAttribute(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, gifDecoder.getHeight());
+			entry.getAttributes().putAttribute(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", gifDecoder.getWidth(), gifDecoder.getHeight()));
 			// A successful decode stops just after the trailer byte, so this position is the byte
 			// length of the GIF.
 			entry.setSize(in.getCurrentPosition());

@@ -45,10 +45,10 @@ public abstract class ImageAnalyzer extends LoopAwareAnalyzer
 		boolean rc = false;
 
 		// The four accepted signatures differ only in their fourth byte.
-		if (matchesSignature(jpegJfifSignature, data, length) ||
-		    matchesSignature(jpegExifSignature, data, length) ||
-		    matchesSignature(jpegAdobeSignature, data, length) ||
-		    matchesSignature(jpegCommentSignature, data, length))
+		if (matchesAt(jpegJfifSignature, data, length) ||
+		    matchesAt(jpegExifSignature, data, length) ||
+		    matchesAt(jpegAdobeSignature, data, length) ||
+		    matchesAt(jpegCommentSignature, data, length))
 		{
 			entry.setFileType(FileType.JPG);
 			entry.setDateModified(31457280);
@@ -59,7 +59,7 @@ public abstract class ImageAnalyzer extends LoopAwareAnalyzer
 	}
 
 	@Override
-	public boolean checkData(StorageEntry entry, byte[] data, int length) throws Exception
+	public boolean analyze(StorageEntry entry, byte[] data, int length) throws Exception
 	{
 		boolean rc = false;
 		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume2());
@@ -106,9 +106,9 @@ public abstract class ImageAnalyzer extends LoopAwareAnalyzer
 					// consumed, and it is taken as the file size.
 					entry.setSize(seekableInputStream.getPosition());
 
-					entry.getAttributes().put(FileType.MetadataTag.WIDTH, R.string.meta_key_width, width);
-					entry.getAttributes().put(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, height);
-					entry.getAttributes().put(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", width, height));
+					entry.getAttributes().putAttribute(FileType.MetadataTag.WIDTH, R.string.meta_key_width, width);
+					entry.getAttributes().putAttribute(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, height);
+					entry.getAttributes().putAttribute(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions, String.format(Locale.getDefault(), "%sx%s", width, height));
 
 					// *** Begin Extract Metadata ***
 
@@ -212,12 +212,12 @@ public abstract class ImageAnalyzer extends LoopAwareAnalyzer
 				if (date != null)
 					entry.setName(dateStr);
 
-				entry.getAttributes().put(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created, dateStr);
+				entry.getAttributes().putAttribute(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created, dateStr);
 
-				entry.getAttributes().put(FileType.MetadataTag.CAMERA, R.string.meta_key_camera, exif2.getString(272));
-				entry.getAttributes().put(FileType.MetadataTag.SOFTWARE, R.string.meta_key_software, exif2.getString(305));
-				entry.getAttributes().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, exif2.getString(315));
-				entry.getAttributes().put(FileType.MetadataTag.COPYRIGHT, R.string.meta_key_copyright, exif2.getString(33432));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.CAMERA, R.string.meta_key_camera, exif2.getString(272));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.SOFTWARE, R.string.meta_key_software, exif2.getString(305));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, exif2.getString(315));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.COPYRIGHT, R.string.meta_key_copyright, exif2.getString(33432));
 			}
 
 			if (exif != null)
@@ -228,11 +228,11 @@ public abstract class ImageAnalyzer extends LoopAwareAnalyzer
 				if (date != null)
 					entry.setName(dateStr);
 
-				entry.getAttributes().put(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created, dateStr);
+				entry.getAttributes().putAttribute(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created, dateStr);
 
-				entry.getAttributes().put(FileType.MetadataTag.LENS, R.string.meta_key_lens, exif.getString(65002));
-				entry.getAttributes().put(FileType.MetadataTag.LENS_MODEL, R.string.meta_key_lens_model, exif.getString(42036));
-				entry.getAttributes().put(FileType.MetadataTag.CAMERA_OWNER, R.string.meta_key_camera_owner, exif.getString(42032));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.LENS, R.string.meta_key_lens, exif.getString(65002));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.LENS_MODEL, R.string.meta_key_lens_model, exif.getString(42036));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.CAMERA_OWNER, R.string.meta_key_camera_owner, exif.getString(42032));
 			}
 		}
 		catch (Exception e)

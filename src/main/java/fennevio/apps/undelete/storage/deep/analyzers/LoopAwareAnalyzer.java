@@ -60,5 +60,4 @@ public abstract class LoopAwareAnalyzer extends FileAnalyzer {
         }
     }
 
-    protected abstract boolean analyze(StorageEntry entry, byte[] buffer, int length) throws Exception;
 }

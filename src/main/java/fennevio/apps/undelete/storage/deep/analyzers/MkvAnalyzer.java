@@ -74,7 +74,7 @@ public class MkvAnalyzer extends FileAnalyzer
 	{
 		boolean rc = false;
 
-		if (matchesSignature(ebmlHeaderId, data, length))
+		if (matchesAt(ebmlHeaderId, data, length))
 		{
 			// This only says "ebmlHeader" not necessarily that it's a MKV file.
 			entry.setFileType(FileType.MKV);
@@ -107,7 +107,7 @@ public class MkvAnalyzer extends FileAnalyzer
 		{
 			if (headerSize >= segmentId.length)
 			{
-				if (matchesSignature(segmentId, segmentBuffer, 0))
+				if (matchesAt(segmentId, segmentBuffer, 0))
 				{
 					final long startMark = seekableInputStream.getCurrentPosition();
 					final long varIntSize = readVarInt(seekableInputStream);

@@ -7,12 +7,19 @@ import com.mpatric.mp3agic.ID3v2Frame;
 import com.mpatric.mp3agic.ID3v2FrameSet;
 import com.mpatric.mp3agic.Mp3File;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageEntry;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
-import fennevio.apps.undelete.storage.text.MetaText;
+import fennevio.apps.undelete.storage.util.StringDecoder;
 
 import tiny.lib.log.Log2;
 import tiny.lib.misc.meta.annotation.Keep;
@@ -45,31 +52,34 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 	}
 
 	@Override
-	public boolean checkData(StorageEntry entry, byte[] data, int length) throws Exception
+	public boolean analyze(StorageEntry entry, byte[] data, int length) throws Exception
 	{
 		Log2.d("Mp3Analyzer", "checkData(): working on mp3...");
 		boolean rc = false;
 
 		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume2());
-		final Mp3File mp3 = new Mp3File(seekableInputStream, 64 * 1024, true);
+		// mp3agic reads files, so the candidate's bytes are copied to one first.
+		final File copy = copyOf(seekableInputStream, context.getCacheDir());
+		try
+		{
+		final Mp3File mp3 = new Mp3File(copy.getPath(), 64 * 1024, true);
 
 		// Once the constructor returns without throwing, the check succeeds. Metadata failures
 		// below are only logged.
 		rc = true;
 
 		Log2.d("Mp3Analyzer", "checkData(): done : start %s, end %s", mp3.getStartOffset(), mp3.getEndOffset());
-		entry.getAttributes().put(FileType.MetadataTag.VERSION, R.string.meta_key_version, mp3.getVersion());
-		entry.getAttributes().put(FileType.MetadataTag.LAYER, R.string.meta_key_layer, mp3.getLayer());
-		entry.getAttributes().put(FileType.MetadataTag.BITRATE, R.string.meta_key_bitrate, Integer.toString(mp3.getBitrate()));
+		entry.getAttributes().putAttribute(FileType.MetadataTag.VERSION, R.string.meta_key_version, mp3.getVersion());
+		entry.getAttributes().putAttribute(FileType.MetadataTag.LAYER, R.string.meta_key_layer, mp3.getLayer());
+		entry.getAttributes().putAttribute(FileType.MetadataTag.BITRATE, R.string.meta_key_bitrate, Integer.toString(mp3.getBitrate()));
 
 		final long duration = mp3.getLengthInMilliseconds();
 
 		if (duration > 0)
-			entry.getAttributes().put(FileType.MetadataTag.DURATION, R.string.meta_key_duration, DateUtils.formatElapsedTime(duration));
+			entry.getAttributes().putAttribute(FileType.MetadataTag.DURATION, R.string.meta_key_duration, DateUtils.formatElapsedTime(duration));
 
-		// The larger of the two values is used, so the size covers every byte read from the
-		// stream.
-		final long containerEnd = Math.max(mp3.getEndOffset(), seekableInputStream.getHighWater());
+		// The frames end at getEndOffset; an ID3v1 tag takes the 128 bytes after them.
+		final long containerEnd = mp3.getEndOffset() + (mp3.hasId3v1Tag() ? 128 : 0);
 		entry.setSize(containerEnd);
 
 		// This is the default name; fillFileInfo2 replaces it when tags yield text.
@@ -85,6 +95,41 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		}
 
 		return rc;
+		}
+		finally
+		{
+			copy.delete();
+		}
+	}
+
+	private static File copyOf(InputStream in, File dir) throws IOException
+	{
+		File copy = File.createTempFile("candidate", ".mp3", dir);
+		try (OutputStream out = new FileOutputStream(copy))
+		{
+			byte[] buffer = new byte[64 * 1024];
+			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+		}
+		return copy;
+	}
+
+	/** The first attached picture (APIC) frame, and where its data starts in the file. */
+	private static ID3v2Frame coverFrame(Mp3File mp3)
+	{
+		ID3v2FrameSet pictures = mp3.getId3v2Tag().getFrameSets().get("APIC");
+		return pictures == null || pictures.getFrames().isEmpty() ? null : pictures.getFrames().get(0);
+	}
+
+	private static int coverOffset(Mp3File mp3) throws IOException
+	{
+		byte[] tag = new byte[mp3.getStartOffset()];
+		try (InputStream in = new FileInputStream(mp3.getFilename()))
+		{
+			int read = in.read(tag);
+			for (int i = 0; i + 4 <= read; i++)
+				if (tag[i] == 'A' && tag[i + 1] == 'P' && tag[i + 2] == 'I' && tag[i + 3] == 'C') return i + 10;
+		}
+		return -1;
 	}
 
 	private void fillFileInfo2(final StorageEntry entry, final Mp3File mp3)
@@ -119,13 +164,13 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 
 			StringBuilder name = new StringBuilder();
 
-			entry.getAttributes().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, artist);
-			entry.getAttributes().put(FileType.MetadataTag.TITLE, R.string.meta_key_title, title);
-			entry.getAttributes().put(FileType.MetadataTag.ALBUM, R.string.meta_key_album, album);
+			entry.getAttributes().putAttribute(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, artist);
+			entry.getAttributes().putAttribute(FileType.MetadataTag.TITLE, R.string.meta_key_title, title);
+			entry.getAttributes().putAttribute(FileType.MetadataTag.ALBUM, R.string.meta_key_album, album);
 
 			// When appendJoined returns false, the name is built from the TDAT and TIME frames
 			// instead.
-			if (!MetaText.appendJoined(name, " - ", artist, album, title))
+			if (!fennevio.apps.undelete.storage.util.StringUtils.appendJoined(name, " - ", artist, album, title))
 			{
 				String time = null;
 				String date = null;
@@ -136,16 +181,16 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 					ID3v2FrameSet d = (ID3v2FrameSet) mp3.getId3v2Tag().getFrameSets().get("TDAT");
 
 					if (t != null && t.getFrames() != null && t.getFrames().size() > 0)
-						time = MetaText.fromBytes(((ID3v2Frame) t.getFrames().get(0)).getData(), 3, ((ID3v2Frame) t.getFrames().get(0)).getDataLength() - 4);
+						time = StringDecoder.decode(StringDecoder.defaultEncoding(), ((ID3v2Frame) t.getFrames().get(0)).getData(), 3, ((ID3v2Frame) t.getFrames().get(0)).getDataLength() - 4);
 
 					if (d != null && d.getFrames() != null && d.getFrames().size() > 0)
-						date = MetaText.fromBytes(((ID3v2Frame) d.getFrames().get(0)).getData(), 3, ((ID3v2Frame) d.getFrames().get(0)).getDataLength() - 4);
+						date = StringDecoder.decode(StringDecoder.defaultEncoding(), ((ID3v2Frame) d.getFrames().get(0)).getData(), 3, ((ID3v2Frame) d.getFrames().get(0)).getDataLength() - 4);
 				}
 
-				MetaText.appendJoined(name, " - ", date, time);
+				fennevio.apps.undelete.storage.util.StringUtils.appendJoined(name, " - ", date, time);
 
-				entry.getAttributes().put(FileType.MetadataTag.DATE, R.string.meta_key_date, date);
-				entry.getAttributes().put(FileType.MetadataTag.TIME, R.string.meta_key_time, time);
+				entry.getAttributes().putAttribute(FileType.MetadataTag.DATE, R.string.meta_key_date, date);
+				entry.getAttributes().putAttribute(FileType.MetadataTag.TIME, R.string.meta_key_time, time);
 			}
 
 			final String nameStr = name.toString();
@@ -165,14 +210,14 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		{
 			if (mp3.hasId3v2Tag())
 			{
-				final ID3v2Frame cover = mp3.getId3v2Tag().h();
+				final ID3v2Frame cover = coverFrame(mp3);
 
 				if (cover != null)
 				{
-					entry.getAttributes().putInternal(FileType.MetadataTag.INT_MP3_COVER_OFFSET, 0, (int) (mp3.b + cover.e));
-					entry.getAttributes().putInternal(FileType.MetadataTag.INT_MP3_COVER_SIZE, 0, cover.getDataLength());
-					entry.getAttributes().putInternal(FileType.MetadataTag.INT_MP3_COVER_OBSOLETE, 0, mp3.getId3v2Tag().getObseleteFormat());
-					entry.getAttributes().putInternal(FileType.MetadataTag.INT_MP3_COVER_SYNC, 0, mp3.getId3v2Tag().hasUnsynchronisation());
+					entry.getAttributes().putAttribute(FileType.MetadataTag.INT_MP3_COVER_OFFSET, 0, coverOffset(mp3));
+					entry.getAttributes().putAttribute(FileType.MetadataTag.INT_MP3_COVER_SIZE, 0, cover.getDataLength());
+					entry.getAttributes().putAttribute(FileType.MetadataTag.INT_MP3_COVER_OBSOLETE, 0, mp3.getId3v2Tag().getObseleteFormat());
+					entry.getAttributes().putAttribute(FileType.MetadataTag.INT_MP3_COVER_SYNC, 0, mp3.getId3v2Tag().hasUnsynchronisation());
 				}
 			}
 		}
@@ -185,6 +230,6 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 	{
 		// length is the offset of the match. The byte after the three-byte signature must be 2, 3
 		// or 4, and the byte after that must be 0.
-		return matchesSignature(id3Signature, header, length) && (header[length + 3] == 2 || header[length + 3] == 3 || header[length + 3] == 4) && (header[length + 4] == 0);
+		return matchesAt(id3Signature, header, length) && (header[length + 3] == 2 || header[length + 3] == 3 || header[length + 3] == 4) && (header[length + 4] == 0);
 	}
 }

@@ -79,11 +79,11 @@ public class Mp4Analyzer extends LoopAwareAnalyzer
     { return type == FileType.MP4; }
 
     @Override
-    protected boolean analyze(StorageEntry analyzed, byte[] buff, int buffSize) throws Exception
+    public boolean analyze(StorageEntry analyzed, byte[] buff, int buffSize) throws Exception
     {
         Movie movie;
 
-        SeekableInputStream in = analyzed.openStream(analyzed.getVolume());
+        SeekableInputStream in = analyzed.openStream(analyzed.getVolume2());
         try
         {
             // If any exception is thrown while parsing, the outer catch returns false.
@@ -204,11 +204,11 @@ public class Mp4Analyzer extends LoopAwareAnalyzer
 
             if (movie.getDuration() > 0)
             {
-                entry.getAttributes().put(FileType.MetadataTag.DURATION, R.string.meta_key_duration,
+                entry.getAttributes().putAttribute(FileType.MetadataTag.DURATION, R.string.meta_key_duration,
                         DateUtils.formatElapsedTime(Math.round(movie.getDuration())));
             }
 
-            entry.getAttributes().put(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created,
+            entry.getAttributes().putAttribute(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created,
                     java.text.DateFormat.getDateInstance().format(new Date(movie.getCreationTime().getTime())));
 
             MetaData md = movie.getMetaData();
@@ -218,9 +218,9 @@ public class Mp4Analyzer extends LoopAwareAnalyzer
                 String album = md.get(MetaData.Field.ALBUM);
                 String artist = md.get(MetaData.Field.ARTIST);
 
-                entry.getAttributes().put(FileType.MetadataTag.TITLE, R.string.meta_key_title, title);
-                entry.getAttributes().put(FileType.MetadataTag.ALBUM, R.string.meta_key_album, album);
-                entry.getAttributes().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, artist);
+                entry.getAttributes().putAttribute(FileType.MetadataTag.TITLE, R.string.meta_key_title, title);
+                entry.getAttributes().putAttribute(FileType.MetadataTag.ALBUM, R.string.meta_key_album, album);
+                entry.getAttributes().putAttribute(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, artist);
 
                 StringBuilder sb = new StringBuilder();
                 // The name becomes "artist - album - title". It changes only when appendJoined

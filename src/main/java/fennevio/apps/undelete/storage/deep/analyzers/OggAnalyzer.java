@@ -52,7 +52,7 @@ public class OggAnalyzer extends LoopAwareAnalyzer
     {
         long quickSize = 0;
 
-        SeekableInputStream i = analyzed.openStream(analyzed.getVolume());
+        SeekableInputStream i = analyzed.openStream(analyzed.getVolume2());
 
         // VorbisFile reads the stream to get the comment header. The stream is then rewound so the
         // packet walk starts from the first page.
@@ -84,9 +84,9 @@ public class OggAnalyzer extends LoopAwareAnalyzer
         if (info.getComment() != null)
         {
             StringBuilder sb = new StringBuilder();
-            analyzed.getAttributes().put(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, info.getComment().getArtist());
-            analyzed.getAttributes().put(FileType.MetadataTag.TITLE, R.string.meta_key_title, info.getComment().getTitle());
-            analyzed.getAttributes().put(FileType.MetadataTag.ALBUM, R.string.meta_key_album, info.getComment().getAlbum());
+            analyzed.getAttributes().putAttribute(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, info.getComment().getArtist());
+            analyzed.getAttributes().putAttribute(FileType.MetadataTag.TITLE, R.string.meta_key_title, info.getComment().getTitle());
+            analyzed.getAttributes().putAttribute(FileType.MetadataTag.ALBUM, R.string.meta_key_album, info.getComment().getAlbum());
             StringUtils.appendJoined(sb, " - ", info.getComment().getArtist(), info.getComment().getAlbum(), info.getComment().getTitle());
             // The name is replaced whenever a comment header exists, in artist - album - title
             // order.

@@ -59,7 +59,7 @@ public class PngAnalyzer extends ImageAnalyzer
     {
         boolean found = true;
 
-        SeekableInputStream i = analyzed.openStream(analyzed.getVolume());
+        SeekableInputStream i = analyzed.openStream(analyzed.getVolume2());
 
         PngStreamReader pngr = new PngStreamReader(i);
         PngImageInfo info = pngr.readImageInfo();
@@ -75,9 +75,9 @@ public class PngAnalyzer extends ImageAnalyzer
 
             analyzed.setSize(i.getHighWater());
 
-            analyzed.getAttributes().put(FileType.MetadataTag.WIDTH, R.string.meta_key_width, pngr.imageInfo.width);
-            analyzed.getAttributes().put(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, pngr.imageInfo.height);
-            analyzed.getAttributes().put(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions,
+            analyzed.getAttributes().putAttribute(FileType.MetadataTag.WIDTH, R.string.meta_key_width, pngr.imageInfo.width);
+            analyzed.getAttributes().putAttribute(FileType.MetadataTag.HEIGHT, R.string.meta_key_height, pngr.imageInfo.height);
+            analyzed.getAttributes().putAttribute(FileType.MetadataTag.DIMENSIONS, R.string.meta_key_dimensions,
                     String.format(Locale.getDefault(), "%sx%s", pngr.imageInfo.width, pngr.imageInfo.height));
 
             // Metadata extraction must read from the start, so the stream is rewound after the

@@ -27,7 +27,7 @@ public class SQLiteAnalyzer extends LoopAwareAnalyzer
     public static final byte[] sqliteHeader = new byte[] { 'S', 'Q', 'L', 'i', 't', 'e', ' ', 'f', 'o', 'r', 'm', 'a', 't', ' ', '3', 0x0 };
 
     @Override
-    protected boolean analyze(StorageEntry analyzed, byte[] buff, int buffSize) throws Exception
+    public boolean analyze(StorageEntry analyzed, byte[] buff, int buffSize) throws Exception
     {
         // offsets in bytes inside the 100-byte database header
         final int PAGE_SIZE_OFFSET = 16;
@@ -38,7 +38,7 @@ public class SQLiteAnalyzer extends LoopAwareAnalyzer
 
         boolean sqliteFound = false;
 
-        SeekableInputStream in = analyzed.openStream(analyzed.getVolume());
+        SeekableInputStream in = analyzed.openStream(analyzed.getVolume2());
 
         byte[] sqlHeaderBuf = new byte[SAMPLE_BUFFER_SIZE];
 
@@ -103,7 +103,7 @@ public class SQLiteAnalyzer extends LoopAwareAnalyzer
                             {
                                 // SQLiteDatabase opens files by path, so the recovered bytes are
                                 // first resolved to a file path, using the estimated size.
-                                String sqlitePath = analyzed.resolveFilePath(analyzed.getVolume().getMountPoint(), "db", analyzed.getSize());
+                                String sqlitePath = analyzed.resolveFilePath(analyzed.getVolume2().getMountPoint(), "db", analyzed.getSize());
 
                                 db = SQLiteDatabase.openDatabase(sqlitePath, null, SQLiteDatabase.OPEN_READONLY);
 

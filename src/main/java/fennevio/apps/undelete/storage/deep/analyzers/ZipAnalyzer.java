@@ -56,10 +56,10 @@ public class ZipAnalyzer extends LoopAwareAnalyzer {
     }
 
     @Override
-    public boolean matches(StorageEntry entry, byte[] buffer, int length) throws Exception {
+    public boolean detect(StorageEntry entry, byte[] buffer, int length) throws Exception {
         // Only the first four bytes of the buffer are checked.
-        if (matchesSignature(localHeaderSignature, buffer, 0) ||
-            matchesSignature(altLocalHeaderSignature, buffer, 0))
+        if (matchesAt(localHeaderSignature, buffer, 0) ||
+            matchesAt(altLocalHeaderSignature, buffer, 0))
         {
             entry.setFileType(FileType.ZIP);
             // 200L << 20 is 209,715,200; analyze replaces this value once it reaches the trailer
@@ -73,7 +73,7 @@ public class ZipAnalyzer extends LoopAwareAnalyzer {
     }
 
     @Override
-    protected boolean canHandle(FileType current, FileType typeHint) {
+    protected boolean accepts(FileType current, FileType typeHint) {
         return current == FileType.ZIP;
     }
 
@@ -141,7 +141,7 @@ public class ZipAnalyzer extends LoopAwareAnalyzer {
             if (me.read(commentCheckBuffer) < commentCheckBuffer.length)
                 break;
 
-            if (matchesSignature(endOfCentralDirSignature, commentCheckBuffer, 0))
+            if (matchesAt(endOfCentralDirSignature, commentCheckBuffer, 0))
                 break;
         }
 
@@ -267,7 +267,7 @@ public class ZipAnalyzer extends LoopAwareAnalyzer {
             // The book title becomes the entry name.
             entry.setName(title);
             if (author != null)
-                entry.getProperties().put(FileType.MetadataTag.AUTHOR, R.string.meta_key_author, author.toString());
+                entry.getAttributes().putAttribute(FileType.MetadataTag.AUTHOR, R.string.meta_key_author, author.toString());
         } catch (IOException e) {
             Log2.logException("Error", e);
         } finally {
