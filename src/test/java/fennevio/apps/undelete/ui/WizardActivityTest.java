@@ -62,7 +62,7 @@ public class WizardActivityTest {
     }
 
     @Test
-    public void opensAtTheWelcomeStepAndNextGoesToTheRootTest() {
+    public void opensAtTheWelcomeStepAndNextGoesToTheRootTest() throws InterruptedException {
         WizardActivity activity = launch();
         Wizard wizard = (Wizard) activity.findViewById(R.id.wizard);
         assertEquals(0, wizard.getPos());
@@ -79,6 +79,7 @@ public class WizardActivityTest {
         assertTrue(rootTest.getViewsCreated());
         assertEquals(app.getString(R.string.wizardRootTestTitle), shown(rootTest.getTitleTextView()));
         assertEquals(app.getString(R.string.wizardRootTestText), shown(rootTest.getTextView()));
+        awaitProbe(wizard);
     }
 
     @Test
@@ -103,11 +104,16 @@ public class WizardActivityTest {
         Wizard wizard = (Wizard) launch().findViewById(R.id.wizard);
         wizard.getNextButton().performClick();
         idle();
+        awaitProbe(wizard);
+        return wizard;
+    }
+
+    /** Waits until the su probe has moved the wizard on from the root test (it stores the grant). */
+    private static void awaitProbe(Wizard wizard) throws InterruptedException {
         for (int i = 0; i < 200 && wizard.getPos() == 1; i++) {
             Thread.sleep(50);
             idle();
         }
-        return wizard;
     }
 
     private void assertRootFailedStep(Wizard wizard) {

@@ -43,6 +43,9 @@ import tiny.lib.root.SELinuxRef;
 
 public class StorageService extends MainLooperService {
 
+    /** The mount table, a setting (system property undelete.mounts) so the device stand-in's can be used. */
+    static final String MOUNT_TABLE = System.getProperty("undelete.mounts", "/proc/mounts");
+
     private String mountPoint;
     private Context context;
     private Context appContext;
@@ -87,7 +90,7 @@ public class StorageService extends MainLooperService {
             BufferedReader mountReader = null;
 
             try {
-                FileInputStream is = new FileInputStream(new File("/proc/mounts"));
+                FileInputStream is = new FileInputStream(new File(MOUNT_TABLE));
                 mountReader = new BufferedReader(new InputStreamReader(is));
 
                 String line;
@@ -104,7 +107,7 @@ public class StorageService extends MainLooperService {
                     Log2.debug("StorageService", "Found volume: %s|%s|%s", params[0], params[1], params[2]);
 
                     if (GenericFileSystem.isBlockDevice(params[0])) {
-                        result.add(new VolumeInfo(params[0], params[1], params[2]));
+                        result.add(new VolumeInfo(params[1], params[0], params[2]));
                     }
                 }
 
@@ -129,7 +132,7 @@ public class StorageService extends MainLooperService {
 
                     Log2.debug("StorageService", "openFileSystem(): using ext block device support");
 
-                    ExtFileSystem extFS = ExtFileSystem.open(volumeInfo.getLabel());
+                    ExtFileSystem extFS = ExtFileSystem.open(volumeInfo.getDevicePath());
 
                     if (extFS != null) {
                         return new ExtFileSystemImpl(StorageService.this.getAppContext(), extFS, volumeInfo);
@@ -141,7 +144,7 @@ public class StorageService extends MainLooperService {
 
                     Log2.debug("StorageService", "openFileSystem(): using fat block device support");
 
-                    FatFileSystem fatFS = FatFileSystem.open(volumeInfo.getLabel());
+                    FatFileSystem fatFS = FatFileSystem.open(volumeInfo.getDevicePath());
 
                     if (fatFS != null) {
                         return new FatFileSystemImpl(StorageService.this.getAppContext(), fatFS, volumeInfo);
@@ -153,7 +156,7 @@ public class StorageService extends MainLooperService {
 
                     Log2.debug("StorageService", "openFileSystem(): using f2fs block device support");
 
-                    F2FileSystem f2FS = F2FileSystem.open(volumeInfo.getLabel());
+                    F2FileSystem f2FS = F2FileSystem.open(volumeInfo.getDevicePath());
 
                     if (f2FS != null) {
                         Log2.debug("StorageService", "Opened F2 fs");
@@ -168,7 +171,7 @@ public class StorageService extends MainLooperService {
 
             Log2.debug("StorageService", "openFileSystem(): using generic block device support");
 
-            genericFS = GenericFileSystem.open(volumeInfo.getLabel());
+            genericFS = GenericFileSystem.open(volumeInfo.getDevicePath());
 
             Log2.debug("StorageService", "openFileSystem() got fs: %s", genericFS);
 

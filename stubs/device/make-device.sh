@@ -1,0 +1,66 @@
+#!/bin/sh
+# Stand-in for the phone's storage (not code of the app): builds, with Debian's tools, an ext2 and
+# a FAT disk image, each holding files that were written and then deleted (a JPEG, a PDF, an MP3
+# and a ZIP) beside live ones, and the mount table "mounts" that lists both images and a line that
+# is no image. Usage: make-device.sh OUTDIR
+set -e
+out=$(mkdir -p "$1" && cd "$1" && pwd)
+rm -rf "$out/files" "$out/ext2.img" "$out/fat.img"
+mkdir -p "$out/files"
+cd "$out/files"
+
+# A 64x48 JPEG of a colour gradient
+python3 -c '
+import sys
+w, h = 64, 48
+sys.stdout.buffer.write(b"P6\n%d %d\n255\n" % (w, h) + bytes(v for y in range(h) for x in range(w) for v in (x * 4, y * 5, 128)))
+' | cjpeg -quality 90 > holiday_photo.jpg
+
+python3 - <<'PY'
+import io, struct, zipfile
+# A one-page PDF whose cross-reference offsets are counted
+objs = [b"<< /Type /Catalog /Pages 2 0 R >>", b"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+        b"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Contents 4 0 R >>"]
+text = b"BT /F1 12 Tf 20 100 Td (Deleted report) Tj ET"
+objs.append(b"<< /Length %d >>\nstream\n%s\nendstream" % (len(text), text))
+pdf, offsets = bytearray(b"%PDF-1.4\n"), []
+for i, body in enumerate(objs, 1):
+    offsets.append(len(pdf))
+    pdf += b"%d 0 obj\n%s\nendobj\n" % (i, body)
+xref = len(pdf)
+pdf += b"xref\n0 %d\n0000000000 65535 f \n" % (len(objs) + 1) + b"".join(b"%010d 00000 n \n" % o for o in offsets)
+pdf += b"trailer\n<< /Size %d /Root 1 0 R >>\nstartxref\n%d\n%%%%EOF\n" % (len(objs) + 1, xref)
+open("annual_report.pdf", "wb").write(pdf)
+
+# An MP3: an ID3v2.3 tag (title, artist) and 40 MPEG-1 layer III frames (128 kbit/s, 44.1 kHz)
+# of patterned data (no all-zero blocks, which mke2fs -d would leave as holes)
+def frame(fid, text):
+    data = b"\x00" + text.encode("latin-1")
+    return fid + struct.pack(">I", len(data)) + b"\x00\x00" + data
+tags = frame(b"TIT2", "Lost song") + frame(b"TPE1", "The Band")
+size = len(tags)
+syncsafe = bytes([(size >> 21) & 0x7f, (size >> 14) & 0x7f, (size >> 7) & 0x7f, size & 0x7f])
+open("lost_song.mp3", "wb").write(b"ID3\x03\x00\x00" + syncsafe + tags + (b"\xff\xfb\x90\x00" + bytes(range(1, 256)) + bytes(range(1, 159))) * 40)
+
+# A ZIP with two text entries
+with zipfile.ZipFile("old_archive.zip", "w", zipfile.ZIP_DEFLATED) as z:
+    z.writestr("readme.txt", "Files that were deleted.\n" * 20)
+    z.writestr("notes/list.txt", "\n".join("line %d" % i for i in range(200)))
+
+open("notes.txt", "w").write("A live file.\n" * 40)
+open("todo.txt", "w").write("Another live file.\n" * 30)
+PY
+
+cd "$out"
+mke2fs -q -F -t ext2 -b 1024 -d files ext2.img 4M
+for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip; do debugfs -w -R "rm $f" ext2.img >/dev/null 2>&1; done
+
+mkfs.vfat -C fat.img 4096 >/dev/null
+mcopy -i fat.img files/* ::/
+for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip; do mdel -i fat.img "::/$f"; done
+
+cat > mounts <<TABLE
+$out/ext2.img /storage/ext2 ext2 rw,relatime 0 0
+$out/fat.img /storage/sdcard vfat rw,relatime 0 0
+proc /proc proc rw,nosuid,nodev,noexec 0 0
+TABLE
