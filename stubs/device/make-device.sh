@@ -1,11 +1,12 @@
 #!/bin/sh
 # Stand-in for the phone's storage (not code of the app): builds, with Debian's tools, an ext2 and
 # a FAT disk image, each holding files that were written and then deleted (a JPEG, a PDF, an MP3
-# and a ZIP) beside live ones, and the mount table "mounts" that lists both images and a line that
-# is no image. Usage: make-device.sh OUTDIR
+# and a ZIP) beside live ones, an empty ext2 cache image, and the mount table "mounts": the ext2
+# image as the internal storage (/data), the FAT one as a memory card, the cache, and a line that
+# is no image ("no-images" holds that line alone). Usage: make-device.sh OUTDIR
 set -e
 out=$(mkdir -p "$1" && cd "$1" && pwd)
-rm -rf "$out/files" "$out/ext2.img" "$out/fat.img"
+rm -rf "$out/files" "$out"/*.img
 mkdir -p "$out/files"
 cd "$out/files"
 
@@ -55,12 +56,16 @@ cd "$out"
 mke2fs -q -F -t ext2 -b 1024 -d files ext2.img 4M
 for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip; do debugfs -w -R "rm $f" ext2.img >/dev/null 2>&1; done
 
+mke2fs -q -F -t ext2 cache.img 1M
+
 mkfs.vfat -C fat.img 4096 >/dev/null
 mcopy -i fat.img files/* ::/
 for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip; do mdel -i fat.img "::/$f"; done
 
 cat > mounts <<TABLE
-$out/ext2.img /storage/ext2 ext2 rw,relatime 0 0
-$out/fat.img /storage/sdcard vfat rw,relatime 0 0
+$out/ext2.img /data ext2 rw,relatime 0 0
+$out/fat.img /mnt/media_rw/sdcard vfat rw,relatime 0 0
+$out/cache.img /cache ext2 rw,relatime 0 0
 proc /proc proc rw,nosuid,nodev,noexec 0 0
 TABLE
+grep -v '\.img ' mounts > no-images

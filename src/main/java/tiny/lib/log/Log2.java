@@ -1,6 +1,10 @@
 package tiny.lib.log;
 
+import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
+
+import java.util.ArrayDeque;
 
 /**
  * Static logging for the app and tiny.lib: a level, a tag, and printf-style messages sent to
@@ -13,6 +17,9 @@ public final class Log2 {
     public static boolean infoEnabled = true;
     public static boolean warningEnabled = true;
     public static String tag = "Log2";
+    /** The latest lines written, for sending with a report. */
+    private static final ArrayDeque<String> recent = new ArrayDeque<>();
+    private static final int RECENT_LINES = 500;
 
     private Log2() {
     }
@@ -39,6 +46,21 @@ public final class Log2 {
         String message = format(fmt, args);
         if (err != null) message += '\n' + Log.getStackTraceString(err);
         Log.println(priority, t != null ? t : tag, message);
+        synchronized (recent) {
+            if (recent.size() == RECENT_LINES) recent.removeFirst();
+            recent.addLast((t != null ? t : tag) + ": " + message);
+        }
+    }
+
+    /** Offers the latest log lines to an e-mail app, under subject. */
+    public static void sendLog(Context context, String subject) {
+        StringBuilder text = new StringBuilder();
+        synchronized (recent) {
+            for (String line : recent) text.append(line).append('\n');
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("message/rfc822")
+                .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, text.toString());
+        context.startActivity(Intent.createChooser(send, subject).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void debug(String t, String fmt, Object... args) {

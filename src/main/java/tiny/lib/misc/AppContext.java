@@ -16,7 +16,7 @@ public final class AppContext {
     }
 
     public static void init(Context ctx) {
-        if (context == null) context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
     }
 
     /** The activity in front, as the application tracks it for dialogs; null if none. */

@@ -1,17 +1,16 @@
 package fennevio.apps.undelete.ui
 
-import android.content.Context
 import android.text.style.ClickableSpan
 import android.view.View
 import tiny.lib.log.Log2
-import tiny.lib.support.app.ContextHolder
+import tiny.lib.misc.AppContext
 
 class ErrorLinkSpan internal constructor() : ClickableSpan() {
 
   /**
-   * ContextHolder.context must be non-null here; a null value fails the Context cast.
+   * Sends the log from the application context.
    */
   override fun onClick(widget: View) {
-    Log2.sendLog(ContextHolder.context as Context, "ERROR_ON_ENUMERATE")
+    Log2.sendLog(AppContext.getContext(), "ERROR_ON_ENUMERATE")
   }
 }

@@ -8,7 +8,7 @@ import android.os.Environment
 import android.os.SystemClock
 import android.text.SpannableStringBuilder
 import android.text.Spanned
-import android.text.style.ClickableSpan
+import android.text.method.LinkMovementMethod
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -325,13 +325,13 @@ class WizardActivity : RewardAdActivity() {
                 text.append("\n")
                 text.appendItem(
                     Ex.getString(R.string.wizardEnumerateErrorReport),
-                    object : ClickableSpan() {
-                        override fun onClick(widget: View) {
-                        }
-                    },
+                    ErrorLinkSpan(),
                     Spanned.SPAN_EXCLUSIVE_INCLUSIVE
                 )
                 setText(text)
+                // The report link is clickable only with a movement method on the text views
+                for (child in ViewKt.children(textView)) (child as TextView).movementMethod = LinkMovementMethod.getInstance()
+                this@WizardActivity.doAsync(task = EnumerationErrorReporter)
             }
             doOnNext {
 
@@ -466,7 +466,7 @@ class WizardActivity : RewardAdActivity() {
                                     setProgressIndeterminate(false)
                                 })
                                 volumeList.setOnItemClickListener { _, _, pos, _ ->
-                                    if (adapter.getItem(pos) == adapter.moreItem) {
+                                    if (adapter.getItem(pos) === adapter.moreItem) {
                                         adapter.remove(adapter.moreItem)
                                         adapter.showPaths = true
                                         // The list expands to the volumes not already in the main
@@ -509,6 +509,7 @@ class WizardActivity : RewardAdActivity() {
                                     runOnNext()
                                 })
                                 listShown = true
+                                this@WizardActivity.doAsync(task = AnswersEnumerationLogger)
                             } else if (!failed) {
                                 readVolume()
                                 goTo(getStepTwelfth())
@@ -625,7 +626,7 @@ class WizardActivity : RewardAdActivity() {
             val holder = ExViewHolder.getHolder<ViewHolder>(view)
 
             when {
-                item != moreItem -> {
+                item !== moreItem -> {
                     holder.title.gravity = Gravity.LEFT
 
                     // Flags 1 and 2 select the internal and external storage labels. Internal

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -151,5 +153,80 @@ public class WizardActivityTest {
         Wizard refused = probeRoot();
         assertEquals(3, refused.getPos());
         assertRootFailedStep(refused);
+    }
+
+    /** Opens the restore-type choice (root granted before) and picks "restore files". */
+    private Wizard volumeStep() {
+        AppSettings.instance.setRootRequested(true);
+        WizardActivity activity = launch();
+        Wizard wizard = (Wizard) activity.findViewById(R.id.wizard);
+        assertEquals(5, wizard.getPos());
+        activity.findViewById(R.id.restoreFiles).performClick();
+        idle();
+        assertEquals(7, wizard.getPos());
+        return wizard;
+    }
+
+    private static ListView volumeList(Wizard wizard) throws InterruptedException {
+        ListView list = wizard.getSteps().get(7).getContentView().findViewById(R.id.volumeList);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return list;
+    }
+
+    private static String title(ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        return ((TextView) adapter.getView(position, null, list).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void volumesListTheInternalStorageTheCardAndMoreThatExpandsToTheOthers() throws InterruptedException {
+        Wizard wizard = volumeStep();
+        ListView list = volumeList(wizard);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(app.getString(R.string.internalStorage), title(list, 0));
+        assertEquals(app.getString(R.string.externalStorage), title(list, 1));
+        assertEquals(app.getString(R.string.list_more), title(list, 2));
+
+        list.performItemClick(null, 2, 2);
+        idle();
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(title(list, 2).endsWith("cache.img"));
+
+        wizard.getBackButton().performClick();
+        idle();
+        assertEquals(app.getString(R.string.list_more), title(list, 2));
+
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(9, wizard.getPos());
+        assertEquals(app.getString(R.string.wizardTitleScanType), shown(wizard.getSteps().get(9).getTitleTextView()));
+    }
+
+    @Test
+    public void withNoVolumeOrAnUnreadableMountTableTheStorageErrorStepShows() throws InterruptedException {
+        String mounts = System.getProperty("undelete.mounts");
+        for (String table : new String[]{new java.io.File(mounts).getParent() + "/no-images", "/nonexistent/mounts"}) {
+            System.setProperty("undelete.mounts", table);
+            try {
+                Wizard wizard = volumeStep();
+                for (int i = 0; i < 200 && wizard.getPos() == 7; i++) {
+                    Thread.sleep(50);
+                    idle();
+                }
+                assertEquals(table, 13, wizard.getPos());
+                CharSequence text = shown(wizard.getSteps().get(13).getTextView());
+                assertTrue(text.toString().startsWith(app.getString(R.string.wizardStorageErrorText)));
+                ErrorLinkSpan[] report = ((android.text.Spanned) text).getSpans(0, text.length(), ErrorLinkSpan.class);
+                report[0].onClick(wizard);
+                Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+                assertEquals("ERROR_ON_ENUMERATE", send.getStringExtra(Intent.EXTRA_SUBJECT));
+            } finally {
+                System.setProperty("undelete.mounts", mounts);
+            }
+        }
     }
 }

@@ -43,8 +43,6 @@ import tiny.lib.root.SELinuxRef;
 
 public class StorageService extends MainLooperService {
 
-    /** The mount table, a setting (system property undelete.mounts) so the device stand-in's can be used. */
-    static final String MOUNT_TABLE = System.getProperty("undelete.mounts", "/proc/mounts");
 
     private String mountPoint;
     private Context context;
@@ -90,7 +88,9 @@ public class StorageService extends MainLooperService {
             BufferedReader mountReader = null;
 
             try {
-                FileInputStream is = new FileInputStream(new File(MOUNT_TABLE));
+                // The mount table is a setting (system property undelete.mounts), so that the
+                // device stand-in's can be read.
+                FileInputStream is = new FileInputStream(new File(System.getProperty("undelete.mounts", "/proc/mounts")));
                 mountReader = new BufferedReader(new InputStreamReader(is));
 
                 String line;

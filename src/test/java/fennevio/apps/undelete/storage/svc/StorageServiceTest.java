@@ -67,8 +67,8 @@ public class StorageServiceTest {
     @Test
     public void listsTheImagesAndFindsTheirDeletedFilesReadableThroughTheMount() throws Exception {
         List<VolumeInfo> volumes = StorageServiceConnector.getInstance().getVolumes();
-        assertEquals(2, volumes.size());
-        for (VolumeInfo volume : volumes) {
+        assertEquals(3, volumes.size());
+        for (VolumeInfo volume : volumes.subList(0, 2)) {
             assertTrue(volume.getDevicePath().startsWith(DEVICE.getPath()));
             FileSystem fs = StorageServiceConnector.getInstance().openFileSystem(volume, false);
             assertNotNull(volume.getDevicePath(), fs);
