@@ -229,4 +229,28 @@ public class WizardActivityTest {
             }
         }
     }
+
+    @Test
+    public void restoreAppDataListsTheSupportedAppsWithTheirDataUnderTheDataRoot() throws InterruptedException {
+        System.setProperty("undelete.dataRoot", "/device/data");
+        try {
+            AppSettings.instance.setRootRequested(true);
+            WizardActivity activity = launch();
+            Wizard wizard = (Wizard) activity.findViewById(R.id.wizard);
+            activity.findViewById(R.id.restoreAppData).performClick();
+            idle();
+            assertEquals(6, wizard.getPos());
+            ListView apps = wizard.getSteps().get(6).getContentView().findViewById(R.id.appList);
+            for (int i = 0; i < 200 && apps.getAdapter() == null; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertEquals(4, apps.getAdapter().getCount());
+            assertEquals(app.getString(R.string.appSms), title(apps, 1));
+            assertEquals("/device/data/com.android.providers.telephony",
+                    ((fennevio.apps.undelete.storage.apps.data.AppDataItem) apps.getAdapter().getItem(1)).getDataDir());
+        } finally {
+            System.clearProperty("undelete.dataRoot");
+        }
+    }
 }
