@@ -131,6 +131,10 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
         displayName = null;
     }
 
+    public final String getPath() {
+        return path;
+    }
+
     public final void setPath(String path) {
         this.path = path;
     }

@@ -1,19 +1,192 @@
 package fennevio.apps.undelete.util
 
+import android.os.Handler
+import android.os.Looper
+import android.support.v7.util.SortedList
+import android.util.SparseArray
+import fennevio.apps.undelete.storage.FileSystem
+import fennevio.apps.undelete.storage.ScanListener
+import fennevio.apps.undelete.storage.StorageEntry
+import fennevio.apps.undelete.storage.VolumeInfo
+import fennevio.apps.undelete.storage.svc.StorageServiceConnector
+import fennevio.apps.undelete.ui.base.StatusMessage
 import java.io.File
+import java.io.FilenameFilter
+import java.util.concurrent.CountDownLatch
+import tiny.lib.misc.AppContext
 
 /**
- * The one recovery manager of the app: the opened volume, where it is mounted, and the scan's
- * results.
+ * The one recovery manager of the app: opens and mounts a volume through the storage service,
+ * runs the scans, and keeps what they find: in the order found (an entry's flags hold its index
+ * there) and, per category (0 for all), sorted as the user chose, with listeners for the lists.
  */
 class FileRecoveryManager private constructor() {
     /** Where the opened volume's files are mounted, so that they can be read by path. */
     var fsMountPath: String? = null
 
+    val scanResultList = ArrayList<StorageEntry>()
+
+    val resultMap = SparseArray<Pair<SortedList<StorageEntry>, Results>>()
+
+    /** The main thread's handler: the lists change only there. */
+    val handler = Handler(Looper.getMainLooper())
+
+    @Volatile
+    private var fileSystem: FileSystem? = null
+
+    init {
+        for (category in CATEGORIES) {
+            val results = Results()
+            resultMap.put(category, Pair(SortedList(StorageEntry::class.java, results), results))
+        }
+    }
+
     /** The folder path with links resolved, as the storage service sees it. */
     fun resolvePath(path: String): String = File(path).canonicalPath
 
+    fun getFileAt(index: Int): StorageEntry? = synchronized(scanResultList) { scanResultList.getOrNull(index) }
+
+    fun openFileSystem(volume: VolumeInfo, generic: Boolean): FileSystem? =
+            StorageServiceConnector.getInstance().openFileSystem(volume, generic)
+
+    /** Mounts fs in the app's files folder, so that found entries can be read by path. */
+    fun mountFileSystem(fs: FileSystem) {
+        val mountPoint = File(AppContext.getContext().filesDir, "mnt").path
+        fs.mount(fs.volume.devicePath, mountPoint, 0, 0, 0)
+        fsMountPath = mountPoint
+    }
+
+    /**
+     * Scans fs (the fast scan, and the deep scan for types) and files what it finds; entries in
+     * hidden folders are kept only when one of hidden accepts them. onMessage hears the progress
+     * (0 to 10000, or -1) and status texts. fresh drops earlier results first.
+     */
+    fun findMedia(fs: FileSystem, fast: Boolean, deep: Boolean, fresh: Boolean, types: IntArray?, hidden: List<FilenameFilter>,
+                  onMessage: (Int, String?) -> Unit): StatusMessage {
+        if (fresh) handler.post { resetResults() }
+        fileSystem = fs
+        var failure: String? = null
+        val listener = object : ScanListener.Stub() {
+            override fun onStatus(status: Int, message: String?) {
+                failure = message
+            }
+
+            override fun onWarning(level: Int, message: String?) = onMessage(level, message)
+
+            override fun onResult(entry: StorageEntry) {
+                if (isShown(entry, hidden)) add(entry, fs)
+            }
+
+            override fun onChunkFound(entry: StorageEntry, streamIndex: Int, offsets: LongArray?, copies: Int) {}
+
+            override fun onChunkRemoved(entry: StorageEntry, streamIndex: Int, offsets: LongArray?, copies: Int) {}
+        }
+        try {
+            if (fast) fs.performFastScan(listener)
+            if (deep && failure == null) fs.performDeepScan(listener, 0, types)
+        } finally {
+            fileSystem = null
+        }
+        // The lists change on the main thread; the scan is done once they hold all it found.
+        val filed = CountDownLatch(1)
+        handler.post { filed.countDown() }
+        filed.await()
+        return StatusMessage(failure == null, failure, failure != null)
+    }
+
+    private fun isShown(entry: StorageEntry, hidden: List<FilenameFilter>): Boolean {
+        val path = entry.path ?: return true
+        val folder = path.split('/').firstOrNull { it.startsWith(".") } ?: return true
+        return hidden.any { it.accept(File(path), folder) }
+    }
+
+    private fun add(entry: StorageEntry, fs: FileSystem) {
+        entry.setVolume(fs)
+        synchronized(scanResultList) {
+            entry.flags = scanResultList.size
+            scanResultList.add(entry)
+        }
+        handler.post {
+            resultMap.get(0).first.add(entry)
+            resultMap.get(entry.fileType.category)?.first?.add(entry)
+        }
+    }
+
+    /** Empties the lists; their listeners stay. */
+    fun resetResults() {
+        synchronized(scanResultList) { scanResultList.clear() }
+        for (i in 0 until resultMap.size()) resultMap.valueAt(i).first.clear()
+    }
+
+    /** Stops the scan under way; what it found stays. */
+    fun signalAbort() {
+        fileSystem?.apply {
+            abortFastScan()
+            abortDeepScan()
+        }
+    }
+
+    /** Stops the scan under way, also when it is paused. */
+    fun cancelScan() {
+        fileSystem?.resumeScan()
+        signalAbort()
+    }
+
+    /** Hears the changes of a category's list, on the main thread. */
+    interface ResultsListener {
+        fun onItemsChanged(index: Int, count: Int)
+        fun onItemsInserted(startIndex: Int, count: Int)
+        fun onItemMoved(fromIndex: Int, toIndex: Int)
+        fun onItemsRemoved(startIndex: Int, count: Int)
+    }
+
+    /** A listener that only needs to know that the list changed. */
+    object ProgressListener {
+        fun create(changed: () -> Unit) = object : ResultsListener {
+            override fun onItemsChanged(index: Int, count: Int) = changed()
+            override fun onItemsInserted(startIndex: Int, count: Int) = changed()
+            override fun onItemMoved(fromIndex: Int, toIndex: Int) = changed()
+            override fun onItemsRemoved(startIndex: Int, count: Int) = changed()
+        }
+    }
+
+    /** A category list's order (AppSettings' comparator) and its listeners. */
+    class Results : SortedList.Callback<StorageEntry>() {
+        private val listeners = ArrayList<ResultsListener>()
+
+        fun addListener(listener: ResultsListener) {
+            listeners += listener
+        }
+
+        /** Drops the listeners. */
+        fun reset() = listeners.clear()
+
+        override fun compare(a: StorageEntry, b: StorageEntry) = AppSettings.instance.comparator.compare(a, b)
+
+        override fun areContentsTheSame(a: StorageEntry, b: StorageEntry) = a === b
+
+        override fun areItemsTheSame(a: StorageEntry, b: StorageEntry) = a === b
+
+        override fun onInserted(position: Int, count: Int) = listeners.forEach { it.onItemsInserted(position, count) }
+
+        override fun onRemoved(position: Int, count: Int) = listeners.forEach { it.onItemsRemoved(position, count) }
+
+        override fun onMoved(fromPosition: Int, toPosition: Int) = listeners.forEach { it.onItemMoved(fromPosition, toPosition) }
+
+        override fun onChanged(position: Int, count: Int) = listeners.forEach { it.onItemsChanged(position, count) }
+    }
+
     companion object {
+        /** All, then the FileType categories: images, audio, video, documents, archives, books. */
+        private val CATEGORIES = intArrayOf(0, 1, 2, 4, 8, 16, 32)
+
+        /** The intent extra that carries an entry's index in the results. */
+        const val indexFileName = "file_index"
+
+        /** Accepts entries in hidden folders: the shred scan lists them too. */
+        @JvmField
+        val hiddenDirFilter = FilenameFilter { _, _ -> true }
+
         @JvmStatic
         val instance: FileRecoveryManager by lazy { FileRecoveryManager() }
     }
