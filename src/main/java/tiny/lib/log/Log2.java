@@ -24,12 +24,12 @@ public final class Log2 {
     private Log2() {
     }
 
-    /** Sets the lowest level logged, as android.util.Log's levels (2 verbose … 6 error); 20 and above logs nothing. */
+    /** Sets the lowest level logged: 10 debug, 20 info, 30 warning, 40 error; above 40 nothing. */
     public static void setLevel(int level) {
-        debugEnabled = level <= Log.DEBUG;
-        infoEnabled = level <= Log.INFO;
-        warningEnabled = level <= Log.WARN;
-        enabled = level <= Log.ERROR;
+        debugEnabled = level <= 10;
+        infoEnabled = level <= 20;
+        warningEnabled = level <= 30;
+        enabled = level <= 40;
         DEBUG = debugEnabled;
     }
 

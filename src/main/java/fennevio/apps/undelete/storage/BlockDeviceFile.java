@@ -62,7 +62,14 @@ public class BlockDeviceFile extends StorageEntry {
 
 		// When the size is unknown (<= 0), getDateModified() is passed as the stream length
 		// instead.
-		return new BlockDeviceStream(fs, getMapper(), getSize() <= 0 ? getDateModified() : getSize(), index);
+		long length = getSize() <= 0 ? getDateModified() : getSize();
+		try {
+			// The bound never reaches past the device's last block, which cannot be read.
+			length = Math.min(length, (fs.getBlocksCount() - getDateDeleted()) * fs.getBlockSize() - index);
+		} catch (RemoteException e) {
+			// the bound stays
+		}
+		return new BlockDeviceStream(fs, getMapper(), length, index);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor;
 import android.support.v7.util.SortedList;
 
 import fennevio.apps.undelete.storage.FileSystem;
+import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageEntry;
 import fennevio.apps.undelete.storage.VolumeInfo;
 import fennevio.apps.undelete.ui.base.StatusMessage;
@@ -33,22 +34,44 @@ public class FileRecoveryManagerTest {
         return list.get(0).getName2();
     }
 
-    @Test
-    public void theFastScanFilesTheDeletedFilesByCategoryReadableThroughTheMount() throws Exception {
+    /** Opens and mounts a volume of the device stand-in, scans it and waits for the results. */
+    private static FileSystem scan(VolumeInfo volume, boolean deep, int[] types) throws Exception {
         FileRecoveryManager manager = FileRecoveryManager.getInstance();
-        VolumeManager.instance().mounts().refresh();
-        VolumeManager.instance().volumes().clear();
-        VolumeInfo internal = VolumeManager.instance().primaryVolume();
-        FileSystem fs = manager.openFileSystem(internal, false);
+        FileSystem fs = manager.openFileSystem(volume, false);
         manager.mountFileSystem(fs);
         Future<StatusMessage> scan = Executors.newSingleThreadExecutor().submit(
-                () -> manager.findMedia(fs, true, false, true, null, Collections.emptyList(), (level, text) -> null));
+                () -> manager.findMedia(fs, !deep, deep, true, types, Collections.emptyList(), (level, text) -> null));
         while (!scan.isDone()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertTrue(scan.get().isFresh());
+        return fs;
+    }
+
+    private static VolumeInfo volume(int flags) {
+        VolumeManager.instance().mounts().refresh();
+        VolumeManager.instance().volumes().clear();
+        for (VolumeInfo volume : VolumeManager.instance().volumes()) if (volume.getFlags() == flags) return volume;
+        throw new AssertionError("no volume with flags " + flags);
+    }
+
+    private static byte[] readThroughMount(StorageEntry entry) throws Exception {
+        for (int i = 0; ; i++) {
+            try (ParcelFileDescriptor.AutoCloseInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(entry.openFile())) {
+                return in.readAllBytes();
+            } catch (android.os.RemoteException e) {
+                if (i > 100) throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @Test
+    public void theFastScanFilesTheDeletedFilesByCategoryReadableThroughTheMount() throws Exception {
+        FileRecoveryManager manager = FileRecoveryManager.getInstance();
+        FileSystem fs = scan(volume(1), false, null);
         try {
-            assertTrue(scan.get().isFresh());
             assertEquals(4, manager.getResultMap().get(0).getFirst().size());
             assertEquals("holiday_photo.jpg", only(manager.getResultMap().get(1).getFirst()));
             assertEquals("lost_song.mp3", only(manager.getResultMap().get(2).getFirst()));
@@ -58,15 +81,28 @@ public class FileRecoveryManagerTest {
             StorageEntry photo = manager.getResultMap().get(1).getFirst().get(0);
             assertEquals(photo, manager.getFileAt(photo.getFlags()));
             byte[] original = Files.readAllBytes(new File(DEVICE, "files/holiday_photo.jpg").toPath());
-            byte[] read = null;
-            for (int i = 0; i < 100 && read == null; i++) {
-                try (ParcelFileDescriptor.AutoCloseInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(photo.openFile())) {
-                    read = in.readAllBytes();
-                } catch (android.os.RemoteException e) {
-                    Thread.sleep(50);
-                }
+            assertArrayEquals(original, readThroughMount(photo));
+        } finally {
+            fs.close();
+        }
+    }
+
+    @Test
+    public void theDeepScanCarvesTheChosenTypesFromTheCard() throws Exception {
+        FileRecoveryManager manager = FileRecoveryManager.getInstance();
+        int[] types = {FileType.PDF.ordinal(), FileType.MP3.ordinal(), FileType.ZIP.ordinal()};
+        FileSystem fs = scan(volume(2), true, types);
+        try {
+            SortedList<StorageEntry> all = manager.getResultMap().get(0).getFirst();
+            java.util.Map<FileType, StorageEntry> byType = new java.util.HashMap<>();
+            for (int i = 0; i < all.size(); i++) byType.put(all.get(i).getFileType(), all.get(i));
+            assertEquals(byType.toString(), 3, byType.size());
+            String[][] expected = {{"PDF", "annual_report.pdf"}, {"MP3", "lost_song.mp3"}, {"ZIP", "old_archive.zip"}};
+            for (String[] e : expected) {
+                byte[] original = Files.readAllBytes(new File(DEVICE, "files/" + e[1]).toPath());
+                byte[] carved = readThroughMount(byType.get(FileType.valueOf(e[0])));
+                assertArrayEquals(e[1], original, java.util.Arrays.copyOf(carved, original.length));
             }
-            assertArrayEquals(original, read);
         } finally {
             fs.close();
         }

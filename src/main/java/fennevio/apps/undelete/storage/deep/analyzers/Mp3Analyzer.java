@@ -78,8 +78,8 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		if (duration > 0)
 			entry.getAttributes().putAttribute(FileType.MetadataTag.DURATION, R.string.meta_key_duration, DateUtils.formatElapsedTime(duration));
 
-		// The frames end at getEndOffset; an ID3v1 tag takes the 128 bytes after them.
-		final long containerEnd = mp3.getEndOffset() + (mp3.hasId3v1Tag() ? 128 : 0);
+		// The frames end at getEndOffset (their last byte); an ID3v1 tag takes the 128 bytes after.
+		final long containerEnd = mp3.getEndOffset() + 1 + (mp3.hasId3v1Tag() ? 128 : 0);
 		entry.setSize(containerEnd);
 
 		// This is the default name; fillFileInfo2 replaces it when tags yield text.

@@ -47,7 +47,7 @@ public class PdfAnalyzer extends LoopAwareAnalyzer
 
         // The search starts one marker-length before the bound, so the 4-byte read stays inside
         // it. It moves one byte at a time, and position 0 is never tested.
-        long curPos = analyzed.getDateModified() - eofMarker.length;
+        long curPos = Math.min(analyzed.getDateModified(), in.getLength()) - eofMarker.length;
 
         // search backwards for EOF marker
         while (curPos > 0)
