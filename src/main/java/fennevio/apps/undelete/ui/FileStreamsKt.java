@@ -3,7 +3,7 @@ package fennevio.apps.undelete.ui;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
-import fennevio.apps.undelete.util.FileRecoveryManager;
+import fennevio.apps.undelete.storage.svc.StorageServiceConnector;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +18,7 @@ public final class FileStreamsKt {
      */
     public static final FileOutputStream openOutputStream(File file) throws RemoteException, FileNotFoundException {
         FileOutputStream stream;
-        stream = file.canWrite() ? new FileOutputStream(file) : new ParcelFileDescriptor.AutoCloseOutputStream(FileRecoveryManager.Companion.getServiceHolder().getClient().openFileDescriptor(file.getAbsolutePath()));
+        stream = file.canWrite() ? new FileOutputStream(file) : new ParcelFileDescriptor.AutoCloseOutputStream(StorageServiceConnector.getInstance().openFileDescriptor(file.getAbsolutePath()));
 
         return stream;
     }
@@ -29,7 +29,7 @@ public final class FileStreamsKt {
      */
     public static final FileInputStream openInputStream(File file) throws RemoteException, FileNotFoundException {
         FileInputStream stream;
-        stream = file.canRead() ? new FileInputStream(file) : new ParcelFileDescriptor.AutoCloseInputStream(FileRecoveryManager.Companion.getServiceHolder().getClient().openFileDescriptor(file.getAbsolutePath()));
+        stream = file.canRead() ? new FileInputStream(file) : new ParcelFileDescriptor.AutoCloseInputStream(StorageServiceConnector.getInstance().openFileDescriptor(file.getAbsolutePath()));
 
         return stream;
     }

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import kotlin.Unit;
-import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
@@ -32,14 +31,16 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 import tiny.lib.misc.app.BaseActivity;
 import tiny.lib.support.LogUtils;
-import tiny.lib.support.utils.UiThread;
-import tiny.lib.support.utils.dialogs.DialogSupport;
-import tiny.lib.support.utils.dialogs.Dialogs;
+import tiny.lib.kotlin.android.app.dialogs.TaskDialog;
+import tiny.lib.kotlin.android.app.dialogs.TaskDialogBuilder;
+import tiny.lib.misc.app.DialogUtils;
+import tiny.lib.ui.dialogs.alert.AlertDialogs;
 
 public final class SecureDeleteActivity extends BaseActivity {
    @Override
@@ -77,7 +78,7 @@ public final class SecureDeleteActivity extends BaseActivity {
       byte[] buf = new byte[8192];
 
       // First pass: zeros
-      ArraysKt.fill$default(buf, (byte)0, 0, 0, 6, (Object)null);
+      Arrays.fill(buf, (byte)0);
       Closeable zeroOut = (Closeable)FileStreamsKt.openOutputStream(file);
       Throwable zeroCause = (Throwable)null;
       try {
@@ -95,7 +96,7 @@ public final class SecureDeleteActivity extends BaseActivity {
 
       // Second pass: a random byte pattern
       byte random = (byte)(rnd.nextInt(256) & 255);
-      ArraysKt.fill$default(buf, random, 0, 0, 6, (Object)null);
+      Arrays.fill(buf, random);
       Closeable patternOut = (Closeable)FileStreamsKt.openOutputStream(file);
       Throwable patternCause = (Throwable)null;
       try {
@@ -149,7 +150,7 @@ public final class SecureDeleteActivity extends BaseActivity {
       }
 
       // Last pass: zeros again
-      ArraysKt.fill$default(buf, (byte)0, 0, 0, 6, (Object)null);
+      Arrays.fill(buf, (byte)0);
       Closeable finalOut = (Closeable)FileStreamsKt.openOutputStream(file);
       Throwable finalCause = (Throwable)null;
       try {
@@ -172,14 +173,14 @@ public final class SecureDeleteActivity extends BaseActivity {
 
    private final void secureDeleteUris(final List<? extends Uri> uris) {
       if(uris != null && !uris.isEmpty()) {
-         DialogSupport.INSTANCE.ensureInitialized();
-         Dialogs.DialogBuilder dialog = new Dialogs.DialogBuilder();
+         AlertDialogs.INSTANCE.prepare();
+         TaskDialogBuilder dialog = new TaskDialogBuilder();
          dialog.setStyle(1);
          dialog.setCancelable(false);
          dialog.setShowProgress(false);
          dialog.setTitle(R.string.secureDeleteTitle);
 
-         final class DismissHandler extends Lambda implements Function1<DialogInterface, Unit> {
+         final class DismissHandler extends Lambda<Unit> implements Function1<DialogInterface, Unit> {
             @Override
             public Unit invoke(DialogInterface $receiver) {
                this.onDismiss($receiver);
@@ -201,16 +202,16 @@ public final class SecureDeleteActivity extends BaseActivity {
                super(1);
             }
          }
-         dialog.setOnDismiss((Function1)(new DismissHandler()));
+         dialog.setOnDismiss(new DismissHandler());
 
-         final class DeleteTask extends Lambda implements Function1<Dialogs.DialogBuilder.Action, Unit> {
+         final class DeleteTask extends Lambda<Unit> implements Function1<DialogUtils.ProgressHandle, Unit> {
             @Override
-            public Unit invoke(Dialogs.DialogBuilder.Action $receiver) {
+            public Unit invoke(DialogUtils.ProgressHandle $receiver) {
                this.execute($receiver);
                return Unit.INSTANCE;
             }
 
-            public final void execute(Dialogs.DialogBuilder.Action $receiver) {
+            public final void execute(DialogUtils.ProgressHandle $receiver) {
                Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
                $receiver.setMax(uris.size());
                $receiver.setProgress(0);
@@ -233,7 +234,7 @@ public final class SecureDeleteActivity extends BaseActivity {
                   }
                }
 
-               final class ShowResult extends Lambda implements Function0<Unit> {
+               final class ShowResult extends Lambda<Unit> implements Function0<Unit> {
                   @Override
                   public Unit invoke() {
                      this.showResult();
@@ -255,15 +256,15 @@ public final class SecureDeleteActivity extends BaseActivity {
                      super(0);
                   }
                }
-               UiThread.runOnUiThread(SecureDeleteActivity.this, (Function0)(new ShowResult()));
+               SecureDeleteActivity.this.runOnUiThread(new ShowResult()::invoke);
             }
 
             DeleteTask() {
                super(1);
             }
          }
-         dialog.setAction((Function1)(new DeleteTask()));
-         (new Dialogs.DialogPresenter(dialog)).show();
+         dialog.doInBackground(new DeleteTask());
+         (new TaskDialog(dialog)).show();
       } else {
          this.setResult(-1);
          this.finish();
@@ -275,11 +276,23 @@ public final class SecureDeleteActivity extends BaseActivity {
       if(uri == null) {
          throw (Throwable)(new FileNotFoundException());
       } else {
-         String[] projection = new String[]{"_data"};
-         Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
-         int column_index = cursor.getColumnIndexOrThrow("_data");
-         cursor.moveToFirst();
-         String filePath = cursor.getString(column_index);
+         String filePath;
+         if ("file".equals(uri.getScheme())) {
+            filePath = uri.getPath();
+         } else {
+            String[] projection = new String[]{"_data"};
+            Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
+            if (cursor == null) {
+               throw (Throwable)(new FileNotFoundException(uri.toString()));
+            }
+            try {
+               int column_index = cursor.getColumnIndexOrThrow("_data");
+               cursor.moveToFirst();
+               filePath = cursor.getString(column_index);
+            } finally {
+               cursor.close();
+            }
+         }
          if(filePath == null) {
             throw (Throwable)(new FileNotFoundException());
          }

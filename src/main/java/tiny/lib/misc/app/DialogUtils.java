@@ -459,6 +459,14 @@ public class DialogUtils {
     void dismiss();
 
     Thread getWorkerThread();
+
+    void setMax(int max);
+
+    void setProgress(int progress);
+
+    int getProgress();
+
+    void setStatus(CharSequence status);
   }
 
   // Per-call state shared by the worker and the dialog listeners.
@@ -484,6 +492,26 @@ public class DialogUtils {
 
     void setWorkerThread(Thread workerThread) {
       this.workerThread = workerThread;
+    }
+
+    // The dialog's values change on the main thread through the same messages as its other actions.
+    private volatile int progress;
+
+    public void setMax(int max) {
+      handler.sendMessage(handler.obtainMessage(1, max, 0));
+    }
+
+    public void setProgress(int progress) {
+      this.progress = progress;
+      handler.sendMessage(handler.obtainMessage(2, progress, 0));
+    }
+
+    public int getProgress() {
+      return progress;
+    }
+
+    public void setStatus(CharSequence status) {
+      handler.sendMessage(handler.obtainMessage(4, String.valueOf(status)));
     }
 
     public ProgressController(ProgressDialog dialog, ProgressTask task) {
