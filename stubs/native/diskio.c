@@ -588,7 +588,8 @@ JNIEXPORT jboolean JNICALL FAT_FN(nativeScanJournalForDeletedFiles)(JNIEnv *env,
 }
 
 JNIEXPORT jint JNICALL FAT_FN(nativeMount)(JNIEnv *env, jobject o, jlong h, jstring volume, jstring point, jint flags, jint a, jint b) { return do_mount(env, h, point); }
-JNIEXPORT jboolean JNICALL FAT_FN(nativeIsWriteable)(JNIEnv *env, jobject o, jlong h) { return HANDLE(h)->writable; }
+/* FAT and generic volumes take no block writes (their Java writeBlock refuses), so they are not writeable. */
+JNIEXPORT jboolean JNICALL FAT_FN(nativeIsWriteable)(JNIEnv *env, jobject o, jlong h) { return JNI_FALSE; }
 JNIEXPORT jlong JNICALL FAT_FN(nativeReadBlock)(JNIEnv *env, jobject o, jlong h, jlong block, jbyteArray buffer) { return do_read(env, h, block, buffer) == 0 ? HANDLE(h)->block_size : 0; }
 
 JNIEXPORT jlong JNICALL F2_FN(nativeOpen)(JNIEnv *env, jclass c, jstring volume) { return (jlong) (intptr_t) raw_open(env, volume, F2); }
@@ -625,4 +626,4 @@ JNIEXPORT jlong JNICALL GEN_FN(nativeGetBlocksCount)(JNIEnv *env, jobject o, jlo
 JNIEXPORT jlong JNICALL GEN_FN(nativeGetBlockSize)(JNIEnv *env, jobject o, jlong h) { return HANDLE(h)->block_size; }
 JNIEXPORT jlong JNICALL GEN_FN(nativeReadBlock)(JNIEnv *env, jobject o, jlong h, jlong block, jbyteArray buffer) { return do_read(env, h, block, buffer) == 0 ? HANDLE(h)->block_size : 0; }
 JNIEXPORT jint JNICALL GEN_FN(nativeMount)(JNIEnv *env, jobject o, jlong h, jstring volume, jstring point, jint flags, jint a, jint b) { return do_mount(env, h, point); }
-JNIEXPORT jboolean JNICALL GEN_FN(nativeIsWriteable)(JNIEnv *env, jobject o, jlong h) { return HANDLE(h)->writable; }
+JNIEXPORT jboolean JNICALL GEN_FN(nativeIsWriteable)(JNIEnv *env, jobject o, jlong h) { return JNI_FALSE; }

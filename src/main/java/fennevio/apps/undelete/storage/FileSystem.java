@@ -161,12 +161,11 @@ public interface FileSystem extends IInterface {
                 case TRANSACTION_writeBlock: {
                     data.enforceInterface("fennevio.apps.undelete.storage.IFileSystem");
                     final long block = data.readLong();
-                    final int length = data.readInt();
-                    final byte[] buffer = length < 0 ? null : new byte[length];
+                    // The caller's bytes come in; nothing goes back.
+                    final byte[] buffer = data.createByteArray();
                     result = this.writeBlock(block, buffer);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
-                    reply.writeByteArray(buffer);
                     result = true;
                     break;
                 }
@@ -645,19 +644,13 @@ public interface FileSystem extends IInterface {
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
                     data.writeLong(block);
-                    if (data1 == null) {
-                        data.writeInt(-1);
-                    } else {
-                        data.writeInt(data1.length);
-                    }
+                    data.writeByteArray(data1);
 
                     this.remote.transact(9, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
                     }
-
-                    reply.readByteArray(data1);
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -569,7 +569,8 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
             {
                 if (f.exists())
                 {
-                    return true;
+                    // The nearest existing folder decides
+                    return f.canWrite();
                 }
                 else if (f.canWrite())
                 {

@@ -107,4 +107,26 @@ public class StorageServiceTest {
             Thread.sleep(50);
         }
     }
+
+    @Test
+    public void blocksWrittenThroughTheServiceReachTheImageWhereTheVolumeIsWriteable() throws Exception {
+        List<VolumeInfo> volumes = StorageServiceConnector.getInstance().getVolumes();
+        FileSystem ext = StorageServiceConnector.getInstance().openFileSystem(volumes.get(0), false);
+        FileSystem fat = StorageServiceConnector.getInstance().openFileSystem(volumes.get(1), false);
+        try {
+            assertTrue(ext.isWriteable());
+            assertTrue(!fat.isWriteable());
+            byte[] pattern = new byte[ext.getBlockSize()];
+            java.util.Arrays.fill(pattern, (byte) 0x5a);
+            long last = ext.getBlocksCount() - 1;
+            assertTrue(ext.writeBlock(last, pattern));
+            assertEquals(0x5a, pattern[0]);
+            byte[] read = new byte[pattern.length];
+            assertTrue(ext.readBlock(last, read));
+            assertArrayEquals(pattern, read);
+        } finally {
+            ext.close();
+            fat.close();
+        }
+    }
 }

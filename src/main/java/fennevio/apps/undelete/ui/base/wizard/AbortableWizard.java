@@ -14,7 +14,7 @@ import fennevio.apps.undelete.ui.widgets.GrowingLayout;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import tiny.lib.support.android.app.Ex;
-import tiny.lib.support.android.app.ExDialog;
+import tiny.lib.ui.dialogs.alert.Alert;
 
 /**
  * Implemented by screens that run a long task that can be aborted. The helpers read and write the
@@ -27,9 +27,9 @@ public interface AbortableWizard {
         public static boolean confirmAbort(final AbortableWizard wizard) {
             if (wizard.isActive()) {
                 Ex.app.ensureReady();
-                ExDialog.DialogBuilder dialogBuilder = new ExDialog.DialogBuilder();
-                dialogBuilder.setTitleRes(R.string.confirmAbort);
-                dialogBuilder.setMessageRes(R.string.abortShred);
+                Alert.Builder dialogBuilder = new Alert.Builder();
+                dialogBuilder.setTitle(R.string.confirmAbort);
+                dialogBuilder.setMessage(R.string.abortShred);
                 dialogBuilder.setPositiveButton(R.string.abort, new Function1<DialogInterface, Unit>() {
                     public void onAbort(DialogInterface $receiver) {
                         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");

@@ -18,7 +18,6 @@ import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageEntry;
 import fennevio.apps.undelete.ui.base.ProgressTracker;
-import fennevio.apps.undelete.util.FileRecoveryManager;
 
 import java.util.Collection;
 import java.util.Random;
@@ -26,7 +25,7 @@ import java.util.Random;
 import tiny.lib.misc.AppContext;
 import tiny.lib.support.LogUtils;
 import tiny.lib.support.android.app.Ex;
-import tiny.lib.support.android.app.ExDialog;
+import tiny.lib.ui.dialogs.alert.Alert;
 
 /**
  * Adds the shred flow on top of the abort handling in AbortableWizard.
@@ -51,10 +50,10 @@ public interface ShredWizard extends AbortableWizard {
 
                 public final void showDialog() {
                     Ex.app.ensureReady();
-                    ExDialog.DialogBuilder dialogBuilder = new ExDialog.DialogBuilder();
+                    Alert.Builder dialogBuilder = new Alert.Builder();
                     dialogBuilder.setCancelable(true);
-                    dialogBuilder.setTitleRes(R.string.shredConfirmTitle);
-                    dialogBuilder.setMessageRes(R.string.shredConfirmText);
+                    dialogBuilder.setTitle(R.string.shredConfirmTitle);
+                    dialogBuilder.setMessage(R.string.shredConfirmText);
 
                     dialogBuilder.setPositiveButton(R.string.yes, new Function1<DialogInterface, Unit>() {
 
@@ -119,7 +118,7 @@ public interface ShredWizard extends AbortableWizard {
                         }
                         wizard.getContainer().addView(wizard.getProgressDialog().getView());
 
-                        wizard.getProgressDialog().setMax2(files.size());
+                        wizard.getProgressDialog().setMax(files.size());
                         ProgressTracker progressTracker = wizard.getProgressDialog();
                         // Starts the counter at the first file; for 5 files the arguments are 1
                         // and 5.
@@ -144,7 +143,7 @@ public interface ShredWizard extends AbortableWizard {
                     // after an abort are still logged.
                     Answers.getInstance().logCustom(new CustomEvent("File Shred")
                             .putCustomAttribute("Type", file.getFileType().name())
-                            .putCustomAttribute("Category", FileType.Companion.categoryName(file.getFileType().category)));
+                            .putCustomAttribute("Category", FileType.FileCategories.categoryName(file.getFileType().category)));
                 } catch (Throwable th) {
                 }
                 if (wizard.getAbortRequested().get()) {
@@ -168,7 +167,7 @@ public interface ShredWizard extends AbortableWizard {
                             try {
                                 ProgressTracker progressDialog = wizard.getProgressDialog();
                                 int i = i3;
-                                String string = Ex.app.getString(R.string.shredding_file, file.getNumber());
+                                String string = Ex.app.getString(R.string.shredding_file, file.getName2());
                                 Intrinsics.checkExpressionValueIsNotNull(string, "Ex.getString(R.string.shredding_file, file.number)");
                                 CharSequence charSequence = (CharSequence) string;
                                 String string2 = Ex.app.getString(R.string.restore_files_progress, i3 + 1, files.size());
@@ -184,15 +183,15 @@ public interface ShredWizard extends AbortableWizard {
                     // from logical block 0. The buffer is one filesystem block.
                     if (file.getStartOffset() == 0) {
                         try {
-                            long mapBlock = file.getBlockMapper().mapBlock(0L);
-                            byte[] bArr = new byte[file.getFs().getBlockSize()];
+                            long mapBlock = file.getMapper().mapBlock(0L);
+                            byte[] bArr = new byte[file.getVolume2().getBlockSize()];
                             int i4 = 0;
                             // Overwrite the first block with random data three times
                             while (true) {
                                 // Each pass draws fresh random bytes; breaking at i4 == 2 gives
                                 // passes 0, 1 and 2.
                                 random.nextBytes(bArr);
-                                file.getFs().writeBlock(mapBlock, bArr);
+                                file.getVolume2().writeBlock(mapBlock, bArr);
                                 if (i4 == 2) {
                                     break;
                                 }
@@ -211,7 +210,7 @@ public interface ShredWizard extends AbortableWizard {
             }
             // finishUi runs the same steps on the main thread either way: inline if already there,
             // otherwise through runOnMainThread.
-            FileRecoveryManager.companion.getInstance().postToUi(new Function0<Unit>() {
+            Ex.app.getExecutor().submit(new Function0<Unit>() {
                 @Override
 
                 public Unit invoke() {
