@@ -44,10 +44,10 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import tiny.lib.misc.annotations.LayoutAnnotation;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ViewBindings;
 
-@LayoutAnnotation(layout = "R.layout.activity_image_restore")
+@ContentView(layout = "R.layout.activity_image_restore")
 public final class ImageScanActivity extends JobActivity implements AdGate, RestoreHost, FileWizard
 {
 	private final ReadOnlyProperty				progressDelegate	= ViewBindings.bindView$default(this, null, 1, null);

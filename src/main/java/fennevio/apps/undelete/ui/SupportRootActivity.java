@@ -24,10 +24,10 @@ import kotlin.properties.ReadOnlyProperty;
 import kotlin.reflect.KProperty;
 
 import tiny.lib.ad.AdInjector;
-import tiny.lib.misc.annotation.Layout;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ComponentDelegates;
 
-@Layout("R.layout.wizard_activity")
+@ContentView("R.layout.wizard_activity")
 public final class SupportRootActivity extends RewardAdActivity {
 
     public static final class AffiliateProviderInitializer extends Lambda implements Function0<AffiliateSteps> {

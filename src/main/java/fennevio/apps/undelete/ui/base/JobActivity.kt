@@ -10,7 +10,7 @@ import fennevio.apps.undelete.R
 import tiny.lib.log.Log2
 import tiny.lib.misc.annotations.ContentView
 import tiny.lib.support.LogUtils
-import tiny.lib.support.app.App
+import tiny.lib.misc.AppContext
 
 @ContentView("R.layout.activity_job")
 abstract class JobActivity : RewardAdActivity() {
@@ -20,7 +20,7 @@ abstract class JobActivity : RewardAdActivity() {
          * service is returned.
          */
         private val wakeLock by lazy(LazyThreadSafetyMode.NONE) {
-            (App.context.getSystemService(Context.POWER_SERVICE) as PowerManager?)?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "restore_lock")
+            (AppContext.getContext().getSystemService(Context.POWER_SERVICE) as PowerManager?)?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "restore_lock")
         }
     }
 

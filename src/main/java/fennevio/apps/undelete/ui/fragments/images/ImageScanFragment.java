@@ -85,14 +85,14 @@ import tiny.lib.kt.ext.ex.Ex;
 import tiny.lib.kt.ext.ex.ExDialogs;
 import tiny.lib.kt.ext.ex.ExThreadsExtension;
 import tiny.lib.log.LogSender;
-import tiny.lib.misc.annotation.Layout;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.FragmentViewBinder;
 
 /**
  * Lists the entries found by the scan job in a sorted, paged list with interleaved ad header rows.
  * Supports multi-select through an action mode, and a tap on a thumbnail opens a preview.
  */
-@Layout(value = "R.layout.fragment_image_scan")
+@ContentView(value = "R.layout.fragment_image_scan")
 public final class ImageScanFragment extends JobFragment {
     
     /**

@@ -28,10 +28,10 @@ import kotlin.reflect.KProperty;
 
 import tiny.lib.extensions.android.FragmentKt;
 import tiny.lib.support.LogUtils;
-import tiny.lib.misc.annotations.Layout;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.Fragment2Kt;
 
-@Layout("R.layout.preview_fragment_audio")
+@ContentView("R.layout.preview_fragment_audio")
 public final class AudioPreviewFragment extends PreviewFragment {
     // Property backing the cover view binding.
     static final KProperty[] $$delegatedProperties = {

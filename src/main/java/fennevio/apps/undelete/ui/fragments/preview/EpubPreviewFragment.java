@@ -43,7 +43,7 @@ import tiny.lib.kt.ext.Async;
 import tiny.lib.support.LogUtils;
 import tiny.lib.support.WeakTask;
 import tiny.lib.log.Log2;
-import tiny.lib.misc.annotation.Layout;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ExKtFragment;
 import tiny.lib.misc.app.ExStatePagerAdapter;
 import tiny.lib.misc.app.ViewBinder;
@@ -52,7 +52,7 @@ import tiny.lib.misc.app.ViewBinder;
  * Previews an EPUB file as a swipeable pager: an optional cover page first, then one WebView page
  * per spine entry from index 1 on.
  */
-@Layout("R.layout.preview_fragment_epub")
+@ContentView("R.layout.preview_fragment_epub")
 public final class EpubPreviewFragment extends PreviewFragment {
     /**
      * Order matters: index 0 is viewPager and index 1 is adapter, and the getters and setter below
@@ -269,7 +269,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
      * Shows the decoded cover. setImage must be called before the view is created, because
      * onViewCreated reads the not-null image.
      */
-    @Layout("R.layout.preview_fragment_epub_image")
+    @ContentView("R.layout.preview_fragment_epub_image")
     public static final class EpubCoverFragment extends ExKtFragment {
         static final KProperty[] $$delegatedProperties = {(KProperty) Reflection.property1(new PropertyReference1Impl(
                 Reflection.getOrCreateKotlinClass(EpubCoverFragment.class), "imageView",
@@ -303,7 +303,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
      * One WebView page. setBook and setPageNumber must be called before the view is created;
      * pageNumber is a spine index, so 1 is the second spine entry.
      */
-    @Layout("R.layout.preview_fragment_epub_page")
+    @ContentView("R.layout.preview_fragment_epub_page")
     public static final class EpubPageFragment extends ExKtFragment {
         static final KProperty[] $$delegatedProperties = {(KProperty) Reflection.property1(new PropertyReference1Impl(
                 Reflection.getOrCreateKotlinClass(EpubPageFragment.class), "pageView",

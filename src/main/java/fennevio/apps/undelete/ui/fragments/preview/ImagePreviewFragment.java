@@ -21,14 +21,14 @@ import kotlin.jvm.internal.Reflection;
 import kotlin.properties.ReadOnlyProperty;
 import kotlin.reflect.KProperty;
 
-import tiny.lib.misc.annotation.Layout;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ViewBinder;
 
 /**
  * Previews an image entry scaled to the screen size; the loader decodes it and onResult puts it in
  * the ImageView.
  */
-@Layout("R.layout.preview_fragment_image")
+@ContentView("R.layout.preview_fragment_image")
 public final class ImagePreviewFragment extends PreviewFragment {
     static final KProperty[] $$delegatedProperties = {(KProperty) Reflection.property1(new PropertyReference1Impl(
             Reflection.getOrCreateKotlinClass(ImagePreviewFragment.class), "imageView",

@@ -26,11 +26,11 @@ import fennevio.apps.undelete.util.FileRecoveryManager;
 import java.util.Set;
 
 import tiny.lib.support.FragmentDeepScan;
-import tiny.lib.misc.annotations.FragmentLayout;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ExKtFragment;
 import tiny.lib.misc.app.FragmentViews;
 
-@FragmentLayout(value = "R.layout.preview_fragment")
+@ContentView(value = "R.layout.preview_fragment")
 public abstract class PreviewFragment extends ExKtFragment {
     /**
      * Order matters: each view getter reads a fixed index (0 noPreviewText, 1 textOverflow, 2

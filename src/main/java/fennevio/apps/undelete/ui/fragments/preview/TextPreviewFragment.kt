@@ -9,14 +9,14 @@ import android.widget.ListView
 import android.widget.TextView
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.storage.StorageEntry
-import tiny.lib.misc.annotations.Layout
+import tiny.lib.misc.annotations.ContentView
 import tiny.lib.misc.app.view
 import tiny.lib.support.extensions.async.PrefDelegates
 import tiny.lib.support.extensions.async.appendTo
 import tiny.lib.support.extensions.logWarning
 import tiny.lib.support.extensions.post
 
-@Layout(value = "R.layout.preview_fragment_text")
+@ContentView(value = "R.layout.preview_fragment_text")
 class TextPreviewFragment : PreviewFragment() {
 
     private val textPreview by view<ListView>()

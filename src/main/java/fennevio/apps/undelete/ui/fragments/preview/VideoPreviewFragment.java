@@ -21,10 +21,10 @@ import fennevio.apps.undelete.ui.widgets.ExVideoView;
 
 import tiny.lib.support.FragmentDeepScan;
 import tiny.lib.support.LogUtils;
-import tiny.lib.misc.annotations.FragmentLayout;
+import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.FragmentViews;
 
-@FragmentLayout(value = "R.layout.preview_fragment_video")
+@ContentView(value = "R.layout.preview_fragment_video")
 public final class VideoPreviewFragment extends PreviewFragment {
     /**
      * Single entry, read at index 0 by getCoverView.

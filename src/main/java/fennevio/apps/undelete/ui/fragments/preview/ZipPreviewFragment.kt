@@ -10,7 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.storage.StorageEntry
-import tiny.lib.misc.annotations.Layout
+import tiny.lib.misc.annotations.ContentView
 import tiny.lib.misc.app.view
 import tiny.lib.support.extensions.async.PrefDelegates
 import tiny.lib.support.extensions.async.appendTo
@@ -18,7 +18,7 @@ import tiny.lib.support.extensions.post
 import java.io.BufferedInputStream
 import java.util.zip.ZipInputStream
 
-@Layout(value = "R.layout.preview_fragment_list")
+@ContentView(value = "R.layout.preview_fragment_list")
 class ZipPreviewFragment : PreviewFragment() {
 
     private val listView by view<ListView>()
