@@ -108,10 +108,20 @@ public class StorageServiceTest {
         }
     }
 
+    /** The file system as the app's process on a phone sees it: through its binder proxy. */
+    private static FileSystem remote(final FileSystem fs) {
+        return FileSystem.FileSystemStub.asInterface(new android.os.Binder() {
+            @Override
+            protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws RemoteException {
+                return fs.asBinder().transact(code, data, reply, flags);
+            }
+        });
+    }
+
     @Test
     public void blocksWrittenThroughTheServiceReachTheImageWhereTheVolumeIsWriteable() throws Exception {
         List<VolumeInfo> volumes = StorageServiceConnector.getInstance().getVolumes();
-        FileSystem ext = StorageServiceConnector.getInstance().openFileSystem(volumes.get(0), false);
+        FileSystem ext = remote(StorageServiceConnector.getInstance().openFileSystem(volumes.get(0), false));
         FileSystem fat = StorageServiceConnector.getInstance().openFileSystem(volumes.get(1), false);
         try {
             assertTrue(ext.isWriteable());
