@@ -1,9 +1,10 @@
 #!/bin/sh
 # Stand-in for the phone's storage (not code of the app): builds, with Debian's tools, an ext2 and
 # a FAT disk image, each holding files that were written and then deleted (a JPEG, a PDF, an MP3
-# and a ZIP) beside live ones, an empty ext2 cache image, and the mount table "mounts": the ext2
-# image as the internal storage (/data), the FAT one as a memory card, the cache, and a line that
-# is no image ("no-images" holds that line alone). Usage: make-device.sh OUTDIR
+# and a ZIP; the ext2 one also a 10 MB video) beside live ones, an empty ext2 cache image, and the
+# mount table "mounts": the ext2 image as the internal storage (/data), the FAT one as a memory
+# card, the cache, and a line that is no image ("no-images" holds that line alone).
+# Usage: make-device.sh OUTDIR
 set -e
 out=$(mkdir -p "$1" && cd "$1" && pwd)
 rm -rf "$out/files" "$out"/*.img
@@ -53,8 +54,12 @@ open("todo.txt", "w").write("Another live file.\n" * 30)
 PY
 
 cd "$out"
-mke2fs -q -F -t ext2 -b 1024 -d files ext2.img 4M
-for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip; do debugfs -w -R "rm $f" ext2.img >/dev/null 2>&1; done
+# The internal storage also held a video of more than 10000 blocks, whose extents a scan reports
+# in slices.
+rm -rf ext2-root && mkdir ext2-root && cp files/* ext2-root/
+python3 -c 'import random, sys; random.seed(7); sys.stdout.buffer.write(random.randbytes(10600000))' > ext2-root/holiday_video.mp4
+mke2fs -q -F -t ext2 -b 1024 -d ext2-root ext2.img 16M
+for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip holiday_video.mp4; do debugfs -w -R "rm $f" ext2.img >/dev/null 2>&1; done
 
 mke2fs -q -F -t ext2 cache.img 1M
 

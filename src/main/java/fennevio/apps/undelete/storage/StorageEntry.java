@@ -343,7 +343,9 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
             StorageEntry e = null;
             switch (type) {
                 case 0:
-                    // file entries restore their common fields themselves
+                    // File entries restore their common fields themselves, reading the type code
+                    // too, so it is left for them.
+                    in.setDataPosition(in.dataPosition() - 4);
                     return FileEntry.CREATOR.createFromParcel(in);
                 case 1:
                     e = FragmentedFile.CREATOR.createFromParcel(in);

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.support.v7.util.SortedList
 import android.util.SparseArray
 import fennevio.apps.undelete.storage.FileSystem
+import fennevio.apps.undelete.storage.FragmentedFile
 import fennevio.apps.undelete.storage.ScanListener
 import fennevio.apps.undelete.storage.StorageEntry
 import fennevio.apps.undelete.storage.VolumeInfo
@@ -66,6 +67,7 @@ class FileRecoveryManager private constructor() {
         if (fresh) handler.post { resetResults() }
         fileSystem = fs
         var failure: String? = null
+        val chunked = HashMap<Long, Chunked>()
         val listener = object : ScanListener.Stub() {
             override fun onStatus(status: Int, message: String?) {
                 failure = message
@@ -77,7 +79,18 @@ class FileRecoveryManager private constructor() {
                 if (isShown(entry, hidden)) add(entry, fs)
             }
 
-            override fun onChunkFound(entry: StorageEntry, streamIndex: Int, offsets: LongArray?, copies: Int) {}
+            /** A file of many extents comes in slices: the first gives their number, the others where they start. */
+            override fun onChunkFound(entry: StorageEntry, streamIndex: Int, offsets: LongArray?, copies: Int) {
+                val key = entry.dateDeleted
+                val file = chunked.getOrPut(key) { Chunked(entry as FragmentedFile, streamIndex) }
+                System.arraycopy(offsets!!, 0, file.extents.runs, if (file.received == 0) 0 else streamIndex, copies)
+                file.received += copies
+                if (file.received >= file.extents.runs.size) {
+                    chunked.remove(key)
+                    file.entry.extents = file.extents
+                    if (isShown(file.entry, hidden)) add(file.entry, fs)
+                }
+            }
 
             override fun onChunkRemoved(entry: StorageEntry, streamIndex: Int, offsets: LongArray?, copies: Int) {}
         }
@@ -130,6 +143,12 @@ class FileRecoveryManager private constructor() {
     fun cancelScan() {
         fileSystem?.resumeScan()
         signalAbort()
+    }
+
+    /** A file whose extents arrive in slices. */
+    private class Chunked(val entry: FragmentedFile, count: Int) {
+        val extents = FragmentedFile.ExtentList(count)
+        var received = 0
     }
 
     /** Hears the changes of a category's list, on the main thread. */

@@ -72,7 +72,11 @@ public class FileRecoveryManagerTest {
         FileRecoveryManager manager = FileRecoveryManager.getInstance();
         FileSystem fs = scan(volume(1), false, null);
         try {
-            assertEquals(4, manager.getResultMap().get(0).getFirst().size());
+            assertEquals(5, manager.getResultMap().get(0).getFirst().size());
+            // The video's extents came in slices
+            StorageEntry video = manager.getResultMap().get(4).getFirst().get(0);
+            assertEquals(new File(DEVICE, "ext2-root/holiday_video.mp4").length(), video.getSize());
+            assertArrayEquals(Files.readAllBytes(new File(DEVICE, "ext2-root/holiday_video.mp4").toPath()), readThroughMount(video));
             assertEquals("holiday_photo.jpg", only(manager.getResultMap().get(1).getFirst()));
             assertEquals("lost_song.mp3", only(manager.getResultMap().get(2).getFirst()));
             assertEquals("annual_report.pdf", only(manager.getResultMap().get(8).getFirst()));

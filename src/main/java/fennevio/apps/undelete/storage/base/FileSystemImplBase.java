@@ -289,6 +289,7 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
                 int remaining = extents.runs.length - SLICE_SIZE;
                 System.arraycopy(extents.runs, 0, slice, 0, SLICE_SIZE);
 
+                // The first slice's stream index is the number of extents.
                 listener.onChunkFound(file, extents.runs.length, slice, SLICE_SIZE);
 
                 while (remaining > 0)
@@ -296,7 +297,8 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
                     final int len = Math.min(SLICE_SIZE, remaining);
                     System.arraycopy(extents.runs, extents.runs.length
                         - remaining, slice, 0, len);
-                    listener.onChunkRemoved(file,
+                    // Later slices are found chunks too; their stream index is where they start.
+                    listener.onChunkFound(file,
                         extents.runs.length - remaining, slice, len);
                     remaining -= len;
                 }
