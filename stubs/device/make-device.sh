@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in for the phone's storage (not code of the app): builds, with Debian's tools, an ext2 and
-# a FAT disk image, each holding files that were written and then deleted (a JPEG, a PDF, an MP3
-# and a ZIP; the ext2 one also a 10 MB video) beside live ones, an empty ext2 cache image, and the
+# a FAT disk image, each holding files that were written and then deleted (a JPEG, a PNG, a PDF,
+# an MP3 and a ZIP; the ext2 one also a 10 MB video) beside live ones, an empty ext2 cache image, and the
 # mount table "mounts": the ext2 image as the internal storage (/data), the FAT one as a memory
 # card, the cache, and a line that is no image ("no-images" holds that line alone).
 # Usage: make-device.sh OUTDIR
@@ -44,6 +44,14 @@ size = len(tags)
 syncsafe = bytes([(size >> 21) & 0x7f, (size >> 14) & 0x7f, (size >> 7) & 0x7f, size & 0x7f])
 open("lost_song.mp3", "wb").write(b"ID3\x03\x00\x00" + syncsafe + tags + (b"\xff\xfb\x90\x00" + bytes(range(1, 256)) + bytes(range(1, 159))) * 40)
 
+# A 40x30 PNG of a gradient
+import zlib
+def chunk(kind, data):
+    return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+rows = b"".join(b"\x00" + bytes(v for x in range(40) for v in (x * 6, y * 8, 90)) for y in range(30))
+open("sunset_view.png", "wb").write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 40, 30, 8, 2, 0, 0, 0))
+                                   + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
 # A ZIP with two text entries
 with zipfile.ZipFile("old_archive.zip", "w", zipfile.ZIP_DEFLATED) as z:
     z.writestr("readme.txt", "Files that were deleted.\n" * 20)
@@ -59,13 +67,13 @@ cd "$out"
 rm -rf ext2-root && mkdir ext2-root && cp files/* ext2-root/
 python3 -c 'import random, sys; random.seed(7); sys.stdout.buffer.write(random.randbytes(10600000))' > ext2-root/holiday_video.mp4
 mke2fs -q -F -t ext2 -b 1024 -d ext2-root ext2.img 16M
-for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip holiday_video.mp4; do debugfs -w -R "rm $f" ext2.img >/dev/null 2>&1; done
+for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip sunset_view.png holiday_video.mp4; do debugfs -w -R "rm $f" ext2.img >/dev/null 2>&1; done
 
 mke2fs -q -F -t ext2 cache.img 1M
 
 mkfs.vfat -C fat.img 4096 >/dev/null
 mcopy -i fat.img files/* ::/
-for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip; do mdel -i fat.img "::/$f"; done
+for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip sunset_view.png; do mdel -i fat.img "::/$f"; done
 
 cat > mounts <<TABLE
 $out/ext2.img /data ext2 rw,relatime 0 0

@@ -32,7 +32,7 @@ class FileContentStream extends SeekableInputStream {
         // position is relative to offset. readAt leaves the stream's own position unchanged.
         file.seek(this.offset + position);
         final int n = file.read(buffer, offset, size);
-        highWater += n;
+        highWater = Math.max(highWater, position + Math.max(n, 0));
         return n;
     }
 
@@ -41,7 +41,7 @@ class FileContentStream extends SeekableInputStream {
         if (file == null)
             throw new IOException("raf=null!");
         file.seek(offset + position++);
-        ++highWater;
+        highWater = Math.max(highWater, position);
         return file.read();
     }
 }

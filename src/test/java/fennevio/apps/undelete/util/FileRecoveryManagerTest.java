@@ -29,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 public class FileRecoveryManagerTest {
     private static final File DEVICE = new File(System.getProperty("undelete.mounts")).getParentFile();
 
+    private static StorageEntry byName(SortedList<StorageEntry> list, String name) {
+        for (int i = 0; i < list.size(); i++) if (name.equals(list.get(i).getName2())) return list.get(i);
+        throw new AssertionError(name);
+    }
+
     private static String only(SortedList<StorageEntry> list) {
         assertEquals(1, list.size());
         return list.get(0).getName2();
@@ -72,17 +77,17 @@ public class FileRecoveryManagerTest {
         FileRecoveryManager manager = FileRecoveryManager.getInstance();
         FileSystem fs = scan(volume(1), false, null);
         try {
-            assertEquals(5, manager.getResultMap().get(0).getFirst().size());
+            assertEquals(6, manager.getResultMap().get(0).getFirst().size());
             // The video's extents came in slices
             StorageEntry video = manager.getResultMap().get(4).getFirst().get(0);
             assertEquals(new File(DEVICE, "ext2-root/holiday_video.mp4").length(), video.getSize());
             assertArrayEquals(Files.readAllBytes(new File(DEVICE, "ext2-root/holiday_video.mp4").toPath()), readThroughMount(video));
-            assertEquals("holiday_photo.jpg", only(manager.getResultMap().get(1).getFirst()));
+            assertEquals(2, manager.getResultMap().get(1).getFirst().size());
             assertEquals("lost_song.mp3", only(manager.getResultMap().get(2).getFirst()));
             assertEquals("annual_report.pdf", only(manager.getResultMap().get(8).getFirst()));
             assertEquals("old_archive.zip", only(manager.getResultMap().get(16).getFirst()));
 
-            StorageEntry photo = manager.getResultMap().get(1).getFirst().get(0);
+            StorageEntry photo = byName(manager.getResultMap().get(1).getFirst(), "holiday_photo.jpg");
             assertEquals(photo, manager.getFileAt(photo.getFlags()));
             byte[] original = Files.readAllBytes(new File(DEVICE, "files/holiday_photo.jpg").toPath());
             assertArrayEquals(original, readThroughMount(photo));
@@ -94,17 +99,19 @@ public class FileRecoveryManagerTest {
     @Test
     public void theDeepScanCarvesTheChosenTypesFromTheCard() throws Exception {
         FileRecoveryManager manager = FileRecoveryManager.getInstance();
-        int[] types = {FileType.PDF.ordinal(), FileType.MP3.ordinal(), FileType.ZIP.ordinal()};
+        int[] types = {FileType.PDF.ordinal(), FileType.PNG.ordinal(), FileType.MP3.ordinal(), FileType.ZIP.ordinal()};
         FileSystem fs = scan(volume(2), true, types);
         try {
             SortedList<StorageEntry> all = manager.getResultMap().get(0).getFirst();
             java.util.Map<FileType, StorageEntry> byType = new java.util.HashMap<>();
             for (int i = 0; i < all.size(); i++) byType.put(all.get(i).getFileType(), all.get(i));
-            assertEquals(byType.toString(), 3, byType.size());
-            String[][] expected = {{"PDF", "annual_report.pdf"}, {"MP3", "lost_song.mp3"}, {"ZIP", "old_archive.zip"}};
+            assertEquals(byType.toString(), 4, byType.size());
+            String[][] expected = {{"PDF", "annual_report.pdf"}, {"PNG", "sunset_view.png"}, {"MP3", "lost_song.mp3"}, {"ZIP", "old_archive.zip"}};
             for (String[] e : expected) {
                 byte[] original = Files.readAllBytes(new File(DEVICE, "files/" + e[1]).toPath());
                 byte[] carved = readThroughMount(byType.get(FileType.valueOf(e[0])));
+                // A PDF is taken to end with CR LF after its %%EOF marker
+                if (!e[0].equals("PDF")) assertEquals(e[1], original.length, carved.length);
                 assertArrayEquals(e[1], original, java.util.Arrays.copyOf(carved, original.length));
             }
         } finally {

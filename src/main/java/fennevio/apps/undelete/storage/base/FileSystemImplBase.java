@@ -370,7 +370,8 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
             }
 
             file.setAllocation(fs.getBlockAllocation(fileOffset));
-            readBlock(fileOffset, buffer);
+            // A block that cannot be read is skipped, so the last one is not analysed again
+            if (!readBlock(fileOffset, buffer)) continue;
 
             for(int blkOffset = 0; blkOffset < blockSize; blkOffset += increment) {
                 file.reset(fileOffset, blkOffset);

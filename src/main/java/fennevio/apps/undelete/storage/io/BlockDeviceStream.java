@@ -129,7 +129,8 @@ public class BlockDeviceStream extends SeekableInputStream {
 			return bytesRead == 0 ? -1 : bytesRead;
 		}
 		
-		highWater = Math.max(position + bytesRead, highWater);
+		// position has already moved past the bytes read
+		highWater = Math.max(position, highWater);
 		
 		return bytesRead;  
 	}
@@ -145,13 +146,16 @@ public class BlockDeviceStream extends SeekableInputStream {
 		final long currentFileBlock = absoluteFilePosition / blockSize;
 		
 		if (currentBlock != currentFileBlock) {
-			loadBlock(currentFileBlock);
+			// An unmapped or unreadable block ends the stream rather than repeat the last one
+			if (!loadBlock(currentFileBlock))
+				return -1;
 			currentBlock = currentFileBlock;
 		}
 		
 		final int offsetInCurrentBlock = (int)(absoluteFilePosition % blockSize);
 		
 		position++;
+		highWater = Math.max(position, highWater);
 		
 		final byte b = blockBuffer[offsetInCurrentBlock];
 		

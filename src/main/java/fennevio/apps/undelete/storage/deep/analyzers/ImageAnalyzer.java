@@ -208,7 +208,7 @@ public abstract class ImageAnalyzer extends LoopAwareAnalyzer
 			if (exif2 != null)
 			{
 				Date date = exif2.getDate(306);
-				String dateStr = DateFormat.getDateInstance().format(date);
+				String dateStr = date != null ? DateFormat.getDateInstance().format(date) : null;
 				if (date != null)
 					entry.setName(dateStr);
 
@@ -223,7 +223,7 @@ public abstract class ImageAnalyzer extends LoopAwareAnalyzer
 			if (exif != null)
 			{
 				Date date = exif.getDate(36867);
-				String dateStr = DateFormat.getDateInstance().format(date);
+				String dateStr = date != null ? DateFormat.getDateInstance().format(date) : null;
 
 				if (date != null)
 					entry.setName(dateStr);

@@ -94,7 +94,7 @@ public class SQLiteAnalyzer extends LoopAwareAnalyzer
 
                             // Example: 25 pages × 4096 bytes = 102400. The estimate is stored both
                             // as the size and through setDateModified.
-                            long estDbSize = buf.getInt() * pageSizeInt;
+                            long estDbSize = (long) buf.getInt() * pageSizeInt;
                             analyzed.setSize(estDbSize);
                             analyzed.setDateModified(estDbSize);
 
