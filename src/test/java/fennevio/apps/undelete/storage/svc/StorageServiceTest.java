@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StorageServiceTest {
     private static final File DEVICE = new File(System.getProperty("undelete.mounts")).getParentFile();
-    private static final String[] DELETED = {"annual_report.pdf", "holiday_photo.jpg", "lost_song.mp3", "old_archive.zip"};
+    private static final String[] DELETED = {"annual_report.pdf", "holiday_photo.jpg", "lost_song.mp3", "old_archive.zip", "sunset_view.png"};
 
     private static class Found extends ScanListener.Stub {
         final List<StorageEntry> entries = new ArrayList<>();
