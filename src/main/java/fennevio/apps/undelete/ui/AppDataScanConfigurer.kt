@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 internal class AppDataScanConfigurer(private val list: ListView) : Lambda<Unit>(1), Function1<Wizard.Builder, Unit> {
 
   public override fun invoke(builder: Wizard.Builder) {
-    builder.setText(R.string.wizardAppDataScanText)
+    builder.setTextRes(R.string.wizardAppDataScanText)
     // Passing null detaches the adapter, so the list shows no rows afterwards.
     list.setAdapter(null)
   }

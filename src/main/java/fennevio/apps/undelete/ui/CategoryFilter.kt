@@ -8,6 +8,6 @@ internal class CategoryFilter(private val item: WizardActivity.WizardItem) : Lam
    * Keeps only non-header items whose file type shares this item's category.
    */
   public override fun invoke(it: WizardActivity.WizardItem): Boolean {
-    return !it.isHeader && it.fileType.category == item.category
+    return !it.isHeader() && it.fileType.category == item.getCategory()
   }
 }

@@ -8,6 +8,6 @@ import fennevio.apps.undelete.ui.base.wizard.Wizard
  */
 internal object DismissAction : (Wizard.Builder, VolumeInfo) -> Unit {
     override fun invoke(w: Wizard.Builder, volumeInfo: VolumeInfo) {
-        w.goTo(WizardActivity.nextPage())
+        w.wizard.next()
     }
 }

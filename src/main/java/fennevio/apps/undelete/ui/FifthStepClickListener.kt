@@ -9,6 +9,6 @@ internal class FifthStepClickListener(private val builder: Wizard.Builder) : Vie
    * Any click on the view jumps directly to stepFifth through the captured builder.
    */
   public override fun onClick(view: View) {
-    builder.goToStep(WizardActivity.stepFifth)
+    builder.goTo(WizardActivity.getStepFifth())
   }
 }

@@ -9,6 +9,6 @@ internal class FirstStepClickListener(private val builder: Wizard.Builder) : Vie
    * Any click on the view jumps directly to stepFirst through the captured builder.
    */
   public override fun onClick(view: View) {
-    builder.goToStep(WizardActivity.stepFirst)
+    builder.goTo(WizardActivity.getStepFirst())
   }
 }

@@ -10,6 +10,6 @@ internal object ImageScanAltStepConfigurer : Lambda<Unit>(1), Function1<Wizard.B
      * Applies the same imageScan label as ImageScanStepConfigurer, as a separate object.
      */
     override fun invoke(builder: Wizard.Builder) {
-        builder.setButtonLabel(R.string.imageScan)
+        builder.setNextTextRes(R.string.imageScan)
     }
 }

@@ -10,6 +10,6 @@ internal object ImageScanStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Buil
    * Changes only the button label to imageScan; other builder fields are left alone.
    */
   override fun invoke(builder: Wizard.Builder) {
-    builder.setButtonLabel(R.string.imageScan)
+    builder.setNextTextRes(R.string.imageScan)
   }
 }

@@ -10,6 +10,6 @@ internal object NextStepConfigurer : Lambda<Unit>(2), Function2<Wizard.Builder, 
    * Always advances to stepFourth, whatever volume is passed in.
    */
   override fun invoke(builder: Wizard.Builder, it: VolumeInfo) {
-    builder.goToStep(WizardActivity.stepFourth)
+    builder.goTo(WizardActivity.getStepFourth())
   }
 }

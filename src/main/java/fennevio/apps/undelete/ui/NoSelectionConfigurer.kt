@@ -9,7 +9,7 @@ internal object NoSelectionConfigurer : Lambda<Unit>(1), Function1<Wizard.Builde
    * Starts disabled, while the validator accepts every state and never blocks progress.
    */
   override fun invoke(builder: Wizard.Builder) {
-    builder.setEnabled(false)
-    builder.setValidator(AcceptAll)
+    builder.setNextEnabled(false)
+    builder.goNextIf(AcceptAll)
   }
 }

@@ -10,7 +10,7 @@ internal class RefreshAndEnable(private val adapter: WizardActivity.VolumeAdapte
      */
     public override fun invoke(builder: Wizard.Builder) {
         adapter.notifyDataSetChanged()
-        builder.setEnabled(false)
+        builder.setNextEnabled(false)
         builder.setBackVisible(true)
         builder.setNextVisible(true)
     }

@@ -10,6 +10,6 @@ internal object RetryStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Builder,
      * Changes only the button label; title, text and help are not touched.
      */
     override fun invoke(builder: Wizard.Builder) {
-        builder.setButtonLabel(R.string.tryAgain)
+        builder.setNextTextRes(R.string.tryAgain)
     }
 }

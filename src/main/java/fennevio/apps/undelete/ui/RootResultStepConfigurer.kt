@@ -6,10 +6,10 @@ import kotlin.jvm.internal.Lambda
 internal object RootResultStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Builder, Unit> {
 
   /**
-   * Sets the step marker to stepNone before swapping in the success content.
+   * Marks the path from the welcome step to this one, then sets the success content.
    */
   override fun invoke(builder: Wizard.Builder) {
-    builder.setStep(WizardActivity.stepNone)
-    builder.setContent(RootSuccessStepConfigurer)
+    builder.path(WizardActivity.getStepNone(), WizardActivity.getStepFirst())
+    RootSuccessStepConfigurer(builder)
   }
 }

@@ -9,6 +9,6 @@ internal class SecondStepClickListener(private val builder: Wizard.Builder) : Vi
    * Any click on the view jumps directly to stepSecond through the captured builder.
    */
   public override fun onClick(view: View) {
-    builder.goToStep(WizardActivity.stepSecond)
+    builder.goTo(WizardActivity.getStepSecond())
   }
 }

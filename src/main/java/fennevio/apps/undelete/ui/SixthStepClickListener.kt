@@ -9,6 +9,6 @@ internal class SixthStepClickListener(private val builder: Wizard.Builder) : Vie
    * Any click on the view jumps directly to stepSixth through the captured builder.
    */
   public override fun onClick(view: View) {
-    builder.goToStep(WizardActivity.stepSixth)
+    builder.goTo(WizardActivity.getStepSixth())
   }
 }

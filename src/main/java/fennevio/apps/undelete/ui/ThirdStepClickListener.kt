@@ -9,6 +9,6 @@ internal class ThirdStepClickListener(private val builder: Wizard.Builder) : Vie
    * Any click on the view jumps directly to stepThird through the captured builder.
    */
   public override fun onClick(view: View) {
-    builder.goToStep(WizardActivity.stepThird)
+    builder.goTo(WizardActivity.getStepThird())
   }
 }
