@@ -16,9 +16,9 @@ import android.widget.Toast
 import fennevio.apps.undelete.R
 import tiny.lib.log.Log2
 import tiny.lib.misc.AppContext
-import tiny.lib.misc.view.LayoutSize
+import tiny.lib.misc.view.LayoutParamsBuilder
 import tiny.lib.support.LogUtils
-import tiny.lib.support.childIterator
+import tiny.lib.support.ViewKt
 
 class ActionToast(val context: Context, val text: CharSequence,
                   val duration: Int, val click: () -> Unit) {
@@ -50,7 +50,8 @@ class ActionToast(val context: Context, val text: CharSequence,
     }
 
     val windowManager: WindowManager by lazy {
-        context.applicationContext!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        // The activity's own window manager: the toast is a panel of its window.
+        context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     }
 
     private val configuration: Configuration by lazy {
@@ -77,7 +78,7 @@ class ActionToast(val context: Context, val text: CharSequence,
             }
 
             if (this is ViewGroup)
-                childIterator(this).forEach {
+                ViewKt.childIterator(this).forEach {
                     it?.setOnClickListener {
                         click()
                         hide()
@@ -91,11 +92,11 @@ class ActionToast(val context: Context, val text: CharSequence,
      */
     val layoutParams: WindowManager.LayoutParams by lazy(LazyThreadSafetyMode.NONE) {
         WindowManager.LayoutParams().apply {
-            height = LayoutSize.WRAP_CONTENT
-            width = LayoutSize.WRAP_CONTENT
+            height = LayoutParamsBuilder.WRAP_CONTENT
+            width = LayoutParamsBuilder.WRAP_CONTENT
             format = PixelFormat.TRANSLUCENT
             windowAnimations = R.style.ToastAnimation
-            type = WindowManager.LayoutParams.TYPE_TOAST
+            type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
             setTitle("Toast")
             flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
