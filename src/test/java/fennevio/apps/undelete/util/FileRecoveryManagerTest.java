@@ -99,19 +99,21 @@ public class FileRecoveryManagerTest {
     @Test
     public void theDeepScanCarvesTheChosenTypesFromTheCard() throws Exception {
         FileRecoveryManager manager = FileRecoveryManager.getInstance();
-        int[] types = {FileType.PDF.ordinal(), FileType.PNG.ordinal(), FileType.MP3.ordinal(), FileType.ZIP.ordinal()};
+        int[] types = {FileType.JPG.ordinal(), FileType.PDF.ordinal(), FileType.PNG.ordinal(), FileType.MP3.ordinal(), FileType.ZIP.ordinal()};
         FileSystem fs = scan(volume(2), true, types);
         try {
             SortedList<StorageEntry> all = manager.getResultMap().get(0).getFirst();
             java.util.Map<FileType, StorageEntry> byType = new java.util.HashMap<>();
             for (int i = 0; i < all.size(); i++) byType.put(all.get(i).getFileType(), all.get(i));
-            assertEquals(byType.toString(), 4, byType.size());
-            String[][] expected = {{"PDF", "annual_report.pdf"}, {"PNG", "sunset_view.png"}, {"MP3", "lost_song.mp3"}, {"ZIP", "old_archive.zip"}};
+            assertEquals(byType.toString(), 5, byType.size());
+            String[][] expected = {{"JPG", "holiday_photo.jpg"}, {"PDF", "annual_report.pdf"}, {"PNG", "sunset_view.png"}, {"MP3", "lost_song.mp3"}, {"ZIP", "old_archive.zip"}};
             for (String[] e : expected) {
                 byte[] original = Files.readAllBytes(new File(DEVICE, "files/" + e[1]).toPath());
                 byte[] carved = readThroughMount(byType.get(FileType.valueOf(e[0])));
-                // A PDF is taken to end with CR LF after its %%EOF marker
-                if (!e[0].equals("PDF")) assertEquals(e[1], original.length, carved.length);
+                // A PDF is taken to end with CR LF after its %%EOF marker, a JPEG where its decoder
+                // stopped reading; the others end exactly.
+                if (e[0].equals("PDF") || e[0].equals("JPG")) assertTrue(e[1], carved.length >= original.length);
+                else assertEquals(e[1], original.length, carved.length);
                 assertArrayEquals(e[1], original, java.util.Arrays.copyOf(carved, original.length));
             }
         } finally {

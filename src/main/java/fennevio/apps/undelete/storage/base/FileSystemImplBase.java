@@ -25,6 +25,7 @@ import fennevio.apps.undelete.storage.deep.analyzers.BmpAnalyzer;
 import fennevio.apps.undelete.storage.deep.analyzers.FileAnalyzer;
 import fennevio.apps.undelete.storage.deep.analyzers.FlacAnalyzer;
 import fennevio.apps.undelete.storage.deep.analyzers.GifAnalyzer;
+import fennevio.apps.undelete.storage.deep.analyzers.ImageAnalyzer;
 import fennevio.apps.undelete.storage.deep.analyzers.MkvAnalyzer;
 import fennevio.apps.undelete.storage.deep.analyzers.Mp3Analyzer;
 import fennevio.apps.undelete.storage.deep.analyzers.Mp4Analyzer;
@@ -97,6 +98,7 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
             new RiffAnalyzer(context),
             new ZipAnalyzer(context),
             new GifAnalyzer(context),
+            new ImageAnalyzer(context),
             new MkvAnalyzer(context),
             new SQLiteAnalyzer(context),
             new AndroidMessagesAnalyzer(context),

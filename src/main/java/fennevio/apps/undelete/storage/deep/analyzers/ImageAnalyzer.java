@@ -12,6 +12,7 @@ import com.drew.metadata.exif.ExifSubIFDDirectory;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageEntry;
+import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
 import fennevio.apps.undelete.util.BitmapUtils;
 
@@ -26,8 +27,9 @@ import tiny.lib.misc.meta.annotation.Keep;
  * Detects JPEG by its start markers, then confirms by decoding a downsampled bitmap. Dimensions
  * and embedded date fields are recorded as attributes.
  */
+@ProvidesTypes(FileType.JPG)
 @Keep
-public abstract class ImageAnalyzer extends LoopAwareAnalyzer
+public class ImageAnalyzer extends LoopAwareAnalyzer
 {
 	static byte[] jpegJfifSignature = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0};
 	static byte[] jpegExifSignature = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1};
