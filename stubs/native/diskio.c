@@ -72,12 +72,7 @@ static uint64_t block_offset(disk *d, uint64_t block) {
 
 /* Reads count bytes at a byte offset of the device; the number read, or -1. */
 static ssize_t read_at(disk *d, void *buf, size_t count, uint64_t offset) {
-    if (d->kind != EXT) return pread(d->fd, buf, count, offset);
-    int fd = open(d->fs->device_name, O_RDONLY);
-    if (fd < 0) return -1;
-    ssize_t n = pread(fd, buf, count, offset);
-    close(fd);
-    return n;
+    return pread(d->fd, buf, count, offset);
 }
 
 static int read_block(disk *d, uint64_t block, void *buf) {
@@ -478,6 +473,8 @@ JNIEXPORT jlong JNICALL EXT_FN(nativeOpen)(JNIEnv *env, jclass c, jstring device
     }
     d->block_size = d->fs->blocksize;
     d->blocks = ext2fs_blocks_count(d->fs->super);
+    /* the mount reads files by byte offset on a descriptor of its own */
+    d->fd = open(d->fs->device_name, O_RDONLY);
     return (jlong) (intptr_t) d;
 }
 
