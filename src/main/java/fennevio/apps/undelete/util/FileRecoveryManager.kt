@@ -6,14 +6,17 @@ import android.support.v7.util.SortedList
 import android.util.SparseArray
 import fennevio.apps.undelete.storage.FileSystem
 import fennevio.apps.undelete.storage.FragmentedFile
+import fennevio.apps.undelete.storage.SaveListener
 import fennevio.apps.undelete.storage.ScanListener
 import fennevio.apps.undelete.storage.StorageEntry
 import fennevio.apps.undelete.storage.VolumeInfo
 import fennevio.apps.undelete.storage.svc.StorageServiceConnector
+import fennevio.apps.undelete.ui.base.ProgressTracker
 import fennevio.apps.undelete.ui.base.StatusMessage
 import java.io.File
 import java.io.FilenameFilter
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 import tiny.lib.misc.AppContext
 
 /**
@@ -124,6 +127,22 @@ class FileRecoveryManager private constructor() {
             resultMap.get(entry.fileType.category)?.first?.add(entry)
         }
     }
+
+    /**
+     * Saves entry's bytes to target through the storage service, showing the share done on
+     * progress (whole or fractional percents); cancel stops it and drops the partial file.
+     */
+    @JvmOverloads
+    fun restoreFile(entry: StorageEntry, target: File, cancel: AtomicBoolean, progress: ProgressTracker?, fractionalPercent: Boolean = false): Boolean =
+            entry.volume2.saveFile(entry, target.path, object : SaveListener.SaveListenerStub() {
+                override fun onProgress(offset: Long): Boolean {
+                    if (progress != null && entry.size > 0) {
+                        val percent = offset * 100f / entry.size
+                        if (fractionalPercent) progress.setPercentFloat(percent) else progress.setPercent(percent.toInt())
+                    }
+                    return !cancel.get()
+                }
+            })
 
     /** Empties the lists; their listeners stay. */
     fun resetResults() {

@@ -20,10 +20,12 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileRecoveryManagerTest {
@@ -79,9 +81,9 @@ public class FileRecoveryManagerTest {
         try {
             assertEquals(6, manager.getResultMap().get(0).getFirst().size());
             // The video's extents came in slices
-            StorageEntry video = manager.getResultMap().get(4).getFirst().get(0);
-            assertEquals(new File(DEVICE, "ext2-root/holiday_video.mp4").length(), video.getSize());
-            assertArrayEquals(Files.readAllBytes(new File(DEVICE, "ext2-root/holiday_video.mp4").toPath()), readThroughMount(video));
+            StorageEntry movie = manager.getResultMap().get(4).getFirst().get(0);
+            assertEquals(new File(DEVICE, "ext2-root/holiday_video.mp4").length(), movie.getSize());
+            assertArrayEquals(Files.readAllBytes(new File(DEVICE, "ext2-root/holiday_video.mp4").toPath()), readThroughMount(movie));
             assertEquals(2, manager.getResultMap().get(1).getFirst().size());
             assertEquals("lost_song.mp3", only(manager.getResultMap().get(2).getFirst()));
             assertEquals("annual_report.pdf", only(manager.getResultMap().get(8).getFirst()));
@@ -91,6 +93,17 @@ public class FileRecoveryManagerTest {
             assertEquals(photo, manager.getFileAt(photo.getFlags()));
             byte[] original = Files.readAllBytes(new File(DEVICE, "files/holiday_photo.jpg").toPath());
             assertArrayEquals(original, readThroughMount(photo));
+
+            // Restoring copies the bytes to a folder; a cancelled restore leaves nothing there.
+            File restored = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Restored/holiday_photo.jpg");
+            assertTrue(manager.restoreFile(photo, restored, new AtomicBoolean(false), null));
+            assertArrayEquals(original, Files.readAllBytes(restored.toPath()));
+            File cancelled = new File(restored.getParentFile(), "cancelled.jpg");
+            // The copy asks whether to go on at most every 100 ms of the (here paused) clock.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            StorageEntry video = manager.getResultMap().get(4).getFirst().get(0);
+            assertTrue(!manager.restoreFile(video, cancelled, new AtomicBoolean(true), null));
+            assertTrue(!cancelled.exists());
         } finally {
             fs.close();
         }
