@@ -1,6 +1,7 @@
 package fennevio.apps.undelete
 
 import com.squareup.picasso.Picasso
+import fennevio.apps.undelete.util.EntryRequestHandler
 import java.util.EnumSet
 import tiny.lib.ad.AdConfig
 import tiny.lib.ad.AdInjector
@@ -12,11 +13,11 @@ import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.FullTypeReference
 import uy.kohesive.injekt.api.addSingletonFactory
 
-/** The app: registers with Injekt what the screens get from it: Picasso and one AdInjector per ad placement. */
+/** The app: registers with Injekt what the screens get from it: Picasso (reading found files too) and one AdInjector per ad placement. */
 class UndeleteApplication : TinyApplication() {
     override fun onCreate() {
         super.onCreate()
-        Injekt.addSingletonFactory { Picasso.Builder(this).build() }
+        Injekt.addSingletonFactory { Picasso.Builder(this).addRequestHandler(EntryRequestHandler()).build() }
         Injekt.addPerKeyFactory(object : FullTypeReference<AdInjector>() {}) { placement: AdPlacement -> adInjector(placement) }
     }
 

@@ -94,6 +94,12 @@ public class FileRecoveryManagerTest {
             byte[] original = Files.readAllBytes(new File(DEVICE, "files/holiday_photo.jpg").toPath());
             assertArrayEquals(original, readThroughMount(photo));
 
+            // Rows show a found image's thumbnail through Picasso.
+            com.squareup.picasso.Picasso picasso = uy.kohesive.injekt.InjektKt.getInjekt().getInstance(com.squareup.picasso.Picasso.class);
+            android.graphics.Bitmap thumbnail = Executors.newSingleThreadExecutor().submit(
+                    () -> picasso.load("undeleter://indices/" + photo.getFlags()).get()).get();
+            assertEquals(64, thumbnail.getWidth());
+
             // Restoring copies the bytes to a folder; a cancelled restore leaves nothing there.
             File restored = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Restored/holiday_photo.jpg");
             assertTrue(manager.restoreFile(photo, restored, new AtomicBoolean(false), null));
