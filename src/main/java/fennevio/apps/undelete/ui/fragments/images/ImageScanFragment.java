@@ -67,7 +67,7 @@ import fennevio.apps.undelete.ui.fragments.FileListFragment;
 import fennevio.apps.undelete.ui.fragments.FiltersFragment;
 import fennevio.apps.undelete.ui.fragments.ads.AppnextAdsAdapter;
 import fennevio.apps.undelete.ui.fragments.base.NativeAdsController;
-import fennevio.apps.undelete.ui.widgets.ListDividerDecoration;
+import fennevio.apps.undelete.ui.widgets.DividerDecoration;
 import fennevio.apps.undelete.util.AppSettings;
 import fennevio.apps.undelete.util.BitmapUtils;
 
@@ -405,7 +405,7 @@ public final class ImageScanFragment extends JobFragment {
         }
 
         Context context = view.getContext();
-        itemsView.addItemDecoration((RecyclerView.ItemDecoration) (new ListDividerDecoration(context, null)));
+        itemsView.addItemDecoration((RecyclerView.ItemDecoration) (new DividerDecoration(context, null)));
         Class<FileEntry> itemClass = FileEntry.class;
         SortedList.Callback<FileEntry> callback = this.createCallback(AppSettings.instance.getSortComparator());
         SortedList<FileEntry> items = new SortedList<FileEntry>(itemClass, callback);
