@@ -70,15 +70,10 @@ static uint64_t block_offset(disk *d, uint64_t block) {
     return (d->kind == FAT ? d->data_start : 0) + block * d->block_size;
 }
 
-/* Reads count bytes at a byte offset of the device; the number read, or -1. */
-static ssize_t read_at(disk *d, void *buf, size_t count, uint64_t offset) {
-    return pread(d->fd, buf, count, offset);
-}
-
 static int read_block(disk *d, uint64_t block, void *buf) {
     if (block >= d->blocks) return -1;
     if (d->kind == EXT) return io_channel_read_blk64(d->fs->io, block, 1, buf) == 0 ? 0 : -1;
-    return read_at(d, buf, d->block_size, block_offset(d, block)) == (ssize_t) d->block_size ? 0 : -1;
+    return pread(d->fd, buf, d->block_size, block_offset(d, block)) == (ssize_t) d->block_size ? 0 : -1;
 }
 
 /* ---- FAT ---- */
@@ -329,7 +324,7 @@ static int fs_read(const char *path, char *buf, size_t size, off_t off, struct f
         long long at = entry_offset(d, &e, off + done);
         size_t chunk = d->block_size - (off + done) % d->block_size;
         if (chunk > size - done) chunk = size - done;
-        if (at < 0 || read_at(d, buf + done, chunk, at) != (ssize_t) chunk) break;
+        if (at < 0 || pread(d->fd, buf + done, chunk, at) != (ssize_t) chunk) break;
         done += chunk;
     }
     pthread_mutex_unlock(&d->lock);

@@ -7,8 +7,6 @@ import android.view.View;
 /** A banner that shows nothing: every request ends with no fill. */
 public class AdView extends View {
     private AdListener listener;
-    private AdSize size;
-    private String adUnitId;
 
     public AdView(Context context) {
         super(context);
@@ -16,11 +14,9 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize size) {
-        this.size = size;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {

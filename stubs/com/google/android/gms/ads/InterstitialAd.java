@@ -6,13 +6,11 @@ import android.content.Context;
 /** An interstitial that never loads, so it shows nothing. */
 public final class InterstitialAd {
     private AdListener listener;
-    private String adUnitId;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {

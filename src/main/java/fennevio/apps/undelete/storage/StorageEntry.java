@@ -11,6 +11,11 @@ import fennevio.apps.undelete.storage.io.BlockDeviceStream;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
 import fennevio.apps.undelete.util.FileRecoveryManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLConnection;
 import java.util.LinkedHashMap;
 
@@ -205,6 +210,16 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
 
     final public void setStartOffset(long inodeTableOffset) {
         startOffset = inodeTableOffset;
+    }
+
+    /** Copies the entry's bytes (its stream on its volume) to a new temporary file in dir, or the system's when null. */
+    public File copyToTempFile(String suffix, File dir) throws IOException {
+        File copy = File.createTempFile("found", suffix, dir);
+        try (InputStream in = openStream(getVolume2()); OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[64 * 1024];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        return copy;
     }
 
     public ParcelFileDescriptor openFile() throws RemoteException {

@@ -86,14 +86,7 @@ public final class AppSettings extends PreferencesBase
         {
             super.onPurchaseHistoryRestored();
 
-            // Refresh ads and announce the purchase state change
-            instance.getAdInjector().onAdsReEnabled();
-            EventBus.post(PURCHASESTATE_CHANGED_ACTION);
-
-            if (Log2.enabled)
-                LogUtils.logDebug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemFull)), null);
-            if (Log2.enabled)
-                LogUtils.logDebug(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemBeta)), null);
+            announcePurchaseState();
 
             onPurchasesUpdated();
         }
@@ -103,14 +96,7 @@ public final class AppSettings extends PreferencesBase
         {
             super.onProductPurchased(productId, details);
 
-            // Refresh ads and announce the purchase state change
-            instance.getAdInjector().onAdsReEnabled();
-            EventBus.post(PURCHASESTATE_CHANGED_ACTION);
-
-            if (Log2.enabled)
-                LogUtils.logDebug(this, "Changed purchases: new status for inapp full is: " + BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemFull)), null);
-            if (Log2.enabled)
-                LogUtils.logDebug(this, "Changed purchases: new status for inapp beta is: " + BillingProcessor.get().isPurchased(TinyApplication.instance.getString(R.string.managedItemBeta)), null);
+            announcePurchaseState();
 
             onPurchasesUpdated();
         }
@@ -124,7 +110,12 @@ public final class AppSettings extends PreferencesBase
         {
             super.onBillingError(errorCode, error);
 
-            // Refresh ads and announce the purchase state change
+            announcePurchaseState();
+        }
+
+        // Refresh ads and announce the purchase state change
+        private void announcePurchaseState()
+        {
             instance.getAdInjector().onAdsReEnabled();
             EventBus.post(PURCHASESTATE_CHANGED_ACTION);
 

@@ -112,7 +112,12 @@ public class WizardActivityTest {
 
     /** Waits until the su probe has moved the wizard on from the root test (it stores the grant). */
     private static void awaitProbe(Wizard wizard) throws InterruptedException {
-        for (int i = 0; i < 200 && wizard.getPos() == 1; i++) {
+        await(() -> wizard.getPos() != 1);
+    }
+
+    /** Idles the main looper while background work runs, until done holds or 10 s have passed. */
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -169,10 +174,7 @@ public class WizardActivityTest {
 
     private static ListView volumeList(Wizard wizard) throws InterruptedException {
         ListView list = wizard.getSteps().get(7).getContentView().findViewById(R.id.volumeList);
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        await(() -> list.getAdapter() != null);
         return list;
     }
 
@@ -212,10 +214,7 @@ public class WizardActivityTest {
             System.setProperty("undelete.mounts", table);
             try {
                 Wizard wizard = volumeStep();
-                for (int i = 0; i < 200 && wizard.getPos() == 7; i++) {
-                    Thread.sleep(50);
-                    idle();
-                }
+                await(() -> wizard.getPos() != 7);
                 assertEquals(table, 13, wizard.getPos());
                 CharSequence text = shown(wizard.getSteps().get(13).getTextView());
                 assertTrue(text.toString().startsWith(app.getString(R.string.wizardStorageErrorText)));
@@ -241,10 +240,7 @@ public class WizardActivityTest {
             idle();
             assertEquals(6, wizard.getPos());
             ListView apps = wizard.getSteps().get(6).getContentView().findViewById(R.id.appList);
-            for (int i = 0; i < 200 && apps.getAdapter() == null; i++) {
-                Thread.sleep(50);
-                idle();
-            }
+            await(() -> apps.getAdapter() != null);
             assertEquals(4, apps.getAdapter().getCount());
             assertEquals(app.getString(R.string.appSms), title(apps, 1));
             assertEquals("/device/data/com.android.providers.telephony",

@@ -9,15 +9,12 @@ import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageEntry;
-import fennevio.apps.undelete.storage.io.SeekableInputStream;
 import fennevio.apps.undelete.storage.deep.analyzers.annotations.ProvidesTypes;
 import fennevio.apps.undelete.storage.util.StringDecoder;
 
@@ -57,9 +54,8 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		Log2.d("Mp3Analyzer", "checkData(): working on mp3...");
 		boolean rc = false;
 
-		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume2());
 		// mp3agic reads files, so the candidate's bytes are copied to one first.
-		final File copy = copyOf(seekableInputStream, context.getCacheDir());
+		final File copy = entry.copyToTempFile(".mp3", context.getCacheDir());
 		try
 		{
 		final Mp3File mp3 = new Mp3File(copy.getPath(), 64 * 1024, true);
@@ -100,17 +96,6 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		{
 			copy.delete();
 		}
-	}
-
-	private static File copyOf(InputStream in, File dir) throws IOException
-	{
-		File copy = File.createTempFile("candidate", ".mp3", dir);
-		try (OutputStream out = new FileOutputStream(copy))
-		{
-			byte[] buffer = new byte[64 * 1024];
-			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-		}
-		return copy;
 	}
 
 	/** The first attached picture (APIC) frame, and where its data starts in the file. */
