@@ -46,7 +46,7 @@ public final class IntentKt {
       }
 
       /**
-       * Mask bits select defaults: 1 gives requestCode 0, 2 gives FLAG_UPDATE_CURRENT, 4 gives the
+       * Mask bits select defaults: 1 gives requestCode 0, 2 gives FLAG_UPDATE_CURRENT (immutable), 4 gives the
        * static context. For example, mask 6 keeps the given requestCode and uses defaults for the
        * rest.
        */
@@ -56,7 +56,7 @@ public final class IntentKt {
             }
 
             if((mask & 2) != 0) {
-                  flags = PendingIntent.FLAG_UPDATE_CURRENT;
+                  flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             }
 
             if((mask & 4) != 0) {
@@ -90,7 +90,7 @@ public final class IntentKt {
             }
 
             if((mask & 2) != 0) {
-                  flags = PendingIntent.FLAG_UPDATE_CURRENT;
+                  flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             }
 
             if((mask & 4) != 0) {

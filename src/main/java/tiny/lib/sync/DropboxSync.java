@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
-import tiny.lib.misc.App;
-import tiny.lib.misc.threading.WorkerHandler;
-import tiny.lib.misc.threading.WorkerHandlers;
+import tiny.lib.misc.AppContext;
+import tiny.lib.misc.util.HandlerFactory;
+import tiny.lib.misc.util.MessageHandler;
 import tiny.lib.sync.dropbox.DropboxClientFactory;
 
 public class DropboxSync implements Handler.Callback {
@@ -34,10 +34,10 @@ public class DropboxSync implements Handler.Callback {
     private com.dropbox.core.v2.DbxClientV2 client;
 
     @NonNull
-    private final WorkerHandler handler;
+    private final MessageHandler handler;
 
     private DropboxSync() {
-        handler = WorkerHandlers.create("Dropbox", this);
+        handler = HandlerFactory.create("Dropbox", this);
     }
 
     @NonNull
@@ -105,7 +105,7 @@ public class DropboxSync implements Handler.Callback {
     }
 
     private void launchAuthActivity() {
-        Context context = App.getContext();
+        Context context = AppContext.getContext();
         // NEW_TASK is required because the activity is started from a non-Activity context.
         context.startActivity(new Intent(context, AuthActivity.class)
                 .putExtra("request_code", 3)
@@ -204,7 +204,7 @@ public class DropboxSync implements Handler.Callback {
     private String[] loadStoredCredentials() {
         // The file name and keys must match those used in storeCredentials(). Mode 0 is
         // MODE_PRIVATE.
-        SharedPreferences sp = App.getContext().getSharedPreferences(
+        SharedPreferences sp = AppContext.getContext().getSharedPreferences(
                 "dropbox_account_prefs_v2", 0);
         String key = sp.getString("ACCESS_TOKEN", null);
         String uid = sp.getString("ACCESS_UID", null);
@@ -214,7 +214,7 @@ public class DropboxSync implements Handler.Callback {
     }
 
     private void storeCredentials(String uid, String key) {
-        Context context = App.getContext();
+        Context context = AppContext.getContext();
         SharedPreferences.Editor editor = context.getSharedPreferences(
                 "dropbox_account_prefs_v2", 0)
                 .edit();
@@ -264,7 +264,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverEntries(final List<Metadata> entries) {
             if (listener != null) {
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onEntries(entries);
@@ -275,7 +275,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverError(final int reason) {
             if (listener != null) {
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onError(reason);
@@ -286,7 +286,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverStart() {
             if (listener != null) {
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onStart();
@@ -297,7 +297,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverFinish() {
             if (listener != null) {
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onFinish();
@@ -313,7 +313,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverData(final InputStream data) {
             if (listener != null) {
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onData(path, data);
@@ -324,7 +324,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverError(final int reason) {
             if (listener != null) {
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onError(path, reason);
@@ -335,7 +335,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverStart() {
             if (listener != null) {
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onStart(path);
@@ -346,7 +346,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverFinish() {
             if (listener != null) {
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onFinish(path);
@@ -374,7 +374,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverSuccess() {
             if (listener != null) {
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onSuccess(remotePath);
@@ -385,7 +385,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverError(final int reason) {
             if (listener != null)
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onError(remotePath, reason);
@@ -395,7 +395,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverFinish() {
             if (listener != null) {
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onFinish(remotePath);
@@ -406,7 +406,7 @@ public class DropboxSync implements Handler.Callback {
 
         public void deliverStart() {
             if (listener != null) {
-                App.post(new Runnable() {
+                AppContext.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onStart(remotePath);

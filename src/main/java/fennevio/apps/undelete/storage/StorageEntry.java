@@ -20,6 +20,7 @@ import java.net.URLConnection;
 import java.util.LinkedHashMap;
 
 import tiny.lib.misc.AppContext;
+import tiny.lib.misc.utils.StringResolver;
 import tiny.lib.misc.text.StringUtils;
 
 /**
@@ -317,6 +318,15 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
         public Object getValue(FileType.MetadataTag tag) {
             final Pair<Integer, Object> p = get(tag);
             return p != null ? p.second : null;
+        }
+
+        /** The string that names the tag: tag_ and the tag's name in lower case. */
+        public int getTitleRes(FileType.MetadataTag tag) {
+            return StringResolver.resolveId(AppContext.getContext(), "R.string.tag_" + tag.name().toLowerCase());
+        }
+
+        public String getDisplayValue(FileType.MetadataTag tag) {
+            return String.valueOf(getValue(tag));
         }
 
         /**

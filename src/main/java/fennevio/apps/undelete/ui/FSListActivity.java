@@ -73,6 +73,10 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
 
     public static final Companion Companion = new Companion(null);
 
+    public static Intent createIntent(String dir) {
+        return Companion.createIntent(dir);
+    }
+
     public static final void access$launchViewer(FSListActivity fSListActivity, FileItem fileItem) {
         fSListActivity.launchViewer(fileItem);
     }

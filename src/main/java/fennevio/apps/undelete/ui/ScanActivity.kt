@@ -39,22 +39,19 @@ import fennevio.apps.undelete.ui.widgets.SmartUpdateFrame
 import fennevio.apps.undelete.util.AppSettings
 import fennevio.apps.undelete.util.FileRecoveryManager
 import fennevio.apps.undelete.util.UndeleteService
-import tiny.lib.kotlin.ext.app.AppHolder
-import tiny.lib.kotlin.ext.app.Dialogs
-import tiny.lib.kotlin.ext.logDebug
-import tiny.lib.kotlin.ext.logError
-import tiny.lib.kotlin.ext.logWarning
-import tiny.lib.kotlin.ext.onUiThread
-import tiny.lib.kotlin.ext.toActivityPendingIntent
-import tiny.lib.kotlin.ext.toIntent
-import tiny.lib.kotlin.ext.toServicePendingIntent
-import tiny.lib.log.Logger
-import tiny.lib.misc.Threads
+import tiny.lib.log.Log2
+import tiny.lib.misc.AppContext
 import tiny.lib.misc.annotations.ContentView
-import tiny.lib.misc.app.ExPagerAdapter
+import tiny.lib.misc.app.TabPagerAdapter
 import tiny.lib.misc.app.bindView
 import tiny.lib.misc.events.EventBus
 import tiny.lib.misc.utils.IntentUtils
+import tiny.lib.misc.utils.StringResolver
+import tiny.lib.support.IntentKt
+import tiny.lib.support.LogUtils
+import tiny.lib.support.android.async.BackgroundExecutor
+import tiny.lib.ui.dialogs.alert.Alert
+import tiny.lib.ui.dialogs.alert.AlertDialogs
 import tiny.lib.views.viewpager.TitlePageIndicator
 import java.io.File
 import java.io.FilenameFilter
@@ -67,9 +64,9 @@ import kotlin.properties.Delegates
 class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredWizard, EventBus.Listener {
 
     private var scanning = false
-    override var restoring = false
-    override var shredding = false
-    override var actionMode: ActionMode? = null
+    var restoring = false
+    var shredding = false
+    private var actionMode: ActionMode? = null
     private var lastBackPress = 0L
     private var fileSystem: FileSystem? = null
     private var deepScan = false
@@ -80,31 +77,51 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
     var dialog: AlertDialog? = null
     private var notifyVisible = false
     private var premium = false
-    override val progress: GrowingLayout by bindView()
+    val progress: GrowingLayout by bindView()
     private val mainFrame: SmartUpdateFrame by bindView()
     private val pagerHeader: TitlePageIndicator by bindView()
     private val pager: ViewPager by bindView()
-    private var pagerAdapter: ExPagerAdapter by Delegates.notNull()
+    private var pagerAdapter: TabPagerAdapter by Delegates.notNull()
     private val tabs = ArrayList<CategoryTab>()
     /**
      * One thread, so a scan attempt and its retries run strictly one after another.
      */
     private val executor = Executors.newSingleThreadExecutor()
-    override val restoreAbortingFlag = AtomicBoolean(false)
-    override val shredAbortingFlag = AtomicBoolean(false)
-    override var volume: VolumeInfo by Delegates.notNull()
+    val restoreAbortingFlag = AtomicBoolean(false)
+    val shredAbortingFlag = AtomicBoolean(false)
+    var volume: VolumeInfo by Delegates.notNull()
     private var scanProgress: ProgressTracker by Delegates.notNull()
-    override var restoreProgress: ProgressTracker by Delegates.notNull()
-    override var shredProgress: ProgressTracker by Delegates.notNull()
+    var restoreProgress: ProgressTracker by Delegates.notNull()
+    var shredProgress: ProgressTracker by Delegates.notNull()
     private var fileTypes = intArrayOf()
     private var canNavigateUp = true
 
-    override val isBannerEnabled: Boolean
-        get() = canNavigateUp
+    override fun isBannersEnabled() = canNavigateUp
+
+    // Restoring and shredding share the progress container; startSupportActionMode keeps them
+    // apart, so the running one owns the busy state and the progress panel.
+    override val storage get() = volume
+    override val cancelFlag get() = restoreAbortingFlag
+    override fun getContainer() = progress
+    override fun getActionMode() = actionMode
+    override fun getProgressDialog() = if (shredding) shredProgress else restoreProgress
+    override fun getAbortRequested() = shredAbortingFlag
+    override fun isActive() = restoring || shredding
+    override fun setBusy(busy: Boolean) = if (shredding) shredding = busy else restoring = busy
+    override fun retryGDriveUpload(files: List<StorageEntry?>?) = restoreFiles(files)
+
+    override fun shredFiles(collection: Collection<StorageEntry>, function0: () -> Unit) {
+        shredding = true
+        ShredWizard.Helper.performShred(this, collection, function0)
+    }
+
+    override fun showUnlockDialog(activity: android.app.Activity, unlocked: Boolean, titleRes: Int, messageRes: Int, buyRes: Int, cancelRes: Int,
+                                  rewardCallback: (() -> Unit) -> Unit, allowReward: Boolean, allowPurchase: Boolean, onPurchased: () -> Unit) =
+            AdGate.UnlockDialogs.showUnlockDialog(this, activity, unlocked, titleRes, messageRes, buyRes, cancelRes, rewardCallback, allowReward, allowPurchase, onPurchased)
 
     private val notifyAction by lazy(LazyThreadSafetyMode.NONE) {
-        NotificationCompat.Action(AppHolder.resId("R.drawable.ic_action_av_play"), getString(R.string.resume_in_background),
-                UndeleteService::class.java.toIntent(UndeleteService.ACTION_RESUME).toServicePendingIntent())
+        NotificationCompat.Action(StringResolver.resolveId(this, "R.drawable.ic_action_av_play"), getString(R.string.resume_in_background),
+                IntentKt.getServicePendingIntentDefault(IntentKt.createIntent(UndeleteService::class.java, UndeleteService.ACTION_RESUME), 0, 0, null, 6, null))
     }
 
     private val wakeLock by lazy(LazyThreadSafetyMode.NONE) {
@@ -116,7 +133,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
     }
 
     private val notifyIntent by lazy(LazyThreadSafetyMode.NONE) {
-        ScanActivity::class.java.toIntent().addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).toActivityPendingIntent(0, context = this)
+        IntentKt.getActivityPendingIntentDefault(IntentKt.createIntent(ScanActivity::class.java, null).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0, 0, this, 2, null)
     }
 
     private val notificationBuilder by lazy(LazyThreadSafetyMode.NONE) {
@@ -125,18 +142,15 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        Picasso.setSingletonInstance(uy.kohesive.injekt.Injekt.getInstance(object : uy.kohesive.injekt.api.FullTypeReference<Picasso>() {}.type))
-        AppSettings.setScanInterrupted(false)
+        AppSettings.instance.setScanInterrupted(false)
         progress.setNeighbourView(mainFrame)
-        premium = AppSettings.isPremium()
+        premium = AppSettings.instance.isPremium()
 
-        // A saved state holds only the volume, so a recreated activity starts a new scan with
-        // default flags and no file types.
         val extras = bundle ?: intent?.extras
         val volumeInfo = extras?.getParcelable<VolumeInfo>(EXTRA_VOLUME)
         if (volumeInfo != null) {
             EventBus.register(this, true, "ADS_RE_ENABLE_EVENT", UndeleteService.ACTION_RESUME, UndeleteService.ACTION_PAUSE)
-            AppSettings.setLastVolume(null as String?)
+            AppSettings.instance.setLastVolume(null as String?)
             volume = volumeInfo
             deepScan = extras?.getBoolean(EXTRA_DEEP_SCAN, deepScan) ?: deepScan
             fileTypes = extras?.getIntArray(EXTRA_FILE_TYPES) ?: fileTypes
@@ -146,17 +160,17 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
             // the scan still starts.
             try {
                 if (deepScan && fileTypes.isNotEmpty()) {
-                    fileTypes.map { FileType.values()[it] }.groupBy { FileType.Categories.nameOf(it.category) }.keys.forEach {
+                    fileTypes.map { FileType.values()[it] }.groupBy { FileType.FileCategories.categoryName(it.category) }.keys.forEach {
                         Answers.getInstance().logCustom(CustomEvent("File Scan").putCustomAttribute("Category", it))
                     }
                 }
                 if (genericScan && fileTypes.isNotEmpty()) {
-                    fileTypes.map { FileType.values()[it] }.groupBy { FileType.Categories.nameOf(it.category) }.keys.forEach {
+                    fileTypes.map { FileType.values()[it] }.groupBy { FileType.FileCategories.categoryName(it.category) }.keys.forEach {
                         Answers.getInstance().logCustom(CustomEvent("Generic Scan").putCustomAttribute("Category", it))
                     }
                 }
                 if (shredFiles && fileTypes.isNotEmpty()) {
-                    fileTypes.map { FileType.values()[it] }.groupBy { FileType.Categories.nameOf(it.category) }.keys.forEach {
+                    fileTypes.map { FileType.values()[it] }.groupBy { FileType.FileCategories.categoryName(it.category) }.keys.forEach {
                         Answers.getInstance().logCustom(CustomEvent("Shred Scan").putCustomAttribute("Category", it))
                     }
                 }
@@ -173,18 +187,23 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
         }
     }
 
-    override fun onSaveInstanceState(bundle: Bundle?) {
+    override fun onSaveInstanceState(bundle: Bundle) {
         super.onSaveInstanceState(bundle)
 
-        // Only the volume is saved; onCreate's fallback to intent extras depends on this key.
-        bundle?.putParcelable(EXTRA_VOLUME, volume)
+        // Every extra onCreate reads is saved, so a recreated activity runs the same scan.
+        bundle.putParcelable(EXTRA_VOLUME, volume)
+        bundle.putBoolean(EXTRA_DEEP_SCAN, deepScan)
+        bundle.putIntArray(EXTRA_FILE_TYPES, fileTypes)
+        bundle.putBoolean(EXTRA_SHRED_FILES, shredFiles)
+        bundle.putBoolean(EXTRA_GENERIC_SCAN, genericScan)
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // Reached from the pause notification when not premium (see setPauseNotify).
         if (intent?.action == UndeleteService.ACTION_RESUME)
-            showUnlockDialog(this, title = R.string.title_unlock_features, message = R.string.message_unlock_background, positiveButtonText = R.string.unlock, abortOnCancel = false)
+            showUnlockDialog(this, false, R.string.title_unlock_features, R.string.message_unlock_background, R.string.unlock, android.R.string.cancel,
+                    ::showRewardedAd, true, true) { EventBus.post(UndeleteService.ACTION_RESUME) }
     }
 
     /**
@@ -199,7 +218,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                 run()
             } catch (ex: Exception) {
                 if (!isFinishing && !isDestroyed && !scanning)
-                    logError("runSafe", ex)
+                    LogUtils.logError(this, "runSafe", ex)
                 StatusMessage(false, getString(R.string.unknown_error), false)
             }
             // Retries only while still scanning; abortScan clears the flag first, so an aborted
@@ -212,12 +231,12 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                 } else {
                     val showError = Runnable {
                         try {
-                            AppHolder.context()
-                            val errorDialog = Dialogs.Builder().run {
+                            AlertDialogs.prepare()
+                            val errorDialog = Alert.Builder().run {
                                 title(R.string.error)
                                 content(result.message)
-                                positiveBtn(R.string.retry) { runWithRetry(scheduler, retries, run) }
-                                negativeBtn(R.string.close) { abortScan() }
+                                positiveButton(R.string.retry) { runWithRetry(scheduler, retries, run) }
+                                negativeButton(R.string.close) { abortScan() }
                                 create()
                             }
                             // While in the background the dialog is parked in `dialog` and a toast
@@ -229,15 +248,14 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                                 errorDialog.show()
                             }
                         } catch (ex: Exception) {
-                            Logger.error("safeCall", ex)
+                            Log2.error("safeCall", ex)
                             Toast.makeText(this@ScanActivity, "${getString(R.string.error)}: ${result.message}!", Toast.LENGTH_LONG).show()
                         }
                     }
-                    AppHolder.instance()
-                    if (Thread.currentThread() == Threads.mainThread())
+                    if (Thread.currentThread() == AppContext.getMainThread())
                         showError.run()
                     else
-                        Threads.postToUi(showError)
+                        AppContext.post(showError)
                 }
             } else {
                 dialog = null
@@ -251,7 +269,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
     private fun startScan(volume: VolumeInfo) {
         with(notificationBuilder) {
             setContentTitle(getString(R.string.scan_paused))
-            setSmallIcon(AppHolder.resId("R.drawable.ic_app_notify"))
+            setSmallIcon(StringResolver.resolveId(this@ScanActivity, "R.drawable.ic_app_notify"))
             setOngoing(true)
             setContentIntent(notifyIntent)
             addAction(notifyAction)
@@ -260,20 +278,19 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
         runWithRetry(executor) {
             try {
                 val showProgress = Runnable {
-                    progress.addView(scanProgress.root)
+                    progress.addView(scanProgress.view)
                     // Matches the 10000 maximum used for the notification progress; -1 shows an
                     // indeterminate state.
-                    scanProgress.nsteps = 10000
-                    scanProgress.updateText(-1, R.string.message_initializing, R.string.calculating)
+                    scanProgress.max = 10000
+                    scanProgress.updateProgressTitleRes(-1, R.string.message_initializing, R.string.calculating)
                 }
-                AppHolder.instance()
-                if (Thread.currentThread() == Threads.mainThread())
+                if (Thread.currentThread() == AppContext.getMainThread())
                     showProgress.run()
                 else
-                    Threads.postToUi(showProgress)
+                    AppContext.post(showProgress)
 
-                if (Logger.enabled)
-                    logDebug("Performing scan...", null)
+                if (Log2.enabled)
+                    LogUtils.logDebug(this, "Performing scan...", null)
 
                 wakeLock?.acquire()
 
@@ -281,35 +298,35 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                 // counts as a failed live scan and gets retried.
                 scanning = true
 
-                if (Logger.enabled)
-                    logDebug("Opening file system...", null)
-                fileSystem = FileRecoveryManager.fsi.openFileSystem(volume, genericScan)
+                if (Log2.enabled)
+                    LogUtils.logDebug(this, "Opening file system...", null)
+                fileSystem = FileRecoveryManager.instance.openFileSystem(volume, genericScan)
 
                 // A null file system becomes a non-fresh failure, which triggers a retry.
                 val fs = fileSystem ?: return@runWithRetry StatusMessage(false, "Can't open file system!", false)
-                if (Logger.enabled)
-                    logDebug("Scanning...", null)
+                if (Log2.enabled)
+                    LogUtils.logDebug(this, "Scanning...", null)
 
                 var lastUpdate = 0L
-                FileRecoveryManager.fsi.mountFileSystem(fs)
-                if (Logger.enabled)
-                    logDebug("Mounted FS", null)
+                FileRecoveryManager.instance.mountFileSystem(fs)
+                if (Log2.enabled)
+                    LogUtils.logDebug(this, "Mounted FS", null)
 
                 val hidden = ArrayList<FilenameFilter>()
                 if (shredFiles)
                     hidden.add(FileRecoveryManager.hiddenDirFilter)
-                val result = FileRecoveryManager.fsi.findMedia(fs, !deepScan, deepScan, true, fileTypes, hidden) { l, f ->
+                val result = FileRecoveryManager.instance.findMedia(fs, !deepScan, deepScan, true, fileTypes, hidden) { l, f ->
                     try {
                         // -1 means no estimate yet. Milliseconds are converted to seconds for
                         // formatElapsedTime, e.g. 125000 ms gives "02:05".
-                        val time = if (scanProgress.estimatedTimeLeftMs != -1L)
-                            DateUtils.formatElapsedTime(scanProgress.estimatedTimeLeftMs / 1000L)
+                        val time = if (scanProgress.remainingMillis != -1L)
+                            DateUtils.formatElapsedTime(scanProgress.remainingMillis / 1000L)
                         else
                             getString(R.string.calculating)
                         if (f != null)
-                            scanProgress.updateText(l, f, true)
+                            scanProgress.updateProgressStatus(l, f, true)
                         else
-                            scanProgress.updateText(l, R.string.message_processing, true)
+                            scanProgress.updateProgressTitle(l, R.string.message_processing, true)
                         if (fileSystem?.isPaused ?: false) {
                             notificationBuilder.setContentTitle(getString(R.string.scan_paused))
                         } else {
@@ -319,7 +336,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                         // Throttles notification text and progress to at most one update per
                         // second; lastUpdate lives in the closure for this attempt only.
                         if (currentTime - lastUpdate > 1000L) {
-                            notificationBuilder.setContentText(getString(R.string.notify_scan, FileRecoveryManager.fsi.scanResultList.size, time))
+                            notificationBuilder.setContentText(getString(R.string.notify_scan, FileRecoveryManager.instance.scanResultList.size, time))
                             // Same 0..10000 range as scanProgress; l == -1 switches the bar to
                             // indeterminate.
                             notificationBuilder.setProgress(10000, l, l == -1)
@@ -330,45 +347,43 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                             lastUpdate = currentTime
                         }
                     } catch (ex: Throwable) {
-                        logWarning("onMessage()", ex)
+                        LogUtils.logWarning(this, "onMessage()", ex)
                     }
                 }
-                if (Logger.enabled)
-                    logDebug("Completed scan: result: " + result.isFresh, null)
+                if (Log2.enabled)
+                    LogUtils.logDebug(this, "Completed scan: result: " + result.isFresh, null)
                 result
             } finally {
-                if (Logger.enabled)
-                    logDebug("Releasing locks...", null)
+                if (Log2.enabled)
+                    LogUtils.logDebug(this, "Releasing locks...", null)
                 val hideProgress = Runnable {
                     try {
-                        progress.removeView(scanProgress.root)
+                        progress.removeView(scanProgress.view)
                     } catch (ex: Exception) {
-                        Logger.error("safeCall", ex)
+                        Log2.error("safeCall", ex)
                     }
                 }
-                AppHolder.instance()
-                if (Thread.currentThread() == Threads.mainThread())
+                if (Thread.currentThread() == AppContext.getMainThread())
                     hideProgress.run()
                 else
-                    Threads.postToUi(hideProgress)
+                    AppContext.post(hideProgress)
 
                 wakeLock?.release()
 
                 val notifyComplete = Runnable {
                     notificationBuilder.setContentTitle(getString(R.string.scan_complete))
-                    notificationBuilder.setContentText(getString(R.string.notify_scan_no_eta, FileRecoveryManager.fsi.scanResultList.size))
+                    notificationBuilder.setContentText(getString(R.string.notify_scan_no_eta, FileRecoveryManager.instance.scanResultList.size))
                     showResultState()
                     if (notifyVisible)
                         notificationManager.notify(2, notificationBuilder.build())
                 }
-                AppHolder.instance()
-                if (Thread.currentThread() == Threads.mainThread())
+                if (Thread.currentThread() == AppContext.getMainThread())
                     notifyComplete.run()
                 else
-                    Threads.postToUi(notifyComplete)
+                    AppContext.post(notifyComplete)
 
-                if (Logger.enabled)
-                    logDebug("Completed.", null)
+                if (Log2.enabled)
+                    LogUtils.logDebug(this, "Completed.", null)
             }
         }
     }
@@ -377,17 +392,17 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
         tabs += tab
         // Each category entry pairs the result list with the progress source that drives the tab's
         // count, updated on the UI thread.
-        val list = FileRecoveryManager.fsi.resultMap[category]?.first
-        FileRecoveryManager.fsi.resultMap[category]?.second?.apply {
-            setListener(FileRecoveryManager.ProgressListener.create {
-                this@ScanActivity.onUiThread {
+        val list = FileRecoveryManager.instance.resultMap[category]?.first
+        FileRecoveryManager.instance.resultMap[category]?.second?.apply {
+            addListener(FileRecoveryManager.ProgressListener.create {
+                AppContext.post {
                     tab.setText(list?.size() ?: 0)
                     pagerHeader.invalidate()
                 }
             })
         }
-        pagerAdapter.add(FileListFragment::class.java, Bundle().apply {
-            putInt(FileListFragment.ARG_CATEGORY, category)
+        pagerAdapter.addTab(FileListFragment::class.java, Bundle().apply {
+            putInt(FileListFragment.categoryKey, category)
             putBoolean(EXTRA_SHRED_FILES, shredFiles)
             putParcelable(EXTRA_VOLUME, volume)
         }, tab)
@@ -408,13 +423,13 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
             subtitle = volumeInfo.label
             setDisplayHomeAsUpEnabled(true)
         }
-        pagerAdapter = ExPagerAdapter(this, pager, null)
+        pagerAdapter = TabPagerAdapter(this, pager, null)
         pager.adapter = pagerAdapter
 
         // Results and per-category listeners are reset before tabs bind to them, so counts start
         // from zero.
-        FileRecoveryManager.fsi.resetResults()
-        val fsi = FileRecoveryManager.fsi
+        FileRecoveryManager.instance.resetResults()
+        val fsi = FileRecoveryManager.instance
         (0..fsi.resultMap.size() - 1).forEach { fsi.resultMap.valueAt(it).second.reset() }
 
         val color = resources.getColor(R.color.action_bar_color)
@@ -463,9 +478,9 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
         }
         // The trackers are Delegates.notNull and read by the scan task, so initViews must run
         // before startScan, as onCreate does.
-        scanProgress = ProgressTracker(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false))
-        restoreProgress = ProgressTracker(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false))
-        shredProgress = ProgressTracker(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false))
+        scanProgress = ProgressTracker(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false), null)
+        restoreProgress = ProgressTracker(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false), null)
+        shredProgress = ProgressTracker(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false), null)
     }
 
     /**
@@ -545,9 +560,9 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
     fun abortRestore() {
         if (restoreAbortingFlag.get()) {
             restoring = false
-            progress.removeView(restoreProgress.root)
+            progress.removeView(restoreProgress.view)
         }
-        restoreProgress.setStatus(R.string.message_aborting)
+        restoreProgress.setStatusRes(R.string.message_aborting)
         restoreAbortingFlag.set(true)
     }
 
@@ -557,9 +572,9 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
     fun abortShred() {
         if (shredAbortingFlag.get()) {
             shredding = false
-            progress.removeView(shredProgress.root)
+            progress.removeView(shredProgress.view)
         }
-        shredProgress.setStatus(R.string.message_aborting)
+        shredProgress.setStatusRes(R.string.message_aborting)
         shredAbortingFlag.set(true)
     }
 
@@ -568,11 +583,11 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
      * neither retry nor show an error.
      */
     fun abortScan() {
-        scanProgress.setStatus(R.string.message_aborting)
+        scanProgress.setStatusRes(R.string.message_aborting)
         notifyVisible = false
         scanning = false
         notificationManager.cancel(2)
-        FileRecoveryManager.fsi.signalAbort()
+        FileRecoveryManager.instance.signalAbort()
     }
 
     /**
@@ -584,36 +599,36 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
         if (actionMode != null) {
             actionMode?.finish()
         } else if (restoring) {
-            AppHolder.context()
-            Dialogs.Builder().apply {
+            AlertDialogs.prepare()
+            Alert.Builder().apply {
                 title(R.string.confirmAbort)
                 message(R.string.abortRestore)
-                positiveBtn(R.string.abort) {
+                positiveButton(R.string.abort) {
                     abortRestore()
                 }
-                cancelBtn(R.string.no)
+                negativeButton(R.string.no)
                 create().show()
             }
         } else if (scanning) {
-            AppHolder.context()
-            Dialogs.Builder().apply {
+            AlertDialogs.prepare()
+            Alert.Builder().apply {
                 title(R.string.confirmAbort)
                 message(R.string.abortScan)
-                positiveBtn(R.string.abort) {
+                positiveButton(R.string.abort) {
                     abortScan()
                 }
-                cancelBtn(R.string.no)
+                negativeButton(R.string.no)
                 create().show()
             }
         } else if (shredding) {
-            AppHolder.context()
-            Dialogs.Builder().apply {
+            AlertDialogs.prepare()
+            Alert.Builder().apply {
                 title(R.string.confirmAbort)
                 message(R.string.abortShred)
-                positiveBtn(R.string.abort) {
+                positiveButton(R.string.abort) {
                     abortShred()
                 }
-                cancelBtn(R.string.no)
+                negativeButton(R.string.no)
                 create().show()
             }
         } else {
@@ -632,11 +647,11 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
             } else {
                 // Cancel, close and cache clearing run on the app executor so closing the file
                 // system does not block the UI thread.
-                AppHolder.instance().executor().submit(Runnable {
+                BackgroundExecutor.getInstance().io().submit(Runnable {
                     try {
-                        FileRecoveryManager.fsi.cancelScan()
+                        FileRecoveryManager.instance.cancelScan()
                         fileSystem?.close()
-                        FileRecoveryManager.fsi.resultCache.clear()
+                        FileRecoveryManager.instance.resetResults()
                     } catch (ex: Exception) {
                     }
                 })
@@ -656,7 +671,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
             if (premium) {
                 setResumeNotify()
             } else {
-                scanProgress.pause()
+                scanProgress.markSegmentStart()
                 setPauseNotify()
                 fileSystem?.pauseScan()
             }
@@ -672,63 +687,58 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
         notificationManager.cancel(2)
         try {
             if (fileSystem?.isPaused ?: false) {
-                scanProgress.resume()
+                scanProgress.markSegmentEnd()
                 fileSystem?.resumeScan()
             }
         } catch (ex: Exception) {
-            logWarning("Error", ex)
+            LogUtils.logWarning(this, "Error", ex)
         }
     }
 
-    fun restoreFiles(files: List<StorageEntry>?) {
+    fun attachFiles(files: List<StorageEntry>?) {
         val choosePath = Runnable {
             // When files is not null it must be non-empty; get(0) throws on an empty list.
-            chooseRestorePath(this, files?.get(0), volume) {
+            pickSaveDestination(this, files?.get(0), volume) {
                 actionMode?.finish()
-                restoreTo(File(FileRecoveryManager.fsi.resolvePath(it)), files)
+                restoreTo(File(FileRecoveryManager.instance.resolvePath(it)), files)
             }
         }
-        AppHolder.instance()
-        if (Thread.currentThread() == Threads.mainThread())
+        if (Thread.currentThread() == AppContext.getMainThread())
             choosePath.run()
         else
-            Threads.postToUi(choosePath)
+            AppContext.post(choosePath)
     }
 
     fun restoreTo(outPath: File, files: List<StorageEntry>?) {
         // Cleared before starting so an earlier abort does not stop this restore at once.
         restoreAbortingFlag.set(false)
         restoring = true
-        AppHolder.instance().execute {
-            restore(files, outPath.absolutePath, restoreProgress)
-        }
+        restoreToDirectory(this, outPath, files)
     }
 
     fun showRestoreResult(success: Boolean, dir: File) {
         val path = dir.absolutePath
         val showToast = Runnable {
-            ActionToast.make(this,
+            ActionToast.createFromResource(this,
                     if (success) R.string.toast_text_restore_success_multiple else R.string.toast_text_restore_error_multiple,
                     1) {
                 startActivity(FSListActivity.createIntent(path))
             }.show()
         }
-        AppHolder.instance()
-        if (Thread.currentThread() == Threads.mainThread())
+        if (Thread.currentThread() == AppContext.getMainThread())
             showToast.run()
         else
-            Threads.postToUi(showToast)
+            AppContext.post(showToast)
     }
 
     private fun showSortDialog() {
-        AppHolder.context()
-        val listBuilder = Dialogs.ListBuilder()
+        AlertDialogs.prepare()
+        val listBuilder = Alert.Builder()
         listBuilder.title(R.string.title_sort)
-        listBuilder.items(R.string.sort_item_by_scan, R.string.sort_item_by_size, R.string.sort_item_by_type)
-        listBuilder.selected(AppSettings.getSortOrder())
-        listBuilder.btns(R.string.descending, R.string.ascending, callback = { _, _ ->
-            EventBus.post(EVENT_SORT_CHANGED)
-        })
+        listBuilder.setItems(R.string.sort_item_by_scan, R.string.sort_item_by_size, R.string.sort_item_by_type)
+        listBuilder.setCheckedItem(AppSettings.instance.getSortGroup())
+        listBuilder.positiveButton(R.string.descending) { EventBus.post(EVENT_SORT_CHANGED) }
+        listBuilder.negativeButton(R.string.ascending) { EventBus.post(EVENT_SORT_CHANGED) }
         listBuilder.create().show()
     }
 
@@ -738,14 +748,14 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        menu?.findItem(R.id.menu_item_purchase)?.isVisible = !AppSettings.isPremium()
+        menu?.findItem(R.id.menu_item_purchase)?.isVisible = !AppSettings.instance.isPremium()
         return super.onPrepareOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
-            R.id.menu_item_purchase -> AppSettings.purchase(R.string.managedItemFull)
-            R.id.menu_item_about -> startActivity(AboutActivity::class.java.toIntent())
+            R.id.menu_item_purchase -> AppSettings.instance.purchase(R.string.managedItemFull)
+            R.id.menu_item_about -> startActivity(IntentKt.createIntent(AboutActivity::class.java, null))
             R.id.menu_item_sort -> showSortDialog()
             R.id.menu_item_filters -> {
                 supportFragmentManager?.beginTransaction()?.let { ft ->
@@ -763,35 +773,35 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                 }
             }
             R.id.menu_item_tips -> {
-                AppHolder.context()
-                Dialogs.Builder().apply {
-                    cancelable(true)
+                AlertDialogs.prepare()
+                Alert.Builder().apply {
+                    setCancelable(true)
                     title(R.string.helpScanInterfaceTitle)
                     message(R.string.helpScanInterfaceScreen)
-                    neutralBtn(R.string.close)
+                    setNeutralButton(R.string.close)
                     create().apply {
                         setCanceledOnTouchOutside(true)
                         show()
                     }
                 }
             }
-            R.id.menu_item_send_logs -> Logger.sendReport(this, "BETA_DEBUG_REPORT")
+            R.id.menu_item_send_logs -> Log2.sendLog(this, "BETA_DEBUG_REPORT")
             else -> return super.onOptionsItemSelected(item)
         }
         return true
     }
 
     private fun setPauseNotify() {
-        notifyAction.icon = AppHolder.resId("R.drawable.ic_action_av_play")
+        notifyAction.icon = StringResolver.resolveId(this, "R.drawable.ic_action_av_play")
         // Without premium, resume opens this activity with ACTION_RESUME, and onNewIntent then
         // shows the unlock dialog instead of resuming.
-        notifyAction.actionIntent = if (AppSettings.isPremium()) {
-            UndeleteService::class.java.toIntent(UndeleteService.ACTION_RESUME).toServicePendingIntent()
+        notifyAction.actionIntent = if (AppSettings.instance.isPremium()) {
+            IntentKt.getServicePendingIntentDefault(IntentKt.createIntent(UndeleteService::class.java, UndeleteService.ACTION_RESUME), 0, 0, null, 6, null)
         } else {
-            ScanActivity::class.java.toIntent(UndeleteService.ACTION_RESUME)
+            IntentKt.createIntent(ScanActivity::class.java, UndeleteService.ACTION_RESUME)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                    .toActivityPendingIntent(context = this)
+                    .let { IntentKt.getActivityPendingIntentDefault(it, 0, 0, this, 3, null) }
         }
         notifyAction.title = getString(R.string.resume_in_background)
         notificationBuilder.setContentTitle(getString(R.string.scan_paused))
@@ -800,8 +810,8 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
     }
 
     private fun setResumeNotify() {
-        notifyAction.icon = AppHolder.resId("R.drawable.ic_action_av_pause")
-        notifyAction.actionIntent = UndeleteService::class.java.toIntent(UndeleteService.ACTION_PAUSE).toServicePendingIntent()
+        notifyAction.icon = StringResolver.resolveId(this, "R.drawable.ic_action_av_pause")
+        notifyAction.actionIntent = IntentKt.getServicePendingIntentDefault(IntentKt.createIntent(UndeleteService::class.java, UndeleteService.ACTION_PAUSE), 0, 0, null, 6, null)
         notifyAction.title = getString(R.string.pause_scan)
 
         notificationBuilder.setContentTitle(getString(R.string.message_scanning_for_files))
@@ -822,7 +832,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
         when (event) {
             "ADS_RE_ENABLE_EVENT" -> {
                 invalidateOptionsMenu()
-                premium = AppSettings.isPremium()
+                premium = AppSettings.instance.isPremium()
             }
             UndeleteService.ACTION_RESUME -> {
                 // Resumes only a paused scan. Marking premium here makes the next onUserLeaveHint
@@ -830,7 +840,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                 if (fileSystem?.isPaused ?: false) {
                     fileSystem?.resumeScan()
                     setResumeNotify()
-                    scanProgress.resume()
+                    scanProgress.markSegmentEnd()
                     premium = true
                 }
             }
@@ -840,7 +850,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                 if (!(fileSystem?.isPaused ?: true)) {
                     fileSystem?.pauseScan()
                     setPauseNotify()
-                    scanProgress.pause()
+                    scanProgress.markSegmentStart()
                 }
             }
         }

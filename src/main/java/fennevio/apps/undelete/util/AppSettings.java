@@ -141,6 +141,10 @@ public final class AppSettings extends PreferencesBase
 
     private static String searchQuery;
 
+    private static boolean scanInterrupted;
+
+    private static String lastVolume;
+
     /**
      * Each group holds two comparators: index 0 is ascending and index 1 is descending. sortOrder
      * picks the index, so it must stay 0 or 1.
@@ -269,6 +273,16 @@ public final class AppSettings extends PreferencesBase
     public final boolean isPremium()
     {
         return premium;
+    }
+
+    public final void setScanInterrupted(boolean interrupted)
+    {
+        scanInterrupted = interrupted;
+    }
+
+    public final void setLastVolume(String volume)
+    {
+        lastVolume = volume;
     }
 
     public final String getSearchQuery()

@@ -67,7 +67,11 @@ class FileRecoveryManager private constructor() {
      */
     fun findMedia(fs: FileSystem, fast: Boolean, deep: Boolean, fresh: Boolean, types: IntArray?, hidden: List<FilenameFilter>,
                   onMessage: (Int, String?) -> Unit): StatusMessage {
-        if (fresh) handler.post { resetResults() }
+        if (fresh) {
+            // The scan adds to scanResultList at once and to the lists on the main thread, after this.
+            synchronized(scanResultList) { scanResultList.clear() }
+            handler.post { for (i in 0 until resultMap.size()) resultMap.valueAt(i).first.clear() }
+        }
         fileSystem = fs
         var failure: String? = null
         val chunked = HashMap<Long, Chunked>()

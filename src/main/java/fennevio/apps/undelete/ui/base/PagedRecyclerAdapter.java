@@ -58,6 +58,14 @@ public abstract class PagedRecyclerAdapter<V, P extends SelectableViewHolder> ex
         return position - (Math.min((this.offset + position) / (this.pageSize + 1), header));
     }
 
+    // Maps an index into the content to its adapter position, past the headers before it.
+    public final int toAdapterPosition(int contentIndex) {
+        int position = contentIndex;
+        while (toContentIndex(position) < contentIndex || isHeaderPosition(position))
+            position++;
+        return position;
+    }
+
     public final int computeHeaderCount() {
         // Example: 30 items with pageSize 10 give 30 / 11 = 2 headers, capped at headerCount. A
         // negative sum is clamped to 0.

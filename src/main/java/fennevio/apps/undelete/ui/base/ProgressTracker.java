@@ -320,6 +320,10 @@ public final class ProgressTracker extends ContextWrapper {
         this.indeterminateProperty.set(Boolean.valueOf(indeterminate));
     }
 
+    public final void setSecondaryProgress(int progress) {
+        this.progressBar.setSecondaryProgress(progress);
+    }
+
     public final int getMax() {
         return this.progressBar.getMax();
     }

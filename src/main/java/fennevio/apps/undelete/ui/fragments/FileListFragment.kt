@@ -32,10 +32,11 @@ import fennevio.apps.undelete.storage.VolumeInfo
 import fennevio.apps.undelete.ui.PreviewActivity
 import fennevio.apps.undelete.ui.ScanActivity
 import fennevio.apps.undelete.ui.base.AdGate
-import fennevio.apps.undelete.ui.base.BaseActivity
+import fennevio.apps.undelete.ui.base.RewardAdActivity
 import fennevio.apps.undelete.ui.base.PagedRecyclerAdapter
 import fennevio.apps.undelete.ui.base.SelectableViewHolder
 import fennevio.apps.undelete.ui.base.ThumbnailView
+import fennevio.apps.undelete.ui.base.wizard.ShredWizard
 import fennevio.apps.undelete.ui.fragments.base.ListNativeAdsController
 import fennevio.apps.undelete.ui.fragments.base.NativeAdsController
 import fennevio.apps.undelete.ui.widgets.DividerDecoration
@@ -46,12 +47,10 @@ import java.util.Formatter
 
 import kotlin.properties.Delegates
 
-import tiny.lib.kotlin.ext.app.KtDialog
-import tiny.lib.kotlin.ext.app.Tasks
-import tiny.lib.kotlin.ext.findView
-import tiny.lib.kotlin.ext.logError
-import tiny.lib.kotlin.ext.onUiThread
-import tiny.lib.misc.UiThread
+import tiny.lib.misc.AppContext
+import tiny.lib.support.LogUtils
+import tiny.lib.support.android.async.BackgroundExecutor
+import tiny.lib.ui.dialogs.alert.Alert
 import tiny.lib.misc.annotations.ContentView
 import tiny.lib.misc.app.ExKtFragment
 import tiny.lib.misc.app.bindView
@@ -111,6 +110,10 @@ class FileListFragment : ExKtFragment(), AdGate {
     private val anController: NativeAdsController by lazy { ListNativeAdsController(this, adapter) }
     private val startappNativeAds by lazy { StartAppNativeAd(activity) }
 
+    override fun showUnlockDialog(activity: Activity, unlocked: Boolean, titleRes: Int, messageRes: Int, buyRes: Int, cancelRes: Int,
+                                  rewardCallback: (() -> Unit) -> Unit, allowReward: Boolean, allowPurchase: Boolean, onPurchased: () -> Unit) =
+            AdGate.UnlockDialogs.showUnlockDialog(this, activity, unlocked, titleRes, messageRes, buyRes, cancelRes, rewardCallback, allowReward, allowPurchase, onPurchased)
+
     companion object {
         /**
          * Argument key for the tab index; readable from outside but not reassignable.
@@ -130,36 +133,36 @@ class FileListFragment : ExKtFragment(), AdGate {
         // getInt returns 0 for a missing key, so savedInstanceState is only consulted when there
         // are no arguments at all.
         tabIndex = arguments?.getInt(categoryKey) ?: savedInstanceState?.getInt(categoryKey, 0) ?: 0
-        showHidden = arguments?.getBoolean(ScanActivity.extraShowHidden) ?: showHidden
-        volume = arguments?.getParcelable(ScanActivity.extraVolume)
+        showHidden = arguments?.getBoolean(ScanActivity.EXTRA_SHRED_FILES) ?: showHidden
+        volume = arguments?.getParcelable(ScanActivity.EXTRA_VOLUME)
 
         // Each category is a pair: first is the sorted list shown here, second is the notifier
         // that reports changes to it.
-        adapter = ItemsAdapter(FileRecoveryManager.instance.categories.get(tabIndex).first).apply {
-            pageSize = 10
+        adapter = ItemsAdapter(FileRecoveryManager.instance.resultMap.get(tabIndex).first).apply {
+            setPageSize(10)
         }
 
         // Runs after adapter is assigned, because this is the first access of the lazy
         // anController.
         anController.handler = FileRecoveryManager.instance.handler
 
-        FileRecoveryManager.instance.categories.get(tabIndex).second.addListener(object : FileRecoveryManager.ResultsListener {
+        FileRecoveryManager.instance.resultMap.get(tabIndex).second.addListener(object : FileRecoveryManager.ResultsListener {
             override fun onItemsChanged(index: Int, count: Int) {
                 // Content indices from the results list are translated with getRealItemPosition,
                 // since the paged adapter also holds header rows from the ads controller.
-                adapter.notifyItemRangeChanged(adapter.getRealItemPosition(index), count)
+                adapter.notifyItemRangeChanged(adapter.toAdapterPosition(index), count)
             }
 
             override fun onItemsInserted(startIndex: Int, count: Int) {
-                adapter.notifyItemRangeInserted(adapter.getRealItemPosition(startIndex), count)
+                adapter.notifyItemRangeInserted(adapter.toAdapterPosition(startIndex), count)
             }
 
             override fun onItemMoved(fromIndex: Int, toIndex: Int) {
-                this@FileListFragment.onUiThread { adapter.notifyItemMoved(fromIndex, toIndex) }
+                AppContext.post { adapter.notifyItemMoved(adapter.toAdapterPosition(fromIndex), adapter.toAdapterPosition(toIndex)) }
             }
 
             override fun onItemsRemoved(startIndex: Int, count: Int) {
-                this@FileListFragment.onUiThread { adapter.notifyItemRangeRemoved(startIndex, count) }
+                AppContext.post { adapter.notifyItemRangeRemoved(adapter.toAdapterPosition(startIndex), count) }
             }
         })
         itemsView.adapter = adapter
@@ -175,15 +178,13 @@ class FileListFragment : ExKtFragment(), AdGate {
                 types.add(it.fileType)
             }
 
-            // touches the shared task runner before the dialog is built
-            Tasks.ui
-            KtDialog.Builder().run {
+            Alert.Builder().run {
                 setTitle(R.string.select_all)
                 setMessage(R.string.select_all_prompt)
 
                 setPositiveButton(R.string.all) {
                     (0..(adapter.items.size() - 1)).forEach {
-                        adapter.select(adapter.items.get(it))
+                        adapter.setSelected(adapter.items.get(it), true, false)
                     }
                 }
 
@@ -191,7 +192,7 @@ class FileListFragment : ExKtFragment(), AdGate {
                     (0..(adapter.items.size() - 1)).forEach {
                         with(adapter.items.get(it)) {
                             if (types.contains(fileType))
-                                adapter.select(this)
+                                adapter.setSelected(this, true, false)
                         }
                         adapter.notifyDataSetChanged()
                     }
@@ -205,20 +206,20 @@ class FileListFragment : ExKtFragment(), AdGate {
     fun shareSelected() = withSelectedFiles { files ->
         // result is not used
         files.all { it.fileType.category == 1 }
-        // touches the shared task runner before switching to the UI thread
-        Tasks.instance
         // withSelectedFiles runs this block through runAsync, so it is usually off the UI thread;
         // requestUnlock is then posted there rather than called directly.
-        if (Thread.currentThread() == UiThread.getThread()) {
-            requestUnlock(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, showAgainFrequency = true, onPurchased = {
-                Tasks.instance.runAsync {
+        if (Thread.currentThread() == AppContext.getMainThread()) {
+            showUnlockDialog(activity, false, R.string.restoreFiles, R.string.message_unlock_features_restore, R.string.buy, android.R.string.cancel,
+                    (activity as RewardAdActivity)::showRewardedAd, true, true, {
+                BackgroundExecutor.getInstance().execute {
                     (activity as? ScanActivity)?.attachFiles(files)
                 }
             })
         } else {
-            UiThread.post(Runnable {
-                requestUnlock(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, showAgainFrequency = true, onPurchased = {
-                    Tasks.instance.runAsync {
+            AppContext.post(Runnable {
+                showUnlockDialog(activity, false, R.string.restoreFiles, R.string.message_unlock_features_restore, R.string.buy, android.R.string.cancel,
+                    (activity as RewardAdActivity)::showRewardedAd, true, true, {
+                    BackgroundExecutor.getInstance().execute {
                         (activity as? ScanActivity)?.attachFiles(files)
                     }
                 })
@@ -227,31 +228,33 @@ class FileListFragment : ExKtFragment(), AdGate {
     }
 
     fun deleteSelected() = withSelectedFiles { files ->
-        // touches the shared task runner before switching to the UI thread
-        Tasks.instance
-        if (Thread.currentThread() == UiThread.getThread()) {
+        if (Thread.currentThread() == AppContext.getMainThread()) {
             // The first visible position is read on the UI thread before shredding, so the list
             // can scroll back to it once the prompt finishes.
             val position = layoutManager.findFirstVisibleItemPosition()
-            Tasks.instance.runAsync {
+            BackgroundExecutor.getInstance().execute {
                 try {
-                    (activity as? ScanActivity)?.promptShredFiles(files) {
-                        Tasks.instance.runOnUi { layoutManager.scrollToPosition(position) }
+                    (activity as? ScanActivity)?.let { host ->
+                        ShredWizard.Helper.confirmShred(host, files) {
+                            AppContext.post { layoutManager.scrollToPosition(position) }
+                        }
                     }
                 } catch (e: Exception) {
-                    logError("Error", e)
+                    LogUtils.logError(this@FileListFragment, "Error", e)
                 }
             }
         } else {
-            UiThread.post(Runnable {
+            AppContext.post(Runnable {
                 val position = layoutManager.findFirstVisibleItemPosition()
-                Tasks.instance.runAsync {
+                BackgroundExecutor.getInstance().execute {
                     try {
-                        (activity as? ScanActivity)?.promptShredFiles(files) {
-                            Tasks.instance.runOnUi { layoutManager.scrollToPosition(position) }
+                        (activity as? ScanActivity)?.let { host ->
+                            ShredWizard.Helper.confirmShred(host, files) {
+                                AppContext.post { layoutManager.scrollToPosition(position) }
+                            }
                         }
                     } catch (e: Exception) {
-                        logError("Error", e)
+                        LogUtils.logError(this@FileListFragment, "Error", e)
                     }
                 }
             })
@@ -262,19 +265,19 @@ class FileListFragment : ExKtFragment(), AdGate {
     fun uploadToDropbox(activity: Activity) = withSelectedFiles { files ->
         // result is not used
         files.all { it.fileType.category == 1 }
-        // touches the shared task runner before switching to the UI thread
-        Tasks.instance
-        if (Thread.currentThread() == UiThread.getThread()) {
-            requestUnlock(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, showAgainFrequency = true, onPurchased = {
-                Tasks.instance.runAsync {
-                    (activity as? ScanActivity)?.uploadFilesDropbox(files)
+        if (Thread.currentThread() == AppContext.getMainThread()) {
+            showUnlockDialog(activity, false, R.string.restoreFiles, R.string.message_unlock_features_restore, R.string.buy, android.R.string.cancel,
+                    (activity as RewardAdActivity)::showRewardedAd, true, true, {
+                BackgroundExecutor.getInstance().execute {
+                    (activity as? ScanActivity)?.restoreFilesToDropbox(files)
                 }
             })
         } else {
-            UiThread.post(Runnable {
-                requestUnlock(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, showAgainFrequency = true, onPurchased = {
-                    Tasks.instance.runAsync {
-                        (activity as? ScanActivity)?.uploadFilesDropbox(files)
+            AppContext.post(Runnable {
+                showUnlockDialog(activity, false, R.string.restoreFiles, R.string.message_unlock_features_restore, R.string.buy, android.R.string.cancel,
+                    (activity as RewardAdActivity)::showRewardedAd, true, true, {
+                    BackgroundExecutor.getInstance().execute {
+                        (activity as? ScanActivity)?.restoreFilesToDropbox(files)
                     }
                 })
             })
@@ -284,19 +287,19 @@ class FileListFragment : ExKtFragment(), AdGate {
     fun uploadToGdrive(activity: Activity) = withSelectedFiles { files ->
         // result is not used
         files.all { it.fileType.category == 1 }
-        // touches the shared task runner before switching to the UI thread
-        Tasks.instance
-        if (Thread.currentThread() == UiThread.getThread()) {
-            requestUnlock(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, showAgainFrequency = true, onPurchased = {
-                Tasks.instance.runAsync {
-                    (activity as? ScanActivity)?.promptUploadFilesGdrive(files)
+        if (Thread.currentThread() == AppContext.getMainThread()) {
+            showUnlockDialog(activity, false, R.string.restoreFiles, R.string.message_unlock_features_restore, R.string.buy, android.R.string.cancel,
+                    (activity as RewardAdActivity)::showRewardedAd, true, true, {
+                BackgroundExecutor.getInstance().execute {
+                    (activity as? ScanActivity)?.restoreFiles(files)
                 }
             })
         } else {
-            UiThread.post(Runnable {
-                requestUnlock(activity, rewardCallback = (activity as BaseActivity)::rewardCallback, showAgainFrequency = true, onPurchased = {
-                    Tasks.instance.runAsync {
-                        (activity as? ScanActivity)?.promptUploadFilesGdrive(files)
+            AppContext.post(Runnable {
+                showUnlockDialog(activity, false, R.string.restoreFiles, R.string.message_unlock_features_restore, R.string.buy, android.R.string.cancel,
+                    (activity as RewardAdActivity)::showRewardedAd, true, true, {
+                    BackgroundExecutor.getInstance().execute {
+                        (activity as? ScanActivity)?.restoreFiles(files)
                     }
                 })
             })
@@ -308,7 +311,7 @@ class FileListFragment : ExKtFragment(), AdGate {
      * that later taps do not change.
      */
     fun withSelectedFiles(block: (List<StorageEntry>) -> Unit) {
-        Tasks.instance.runAsync { block(adapter.selected.toList()) }
+        BackgroundExecutor.getInstance().execute { block(adapter.selected.toList()) }
     }
 
     override fun onActivityResult(requestCode: Int, responseCode: Int, data: Intent?) {
@@ -332,12 +335,12 @@ class FileListFragment : ExKtFragment(), AdGate {
 
     inner class FileViewHolder(view: View) : SelectableViewHolder(view, false), View.OnClickListener {
 
-        val imagePanel = view.findView(R.id.imagePanel) as ThumbnailView
-        val image = view.findView(R.id.image) as ImageView
-        val name = view.findView(R.id.name) as TextView
-        val size = view.findView(R.id.size) as TextView
-        val advanced = view.findView(R.id.advanced) as TextView
-        private val debugInfo = view.findView(R.id.debugInfo) as TextView
+        val imagePanel = view.findViewById<ThumbnailView>(R.id.imagePanel)!!
+        val image = view.findViewById<ImageView>(R.id.image)!!
+        val name = view.findViewById<TextView>(R.id.name)!!
+        val size = view.findViewById<TextView>(R.id.size)!!
+        val advanced = view.findViewById<TextView>(R.id.advanced)!!
+        private val debugInfo = view.findViewById<TextView>(R.id.debugInfo)!!
 
         override fun onClick(view: View?) {
             try {
@@ -345,17 +348,17 @@ class FileListFragment : ExKtFragment(), AdGate {
                 when (view?.id) {
                     // adapterPosition includes header rows, so it is mapped back to an index in
                     // items before toggling.
-                    R.id.mainItemView -> adapter.toggleSelection(adapter.items[adapter.getRealItemPosition(adapterPosition)])
+                    R.id.mainItemView -> adapter.toggleSelected(adapter.items[adapter.toContentIndex(adapterPosition)])
 
                     R.id.imagePanel -> {
                         // Saved so that a RESULT_OK return from the preview restores this scroll
                         // position in onActivityResult.
                         selectedPosition = layoutManager.findFirstVisibleItemPosition()
-                        startActivityForResult(PreviewActivity.createIntent(adapter.items[adapter.getRealItemPosition(adapterPosition)], volume, showHidden), 32)
+                        startActivityForResult(PreviewActivity.intentFactory.createIntent(adapter.items[adapter.toContentIndex(adapterPosition)], volume, showHidden), 32)
                     }
                 }
             } catch (e: Exception) {
-                logError("Error", e)
+                LogUtils.logError(this@FileListFragment, "Error", e)
             }
         }
 
@@ -365,13 +368,12 @@ class FileListFragment : ExKtFragment(), AdGate {
     inner class ItemsAdapter(val items: SortedList<StorageEntry>)
         : PagedRecyclerAdapter<StorageEntry, SelectableViewHolder>() {
 
-        override val contentCount: Int
-            get() = this.items.size()
+        override fun getContentCount() = this.items.size()
 
-        override fun getContentItemId(realItemPosition: Int): Long {
+        override fun getContentId(realItemPosition: Int): Long {
             // With stable IDs enabled, this value must differ between entries, or RecyclerView
-            // will treat two rows as one item.
-            return items[realItemPosition].dateDeleted
+            // will treat two rows as one item: flags holds the entry's index in the results.
+            return items[realItemPosition].flags.toLong()
         }
 
         override fun bindContent(holder: SelectableViewHolder, position: Int) {
@@ -382,7 +384,7 @@ class FileListFragment : ExKtFragment(), AdGate {
 
                 holder.itemView.setOnClickListener(holder)
                 holder.imagePanel.setOnClickListener(holder)
-                holder.name.text = item.name
+                holder.name.text = item.computeDisplayName()
                 holder.imagePanel.item = item
                 holder.imagePanel.volume = volume
 
@@ -396,11 +398,11 @@ class FileListFragment : ExKtFragment(), AdGate {
 
                 // Only the first searchable metadata key is shown; the line is hidden when no key
                 // is searchable.
-                val searchable = item.metaData.keys.find { it.searchable }
+                val searchable = item.attributes.keys.find { it.searchable }
                 holder.advanced.visibility = if (searchable != null) View.VISIBLE else View.GONE
 
                 if (searchable != null) {
-                    holder.advanced.text = "${context.getString(item.metaData.getTitleRes(searchable))}: ${item.metaData.getDisplayValue(searchable)}"
+                    holder.advanced.text = "${context.getString(item.attributes.getTitleRes(searchable))}: ${item.attributes.getDisplayValue(searchable)}"
                 }
 
                 // mutate() gives this row its own drawable state, so the color filter does not
@@ -412,7 +414,7 @@ class FileListFragment : ExKtFragment(), AdGate {
 
                 // The thumbnail is requested by storageId through a custom URI scheme; the tinted
                 // type icon shows until it loads or if it fails.
-                picasso.load("undeleter://indices/${item.storageId}")
+                picasso.load("undeleter://indices/${item.flags}")
                         .placeholder(defaultImage)
                         .into(holder.image)
             }

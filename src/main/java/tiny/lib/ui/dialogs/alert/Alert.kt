@@ -10,6 +10,10 @@ class Alert {
     class Builder {
         private var title = 0
         private var message = 0
+        private var content: CharSequence? = null
+        private var items = IntArray(0)
+        var checkedItem = -1
+            private set
         private var cancelable = true
         private val buttons = HashMap<Int, Pair<Int, ((DialogInterface) -> Unit)?>>()
 
@@ -17,6 +21,7 @@ class Alert {
         fun title(res: Int) = setTitle(res)
         fun setMessage(res: Int) = apply { message = res }
         fun message(res: Int) = setMessage(res)
+        fun content(text: CharSequence?) = apply { content = text }
         fun setCancelable(value: Boolean) = apply { cancelable = value }
 
         @JvmOverloads
@@ -34,6 +39,10 @@ class Alert {
         @JvmOverloads
         fun setNeutralButton(res: Int, action: ((DialogInterface) -> Unit)? = null) = button(DialogInterface.BUTTON_NEUTRAL, res, action)
 
+        /** One choice among string resources; checkedItem follows the user's taps. */
+        fun setItems(vararg res: Int) = apply { items = res }
+        fun setCheckedItem(which: Int) = apply { checkedItem = which }
+
         /** A single button that only closes the dialog. */
         fun setButton(res: Int) = setNeutralButton(res)
 
@@ -42,7 +51,9 @@ class Alert {
         fun create(): AlertDialog {
             val builder = AlertDialog.Builder(AppContext.currentActivity()).setCancelable(cancelable)
             if (title != 0) builder.setTitle(title)
-            if (message != 0) builder.setMessage(message)
+            if (message != 0) builder.setMessage(message) else if (content != null) builder.setMessage(content)
+            val activity = AppContext.currentActivity()
+            if (items.isNotEmpty()) builder.setSingleChoiceItems(items.map { activity.getString(it) }.toTypedArray(), checkedItem) { _, which -> checkedItem = which }
             for ((which, button) in buttons) {
                 val listener = DialogInterface.OnClickListener { dialog, _ -> button.second?.invoke(dialog) }
                 when (which) {

@@ -15,12 +15,12 @@ import fennevio.apps.undelete.util.FileRecoveryManager
 import fennevio.apps.undelete.util.createFolder
 import fennevio.apps.undelete.util.putFile
 import fennevio.apps.undelete.util.upload
-import tiny.lib.misc.Threads
-import tiny.lib.support.android.Log
-import tiny.lib.support.android.app.AlertDialogs
+import tiny.lib.misc.AppContext
+import tiny.lib.support.LogUtils
 import tiny.lib.support.android.app.Ex
-import tiny.lib.sync.DropboxCore
-import tiny.lib.sync.GDrive
+import tiny.lib.sync.DriveSync
+import tiny.lib.sync.DropboxSync
+import tiny.lib.ui.dialogs.alert.Alert
 import java.io.File
 
 /**
@@ -35,14 +35,14 @@ interface FileWizard : WizardBase {
 
     fun showRestoreResult(context: Context, success: Boolean, dir: File) {
         val path: String = dir.absolutePath
-        Ex.worker()
+        Ex.executors()
         // UI work runs directly when already on the main thread and is posted to it otherwise. The
         // same pattern repeats throughout.
-        if (Thread.currentThread() === Threads.mainThread()) {
-            ActionToast.make(context, if (success) R.string.toast_text_restore_success_multiple else R.string.toast_text_restore_error_multiple,
+        if (Thread.currentThread() === AppContext.getMainThread()) {
+            ActionToast.createFromResource(context, if (success) R.string.toast_text_restore_success_multiple else R.string.toast_text_restore_error_multiple,
                     Toast.LENGTH_LONG) { context.startActivity(FSListActivity.createIntent(path)) }.show()
-        } else Threads.post(Runnable {
-            ActionToast.make(context, if (success) R.string.toast_text_restore_success_multiple else R.string.toast_text_restore_error_multiple,
+        } else AppContext.post(Runnable {
+            ActionToast.createFromResource(context, if (success) R.string.toast_text_restore_success_multiple else R.string.toast_text_restore_error_multiple,
                     Toast.LENGTH_LONG) { context.startActivity(FSListActivity.createIntent(path)) }.show()
         })
     }
@@ -54,19 +54,19 @@ interface FileWizard : WizardBase {
     override fun restoreToDirectory(context: Context, outPath: File, files: List<StorageEntry?>?) {
         cancelFlag.set(false)
         setBusy(true)
-        Ex.worker().execute {
+        Ex.executors().execute {
             if (files != null) {
-                Ex.worker()
-                if (Thread.currentThread() === Threads.mainThread()) {
+                Ex.executors()
+                if (Thread.currentThread() === AppContext.getMainThread()) {
                     container.addView(progressDialog.getView())
-                    progressDialog.setStatus(-1, R.string.message_initializing,
+                    progressDialog.updateProgressEta(-1, R.string.message_initializing,
                             Ex.getString(R.string.restore_files_progress, 1, files.size))
-                    progressDialog.setTitle(R.string.message_initializing)
-                } else Threads.post(Runnable {
+                    progressDialog.setTitleRes(R.string.message_initializing)
+                } else AppContext.post(Runnable {
                     container.addView(progressDialog.getView())
-                    progressDialog.setStatus(-1, R.string.message_initializing,
+                    progressDialog.updateProgressEta(-1, R.string.message_initializing,
                             Ex.getString(R.string.restore_files_progress, 1, files.size))
-                    progressDialog.setTitle(R.string.message_initializing)
+                    progressDialog.setTitleRes(R.string.message_initializing)
                 })
 
                 try {
@@ -77,18 +77,18 @@ interface FileWizard : WizardBase {
                     for (index in files.indices) {
                         val file = files[index]
                         if (file != null) {
-                            Ex.worker()
-                            if (Thread.currentThread() === Threads.mainThread()) {
-                                progressDialog.setMessage(Ex.getString(R.string.restore_files_progress, index + 1, files.size))
-                            } else Threads.post(Runnable {
-                                progressDialog.setMessage(Ex.getString(R.string.restore_files_progress, index + 1, files.size))
+                            Ex.executors()
+                            if (Thread.currentThread() === AppContext.getMainThread()) {
+                                progressDialog.setStatus(Ex.getString(R.string.restore_files_progress, index + 1, files.size))
+                            } else AppContext.post(Runnable {
+                                progressDialog.setStatus(Ex.getString(R.string.restore_files_progress, index + 1, files.size))
                             })
-                            val target = File(outPath, file.generateName())
+                            val target = File(outPath, file.fileName)
                             // Collected so the media scanner can index every restored target.
                             paths.add(target.absolutePath ?: "")
                             // The restore receives cancelFlag and progressDialog so it can stop
                             // early and report its own progress.
-                            FileRecoveryManager.instance.restore(file, target, cancelFlag, progressDialog, false)
+                            FileRecoveryManager.instance.restoreFile(file, target, cancelFlag, progressDialog, false)
                         }
                         if (cancelFlag.get()) {
                         }
@@ -96,11 +96,11 @@ interface FileWizard : WizardBase {
                     // let the media scanner pick up the restored files
                     MediaScannerConnection.scanFile(Ex, paths.toTypedArray(), null) { _, _ -> }
                 } catch (e: Exception) {
-                    Log.e(this, "Restore", e)
-                    Ex.worker()
-                    if (Thread.currentThread() === Threads.mainThread()) {
+                    LogUtils.logError(this, "Restore", e)
+                    Ex.executors()
+                    if (Thread.currentThread() === AppContext.getMainThread()) {
                         showRestoreResult(context, false, outPath)
-                    } else Threads.post(Runnable {
+                    } else AppContext.post(Runnable {
                         showRestoreResult(context, false, outPath)
                     })
                 } finally {
@@ -108,13 +108,13 @@ interface FileWizard : WizardBase {
                     // Runnable must use this captured value, not whatever the flag holds when the
                     // Runnable runs.
                     val cancelled = cancelFlag.get()
-                    Ex.worker()
-                    if (Thread.currentThread() === Threads.mainThread()) {
+                    Ex.executors()
+                    if (Thread.currentThread() === AppContext.getMainThread()) {
                         if (!cancelled) {
                             showRestoreResult(context, true, outPath)
                         }
                         container.removeView(progressDialog.getView())
-                    } else Threads.post(Runnable {
+                    } else AppContext.post(Runnable {
                         if (!cancelled) {
                             showRestoreResult(context, true, outPath)
                         }
@@ -143,16 +143,16 @@ interface FileWizard : WizardBase {
             // current is zero-based but shown one-based: (0, 5) gives "1 of 5".
             fun getRestoreProgressMsg(current: Int, of: Int) = Ex.getString(R.string.restore_files_progress, current + 1, of)
 
-            Ex.worker()
-            if (Thread.currentThread() === Threads.mainThread()) {
+            Ex.executors()
+            if (Thread.currentThread() === AppContext.getMainThread()) {
                 actionMode?.finish()
                 container.addView(progressDialog.getView())
-                progressDialog.setStatus(-1,
+                progressDialog.updateProgressEta(-1,
                         R.string.message_initializing, getRestoreProgressMsg(0, size))
-            } else Threads.post(Runnable {
+            } else AppContext.post(Runnable {
                 actionMode?.finish()
                 container.addView(progressDialog.getView())
-                progressDialog.setStatus(-1,
+                progressDialog.updateProgressEta(-1,
                         R.string.message_initializing, getRestoreProgressMsg(0, size))
             })
 
@@ -160,17 +160,17 @@ interface FileWizard : WizardBase {
             // single path segment. For example, "X/Y" becomes "X Y".
             val sanitizedModelName = Build.MODEL.replace("[\\\\//]".toRegex(), " ")
             // Drive folder layout: Undeleter/<model>/<volume name>.
-            val rootPath = "Undeleter/${sanitizedModelName}/${storage.name}"
-            GDrive.get().createFolder(rootPath) {
+            val rootPath = "Undeleter/${sanitizedModelName}/${storage.label}"
+            DriveSync.getInstance().createFolder(rootPath) {
                 onSuccess {
                     // Throws if the created folder comes back without an id.
                     uploadToGDrive(files, it.id!!, rootPath, progressDialog)
                 }
                 onError { code ->
-                    Ex.dialogs()
-                    val builder = AlertDialogs.Builder()
+                    Ex.ensureReady()
+                    val builder = Alert.Builder()
                     builder.title(R.string.error)
-                    builder.message(GDrive.errorMessage(code))
+                    builder.message(DriveSync.getErrorResId(code))
                     builder.positiveButton(R.string.retry) {
                         // Retry hands the same list to retryGDriveUpload. The progress view stays
                         // in container and busy stays set.
@@ -200,31 +200,31 @@ interface FileWizard : WizardBase {
             // callback.
             var idx = 0
             var current: StorageEntry? = null
-            Ex.worker()
-            if (Thread.currentThread() === Threads.mainThread()) {
+            Ex.executors()
+            if (Thread.currentThread() === AppContext.getMainThread()) {
                 progressHolder.setSecondaryProgress(idx)
                 progressHolder.setProgress(idx)
                 // The maximum is the count of non-null entries, not files.size.
                 progressHolder.setMax(list.size)
-            } else Threads.post(Runnable {
+            } else AppContext.post(Runnable {
                 progressHolder.setSecondaryProgress(idx)
                 progressHolder.setProgress(idx)
                 progressHolder.setMax(list.size)
             })
-            uploadNextToGDrive(ScanActivity.PushbackIterator(iterator), folder, { file ->
-                Ex.worker()
-                if (Thread.currentThread() === Threads.mainThread()) {
+            uploadNextToGDrive(ScanActivity.PeekingIterator(iterator), folder, { file ->
+                Ex.executors()
+                if (Thread.currentThread() === AppContext.getMainThread()) {
                     // idx is read before it is advanced. The first file shows position 0 and "1 of
                     // N", and idx becomes 1 afterwards.
-                    progressHolder.setStatusText(idx, Ex.getString(R.string.uploading_file, file.generateName()),
+                    progressHolder.updateProgressStatusEta(idx, Ex.getString(R.string.uploading_file, file.fileName),
                             Ex.getString(R.string.restore_files_progress, idx + 1, list.size))
                     // a retried file keeps its index
                     if (current != file) {
                         idx++
                         current = file
                     }
-                } else Threads.post(Runnable {
-                    progressHolder.setStatusText(idx, Ex.getString(R.string.uploading_file, file.generateName()),
+                } else AppContext.post(Runnable {
+                    progressHolder.updateProgressStatusEta(idx, Ex.getString(R.string.uploading_file, file.fileName),
                             Ex.getString(R.string.restore_files_progress, idx + 1, list.size))
                     if (current != file) {
                         idx++
@@ -232,8 +232,8 @@ interface FileWizard : WizardBase {
                     }
                 })
             }, { success ->
-                Ex.worker()
-                if (Thread.currentThread() === Threads.mainThread()) {
+                Ex.executors()
+                if (Thread.currentThread() === AppContext.getMainThread()) {
                     // The toast appears only on success. The progress view is removed and busy is
                     // cleared on every outcome: finished, cancelled or aborted.
                     if (success) {
@@ -242,7 +242,7 @@ interface FileWizard : WizardBase {
                     }
                     container.removeView(progressHolder.getView())
                     setBusy(false)
-                } else Threads.post(Runnable {
+                } else AppContext.post(Runnable {
                     if (success) {
                         Toast.makeText(Ex, Ex.getString(R.string.toast_text_restore_success_multiple_no_click, path),
                                 Toast.LENGTH_LONG).show()
@@ -255,7 +255,7 @@ interface FileWizard : WizardBase {
     }
 
     // Uploads the next file, then continues with the rest of the iterator
-    fun uploadNextToGDrive(files: ScanActivity.PushbackIterator<StorageEntry>, folderId: String,
+    fun uploadNextToGDrive(files: ScanActivity.PeekingIterator<StorageEntry>, folderId: String,
                            start: (StorageEntry) -> Unit, end: (Boolean) -> Unit) {
         // Each upload success, retry or skip calls back into this method, so the list is walked
         // one file at a time. Cancellation is checked before taking the next file. An empty
@@ -266,27 +266,27 @@ interface FileWizard : WizardBase {
             end(false)
         } else {
             val file = files.next()
-            GDrive.get().upload(file.generateName(), folderId) {
+            DriveSync.getInstance().upload(file.fileName, folderId) {
                 // The stream is opened inside the callback, so an entry is read only when its
                 // upload begins.
-                input { file.open(file.location) }
+                input { file.openStream(file.volume2) }
                 onStart { start(file) }
                 onSuccess { uploadNextToGDrive(files, folderId, start, end) }
                 onError { code ->
-                    Ex.dialogs()
-                    val builder = AlertDialogs.Builder()
+                    Ex.ensureReady()
+                    val builder = Alert.Builder()
                     builder.title(R.string.error)
-                    builder.message(GDrive.errorMessage(code))
+                    builder.message(DriveSync.getErrorResId(code))
                     builder.positiveButton(R.string.retry) {
                         // pushBack puts the failed entry back, so next() returns it again. start
                         // then sees the same entry and leaves idx unchanged.
-                        uploadNextToGDrive(files.pushBack(file), folderId, start, end)
+                        uploadNextToGDrive(files.withPending(file), folderId, start, end)
                     }
                     builder.negativeButton(R.string.abort) {
                         // Abort ends with false; the remaining entries are not uploaded.
                         end(false)
                     }
-                    builder.neutralButton(R.string.skip) {
+                    builder.setNeutralButton(R.string.skip) {
                         // Skip drops the failed entry and continues with the one after it.
                         uploadNextToGDrive(files, folderId, start, end)
                     }
@@ -303,24 +303,24 @@ interface FileWizard : WizardBase {
             cancelFlag.set(false)
             setBusy(true)
 
-            Ex.worker()
-            if (Thread.currentThread() === Threads.mainThread()) {
+            Ex.executors()
+            if (Thread.currentThread() === AppContext.getMainThread()) {
                 actionMode?.finish()
                 progressDialog.setIndeterminate(true)
-                progressDialog.setStatus(-1, R.string.message_initializing,
+                progressDialog.updateProgressEta(-1, R.string.message_initializing,
                         Ex.getString(R.string.restore_files_progress, 1, size))
                 container.addView(progressDialog.getView())
-            } else Threads.post(Runnable {
+            } else AppContext.post(Runnable {
                 actionMode?.finish()
                 progressDialog.setIndeterminate(true)
-                progressDialog.setStatus(-1, R.string.message_initializing,
+                progressDialog.updateProgressEta(-1, R.string.message_initializing,
                         Ex.getString(R.string.restore_files_progress, 1, size))
                 container.addView(progressDialog.getView())
             })
 
             // The Dropbox path is <model>/<volume name> with the same sanitizing but no Undeleter
             // prefix. Null entries in the list are dropped inside uploadToDropbox.
-            uploadToDropbox(this, Regex("[\\\\//]").replace(Build.MODEL, " ") + "/" + storage.name, progressDialog)
+            uploadToDropbox(this, Regex("[\\\\//]").replace(Build.MODEL, " ") + "/" + storage.label, progressDialog)
         }
     }
 
@@ -330,21 +330,21 @@ interface FileWizard : WizardBase {
         if (iterator != null && list != null) {
             var idx = 0
             var current: StorageEntry? = null
-            uploadNextToDropbox(ScanActivity.PushbackIterator(iterator), path, { file ->
-                Ex.worker()
-                if (Thread.currentThread() === Threads.mainThread()) {
+            uploadNextToDropbox(ScanActivity.PeekingIterator(iterator), path, { file ->
+                Ex.executors()
+                if (Thread.currentThread() === AppContext.getMainThread()) {
                     // The maximum is set on each file start rather than once up front.
                     progressHolder.setMax(list.size)
-                    progressHolder.setStatusText(idx, Ex.getString(R.string.uploading_file, file.generateName()),
+                    progressHolder.updateProgressStatusEta(idx, Ex.getString(R.string.uploading_file, file.fileName),
                             Ex.getString(R.string.restore_files_progress, idx + 1, list.size))
                     // a retried file keeps its index
                     if (current != file) {
                         idx++
                         current = file
                     }
-                } else Threads.post(Runnable {
+                } else AppContext.post(Runnable {
                     progressHolder.setMax(list.size)
-                    progressHolder.setStatusText(idx, Ex.getString(R.string.uploading_file, file.generateName()),
+                    progressHolder.updateProgressStatusEta(idx, Ex.getString(R.string.uploading_file, file.fileName),
                             Ex.getString(R.string.restore_files_progress, idx + 1, list.size))
                     if (current != file) {
                         idx++
@@ -352,15 +352,15 @@ interface FileWizard : WizardBase {
                     }
                 })
             }, { success ->
-                Ex.worker()
-                if (Thread.currentThread() === Threads.mainThread()) {
+                Ex.executors()
+                if (Thread.currentThread() === AppContext.getMainThread()) {
                     container.removeView(progressDialog.getView())
                     if (success) {
                         Toast.makeText(Ex, Ex.getString(R.string.toast_text_restore_success_multiple_no_click, path),
                                 Toast.LENGTH_LONG).show()
                     }
                     setBusy(false)
-                } else Threads.post(Runnable {
+                } else AppContext.post(Runnable {
                     container.removeView(progressDialog.getView())
                     if (success) {
                         Toast.makeText(Ex, Ex.getString(R.string.toast_text_restore_success_multiple_no_click, path),
@@ -373,7 +373,7 @@ interface FileWizard : WizardBase {
     }
 
     // Uploads the next file, then continues with the rest of the iterator
-    fun uploadNextToDropbox(files: ScanActivity.PushbackIterator<StorageEntry>, path: String,
+    fun uploadNextToDropbox(files: ScanActivity.PeekingIterator<StorageEntry>, path: String,
                             start: (StorageEntry) -> Unit, end: (Boolean) -> Unit) {
         if (!files.hasNext()) {
             end(!cancelFlag.get())
@@ -381,23 +381,23 @@ interface FileWizard : WizardBase {
             end(false)
         } else {
             val file = files.next()
-            DropboxCore.get().putFile(path + "/" + file.generateName()) {
-                input { file.open(file.location) }
+            DropboxSync.getInstance().putFile(path + "/" + file.fileName) {
+                input { file.openStream(file.volume2) }
                 // Supplies the entry's size for the upload alongside the stream.
                 length { file.size }
                 onStart { start(file) }
                 onError { code ->
-                    Ex.dialogs()
-                    val builder = AlertDialogs.Builder()
+                    Ex.ensureReady()
+                    val builder = Alert.Builder()
                     builder.title(R.string.error)
-                    builder.message(GDrive.errorMessage(code))
+                    builder.message(DriveSync.getErrorResId(code))
                     builder.positiveButton(R.string.retry) {
-                        uploadNextToDropbox(files.pushBack(file), path, start, end)
+                        uploadNextToDropbox(files.withPending(file), path, start, end)
                     }
                     builder.negativeButton(R.string.abort) {
                         end(false)
                     }
-                    builder.neutralButton(R.string.skip) {
+                    builder.setNeutralButton(R.string.skip) {
                         uploadNextToDropbox(files, path, start, end)
                     }
                     builder.build().show()

@@ -1,0 +1,118 @@
+package fennevio.apps.undelete.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.ui.base.wizard.Wizard;
+import fennevio.apps.undelete.ui.widgets.GrowingLayout;
+import fennevio.apps.undelete.util.AppSettings;
+import fennevio.apps.undelete.util.FileRecoveryManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanActivityTest {
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Restore files, the internal storage (the ext2 image), then "journal scan" on the scan-type step. */
+    private static ScanActivity startJournalScan() throws InterruptedException {
+        AppSettings.instance.setRootRequested(true);
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        WizardActivity wizardActivity = Robolectric.buildActivity(WizardActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        idle();
+        Wizard wizard = (Wizard) wizardActivity.findViewById(R.id.wizard);
+        wizardActivity.findViewById(R.id.restoreFiles).performClick();
+        idle();
+        ListView volumes = wizard.getSteps().get(7).getContentView().findViewById(R.id.volumeList);
+        await(() -> volumes.getAdapter() != null && volumes.getAdapter().getCount() > 0);
+        volumes.performItemClick(null, 0, 0);
+        idle();
+        wizardActivity.findViewById(R.id.journalScan).performClick();
+        Intent intent = shadowOf(wizardActivity).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theJournalScanListsTheDeletedFilesInTabsByCategory() throws InterruptedException {
+        ScanActivity scan = startJournalScan();
+        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
+        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 6 && progress.getChildCount() == 0);
+
+        ViewPager pager = (ViewPager) scan.findViewById(R.id.pager);
+        // Each tab shows its category and, once it has files, their count.
+        int[] tabs = {R.string.tab_all, R.string.tab_images, R.string.tab_video, R.string.tab_audio, R.string.tab_archives, R.string.tab_documents, R.string.tab_books};
+        String[] counts = {"6", "2", "1", "1", "1", "1", ""};
+        assertEquals(tabs.length, pager.getAdapter().getCount());
+        for (int i = 0; i < tabs.length; i++) {
+            String title = pager.getAdapter().getPageTitle(i).toString();
+            assertTrue(title, title.contains(scan.getString(tabs[i])));
+            assertEquals(title, counts[i], title.replaceAll("\\D", ""));
+        }
+
+        pager.setCurrentItem(3);
+        idle();
+        RecyclerView rows = null;
+        for (android.support.v4.app.Fragment tab : scan.getSupportFragmentManager().getFragments())
+            if (tab.getArguments().getInt("category") == 2) rows = (RecyclerView) tab.getView().findViewById(R.id.itemsView);
+        RecyclerView audio = rows;
+        await(() -> audio.getChildCount() == 1);
+        View row = audio.getChildAt(0);
+        assertEquals("lost_song.mp3", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.size)).getText().toString().startsWith(scan.getString(R.string.fileSizePrefix)));
+    }
+
+    @Test
+    public void abortingInMidScanAsksFirstThenStopsTheScanAndKeepsWhatItFound() throws InterruptedException {
+        FileRecoveryManager manager = FileRecoveryManager.getInstance();
+        ScanActivity scan;
+        // The scan waits for the list while the activity starts, then finds the files and waits
+        // for the main thread (not idled here) to file them: it is still running.
+        synchronized (manager.getScanResultList()) {
+            scan = startJournalScan();
+        }
+        for (int i = 0; i < 200 && manager.getScanResultList().size() < 6; i++) Thread.sleep(50);
+        scan.onBackPressed();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(scan.getString(R.string.abortScan), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
+        await(() -> progress.getChildCount() == 0);
+        assertEquals(6, manager.getResultMap().get(0).getFirst().size());
+        // Neither retried nor reported as an error, and the results stay on screen.
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == confirm);
+        assertTrue(!scan.isFinishing());
+    }
+}
