@@ -33,7 +33,7 @@ import fennevio.apps.undelete.storage.VolumeInfo;
 import fennevio.apps.undelete.ui.base.AdGate;
 import fennevio.apps.undelete.ui.base.JobActivity;
 import fennevio.apps.undelete.ui.base.JobFragment;
-import fennevio.apps.undelete.ui.base.ProgressHolder;
+import fennevio.apps.undelete.ui.base.ProgressTracker;
 import fennevio.apps.undelete.ui.base.RestoreHost;
 import fennevio.apps.undelete.ui.base.RewardAdActivity;
 import fennevio.apps.undelete.ui.base.wizard.FileWizard;
@@ -45,12 +45,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import tiny.lib.misc.annotations.ContentView;
-import tiny.lib.misc.app.ViewBindings;
+import tiny.lib.misc.app.ViewBinder;
 
 @ContentView(layout = "R.layout.activity_image_restore")
 public final class ImageScanActivity extends JobActivity implements AdGate, RestoreHost, FileWizard
 {
-	private final ReadOnlyProperty				progressDelegate	= ViewBindings.bindView$default(this, null, 1, null);
+	private final ReadOnlyProperty				progressDelegate	= ViewBinder.bindView(this, null);
 	private final AtomicBoolean				cancelFlag			= new AtomicBoolean(false);
 
 	private boolean				working;
@@ -67,7 +67,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 
 	static final KProperty[] propertyRefs = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanActivity.class), "progress",
 					"getProgress()Lfahrbot/apps/undelete/ui/widgets/GrowingLayout;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanActivity.class), "restoreProgress",
-					"getRestoreProgress()Lfahrbot/apps/undelete/ui/base/ProgressHolder;"))};
+					"getRestoreProgress()Lfahrbot/apps/undelete/ui/base/ProgressTracker;"))};
 
 	@Override
 	public void requestUnlock(Activity activity, boolean unlockOnly, int image, int message, int positive, int i, Function1<? super Function0<Unit>, Unit> rewardCallback, boolean
@@ -116,7 +116,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	}
 
 	@Override
-	public void uploadToDrive(List<? extends StorageEntry> uploadTo, String path, ProgressHolder progressHolder)
+	public void uploadToDrive(List<? extends StorageEntry> uploadTo, String path, ProgressTracker progressHolder)
 	{
 		Intrinsics.checkParameterIsNotNull(path, "path");
 		Intrinsics.checkParameterIsNotNull(progressHolder, "progressHolder");
@@ -124,7 +124,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	}
 
 	@Override
-	public void uploadToDropbox(List<? extends StorageEntry> uploadTo, String folder, String path, ProgressHolder progressHolder)
+	public void uploadToDropbox(List<? extends StorageEntry> uploadTo, String folder, String path, ProgressTracker progressHolder)
 	{
 		Intrinsics.checkParameterIsNotNull(folder, "folder");
 		Intrinsics.checkParameterIsNotNull(path, "path");
@@ -212,7 +212,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 			Intrinsics.throwNpe();
 		}
 
-		this.setRestoreProgress(new ProgressHolder(view, null, 2, null));
+		this.setRestoreProgress(new ProgressTracker(view, null, 2, null));
 		this.attachFragment((JobFragment) (new ImageScanFragment()));
 		Answers.getInstance().logCustom(new CustomEvent("Image Scan"));
 	}
@@ -475,7 +475,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	}
 
 	@Override
-	public void setRestoreProgress(ProgressHolder progressHolder)
+	public void setRestoreProgress(ProgressTracker progressHolder)
 	{
 		Intrinsics.checkParameterIsNotNull(progressHolder, "<set-?>");
 		this.restoreProgressDelegate.setValue(this, propertyRefs[1], progressHolder);
@@ -490,8 +490,8 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	private final ReadWriteProperty restoreProgressDelegate = Delegates.INSTANCE.notNull();
 
 	@Override
-	public ProgressHolder getRestoreProgress()
+	public ProgressTracker getRestoreProgress()
 	{
-		return (ProgressHolder) this.restoreProgressDelegate.getValue(this, propertyRefs[1]);
+		return (ProgressTracker) this.restoreProgressDelegate.getValue(this, propertyRefs[1]);
 	}
 }

@@ -43,6 +43,10 @@ class Alert {
         fun setItems(vararg res: Int) = apply { items = res }
         fun setCheckedItem(which: Int) = apply { checkedItem = which }
 
+        /** Two buttons whose action hears which of them was pressed. */
+        fun setButtons(positive: Int, negative: Int, action: (DialogInterface, Int) -> Unit) =
+                setPositiveButton(positive) { action(it, DialogInterface.BUTTON_POSITIVE) }.setNegativeButton(negative) { action(it, DialogInterface.BUTTON_NEGATIVE) }
+
         /** A single button that only closes the dialog. */
         fun setButton(res: Int) = setNeutralButton(res)
 

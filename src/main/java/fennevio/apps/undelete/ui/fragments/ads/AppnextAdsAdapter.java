@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.ui.base.PagedRecyclerAdapter;
 import fennevio.apps.undelete.ui.base.SelectableViewHolder;
+import fennevio.apps.undelete.ui.fragments.base.NativeAdsController;
 import fennevio.apps.undelete.util.AppSettings;
 
 import java.util.ArrayList;
@@ -31,13 +32,12 @@ import kotlin.reflect.KProperty;
 
 import tiny.lib.support.LogUtils;
 import tiny.lib.support.ViewKt;
-import tiny.lib.extensions.collections.Ads;
 
 /**
  * Shows Appnext ads as rows of a PagedRecyclerAdapter. Users with full access get no ads, and the
  * Appnext API is then never created.
  */
-public final class AppnextAdsAdapter implements AdsCallbacks {
+public final class AppnextAdsAdapter implements AdsCallbacks, NativeAdsController {
     // Properties backing the lazily initialized fields below.
     static final KProperty[] $$delegatedProperties = {
             Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppnextAdsAdapter.class),
@@ -112,6 +112,35 @@ public final class AppnextAdsAdapter implements AdsCallbacks {
         return (List<AppnextAd>) ads;
     }
 
+    private Handler handler;
+
+    @Override
+    public Handler getHandler() {
+        return handler;
+    }
+
+    /** Ads load once the list has a handler to deliver them on. */
+    @Override
+    public void setHandler(Handler handler) {
+        this.handler = handler;
+        loadAds2(handler);
+    }
+
+    @Override
+    public void bindHeader(SelectableViewHolder holder, int position) {
+        bindViewHolder(holder, position);
+    }
+
+    @Override
+    public SelectableViewHolder getTestViewHolder(View view) {
+        return createHolder(view);
+    }
+
+    @Override
+    public void destroy() {
+        onDestroy();
+    }
+
     @Override
     public SelectableViewHolder createViewHolder(View view) {
         return createHolder(view);
@@ -121,7 +150,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks {
     public void loadAds2(final Handler uiHandler) {
         try {
             // With full access the header count and offset drop to 0 and no ad request is made.
-            if (AppSettings.instance.hasFullAccess()) {
+            if (AppSettings.instance.isFullVersion()) {
                 adapter.setHeaderCount(0);
                 adapter.setOffset(0);
             }
@@ -138,7 +167,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks {
                             @Override
                             public final void run() {
                                 // Shuffled so the ad order differs between loads.
-                                setAds(Ads.shuffle(list));
+                                setAds(CollectionsKt.shuffled(list));
                                 // Header count 100000, offset 18, page size 20. The page size
                                 // equals the request count of 20 below.
                                 getAdapter().setHeaderCount(0x186a0);
@@ -151,7 +180,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks {
 
                     @Override
                     public void onError(String message) {
-                        LogUtils.logInfo(this, message, null, 2, null);
+                        LogUtils.logInfo(this, message, null);
                         // On failure the header count and offset go back to 0, as in the
                         // full-access case.
                         adapter.setHeaderCount(0);
@@ -186,7 +215,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks {
             // Holders that are not ad holders become null and are skipped.
             AppnextAdsAdapter.AdViewHolder adHolder = (AppnextAdsAdapter.AdViewHolder) (!(holder instanceof AppnextAdsAdapter.AdViewHolder)?null:holder);
             if(adHolder != null && !ads.isEmpty()) {
-                AppnextAd ad = ads.get(i);
+                AppnextAd ad = ads.get(i % ads.size());
                 // An impression is reported on every bind, so rebinding the same row reports it
                 // again.
                 getAppNextApi2().adImpression(ad);
@@ -255,7 +284,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks {
                 if (!ads.isEmpty()) {
                     // The adapter position is mapped through headerIndex to an index in ads. The
                     // empty check keeps get from running on an empty list.
-                    getAppNextApi2().adClicked(ads.get(adapter.headerIndex(getAdapterPosition())));
+                    getAppNextApi2().adClicked(ads.get(adapter.headerIndex(getAdapterPosition()) % ads.size()));
                 }
             } catch (Exception e) {
                 LogUtils.logWarning(this, "Error", (Throwable) e);

@@ -81,12 +81,12 @@ import java.util.Set;
 import tiny.lib.support.IntentKt;
 import tiny.lib.support.LogUtils;
 import tiny.lib.support.ViewKt;
-import tiny.lib.kt.ext.ex.Ex;
-import tiny.lib.kt.ext.ex.ExDialogs;
+import tiny.lib.support.android.app.Ex;
+import tiny.lib.ui.dialogs.alert.Alert;
 import tiny.lib.kt.ext.ex.ExThreadsExtension;
-import tiny.lib.log.LogSender;
+import tiny.lib.log.Log2;
 import tiny.lib.misc.annotations.ContentView;
-import tiny.lib.misc.app.FragmentViewBinder;
+import tiny.lib.misc.app.ViewBinder;
 
 /**
  * Lists the entries found by the scan job in a sorted, paged list with interleaved ad header rows.
@@ -106,7 +106,7 @@ public final class ImageScanFragment extends JobFragment {
     /**
      * Resolved from the fragment's view, so it is only read from onViewCreated onward.
      */
-    private final ReadOnlyProperty itemsViewDelegate = FragmentViewBinder.bindView(this, null, 1, null);
+    private final ReadOnlyProperty itemsViewDelegate = ViewBinder.bindView(this, null);
     /**
      * Creating the controller reads the adapter. onViewCreated therefore sets the adapter before
      * it first touches anController.
@@ -143,7 +143,7 @@ public final class ImageScanFragment extends JobFragment {
      * DestroyActionMode clears it.
      */
     private ActionMode actionMode;
-    private final ReadOnlyProperty fastScrollerDelegate = FragmentViewBinder.bindView(this, null, 1, null);
+    private final ReadOnlyProperty fastScrollerDelegate = ViewBinder.bindView(this, null);
 
     /**
      * These static accessors let the nested callback classes reach private members of the
@@ -165,7 +165,7 @@ public final class ImageScanFragment extends JobFragment {
      * Returns the hosting JobActivity. Every caller checks the result for null before using it.
      */
     public static final JobActivity access$getHostOf(ImageScanFragment fragment) {
-        return fragment.getState();
+        return fragment.getHostActivity();
     }
 
     public static final ActionMode access$getActionModeOf(ImageScanFragment fragment) {
@@ -182,6 +182,10 @@ public final class ImageScanFragment extends JobFragment {
 
     public static final ExThreadsExtension.Handler.Dispatcher access$getAddDispatcherOf(ImageScanFragment fragment) {
         return fragment.getAddDispatcher();
+    }
+
+    public static final Regex access$getImageFilterOf(ImageScanFragment fragment) {
+        return fragment.imageFilter;
     }
 
     public static final Regex access$getArchiveFilterOf(ImageScanFragment fragment) {
@@ -330,7 +334,7 @@ public final class ImageScanFragment extends JobFragment {
             this.startActivity(IntentKt.createIntent(AboutActivity.class, null, 1, null));
             handled = true;
         } else if(itemId != null && itemId.intValue() == R.id.menu_item_send_logs) {
-            LogSender.send((Context) this.getActivity(), "DEBUG_REPORT", new Object[0]);
+            Log2.sendLog((Context) this.getActivity(), "DEBUG_REPORT");
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);
@@ -344,12 +348,12 @@ public final class ImageScanFragment extends JobFragment {
      * group. The positive button means descending and the negative one ascending.
      */
     private final void showSortDialog() {
-        Ex.INSTANCE.checkUiThread();
-        ExDialogs.Builder builder = new ExDialogs.Builder();
+        Ex.INSTANCE.checkMainThread();
+        Alert.Builder builder = new Alert.Builder();
         builder.setTitle(R.string.title_sort);
         builder.setItems(R.string.sort_item_by_scan, R.string.sort_item_by_size, R.string.sort_item_by_type);
         builder.setCheckedItem(AppSettings.instance.getSortGroup());
-        ExDialogs.BaseBuilder.setButtons(builder, R.string.descending, R.string.ascending, 0, (Function2) (new SortOrderListener(builder, this)), 4, null);
+        builder.setButtons(R.string.descending, R.string.ascending, (Function2) (new SortOrderListener(builder, this)));
         builder.create().show();
     }
 
@@ -831,7 +835,7 @@ public final class ImageScanFragment extends JobFragment {
         public void bindHeader(SelectableViewHolder holder, int position) {
             // Header rows are ad views filled by the ad controller.
             Intrinsics.checkParameterIsNotNull(holder, "holder");
-            ImageScanFragment.access$getAnControllerOf(ImageScanFragment.this).bindAdView(holder, position);
+            ImageScanFragment.access$getAnControllerOf(ImageScanFragment.this).bindHeader(holder, position);
         }
 
         @Override
@@ -847,7 +851,7 @@ public final class ImageScanFragment extends JobFragment {
             NativeAdsController controller = ImageScanFragment.access$getAnControllerOf(ImageScanFragment.this);
             View view = LayoutInflater.from(ImageScanFragment.this.getContext()).inflate(R.layout.file_object_ad_view, parent, false);
             Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(cont\u2026t_ad_view, parent, false)");
-            return controller.createAdHolder(view);
+            return controller.getTestViewHolder(view);
         }
 
         @Override

@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Lambda;
 
 import fennevio.apps.undelete.util.AppSettings;
 
-import tiny.lib.kt.ext.ex.ExDialogs;
+import tiny.lib.ui.dialogs.alert.Alert;
 
 final class SortOrderListener extends Lambda implements Function2 {
-    final ExDialogs.Builder builder;
+    final Alert.Builder builder;
     final ImageScanFragment fragment;
 
     @Override
@@ -28,12 +28,12 @@ final class SortOrderListener extends Lambda implements Function2 {
      */
     public final void onSortChosen(DialogInterface $receiver, int which) {
         Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
-        AppSettings.instance.setSortOrder(which == this.builder.getPositiveButtonId() ? AppSettings.instance.getDefaultSortDirection() : AppSettings.instance.getDefaultSortOrder());
+        AppSettings.instance.setSortOrder(which == DialogInterface.BUTTON_POSITIVE ? AppSettings.instance.getDefaultSortDirection() : AppSettings.instance.getDefaultSortOrder());
         AppSettings.instance.setSortGroup(this.builder.getCheckedItem());
         ImageScanFragment.access$getResortRefilterDispatcherOf(this.fragment).dispatch(Unit.INSTANCE);
     }
 
-    SortOrderListener(ExDialogs.Builder builder, ImageScanFragment fragment) {
+    SortOrderListener(Alert.Builder builder, ImageScanFragment fragment) {
         super(2);
         this.builder = builder;
         this.fragment = fragment;

@@ -5,7 +5,7 @@ import android.os.Looper;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import tiny.lib.kt.ext.ex.Ex;
+import tiny.lib.support.android.app.Ex;
 import tiny.lib.kt.ext.ex.ExThreadsExtension;
 
 final class UiHandlerFactory extends Lambda implements Function0 {
@@ -21,7 +21,7 @@ final class UiHandlerFactory extends Lambda implements Function0 {
      * own, since the lazy holding it is per fragment.
      */
     public final ExThreadsExtension.Handler createHandler() {
-        return ExThreadsExtension.handler(Ex.INSTANCE.threads(), (Looper) null, 1, (Object) null);
+        return ExThreadsExtension.handler(Ex.INSTANCE.executors(), (Looper) null, 1, (Object) null);
     }
 
     UiHandlerFactory() {
