@@ -291,8 +291,8 @@ class WizardActivity : RewardAdActivity() {
                 ScanActivity.createIntent(
                     volume,
                     true,
-                    false,
                     true,
+                    false,
                     items.filter {
                     it.isChecked()
                 }.map {
@@ -304,8 +304,8 @@ class WizardActivity : RewardAdActivity() {
                 ScanActivity.createIntent(
                     volume,
                     true,
-                    true,
                     false,
+                    true,
                     items.filter {
                     it.isChecked()
                 }.map {

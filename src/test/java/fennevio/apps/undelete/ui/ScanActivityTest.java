@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fennevio.apps.undelete.R;
+import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.ui.base.wizard.Wizard;
 import fennevio.apps.undelete.ui.widgets.GrowingLayout;
 import fennevio.apps.undelete.util.AppSettings;
@@ -46,6 +47,23 @@ public class ScanActivityTest {
 
     /** Restore files, the internal storage (the ext2 image), then "journal scan" on the scan-type step. */
     private static ScanActivity startJournalScan() throws InterruptedException {
+        WizardActivity wizardActivity = scanTypeStep(0);
+        wizardActivity.findViewById(R.id.journalScan).performClick();
+        return startScan(wizardActivity);
+    }
+
+    private static ScanActivity startScan(WizardActivity wizardActivity) {
+        return Robolectric.buildActivity(ScanActivity.class, scanIntent(wizardActivity)).setup().get();
+    }
+
+    private static Intent scanIntent(WizardActivity wizardActivity) {
+        Intent intent = shadowOf(wizardActivity).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Restore files, then the volume at the given row, which leads to the scan-type step. */
+    private static WizardActivity scanTypeStep(int volume) throws InterruptedException {
         AppSettings.instance.setRootRequested(true);
         android.content.Context app = RuntimeEnvironment.getApplication();
         WizardActivity wizardActivity = Robolectric.buildActivity(WizardActivity.class,
@@ -56,12 +74,9 @@ public class ScanActivityTest {
         idle();
         ListView volumes = wizard.getSteps().get(7).getContentView().findViewById(R.id.volumeList);
         await(() -> volumes.getAdapter() != null && volumes.getAdapter().getCount() > 0);
-        volumes.performItemClick(null, 0, 0);
+        volumes.performItemClick(null, volume, volume);
         idle();
-        wizardActivity.findViewById(R.id.journalScan).performClick();
-        Intent intent = shadowOf(wizardActivity).getNextStartedActivity();
-        assertEquals(ScanActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        return wizardActivity;
     }
 
     @Test
@@ -114,5 +129,44 @@ public class ScanActivityTest {
         // Neither retried nor reported as an error, and the results stay on screen.
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == confirm);
         assertTrue(!scan.isFinishing());
+    }
+
+    /** Checks the given types on the file-types step at pos and presses Scan. */
+    private static Intent scanFor(WizardActivity wizardActivity, int pos, FileType... chosen) {
+        Wizard wizard = (Wizard) wizardActivity.findViewById(R.id.wizard);
+        idle();
+        assertEquals(pos, wizard.getPos());
+        ListView types = wizard.getSteps().get(pos).getContentView().findViewById(R.id.typesList);
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            WizardActivity.WizardItem item = (WizardActivity.WizardItem) types.getAdapter().getItem(i);
+            if (!item.isHeader() && java.util.Arrays.asList(chosen).contains(item.getFileType())) types.performItemClick(null, i, i);
+        }
+        wizard.getNextButton().performClick();
+        return scanIntent(wizardActivity);
+    }
+
+    @Test
+    public void theDeepScanCarvesOnlyTheChosenTypesIntoTheirTabs() throws InterruptedException {
+        WizardActivity wizardActivity = scanTypeStep(1);
+        wizardActivity.findViewById(R.id.deepScan).performClick();
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, scanFor(wizardActivity, 10, FileType.JPG, FileType.PDF)).setup().get();
+        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
+        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 2 && progress.getChildCount() == 0);
+
+        // All, then the two chosen types' categories; the card's PNG, MP3 and ZIP are not looked for.
+        ViewPager pager = (ViewPager) scan.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(FileType.JPG, FileRecoveryManager.getInstance().getResultMap().get(1).getFirst().get(0).getFileType());
+        assertEquals(FileType.PDF, FileRecoveryManager.getInstance().getResultMap().get(8).getFirst().get(0).getFileType());
+    }
+
+    @Test
+    public void theGenericScanStepStartsAGenericScanForTheChosenTypes() throws InterruptedException {
+        WizardActivity wizardActivity = scanTypeStep(1);
+        wizardActivity.findViewById(R.id.genericScan).performClick();
+        Intent intent = scanFor(wizardActivity, 12, FileType.PDF);
+        assertTrue(intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_GENERIC_SCAN(), false));
+        assertTrue(!intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_SHRED_FILES(), true));
+        assertEquals(FileType.PDF.ordinal(), intent.getIntArrayExtra(ScanActivity.Companion.getEXTRA_FILE_TYPES())[0]);
     }
 }
