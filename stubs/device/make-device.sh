@@ -71,7 +71,9 @@ for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip sunse
 
 mke2fs -q -F -t ext2 cache.img 1M
 
-mkfs.vfat -C fat.img 4096 >/dev/null
+# 4 KB clusters, the data region on a 4 KB boundary (as a card's is), so files start on the
+# blocks a generic scan reads.
+mkfs.vfat -s 8 -R 2 -C fat.img 4096 >/dev/null
 mcopy -i fat.img files/* ::/
 for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip sunset_view.png; do mdel -i fat.img "::/$f"; done
 

@@ -161,12 +161,15 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void theGenericScanStepStartsAGenericScanForTheChosenTypes() throws InterruptedException {
+    public void theGenericScanFindsTheChosenTypeThroughGenericAccess() throws InterruptedException {
         WizardActivity wizardActivity = scanTypeStep(1);
         wizardActivity.findViewById(R.id.genericScan).performClick();
         Intent intent = scanFor(wizardActivity, 12, FileType.PDF);
         assertTrue(intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_GENERIC_SCAN(), false));
         assertTrue(!intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_SHRED_FILES(), true));
-        assertEquals(FileType.PDF.ordinal(), intent.getIntArrayExtra(ScanActivity.Companion.getEXTRA_FILE_TYPES())[0]);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
+        await(() -> FileRecoveryManager.getInstance().getResultMap().get(8).getFirst().size() == 1 && progress.getChildCount() == 0);
+        assertEquals(FileType.PDF, FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().get(0).getFileType());
     }
 }
