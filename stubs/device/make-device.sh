@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in for the phone's storage (not code of the app): builds, with Debian's tools, an ext2 and
 # a FAT disk image, each holding files that were written and then deleted (a JPEG, a PNG, a PDF,
-# an MP3 and a ZIP; the ext2 one also a 10 MB video) beside live ones, an empty ext2 cache image, and the
+# an MP3 and a ZIP; the FAT one also a GIF, a WAV, a DOCX and an EPUB; the ext2 one also a 10 MB video) beside live ones, an empty ext2 cache image, and the
 # mount table "mounts": the ext2 image as the internal storage (/data), the FAT one as a memory
 # card, the cache, and a line that is no image ("no-images" holds that line alone).
 # Usage: make-device.sh OUTDIR
@@ -57,6 +57,29 @@ with zipfile.ZipFile("old_archive.zip", "w", zipfile.ZIP_DEFLATED) as z:
     z.writestr("readme.txt", "Files that were deleted.\n" * 20)
     z.writestr("notes/list.txt", "\n".join("line %d" % i for i in range(200)))
 
+# A 1x1 GIF
+open("tiny_icon.gif", "wb").write(b"GIF89a\x01\x00\x01\x00\x80\x00\x00\x00\x00\x00\xff\xff\xff!\xf9\x04\x01\x00\x00\x00\x00"
+                                  b",\x00\x00\x00\x00\x01\x00\x01\x00\x00\x02\x02D\x01\x00;")
+
+# A WAV: 8 kHz mono 8-bit, a second of a sawtooth
+samples = bytes(1 + (i % 250) for i in range(8000))
+open("voice_note.wav", "wb").write(b"RIFF" + struct.pack("<I", 36 + len(samples)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8)
+                                   + b"data" + struct.pack("<I", len(samples)) + samples)
+
+# A DOCX and an EPUB: ZIPs with the parts that name their kind
+with zipfile.ZipFile("letter.docx", "w", zipfile.ZIP_DEFLATED) as z:
+    z.writestr("[Content_Types].xml", '<?xml version="1.0"?><Types xmlns="http://schemas.openxmlformats.org/package/2006/content-types"/>')
+    z.writestr("word/document.xml", '<?xml version="1.0"?><w:document xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main"/>')
+with zipfile.ZipFile("short_story.epub", "w") as z:
+    z.writestr("mimetype", "application/epub+zip")
+    z.writestr("META-INF/container.xml", '<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container">'
+               '<rootfiles><rootfile full-path="content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>')
+    z.writestr("content.opf", '<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="2.0" unique-identifier="id">'
+               '<metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:title>Short story</dc:title><dc:creator>A. Writer</dc:creator>'
+               '<dc:identifier id="id">story-1</dc:identifier></metadata><manifest><item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/></manifest>'
+               '<spine><itemref idref="c1"/></spine></package>')
+    z.writestr("c1.xhtml", '<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>One</title></head><body><p>Once.</p></body></html>')
+
 open("notes.txt", "w").write("A live file.\n" * 40)
 open("todo.txt", "w").write("Another live file.\n" * 30)
 PY
@@ -75,7 +98,7 @@ mke2fs -q -F -t ext2 cache.img 1M
 # blocks a generic scan reads.
 mkfs.vfat -s 8 -R 2 -C fat.img 4096 >/dev/null
 mcopy -i fat.img files/* ::/
-for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip sunset_view.png; do mdel -i fat.img "::/$f"; done
+for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip sunset_view.png tiny_icon.gif voice_note.wav letter.docx short_story.epub; do mdel -i fat.img "::/$f"; done
 
 cat > mounts <<TABLE
 $out/ext2.img /data ext2 rw,relatime 0 0

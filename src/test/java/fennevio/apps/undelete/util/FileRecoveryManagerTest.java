@@ -118,14 +118,16 @@ public class FileRecoveryManagerTest {
     @Test
     public void theDeepScanCarvesTheChosenTypesFromTheCard() throws Exception {
         FileRecoveryManager manager = FileRecoveryManager.getInstance();
-        int[] types = {FileType.JPG.ordinal(), FileType.PDF.ordinal(), FileType.PNG.ordinal(), FileType.MP3.ordinal(), FileType.ZIP.ordinal()};
+        int[] types = {FileType.JPG.ordinal(), FileType.PDF.ordinal(), FileType.PNG.ordinal(), FileType.MP3.ordinal(), FileType.ZIP.ordinal(),
+                FileType.GIF.ordinal(), FileType.WAV.ordinal(), FileType.DOCX.ordinal(), FileType.EPUB.ordinal()};
         FileSystem fs = scan(volume(2), true, types);
         try {
             SortedList<StorageEntry> all = manager.getResultMap().get(0).getFirst();
             java.util.Map<FileType, StorageEntry> byType = new java.util.HashMap<>();
             for (int i = 0; i < all.size(); i++) byType.put(all.get(i).getFileType(), all.get(i));
-            assertEquals(byType.toString(), 5, byType.size());
-            String[][] expected = {{"JPG", "holiday_photo.jpg"}, {"PDF", "annual_report.pdf"}, {"PNG", "sunset_view.png"}, {"MP3", "lost_song.mp3"}, {"ZIP", "old_archive.zip"}};
+            assertEquals(byType.toString(), 9, byType.size());
+            String[][] expected = {{"JPG", "holiday_photo.jpg"}, {"PDF", "annual_report.pdf"}, {"PNG", "sunset_view.png"}, {"MP3", "lost_song.mp3"}, {"ZIP", "old_archive.zip"},
+                    {"GIF", "tiny_icon.gif"}, {"WAV", "voice_note.wav"}, {"DOCX", "letter.docx"}, {"EPUB", "short_story.epub"}};
             for (String[] e : expected) {
                 byte[] original = Files.readAllBytes(new File(DEVICE, "files/" + e[1]).toPath());
                 byte[] carved = readThroughMount(byType.get(FileType.valueOf(e[0])));
@@ -135,6 +137,10 @@ public class FileRecoveryManagerTest {
                 else assertEquals(e[1], original.length, carved.length);
                 assertArrayEquals(e[1], original, java.util.Arrays.copyOf(carved, original.length));
             }
+            // A book is named by its title and carries its author.
+            StorageEntry book = byType.get(FileType.EPUB);
+            assertEquals("Short story", book.getName2());
+            assertTrue(String.valueOf(book.getAttributes().getValue(FileType.MetadataTag.AUTHOR)).contains("Writer"));
         } finally {
             fs.close();
         }

@@ -100,11 +100,13 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
             new GifAnalyzer(context),
             new ImageAnalyzer(context),
             new MkvAnalyzer(context),
-            new SQLiteAnalyzer(context),
             new AndroidMessagesAnalyzer(context),
             new AndroidCallLogsAnalyzer(context),
             new ViberMessagesAnalyzer(context),
-            new WhatsAppMessagesAnalyzer(context)
+            new WhatsAppMessagesAnalyzer(context),
+            // After the apps' databases: it takes any database, and the first analyzer that takes
+            // a file names its type.
+            new SQLiteAnalyzer(context)
         };
     }
 

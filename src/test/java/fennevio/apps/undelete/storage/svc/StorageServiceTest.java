@@ -77,7 +77,9 @@ public class StorageServiceTest {
             fs.performFastScan(found);
             Map<String, StorageEntry> byName = new TreeMap<>();
             for (StorageEntry entry : found.entries) byName.put(entry.getName2(), entry);
-            assertArrayEquals(volume.getFsType(), DELETED, byName.keySet().toArray());
+            // The card also lost the files its deep scan looks for; the live files are not listed.
+            assertTrue(volume.getFsType(), byName.keySet().containsAll(java.util.Arrays.asList(DELETED)));
+            assertTrue(volume.getFsType(), !byName.containsKey("notes.txt") && !byName.containsKey("todo.txt"));
 
             File mountPoint = new File(DEVICE, "mnt/" + volume.getFileName());
             fs.mount(volume.getDevicePath(), mountPoint.getPath(), 0, 0, 0);

@@ -124,8 +124,10 @@ public class ZipAnalyzer extends LoopAwareAnalyzer {
 
         byte[] commentCheckBuffer = new byte[endOfCentralDirSignature.length];
         // The search starts no earlier than the sum of compressed entry sizes. For example,
-        // entries of 1,000 and 2,500 bytes give at least 3,500.
-        long position = Math.max(me.getPosition(), totalSize);
+        // entries of 1,000 and 2,500 bytes give at least 3,500. ZipInputStream reads up to 512
+        // bytes past the central directory's start, so a small archive's trailer may lie before
+        // the stream's position.
+        long position = Math.max(me.getPosition() - 512, totalSize);
 
         me.seek(position);
 
