@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in for the phone's storage (not code of the app): builds, with Debian's tools, an ext2 and
 # a FAT disk image, each holding files that were written and then deleted (a JPEG, a PNG, a PDF,
-# an MP3 and a ZIP; the FAT one also a GIF, a WAV, a DOCX and an EPUB; the ext2 one also a 10 MB video) beside live ones, an empty ext2 cache image, and the
+# an MP3 and a ZIP; the FAT one also a GIF, a WAV, a DOCX, an EPUB and two SQLite databases; the ext2 one also a 10 MB video) beside live ones, an empty ext2 cache image, and the
 # mount table "mounts": the ext2 image as the internal storage (/data), the FAT one as a memory
 # card, the cache, and a line that is no image ("no-images" holds that line alone).
 # Usage: make-device.sh OUTDIR
@@ -80,6 +80,18 @@ with zipfile.ZipFile("short_story.epub", "w") as z:
                '<spine><itemref idref="c1"/></spine></package>')
     z.writestr("c1.xhtml", '<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>One</title></head><body><p>Once.</p></body></html>')
 
+# Two SQLite databases: a plain one and one shaped as the system's SMS store
+import sqlite3
+db = sqlite3.connect("shopping.db")
+db.execute("CREATE TABLE items (name TEXT, count INTEGER)")
+db.executemany("INSERT INTO items VALUES (?, ?)", [("apples", 4), ("bread", 1), ("milk", 2)])
+db.commit(); db.close()
+db = sqlite3.connect("mmssms.db")
+db.execute("CREATE TABLE threads (_id INTEGER PRIMARY KEY, recipient_ids TEXT)")
+db.execute("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, date INTEGER, body TEXT)")
+db.execute("INSERT INTO sms VALUES (1, 1, '+15550100', 1700000000000, 'See you at noon')")
+db.commit(); db.close()
+
 open("notes.txt", "w").write("A live file.\n" * 40)
 open("todo.txt", "w").write("Another live file.\n" * 30)
 PY
@@ -98,7 +110,7 @@ mke2fs -q -F -t ext2 cache.img 1M
 # blocks a generic scan reads.
 mkfs.vfat -s 8 -R 2 -C fat.img 4096 >/dev/null
 mcopy -i fat.img files/* ::/
-for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip sunset_view.png tiny_icon.gif voice_note.wav letter.docx short_story.epub; do mdel -i fat.img "::/$f"; done
+for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip sunset_view.png tiny_icon.gif voice_note.wav letter.docx short_story.epub shopping.db mmssms.db; do mdel -i fat.img "::/$f"; done
 
 cat > mounts <<TABLE
 $out/ext2.img /data ext2 rw,relatime 0 0

@@ -269,9 +269,17 @@ static int block_entry(ext2_filsys fs, blk64_t *block, e2_blkcnt_t blockcnt, blk
 
 typedef struct entry_name { int kind; long long id, offset, size; } entry_name;
 
+/* The names the app builds: "<kind>:<id>:<offset>:<size>", then at most an extension of letters and
+ * digits; any other name (a database's "-journal" beside it, say) is not there. */
 static int parse_name(const char *path, entry_name *e) {
+    int end = 0;
     if (*path == '/') path++;
-    return sscanf(path, "%d:%lld:%lld:%lld", &e->kind, &e->id, &e->offset, &e->size) == 4 && (e->kind == 0 || e->kind == 1) && e->size >= 0 ? 0 : -1;
+    if (sscanf(path, "%d:%lld:%lld:%lld%n", &e->kind, &e->id, &e->offset, &e->size, &end) != 4 || (e->kind != 0 && e->kind != 1) || e->size < 0) return -1;
+    const char *ext = path + end;
+    if (*ext == '.') ext++;
+    else if (*ext) return -1;
+    for (; *ext; ext++) if (!isalnum((unsigned char) *ext)) return -1;
+    return 0;
 }
 
 static int fs_getattr(const char *path, struct stat *st, struct fuse_file_info *fi) {

@@ -119,15 +119,18 @@ public class FileRecoveryManagerTest {
     public void theDeepScanCarvesTheChosenTypesFromTheCard() throws Exception {
         FileRecoveryManager manager = FileRecoveryManager.getInstance();
         int[] types = {FileType.JPG.ordinal(), FileType.PDF.ordinal(), FileType.PNG.ordinal(), FileType.MP3.ordinal(), FileType.ZIP.ordinal(),
-                FileType.GIF.ordinal(), FileType.WAV.ordinal(), FileType.DOCX.ordinal(), FileType.EPUB.ordinal()};
+                FileType.GIF.ordinal(), FileType.WAV.ordinal(), FileType.DOCX.ordinal(), FileType.EPUB.ordinal(),
+                FileType.SQLITE.ordinal(), FileType.MESSAGES_DB.ordinal()};
         FileSystem fs = scan(volume(2), true, types);
         try {
             SortedList<StorageEntry> all = manager.getResultMap().get(0).getFirst();
             java.util.Map<FileType, StorageEntry> byType = new java.util.HashMap<>();
             for (int i = 0; i < all.size(); i++) byType.put(all.get(i).getFileType(), all.get(i));
-            assertEquals(byType.toString(), 9, byType.size());
+            assertEquals(byType.toString(), 11, byType.size());
             String[][] expected = {{"JPG", "holiday_photo.jpg"}, {"PDF", "annual_report.pdf"}, {"PNG", "sunset_view.png"}, {"MP3", "lost_song.mp3"}, {"ZIP", "old_archive.zip"},
-                    {"GIF", "tiny_icon.gif"}, {"WAV", "voice_note.wav"}, {"DOCX", "letter.docx"}, {"EPUB", "short_story.epub"}};
+                    {"GIF", "tiny_icon.gif"}, {"WAV", "voice_note.wav"}, {"DOCX", "letter.docx"}, {"EPUB", "short_story.epub"},
+                    // The SMS store is named as such, not as any database.
+                    {"SQLITE", "shopping.db"}, {"MESSAGES_DB", "mmssms.db"}};
             for (String[] e : expected) {
                 byte[] original = Files.readAllBytes(new File(DEVICE, "files/" + e[1]).toPath());
                 byte[] carved = readThroughMount(byType.get(FileType.valueOf(e[0])));
