@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stand-in for the phone's storage (not code of the app): builds, with Debian's tools, an ext2 and
 # a FAT disk image, each holding files that were written and then deleted (a JPEG, a PNG, a PDF,
-# an MP3 and a ZIP; the FAT one also a GIF, a WAV, a DOCX, an EPUB and two SQLite databases; the ext2 one also a 10 MB video) beside live ones, an empty ext2 cache image, and the
+# an MP3 and a ZIP; the FAT one also a GIF, a WAV, an OGG, an MP4, a DOCX, an EPUB and two SQLite databases; the ext2 one also a 10 MB video) beside live ones, an empty ext2 cache image, and the
 # mount table "mounts": the ext2 image as the internal storage (/data), the FAT one as a memory
 # card, the cache, and a line that is no image ("no-images" holds that line alone).
 # Usage: make-device.sh OUTDIR
@@ -80,6 +80,35 @@ with zipfile.ZipFile("short_story.epub", "w") as z:
                '<spine><itemref idref="c1"/></spine></package>')
     z.writestr("c1.xhtml", '<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>One</title></head><body><p>Once.</p></body></html>')
 
+# An Ogg Vorbis stream: the three header packets (identification, comments with a title, setup),
+# then audio packets, the last page marking the end of the stream
+def ogg_crc(data):
+    crc = 0
+    for b in data:
+        crc ^= b << 24
+        for _ in range(8):
+            crc = ((crc << 1) ^ 0x04c11db7 if crc & 0x80000000 else crc << 1) & 0xffffffff
+    return crc
+def ogg_page(packets, seq, granule, flags):
+    lacing = b"".join(bytes([255] * (len(p) // 255) + [len(p) % 255]) for p in packets)
+    head = b"OggS\x00" + bytes([flags]) + struct.pack("<qII", granule, 4242, seq) + b"\x00\x00\x00\x00" + bytes([len(lacing)]) + lacing
+    body = b"".join(packets)
+    return head[:22] + struct.pack("<I", ogg_crc(head + body)) + head[26:] + body
+ident = b"\x01vorbis" + struct.pack("<IBIiii", 0, 1, 8000, 0, 16000, 0) + b"\xb8\x01"
+comments = b"\x03vorbis" + struct.pack("<I", 4) + b"test" + struct.pack("<II", 1, 10) + b"TITLE=Rain" + b"\x01"
+setup = b"\x05vorbis" + bytes(range(1, 200))
+audio = [bytes((i * 7 + j) % 255 + 1 for j in range(300)) for i in range(6)]
+open("rain.ogg", "wb").write(ogg_page([ident], 0, 0, 2) + ogg_page([comments, setup], 1, 0, 0)
+                             + ogg_page(audio[:3], 2, 3000, 0) + ogg_page(audio[3:], 3, 6000, 4))
+
+# An MP4: the file type, a movie of 5 s with one video track, and its media data
+def box(kind, body):
+    return struct.pack(">I", 8 + len(body)) + kind + body
+mvhd = box(b"mvhd", struct.pack(">IIIII", 0, 3600000000, 3600000000, 1000, 5000) + bytes(80))
+hdlr = box(b"hdlr", struct.pack(">II", 0, 0) + b"vide" + bytes(12) + b"Video\x00")
+open("beach_clip.mp4", "wb").write(box(b"ftyp", b"isom\x00\x00\x02\x00isommp41") + box(b"moov", mvhd + box(b"trak", box(b"mdia", hdlr)))
+                                   + box(b"mdat", bytes(i % 251 + 1 for i in range(3000))))
+
 # Two SQLite databases: a plain one and one shaped as the system's SMS store
 import sqlite3
 db = sqlite3.connect("shopping.db")
@@ -110,7 +139,7 @@ mke2fs -q -F -t ext2 cache.img 1M
 # blocks a generic scan reads.
 mkfs.vfat -s 8 -R 2 -C fat.img 4096 >/dev/null
 mcopy -i fat.img files/* ::/
-for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip sunset_view.png tiny_icon.gif voice_note.wav letter.docx short_story.epub shopping.db mmssms.db; do mdel -i fat.img "::/$f"; done
+for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip sunset_view.png tiny_icon.gif voice_note.wav letter.docx short_story.epub shopping.db mmssms.db rain.ogg beach_clip.mp4; do mdel -i fat.img "::/$f"; done
 
 cat > mounts <<TABLE
 $out/ext2.img /data ext2 rw,relatime 0 0

@@ -120,17 +120,18 @@ public class FileRecoveryManagerTest {
         FileRecoveryManager manager = FileRecoveryManager.getInstance();
         int[] types = {FileType.JPG.ordinal(), FileType.PDF.ordinal(), FileType.PNG.ordinal(), FileType.MP3.ordinal(), FileType.ZIP.ordinal(),
                 FileType.GIF.ordinal(), FileType.WAV.ordinal(), FileType.DOCX.ordinal(), FileType.EPUB.ordinal(),
-                FileType.SQLITE.ordinal(), FileType.MESSAGES_DB.ordinal()};
+                FileType.SQLITE.ordinal(), FileType.MESSAGES_DB.ordinal(), FileType.OGG.ordinal(), FileType.MP4.ordinal()};
         FileSystem fs = scan(volume(2), true, types);
         try {
             SortedList<StorageEntry> all = manager.getResultMap().get(0).getFirst();
             java.util.Map<FileType, StorageEntry> byType = new java.util.HashMap<>();
             for (int i = 0; i < all.size(); i++) byType.put(all.get(i).getFileType(), all.get(i));
-            assertEquals(byType.toString(), 11, byType.size());
+            assertEquals(byType.toString(), 13, byType.size());
             String[][] expected = {{"JPG", "holiday_photo.jpg"}, {"PDF", "annual_report.pdf"}, {"PNG", "sunset_view.png"}, {"MP3", "lost_song.mp3"}, {"ZIP", "old_archive.zip"},
                     {"GIF", "tiny_icon.gif"}, {"WAV", "voice_note.wav"}, {"DOCX", "letter.docx"}, {"EPUB", "short_story.epub"},
                     // The SMS store is named as such, not as any database.
-                    {"SQLITE", "shopping.db"}, {"MESSAGES_DB", "mmssms.db"}};
+                    {"SQLITE", "shopping.db"}, {"MESSAGES_DB", "mmssms.db"},
+                    {"OGG", "rain.ogg"}, {"MP4", "beach_clip.mp4"}};
             for (String[] e : expected) {
                 byte[] original = Files.readAllBytes(new File(DEVICE, "files/" + e[1]).toPath());
                 byte[] carved = readThroughMount(byType.get(FileType.valueOf(e[0])));
@@ -144,6 +145,9 @@ public class FileRecoveryManagerTest {
             StorageEntry book = byType.get(FileType.EPUB);
             assertEquals("Short story", book.getName2());
             assertTrue(String.valueOf(book.getAttributes().getValue(FileType.MetadataTag.AUTHOR)).contains("Writer"));
+            // Songs carry their tags' titles.
+            assertEquals("Lost song", byType.get(FileType.MP3).getAttributes().getValue(FileType.MetadataTag.TITLE));
+            assertEquals("Rain", byType.get(FileType.OGG).getAttributes().getValue(FileType.MetadataTag.TITLE));
         } finally {
             fs.close();
         }
