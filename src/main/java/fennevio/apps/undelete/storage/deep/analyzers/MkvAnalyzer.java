@@ -91,9 +91,9 @@ public class MkvAnalyzer extends FileAnalyzer
 		boolean rc = false;
 
 		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume2());
-		// length is the offset where the signature matched, so this skips past the 4-byte ID to
-		// the header's size field.
-		final int readPosition = ebmlHeaderId.length + length;
+		// The stream starts where the signature matched, so this skips past the 4-byte ID to the
+		// header's size field.
+		final int readPosition = ebmlHeaderId.length;
 		seekableInputStream.seek(readPosition);
 		final long ebmlVarInt = readVarInt(seekableInputStream);
 		// Skips the EBML header body; the next 4 bytes are expected to be the Segment ID.

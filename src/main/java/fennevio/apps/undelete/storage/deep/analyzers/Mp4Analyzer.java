@@ -41,13 +41,13 @@ public class Mp4Analyzer extends LoopAwareAnalyzer
     @Override
     public boolean detect(StorageEntry toFill, byte[] curBuf, int curBufSize) throws Exception
     {
-        // the 'ftyp' box type is expected at offset 4
+        // the 'ftyp' box type is expected 4 bytes after the offset
 
         boolean detected = false;
 
         // An ISO media file begins with a 4-byte box size followed by the box type, so the first
-        // box's type sits at offset 4.
-        if (matchesAt(ftypMarker, curBuf, 4))
+        // box's type sits 4 bytes on.
+        if (matchesAt(ftypMarker, curBuf, curBufSize + 4))
         {
             // detect() stores this 3 GiB figure through setDateModified.
             toFill.setDateModified(3L * 1024 * 1024 * 1024);

@@ -57,9 +57,9 @@ public class ZipAnalyzer extends LoopAwareAnalyzer {
 
     @Override
     public boolean detect(StorageEntry entry, byte[] buffer, int length) throws Exception {
-        // Only the first four bytes of the buffer are checked.
-        if (matchesAt(localHeaderSignature, buffer, 0) ||
-            matchesAt(altLocalHeaderSignature, buffer, 0))
+        // Only the four bytes at the offset are checked.
+        if (matchesAt(localHeaderSignature, buffer, length) ||
+            matchesAt(altLocalHeaderSignature, buffer, length))
         {
             entry.setFileType(FileType.ZIP);
             // 200L << 20 is 209,715,200; analyze replaces this value once it reaches the trailer
