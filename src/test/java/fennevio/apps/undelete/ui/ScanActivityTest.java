@@ -161,15 +161,54 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void theGenericScanFindsTheChosenTypeThroughGenericAccess() throws InterruptedException {
+    public void theGenericScanFindsTheChosenTypesThroughGenericAccess() throws InterruptedException {
         WizardActivity wizardActivity = scanTypeStep(1);
         wizardActivity.findViewById(R.id.genericScan).performClick();
-        Intent intent = scanFor(wizardActivity, 12, FileType.PDF);
+        Intent intent = scanFor(wizardActivity, 12, FileType.PDF, FileType.MP3, FileType.GIF, FileType.WAV);
         assertTrue(intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_GENERIC_SCAN(), false));
         assertTrue(!intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_SHRED_FILES(), true));
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
         GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
-        await(() -> FileRecoveryManager.getInstance().getResultMap().get(8).getFirst().size() == 1 && progress.getChildCount() == 0);
-        assertEquals(FileType.PDF, FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().get(0).getFileType());
+        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 4 && progress.getChildCount() == 0);
+        assertEquals(FileType.PDF, FileRecoveryManager.getInstance().getResultMap().get(8).getFirst().get(0).getFileType());
+        assertEquals(2, FileRecoveryManager.getInstance().getResultMap().get(2).getFirst().size());
+    }
+
+    @Test
+    public void aHeaderTogglesItsCategoryAndMoreThanSixTypesAskOnce() throws InterruptedException {
+        WizardActivity wizardActivity = scanTypeStep(1);
+        wizardActivity.findViewById(R.id.deepScan).performClick();
+        idle();
+        Wizard wizard = (Wizard) wizardActivity.findViewById(R.id.wizard);
+        ListView types = wizard.getSteps().get(10).getContentView().findViewById(R.id.typesList);
+        java.util.Map<Integer, java.util.List<Integer>> rows = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            WizardActivity.WizardItem item = (WizardActivity.WizardItem) types.getAdapter().getItem(i);
+            rows.computeIfAbsent(item.getCategory(), c -> new java.util.ArrayList<>()).add(i);
+        }
+        java.util.function.IntPredicate checked = i -> ((WizardActivity.WizardItem) types.getAdapter().getItem(i)).isChecked();
+
+        // A header checks its category's types (here the first category of two to five), and a
+        // second tap unchecks them.
+        java.util.List<Integer> audio = null;
+        for (java.util.List<Integer> category : rows.values()) if (audio == null && category.size() > 2 && category.size() <= 6) audio = category;
+        types.performItemClick(null, audio.get(0), audio.get(0));
+        for (int row : audio.subList(1, audio.size())) assertTrue(checked.test(row));
+        types.performItemClick(null, audio.get(0), audio.get(0));
+        for (int row : audio) assertTrue(!checked.test(row));
+
+        // Six types one by one; the seventh asks, and once allowed, the limit is gone.
+        java.util.List<Integer> all = new java.util.ArrayList<>();
+        for (java.util.List<Integer> category : rows.values()) all.addAll(category.subList(1, category.size()));
+        for (int row : all.subList(0, 6)) types.performItemClick(null, row, row);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+        types.performItemClick(null, all.get(6), all.get(6));
+        assertTrue(!checked.test(all.get(6)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(checked.test(all.get(6)));
+        ShadowAlertDialog.reset();
+        types.performItemClick(null, all.get(7), all.get(7));
+        assertTrue(checked.test(all.get(7)) && ShadowAlertDialog.getLatestAlertDialog() == null);
     }
 }
