@@ -64,15 +64,20 @@ public class ScanActivityTest {
 
     /** Restore files, then the volume at the given row, which leads to the scan-type step. */
     private static WizardActivity scanTypeStep(int volume) throws InterruptedException {
+        return volumeChosen(R.id.restoreFiles, 7, volume);
+    }
+
+    /** The restore type with the given button, then the volume at the given row of the step at pos. */
+    private static WizardActivity volumeChosen(int restoreType, int pos, int volume) throws InterruptedException {
         AppSettings.instance.setRootRequested(true);
         android.content.Context app = RuntimeEnvironment.getApplication();
         WizardActivity wizardActivity = Robolectric.buildActivity(WizardActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         idle();
         Wizard wizard = (Wizard) wizardActivity.findViewById(R.id.wizard);
-        wizardActivity.findViewById(R.id.restoreFiles).performClick();
+        wizardActivity.findViewById(restoreType).performClick();
         idle();
-        ListView volumes = wizard.getSteps().get(7).getContentView().findViewById(R.id.volumeList);
+        ListView volumes = wizard.getSteps().get(pos).getContentView().findViewById(R.id.volumeList);
         await(() -> volumes.getAdapter() != null && volumes.getAdapter().getCount() > 0);
         volumes.performItemClick(null, volume, volume);
         idle();
@@ -172,6 +177,13 @@ public class ScanActivityTest {
         await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 4 && progress.getChildCount() == 0);
         assertEquals(FileType.PDF, FileRecoveryManager.getInstance().getResultMap().get(8).getFirst().get(0).getFileType());
         assertEquals(2, FileRecoveryManager.getInstance().getResultMap().get(2).getFirst().size());
+    }
+
+    @Test
+    public void theShredPathsFileTypesStepStartsAShredScan() throws InterruptedException {
+        Intent intent = scanFor(volumeChosen(R.id.shredFiles, 8, 0), 11, FileType.JPG);
+        assertTrue(intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_SHRED_FILES(), false));
+        assertTrue(!intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_GENERIC_SCAN(), true));
     }
 
     @Test
