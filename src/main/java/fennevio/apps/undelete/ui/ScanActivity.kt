@@ -3,6 +3,7 @@ package fennevio.apps.undelete.ui
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.PowerManager
@@ -149,7 +150,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
         val extras = bundle ?: intent?.extras
         val volumeInfo = extras?.getParcelable<VolumeInfo>(EXTRA_VOLUME)
         if (volumeInfo != null) {
-            EventBus.register(this, true, "ADS_RE_ENABLE_EVENT", UndeleteService.ACTION_RESUME, UndeleteService.ACTION_PAUSE)
+            EventBus.register(this, true, "ADS_RE_ENABLE_EVENT", UndeleteService.ACTION_RESUME, UndeleteService.ACTION_PAUSE, EVENT_SORT_CHANGED)
             AppSettings.instance.setLastVolume(null as String?)
             volume = volumeInfo
             deepScan = extras?.getBoolean(EXTRA_DEEP_SCAN, deepScan) ?: deepScan
@@ -737,8 +738,12 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
         listBuilder.title(R.string.title_sort)
         listBuilder.setItems(R.string.sort_item_by_scan, R.string.sort_item_by_size, R.string.sort_item_by_type)
         listBuilder.setCheckedItem(AppSettings.instance.getSortGroup())
-        listBuilder.positiveButton(R.string.descending) { EventBus.post(EVENT_SORT_CHANGED) }
-        listBuilder.negativeButton(R.string.ascending) { EventBus.post(EVENT_SORT_CHANGED) }
+        listBuilder.setButtons(R.string.descending, R.string.ascending) { _, which ->
+            // A group's comparators are ascending, then descending.
+            AppSettings.instance.setSortOrder(if (which == DialogInterface.BUTTON_POSITIVE) AppSettings.instance.defaultSortDirection else AppSettings.instance.defaultSortOrder)
+            AppSettings.instance.setSortGroup(listBuilder.checkedItem)
+            EventBus.post(EVENT_SORT_CHANGED)
+        }
         listBuilder.create().show()
     }
 
@@ -844,6 +849,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                     premium = true
                 }
             }
+            EVENT_SORT_CHANGED -> FileRecoveryManager.instance.resort()
             UndeleteService.ACTION_PAUSE -> {
                 // A null file system counts as paused, so pause is a no-op before the scan opens
                 // one.

@@ -154,6 +154,17 @@ class FileRecoveryManager private constructor() {
         for (i in 0 until resultMap.size()) resultMap.valueAt(i).first.clear()
     }
 
+    /** Orders the lists again, by AppSettings' comparator. */
+    fun resort() {
+        for (i in 0 until resultMap.size()) resultMap.valueAt(i).first.apply {
+            val entries = (0 until size()).map { get(it) }
+            beginBatchedUpdates()
+            clear()
+            addAll(entries)
+            endBatchedUpdates()
+        }
+    }
+
     /** Stops the scan under way; what it found stays. */
     fun signalAbort() {
         fileSystem?.apply {

@@ -114,6 +114,24 @@ public class ScanActivityTest {
     }
 
     @Test
+    public void sortingBySizeDescendingIsKeptAndResortsTheLists() throws InterruptedException {
+        ScanActivity scan = startJournalScan();
+        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
+        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 6 && progress.getChildCount() == 0);
+        shadowOf(scan).clickMenuItem(R.id.menu_item_sort);
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        sort.getListView().performItemClick(null, 1, 1);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, AppSettings.instance.getSortGroup());
+        android.support.v7.util.SortedList<fennevio.apps.undelete.storage.StorageEntry> all = FileRecoveryManager.getInstance().getResultMap().get(0).getFirst();
+        assertEquals("holiday_video.mp4", all.get(0).getName2());
+        for (int i = 1; i < all.size(); i++) assertTrue(all.get(i - 1).getSize() >= all.get(i).getSize());
+        AppSettings.instance.setSortGroup(0);
+        AppSettings.instance.setSortOrder(0);
+    }
+
+    @Test
     public void abortingInMidScanAsksFirstThenStopsTheScanAndKeepsWhatItFound() throws InterruptedException {
         FileRecoveryManager manager = FileRecoveryManager.getInstance();
         ScanActivity scan;
