@@ -113,6 +113,32 @@ public class ScanActivityTest {
         assertTrue(((TextView) row.findViewById(R.id.size)).getText().toString().startsWith(scan.getString(R.string.fileSizePrefix)));
     }
 
+    /** The list of the tab that shows the given category. */
+    private static RecyclerView rowsOf(ScanActivity scan, int category) {
+        for (android.support.v4.app.Fragment tab : scan.getSupportFragmentManager().getFragments())
+            if (tab.getArguments().getInt("category") == category) return (RecyclerView) tab.getView().findViewById(R.id.itemsView);
+        throw new AssertionError(category);
+    }
+
+    @Test
+    public void tappingARowSelectsItAndSelectAllTakesTheWholeList() throws InterruptedException {
+        ScanActivity scan = startJournalScan();
+        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
+        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 6 && progress.getChildCount() == 0);
+        RecyclerView all = rowsOf(scan, 0);
+        await(() -> all.getChildCount() > 0);
+        all.getChildAt(0).performClick();
+        idle();
+        assertTrue(scan.getActionMode() != null);
+        assertEquals(scan.getString(R.string.cab_selected, "1"), scan.getActionMode().getTitle().toString());
+
+        scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_select_all, 0);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(scan.getString(R.string.cab_selected, "6"), scan.getActionMode().getTitle().toString());
+    }
+
     @Test
     public void sortingBySizeDescendingIsKeptAndResortsTheLists() throws InterruptedException {
         ScanActivity scan = startJournalScan();
