@@ -111,6 +111,8 @@ public class ScanActivityTest {
         View row = audio.getChildAt(0);
         assertEquals("lost_song.mp3", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.size)).getText().toString().startsWith(scan.getString(R.string.fileSizePrefix)));
+        // The type's icon shows until the found file's thumbnail loads.
+        assertTrue(((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable() != null);
     }
 
     /** The list of the tab that shows the given category. */
@@ -167,6 +169,9 @@ public class ScanActivityTest {
             scan = startJournalScan();
         }
         for (int i = 0; i < 200 && manager.getScanResultList().size() < 6; i++) Thread.sleep(50);
+        // The progress panel is up while the scan runs (the scan posted it first).
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, ((GrowingLayout) scan.findViewById(R.id.progress)).getChildCount());
         scan.onBackPressed();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(scan.getString(R.string.abortScan), shadowOf(confirm).getMessage().toString());
