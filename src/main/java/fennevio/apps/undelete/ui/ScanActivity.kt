@@ -764,17 +764,17 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
             R.id.menu_item_sort -> showSortDialog()
             R.id.menu_item_filters -> {
                 supportFragmentManager?.beginTransaction()?.let { ft ->
-                    val prev = supportFragmentManager?.findFragmentByTag(FiltersFragment.TAG)
+                    val prev = supportFragmentManager?.findFragmentByTag(FiltersFragment.tag)
                     if (prev != null) {
                         ft.remove(prev)
                     }
                     ft.addToBackStack(null)
                     FiltersFragment().also {
                         it.arguments = Bundle().apply {
-                            putBoolean(EXTRA_SHRED_FILES, shredFiles)
+                            putBoolean(EXTRA_DEEP_SCAN, deepScan)
                             putBoolean(EXTRA_GENERIC_SCAN, genericScan)
                         }
-                    }.show(ft, FiltersFragment.TAG)
+                    }.show(ft, FiltersFragment.tag)
                 }
             }
             R.id.menu_item_tips -> {

@@ -285,6 +285,33 @@ public final class AppSettings extends PreferencesBase
         lastVolume = volume;
     }
 
+    /** The found-file filters, kept in the app's preferences. */
+    private static android.content.SharedPreferences filters()
+    {
+        return TinyApplication.instance.getSharedPreferences("filters", 0);
+    }
+
+    public final boolean getHideNotDeletedFiles()
+    {
+        return filters().getBoolean("hideNotDeletedFiles", false);
+    }
+
+    public final void setHideNotDeletedFiles(boolean hide)
+    {
+        filters().edit().putBoolean("hideNotDeletedFiles", hide).apply();
+    }
+
+    /** Files smaller than this many bytes are not listed; 0 lists all. */
+    public final long getSizeLowerLimit()
+    {
+        return filters().getLong("sizeLowerLimit", 0);
+    }
+
+    public final void setSizeLowerLimit(long bytes)
+    {
+        filters().edit().putLong("sizeLowerLimit", bytes).apply();
+    }
+
     public final String getSearchQuery()
     {
         return searchQuery;

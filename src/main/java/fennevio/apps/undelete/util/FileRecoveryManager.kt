@@ -126,7 +126,7 @@ class FileRecoveryManager private constructor() {
             entry.flags = scanResultList.size
             scanResultList.add(entry)
         }
-        handler.post {
+        if (isListed(entry)) handler.post {
             resultMap.get(0).first.add(entry)
             resultMap.get(entry.fileType.category)?.first?.add(entry)
         }
@@ -153,6 +153,19 @@ class FileRecoveryManager private constructor() {
         synchronized(scanResultList) { scanResultList.clear() }
         for (i in 0 until resultMap.size()) resultMap.valueAt(i).first.clear()
     }
+
+    /** Lists again what was found, less the files below the size limit. */
+    fun refresh() {
+        val shown = synchronized(scanResultList) { scanResultList.filter { isListed(it) } }
+        for (i in 0 until resultMap.size()) resultMap.valueAt(i).first.apply {
+            beginBatchedUpdates()
+            clear()
+            addAll(if (resultMap.keyAt(i) == 0) shown else shown.filter { it.fileType.category == resultMap.keyAt(i) })
+            endBatchedUpdates()
+        }
+    }
+
+    private fun isListed(entry: StorageEntry) = entry.size >= AppSettings.instance.sizeLowerLimit
 
     /** Orders the lists again, by AppSettings' comparator. */
     fun resort() {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.ui.base.wizard.Wizard;
+import fennevio.apps.undelete.ui.fragments.FiltersFragment;
 import fennevio.apps.undelete.ui.widgets.GrowingLayout;
 import fennevio.apps.undelete.util.AppSettings;
 import fennevio.apps.undelete.util.FileRecoveryManager;
@@ -139,6 +140,31 @@ public class ScanActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(scan.getString(R.string.cab_selected, "6"), scan.getActionMode().getTitle().toString());
+    }
+
+    @Test
+    public void theSizeFilterHidesSmallerFilesAndIsKept() throws InterruptedException {
+        ScanActivity scan = startJournalScan();
+        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
+        FileRecoveryManager manager = FileRecoveryManager.getInstance();
+        await(() -> manager.getResultMap().get(0).getFirst().size() == 6 && progress.getChildCount() == 0);
+        int large = 0;
+        for (int i = 0; i < 6; i++) if (manager.getResultMap().get(0).getFirst().get(i).getSize() >= 1024) large++;
+        assertTrue(large > 0 && large < 6);
+
+        for (String limit : new String[]{"1k", "abc"}) {
+            shadowOf(scan).clickMenuItem(R.id.menu_item_filters);
+            idle();
+            FiltersFragment filters = (FiltersFragment) scan.getSupportFragmentManager().findFragmentByTag(FiltersFragment.Companion.getTag());
+            android.preference.EditTextPreference size = filters.getPrefSizeFilterLowerLimit();
+            size.getOnPreferenceChangeListener().onPreferenceChange(size, limit);
+            filters.dismiss();
+            idle();
+            // "1k" is 1024 bytes; "abc" holds no digits, so no limit.
+            assertEquals(limit.equals("1k") ? 1024 : 0, AppSettings.instance.getSizeLowerLimit());
+            assertEquals(limit.equals("1k") ? large : 6, manager.getResultMap().get(0).getFirst().size());
+            assertEquals(limit, limit.equals("abc"), size.getSummary().toString().endsWith(scan.getString(R.string.current_size_limit, scan.getString(R.string.none))));
+        }
     }
 
     @Test

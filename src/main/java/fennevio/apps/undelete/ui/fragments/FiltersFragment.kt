@@ -16,7 +16,7 @@ import tiny.lib.log.Log2
 import tiny.lib.misc.annotations.PreferenceXml
 import tiny.lib.misc.app.ExPreferenceDialogFragment
 import tiny.lib.support.extensions.async.PrefDelegates
-import tiny.lib.support.extensions.logInfo
+import tiny.lib.support.LogUtils
 
 /**
  * Dialog of scan filters. Each change is saved to AppSettings as it happens, and dismissing the
@@ -42,21 +42,20 @@ class FiltersFragment : ExPreferenceDialogFragment() {
         val key2 = prefHideNotDeletedFiles.key
 
 
-        prefHideNotDeletedFiles.isChecked = !AppSettings.instance.onboardingShown
+        prefHideNotDeletedFiles.isChecked = AppSettings.instance.hideNotDeletedFiles
 
-        // The size limit in bytes is kept in lastUpdateTime, so the field first shows a plain byte
-        // count.
-        prefSizeFilterLowerLimit.text = AppSettings.instance.lastUpdateTime.toString()
+        // The field first shows the kept limit as a plain byte count.
+        prefSizeFilterLowerLimit.text = AppSettings.instance.sizeLowerLimit.toString()
 
-        val deepScan = arguments?.getBoolean(ScanActivity.extraDeepScan) ?: false
-        val genericSan = arguments?.getBoolean(ScanActivity.extraGenericScan) ?: false
+        val deepScan = arguments?.getBoolean(ScanActivity.EXTRA_DEEP_SCAN) ?: false
+        val genericSan = arguments?.getBoolean(ScanActivity.EXTRA_GENERIC_SCAN) ?: false
 
         // Deep and generic scans don't offer the hide-not-deleted filter.
         if (deepScan || genericSan) {
             preferenceScreen.removePreference(prefHideNotDeletedFiles)
         }
 
-        updateSizeSummary(AppSettings.instance.lastUpdateTime)
+        updateSizeSummary(AppSettings.instance.sizeLowerLimit)
     }
 
     private val dismissCallbacks: MutableList<() -> Unit> = mutableListOf()
@@ -93,11 +92,11 @@ class FiltersFragment : ExPreferenceDialogFragment() {
 
         if (preference == prefHideNotDeletedFiles) {
 
-            AppSettings.instance.onboardingShown = !(value as Boolean)
+            AppSettings.instance.hideNotDeletedFiles = value as Boolean
 
         } else if (preference == prefSizeFilterLowerLimit) {
             // Keeps digits and unit letters (k, m, g); repeated unit letters collapse into one
-            val sizeRaw: String? = (value as? String)?.toLowerCase()?.replace(Regex("[^0-9kmg]"), "")?.replace(Regex("([kmg]{1})+"), "$1")
+            val sizeRaw: String? = (value as? String)?.lowercase()?.replace(Regex("[^0-9kmg]"), "")?.replace(Regex("([kmg]{1})+"), "$1")
 
             // Only the last character picks the unit. "1.5m" becomes "15m", which gives 15 × 1024
             // × 1024 = 15728640. "10kk" becomes "10k", which gives 10240. "k10" gives 10 bytes.
@@ -110,7 +109,7 @@ class FiltersFragment : ExPreferenceDialogFragment() {
                 }
 
                 cleared.length.takeIf { length -> length > 0 }?.let { sizeLength ->
-                    if (Log2.DEBUG) logInfo("raw: " + value + ", cleared: " + cleared
+                    if (Log2.DEBUG) LogUtils.logInfo(this@FiltersFragment, "raw: " + value + ", cleared: " + cleared
                             + ", last: " + cleared[sizeLength - 1] + ", digit: " + cleared[sizeLength - 1].isDigit(), null as Throwable?)
 
                     when (cleared[sizeLength - 1]) {
@@ -130,7 +129,7 @@ class FiltersFragment : ExPreferenceDialogFragment() {
 
             updateSizeSummary(sizeRawLongCorrected)
 
-            AppSettings.instance.lastUpdateTime = sizeRawLongCorrected
+            AppSettings.instance.sizeLowerLimit = sizeRawLongCorrected
 
         } else {
             // Other preferences go to the base class. Returning true below accepts the new value.
