@@ -168,6 +168,31 @@ public class ScanActivityTest {
     }
 
     @Test
+    public void theMenuOffersPurchaseWithoutFullAccessAndOpensAboutAndSendsTheLog() throws InterruptedException {
+        ScanActivity scan = startJournalScan();
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(scan);
+        scan.onCreateOptionsMenu(menu);
+        scan.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_item_purchase).isVisible());
+
+        shadowOf(scan).clickMenuItem(R.id.menu_item_about);
+        assertEquals(AboutActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(scan).clickMenuItem(R.id.menu_item_send_logs);
+        Intent send = shadowOf(scan).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        // Billing answers unpaid: the purchase item stays.
+        shadowOf(scan).clickMenuItem(R.id.menu_item_purchase);
+        idle();
+        scan.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_item_purchase).isVisible());
+        await(() -> progressGone(scan));
+    }
+
+    private static boolean progressGone(ScanActivity scan) {
+        return ((GrowingLayout) scan.findViewById(R.id.progress)).getChildCount() == 0;
+    }
+
+    @Test
     public void sortingBySizeDescendingIsKeptAndResortsTheLists() throws InterruptedException {
         ScanActivity scan = startJournalScan();
         GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
