@@ -1,5 +1,6 @@
 package fennevio.apps.undelete.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,6 +191,38 @@ public class ScanActivityTest {
 
     private static boolean progressGone(ScanActivity scan) {
         return ((GrowingLayout) scan.findViewById(R.id.progress)).getChildCount() == 0;
+    }
+
+    @Test
+    public void savingSelectedFilesAfterTheRewardedVideoRestoresTheirBytesIntoTheChosenFolder() throws Exception {
+        ScanActivity scan = startJournalScan();
+        FileRecoveryManager manager = FileRecoveryManager.getInstance();
+        await(() -> manager.getResultMap().get(0).getFirst().size() == 6 && progressGone(scan));
+        RecyclerView all = rowsOf(scan, 0);
+        await(() -> all.getChildCount() >= 4);
+        // Three of the smaller files (the video is 10 MB).
+        for (int i = 0, picked = 0; picked < 3; i++) {
+            View row = all.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.name)).getText().toString().endsWith(".mp4")) continue;
+            row.performClick();
+            idle();
+            picked++;
+        }
+        idle();
+        scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_save, 0);
+        // The unlock dialog: watching the video unlocks this restore.
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+        // The folder chooser opens at the app's folder on external storage; OK restores there.
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        java.io.File folder = new java.io.File(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        java.io.File device = new java.io.File(System.getProperty("undelete.mounts")).getParentFile();
+        await(() -> folder.list() != null && folder.list().length == 3 && progressGone(scan));
+        for (String name : folder.list())
+            assertArrayEquals(name, java.nio.file.Files.readAllBytes(new java.io.File(device, "ext2-root/" + name).toPath()),
+                    java.nio.file.Files.readAllBytes(new java.io.File(folder, name).toPath()));
     }
 
     @Test

@@ -69,6 +69,8 @@ interface FileWizard : WizardBase {
                     progressDialog.setTitleRes(R.string.message_initializing)
                 })
 
+                // A file that cannot be restored, or an error, makes the toast report a failure.
+                var failed = false
                 try {
                     outPath.mkdirs()
                     val paths = ArrayList<String>()
@@ -88,21 +90,15 @@ interface FileWizard : WizardBase {
                             paths.add(target.absolutePath ?: "")
                             // The restore receives cancelFlag and progressDialog so it can stop
                             // early and report its own progress.
-                            FileRecoveryManager.instance.restoreFile(file, target, cancelFlag, progressDialog, false)
+                            if (!FileRecoveryManager.instance.restoreFile(file, target, cancelFlag, progressDialog, false)) failed = true
                         }
-                        if (cancelFlag.get()) {
-                        }
+                        if (cancelFlag.get()) break
                     }
                     // let the media scanner pick up the restored files
                     MediaScannerConnection.scanFile(Ex, paths.toTypedArray(), null) { _, _ -> }
                 } catch (e: Exception) {
                     LogUtils.logError(this, "Restore", e)
-                    Ex.executors()
-                    if (Thread.currentThread() === AppContext.getMainThread()) {
-                        showRestoreResult(context, false, outPath)
-                    } else AppContext.post(Runnable {
-                        showRestoreResult(context, false, outPath)
-                    })
+                    failed = true
                 } finally {
                     // The flag is read before the post because it is reset below. The posted
                     // Runnable must use this captured value, not whatever the flag holds when the
@@ -111,12 +107,12 @@ interface FileWizard : WizardBase {
                     Ex.executors()
                     if (Thread.currentThread() === AppContext.getMainThread()) {
                         if (!cancelled) {
-                            showRestoreResult(context, true, outPath)
+                            showRestoreResult(context, !failed, outPath)
                         }
                         container.removeView(progressDialog.getView())
                     } else AppContext.post(Runnable {
                         if (!cancelled) {
-                            showRestoreResult(context, true, outPath)
+                            showRestoreResult(context, !failed, outPath)
                         }
                         container.removeView(progressDialog.getView())
                     })
