@@ -54,6 +54,11 @@ public final class BillingProcessor {
         }
     }
 
+    /** For tests only: forgets the purchases tests recorded (the store's state outlives a test). */
+    public synchronized void clearPurchasesForTest() {
+        purchased.clear();
+    }
+
     private synchronized List<BillingHandler> snapshot() {
         return new ArrayList<>(observers);
     }

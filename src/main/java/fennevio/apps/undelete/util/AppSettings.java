@@ -270,9 +270,10 @@ public final class AppSettings extends PreferencesBase
         premium = prem;
     }
 
+    /** Full access: the licence or a purchase (the unlock gates read this). */
     public final boolean isPremium()
     {
-        return premium;
+        return premium || isFullVersion();
     }
 
     public final void setScanInterrupted(boolean interrupted)

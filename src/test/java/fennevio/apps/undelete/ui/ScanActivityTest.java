@@ -226,6 +226,29 @@ public class ScanActivityTest {
     }
 
     @Test
+    public void afterAPurchaseSavingAsksNoMoreThanTheFolder() throws InterruptedException {
+        tiny.lib.billing.v3.BillingProcessor.get().markPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull));
+        try {
+            saveAsksOnlyForTheFolder();
+        } finally {
+            tiny.lib.billing.v3.BillingProcessor.get().clearPurchasesForTest();
+        }
+    }
+
+    private void saveAsksOnlyForTheFolder() throws InterruptedException {
+        ScanActivity scan = startJournalScan();
+        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 6 && progressGone(scan));
+        RecyclerView all = rowsOf(scan, 0);
+        await(() -> all.getChildCount() > 0);
+        all.getChildAt(0).performClick();
+        idle();
+        scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_save, 0);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The first dialog is the folder chooser, titled with its folder.
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith("Undeleter"));
+    }
+
+    @Test
     public void sortingBySizeDescendingIsKeptAndResortsTheLists() throws InterruptedException {
         ScanActivity scan = startJournalScan();
         GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);

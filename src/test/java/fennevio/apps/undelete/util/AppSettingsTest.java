@@ -32,5 +32,6 @@ public class AppSettingsTest {
         BillingProcessor.get().markPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull));
         assertTrue(settings.isFullVersion());
         assertEquals(settings.getPurchaseStateChangedAction(), events.get(events.size() - 1));
+        BillingProcessor.get().clearPurchasesForTest();
     }
 }
