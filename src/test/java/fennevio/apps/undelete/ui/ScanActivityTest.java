@@ -214,8 +214,10 @@ public class ScanActivityTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowAlertDialog.reset();
-        // The folder chooser opens at the app's folder on external storage; OK restores there.
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The folder chooser opens at the app's folder on external storage (after the video, whose
+        // loading may show a progress dialog first); OK restores there.
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         java.io.File folder = new java.io.File(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         java.io.File device = new java.io.File(System.getProperty("undelete.mounts")).getParentFile();
