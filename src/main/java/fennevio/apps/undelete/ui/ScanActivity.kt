@@ -849,7 +849,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                     premium = true
                 }
             }
-            EVENT_SORT_CHANGED -> FileRecoveryManager.instance.resort()
+            EVENT_SORT_CHANGED -> FileRecoveryManager.instance.refresh()
             UndeleteService.ACTION_PAUSE -> {
                 // A null file system counts as paused, so pause is a no-op before the scan opens
                 // one.

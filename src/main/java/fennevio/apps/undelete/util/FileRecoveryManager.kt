@@ -154,7 +154,7 @@ class FileRecoveryManager private constructor() {
         for (i in 0 until resultMap.size()) resultMap.valueAt(i).first.clear()
     }
 
-    /** Lists again what was found, less the files below the size limit. */
+    /** Lists again what was found, less the files below the size limit, in AppSettings' order. */
     fun refresh() {
         val shown = synchronized(scanResultList) { scanResultList.filter { isListed(it) } }
         for (i in 0 until resultMap.size()) resultMap.valueAt(i).first.apply {
@@ -166,17 +166,6 @@ class FileRecoveryManager private constructor() {
     }
 
     private fun isListed(entry: StorageEntry) = entry.size >= AppSettings.instance.sizeLowerLimit
-
-    /** Orders the lists again, by AppSettings' comparator. */
-    fun resort() {
-        for (i in 0 until resultMap.size()) resultMap.valueAt(i).first.apply {
-            val entries = (0 until size()).map { get(it) }
-            beginBatchedUpdates()
-            clear()
-            addAll(entries)
-            endBatchedUpdates()
-        }
-    }
 
     /** Stops the scan under way; what it found stays. */
     fun signalAbort() {

@@ -89,8 +89,7 @@ public class ScanActivityTest {
     @Test
     public void theJournalScanListsTheDeletedFilesInTabsByCategory() throws InterruptedException {
         ScanActivity scan = startJournalScan();
-        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
-        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 6 && progress.getChildCount() == 0);
+        awaitScanned(scan, 6);
 
         ViewPager pager = (ViewPager) scan.findViewById(R.id.pager);
         // Each tab shows its category and, once it has files, their count.
@@ -127,8 +126,7 @@ public class ScanActivityTest {
     @Test
     public void tappingARowSelectsItAndSelectAllTakesTheWholeList() throws InterruptedException {
         ScanActivity scan = startJournalScan();
-        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
-        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 6 && progress.getChildCount() == 0);
+        awaitScanned(scan, 6);
         RecyclerView all = rowsOf(scan, 0);
         await(() -> all.getChildCount() > 0);
         all.getChildAt(0).performClick();
@@ -146,9 +144,8 @@ public class ScanActivityTest {
     @Test
     public void theSizeFilterHidesSmallerFilesAndIsKept() throws InterruptedException {
         ScanActivity scan = startJournalScan();
-        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
         FileRecoveryManager manager = FileRecoveryManager.getInstance();
-        await(() -> manager.getResultMap().get(0).getFirst().size() == 6 && progress.getChildCount() == 0);
+        awaitScanned(scan, 6);
         int large = 0;
         for (int i = 0; i < 6; i++) if (manager.getResultMap().get(0).getFirst().get(i).getSize() >= 1024) large++;
         assertTrue(large > 0 && large < 6);
@@ -189,6 +186,11 @@ public class ScanActivityTest {
         await(() -> progressGone(scan));
     }
 
+    /** Waits until the scan has filed count files and taken its progress panel down. */
+    private static void awaitScanned(ScanActivity scan, int count) throws InterruptedException {
+        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == count && progressGone(scan));
+    }
+
     private static boolean progressGone(ScanActivity scan) {
         return ((GrowingLayout) scan.findViewById(R.id.progress)).getChildCount() == 0;
     }
@@ -196,8 +198,7 @@ public class ScanActivityTest {
     @Test
     public void savingSelectedFilesAfterTheRewardedVideoRestoresTheirBytesIntoTheChosenFolder() throws Exception {
         ScanActivity scan = startJournalScan();
-        FileRecoveryManager manager = FileRecoveryManager.getInstance();
-        await(() -> manager.getResultMap().get(0).getFirst().size() == 6 && progressGone(scan));
+        awaitScanned(scan, 6);
         RecyclerView all = rowsOf(scan, 0);
         await(() -> all.getChildCount() >= 4);
         // Three of the smaller files (the video is 10 MB).
@@ -239,7 +240,7 @@ public class ScanActivityTest {
 
     private void saveAsksOnlyForTheFolder() throws InterruptedException {
         ScanActivity scan = startJournalScan();
-        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 6 && progressGone(scan));
+        awaitScanned(scan, 6);
         RecyclerView all = rowsOf(scan, 0);
         await(() -> all.getChildCount() > 0);
         all.getChildAt(0).performClick();
@@ -253,8 +254,7 @@ public class ScanActivityTest {
     @Test
     public void sortingBySizeDescendingIsKeptAndResortsTheLists() throws InterruptedException {
         ScanActivity scan = startJournalScan();
-        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
-        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 6 && progress.getChildCount() == 0);
+        awaitScanned(scan, 6);
         shadowOf(scan).clickMenuItem(R.id.menu_item_sort);
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
         sort.getListView().performItemClick(null, 1, 1);
@@ -286,8 +286,7 @@ public class ScanActivityTest {
         assertEquals(scan.getString(R.string.abortScan), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
-        await(() -> progress.getChildCount() == 0);
+        await(() -> progressGone(scan));
         assertEquals(6, manager.getResultMap().get(0).getFirst().size());
         // Neither retried nor reported as an error, and the results stay on screen.
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == confirm);
@@ -313,8 +312,7 @@ public class ScanActivityTest {
         WizardActivity wizardActivity = scanTypeStep(1);
         wizardActivity.findViewById(R.id.deepScan).performClick();
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, scanFor(wizardActivity, 10, FileType.JPG, FileType.PDF)).setup().get();
-        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
-        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 2 && progress.getChildCount() == 0);
+        awaitScanned(scan, 2);
 
         // All, then the two chosen types' categories; the card's PNG, MP3 and ZIP are not looked for.
         ViewPager pager = (ViewPager) scan.findViewById(R.id.pager);
@@ -331,8 +329,7 @@ public class ScanActivityTest {
         assertTrue(intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_GENERIC_SCAN(), false));
         assertTrue(!intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_SHRED_FILES(), true));
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
-        GrowingLayout progress = (GrowingLayout) scan.findViewById(R.id.progress);
-        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 4 && progress.getChildCount() == 0);
+        awaitScanned(scan, 4);
         assertEquals(FileType.PDF, FileRecoveryManager.getInstance().getResultMap().get(8).getFirst().get(0).getFileType());
         assertEquals(2, FileRecoveryManager.getInstance().getResultMap().get(2).getFirst().size());
     }
