@@ -20,3 +20,7 @@ fun <T> T.doAsync(onError: ((Throwable) -> Unit)? = null, task: WeakTask<T>.() -
         }
     }
 }
+
+/** Java's form of doAsync, as Kotlin's default arguments have it: bit 1 of mask leaves onError out. */
+fun <T> doAsync(receiver: T, onError: ((Throwable) -> Unit)?, task: (WeakTask<T>) -> Any?, mask: Int, marker: Any?): Future<*> =
+        receiver.doAsync(if (mask and 1 != 0) null else onError, task)

@@ -14,7 +14,7 @@ import fennevio.apps.undelete.util.FileRecoveryManager;
 import java.util.List;
 
 import tiny.lib.log.Log2;
-import tiny.lib.misc.ContextInit;
+import tiny.lib.misc.AppContext;
 import tiny.lib.support.LogUtils;
 
 /**
@@ -26,7 +26,7 @@ public final class FileObjectContentProvider extends ContentProvider {
 
 		public final Uri buildUri(final StorageEntry file) {
 			Uri uri = Uri.parse(
-					"content://fennevio.apps.undelete.fs.content/" + file.getFlags() + "/" + file.generateName());
+					"content://fennevio.apps.undelete.fs.content/" + file.getFlags() + "/" + file.getFileName());
 			return uri;
 		}
 
@@ -43,13 +43,13 @@ public final class FileObjectContentProvider extends ContentProvider {
 				}
 				// Only the upper bound is checked. Any exception from getFileAt, including one for
 				// a negative index, is swallowed and the method falls through to return null.
-				if (FileRecoveryManager.companion.getInstance().getAllFiles().size() > index) {
+				if (FileRecoveryManager.getInstance().getScanResultList().size() > index) {
 					try {
-						StorageEntry found = FileRecoveryManager.companion.getInstance().getFileAt(index);
+						StorageEntry found = FileRecoveryManager.getInstance().getFileAt(index);
 						Throwable throwable2 = (Throwable) null;
 						if (Log2.enabled) {
 							LogUtils.logInfo(this, "Found file " + (found != null
-									? found.generateName() : null) + " for uri " + uri, throwable2);
+									? found.getFileName() : null) + " for uri " + uri, throwable2);
 						}
 						return found;
 					} catch (Exception e) {
@@ -63,10 +63,10 @@ public final class FileObjectContentProvider extends ContentProvider {
 
 		public final ParcelFileDescriptor openDescriptor(final StorageEntry file) {
 			try {
-				ParcelFileDescriptor openFile = file.openFd();
+				ParcelFileDescriptor openFile = file.openFile();
 				return openFile;
 			} catch (Throwable e) {
-				// Any throwable from openFd, checked or not, leaves this method without being
+				// Any throwable from openFile, checked or not, leaves this method without being
 				// wrapped.
 				throw rethrowUnchecked(e);
 			}
@@ -92,11 +92,11 @@ public final class FileObjectContentProvider extends ContentProvider {
 	public boolean onCreate() {
 		Context context = this.getContext();
 		if (context == null) {
-			// ContextInit needs a real context, so creation fails fast without one.
+			// AppContext needs a real context, so creation fails fast without one.
 			throw new NullPointerException();
 		}
 
-		ContextInit.init(context);
+		AppContext.init(context);
 		Throwable noError = (Throwable) null;
 		if (Log2.enabled) {
 			LogUtils.logInfo(this, "created", noError);

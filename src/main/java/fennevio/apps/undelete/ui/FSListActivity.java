@@ -32,7 +32,7 @@ import fennevio.apps.undelete.R;
 import fennevio.apps.undelete.storage.FileSystem;
 import fennevio.apps.undelete.storage.FileType;
 import fennevio.apps.undelete.storage.StorageEntry;
-import fennevio.apps.undelete.storage.io.Mapping;
+import fennevio.apps.undelete.storage.io.BlockDeviceStream;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
 import fennevio.apps.undelete.ui.base.ActionToast;
 import fennevio.apps.undelete.ui.items.FileObjectLoader;
@@ -49,7 +49,7 @@ import org.lucasr.smoothie.ItemManager;
 
 import tiny.lib.support.IntentKt;
 import tiny.lib.support.LogUtils;
-import tiny.lib.kt.support.async.BackgroundExecutor;
+import tiny.lib.support.android.async.BackgroundExecutor;
 import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ViewBinder;
 
@@ -138,7 +138,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
                                     // Any exception from starting the viewer, such as no app
                                     // handling the MIME type, ends in this toast instead of a
                                     // crash.
-                                    ActionToast.Companion.makeText((Context) FSListActivity.this, R.string.no_app_found_to_show_file, 0, (Function0) NoOpAction.INSTANCE).show();
+                                    ActionToast.Companion.createFromResource((Context) FSListActivity.this, R.string.no_app_found_to_show_file, 0, (Function0) NoOpAction.INSTANCE).show();
                                 }
                         }
                     }
@@ -178,8 +178,8 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
         }
         // A new counter for each load, so the first entry of every listing gets index 1.
         Ref.LongRef longRef = new Ref.LongRef();
-        longRef.a = 1L;
-        BackgroundExecutor.Companion.getInstance().execute((Function0) new ListFilesAction(this, longRef));
+        longRef.element = 1L;
+        BackgroundExecutor.Companion.getInstance().execute(new ListFilesAction(this, longRef)::invoke);
     }
 
     /**
@@ -220,7 +220,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
     public FSListActivity() {
         // The adapter and the item manager both depend on the loader, so all three are built
         // through their factories and share one loader.
-        ReadOnlyProperty listView = ViewBinder.bindView$default(this, null, 1, null);
+        ReadOnlyProperty listView = ViewBinder.bindView(this, null, 1, null);
         this.listViewDelegate = listView;
         this.directoryDelegate = Delegates.INSTANCE.notNull();
         this.history = new Stack<>();
@@ -256,7 +256,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
         }
 
         @Override
-        public Mapping.BlockMapper getMapper() {
+        public BlockDeviceStream.BlockMapper getMapper() {
             throw new UnsupportedOperationException();
         }
 
@@ -275,7 +275,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
             this.file = file;
             setName(file.getName());
             setSize(file.length());
-            setDateModified(file.length());
+            setDateModified(file.lastModified());
             setFileType(FileType.fromFile(file));
             // The dateDeleted field carries the listing index assigned by ListFilesAction.
             setDateDeleted(index);
@@ -294,7 +294,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
                 // for null.
                 seekableInputStream = new RandomAccessReader(new RandomAccessFile(this.file, "r"));
             } catch (Exception e) {
-                LogUtils.w(this, "Failed to create IO!", e);
+                LogUtils.logWarning(this, "Failed to create IO!", e);
                 seekableInputStream = null;
             }
             return seekableInputStream;
@@ -374,7 +374,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
 
         public final FileObjectAdapter create() {
             // Starts with an empty list and is filled item by item by AddFileAction.
-            return FileObjectLoader.createAdapterDefault$default(FSListActivity.this.getLoader2(), new ArrayList<>(), null, null, 6, null);
+            return FSListActivity.this.getLoader2().createAdapter(new ArrayList<>());
         }
     }
 
@@ -389,14 +389,18 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
         public synchronized int readAt(long position, byte[] buf, int offset, int length) throws IOException {
             Intrinsics.checkParameterIsNotNull(buf, "buf");
             this.file.seek(position);
-            this.mPosition = position;
+            this.position = position;
             return this.file.read(buf, offset, length);
         }
 
         @Override
         public synchronized int read() throws IOException {
-            this.file.seek(this.mPosition);
-            return this.file.read();
+            this.file.seek(this.position);
+            int b = this.file.read();
+            if (b >= 0) {
+                this.position++;
+            }
+            return b;
         }
 
         public RandomAccessReader(java.io.RandomAccessFile randomAccessFile) {
@@ -426,7 +430,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
          */
         public final Intent createIntent(String str) {
             Intrinsics.checkParameterIsNotNull(str, "dir");
-            Intent intent = IntentKt.intent$default(FSListActivity.class, null, 1, null).putExtra(getExtraDirKey(), str);
+            Intent intent = IntentKt.createIntentDefault(FSListActivity.class, null, 1, null).putExtra(getExtraDirKey(), str);
             Intrinsics.checkExpressionValueIsNotNull(intent, "FSListActivity::class.ja\u2026.putExtra(EXTRA_DIR, dir)");
             return intent;
         }

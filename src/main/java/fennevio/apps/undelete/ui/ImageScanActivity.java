@@ -36,6 +36,7 @@ import fennevio.apps.undelete.ui.base.JobFragment;
 import fennevio.apps.undelete.ui.base.ProgressTracker;
 import fennevio.apps.undelete.ui.base.RestoreHost;
 import fennevio.apps.undelete.ui.base.RewardAdActivity;
+import fennevio.apps.undelete.ui.base.wizard.AbortableWizard;
 import fennevio.apps.undelete.ui.base.wizard.FileWizard;
 import fennevio.apps.undelete.ui.fragments.images.ImageScanFragment;
 import fennevio.apps.undelete.ui.widgets.GrowingLayout;
@@ -70,7 +71,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 					"getRestoreProgress()Lfahrbot/apps/undelete/ui/base/ProgressTracker;"))};
 
 	@Override
-	public void requestUnlock(Activity activity, boolean unlockOnly, int image, int message, int positive, int i, Function1<? super Function0<Unit>, Unit> rewardCallback, boolean
+	public void showUnlockDialog(Activity activity, boolean unlockOnly, int image, int message, int positive, int i, Function1<? super Function0<Unit>, Unit> rewardCallback, boolean
 					enableAds, boolean forceAd, Function0<Unit> callback)
 	{
 		Intrinsics.checkParameterIsNotNull(activity, "activity");
@@ -80,11 +81,11 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	}
 
 	@Override
-	public void runRestoreWizard(Context context, File outPath, List<? extends StorageEntry> restorePreview)
+	public void restoreToDirectory(Context context, File outPath, List<? extends StorageEntry> restorePreview)
 	{
 		Intrinsics.checkParameterIsNotNull(context, "context");
 		Intrinsics.checkParameterIsNotNull(outPath, "outPath");
-		FileWizard.DefaultActions.restoreInto(this, context, outPath, restorePreview);
+		FileWizard.DefaultImpls.restoreToDirectory(this, context, outPath, restorePreview);
 	}
 
 	@Override
@@ -92,73 +93,84 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	{
 		Intrinsics.checkParameterIsNotNull(context, "context");
 		Intrinsics.checkParameterIsNotNull(dir, "dir");
-		FileWizard.DefaultActions.showRestoreResult(this, context, fromPrefs, dir);
+		FileWizard.DefaultImpls.showRestoreResult(this, context, fromPrefs, dir);
 	}
 
 	@Override
-	public void uploadFilesToDrive(ScanActivity.PeekingIterator<StorageEntry> files, String folderId, Function1<? super StorageEntry, Unit> start, Function1<? super
+	public void uploadNextToGDrive(ScanActivity.PeekingIterator<StorageEntry> files, String folderId, Function1<? super StorageEntry, Unit> start, Function1<? super
 					Boolean, Unit> end)
 	{
 		Intrinsics.checkParameterIsNotNull(files, "files");
 		Intrinsics.checkParameterIsNotNull(folderId, "folderId");
 		Intrinsics.checkParameterIsNotNull(start, "start");
 		Intrinsics.checkParameterIsNotNull(end, "end");
-		FileWizard.DefaultActions.uploadFilesToDrive(this, files, folderId, start, end);
+		FileWizard.DefaultImpls.uploadNextToGDrive(this, files, folderId, start, end);
 	}
 
 	@Override
-	public void runRestore(RewardAdActivity activity, StorageEntry recoverTo, VolumeInfo volume, String defaultPath, Function1<? super String, Unit> restore)
+	public void restoreToPath(RewardAdActivity activity, StorageEntry recoverTo, VolumeInfo volume, String defaultPath, Function1<? super String, Unit> restore)
 	{
 		Intrinsics.checkParameterIsNotNull(activity, "activity");
 		Intrinsics.checkParameterIsNotNull(defaultPath, "defaultPath");
 		Intrinsics.checkParameterIsNotNull(restore, "restore");
-		RestoreHost.DefaultImpls.runRestore(this, activity, recoverTo, volume, defaultPath, restore);
+		RestoreHost.DefaultImpls.restoreToPath(this, activity, recoverTo, volume, defaultPath, restore);
 	}
 
 	@Override
-	public void uploadToDrive(List<? extends StorageEntry> uploadTo, String path, ProgressTracker progressHolder)
+	public void uploadToDropbox(List<? extends StorageEntry> uploadTo, String path, ProgressTracker progressHolder)
 	{
 		Intrinsics.checkParameterIsNotNull(path, "path");
 		Intrinsics.checkParameterIsNotNull(progressHolder, "progressHolder");
-		FileWizard.DefaultActions.uploadToDrive(this, uploadTo, path, progressHolder);
+		FileWizard.DefaultImpls.uploadToDropbox(this, uploadTo, path, progressHolder);
 	}
 
 	@Override
-	public void uploadToDropbox(List<? extends StorageEntry> uploadTo, String folder, String path, ProgressTracker progressHolder)
+	public void uploadToGDrive(List<? extends StorageEntry> uploadTo, String folder, String path, ProgressTracker progressHolder)
 	{
 		Intrinsics.checkParameterIsNotNull(folder, "folder");
 		Intrinsics.checkParameterIsNotNull(path, "path");
 		Intrinsics.checkParameterIsNotNull(progressHolder, "progressHolder");
-		FileWizard.DefaultActions.uploadToDropbox(this, uploadTo, folder, path, progressHolder);
+		FileWizard.DefaultImpls.uploadToGDrive(this, uploadTo, folder, path, progressHolder);
 	}
 
 	@Override
-	public void uploadFilesToDropbox(ScanActivity.PeekingIterator<StorageEntry> files, String path, Function1<? super StorageEntry, Unit> start, Function1<? super
+	public void uploadNextToDropbox(ScanActivity.PeekingIterator<StorageEntry> files, String path, Function1<? super StorageEntry, Unit> start, Function1<? super
 					Boolean, Unit> end)
 	{
 		Intrinsics.checkParameterIsNotNull(files, "files");
 		Intrinsics.checkParameterIsNotNull(path, "path");
 		Intrinsics.checkParameterIsNotNull(start, "start");
 		Intrinsics.checkParameterIsNotNull(end, "end");
-		FileWizard.DefaultActions.uploadFilesToDropbox(this, files, path, start, end);
+		FileWizard.DefaultImpls.uploadNextToDropbox(this, files, path, start, end);
 	}
 
 	@Override
 	public void restoreFiles(List<? extends StorageEntry> entries)
 	{
-		FileWizard.DefaultActions.restoreFiles(this, entries);
+		FileWizard.DefaultImpls.restoreFiles(this, entries);
 	}
 
 	@Override
-	public void confirmRestore(List<? extends StorageEntry> entries)
+	public void restoreFilesToDropbox(List<? extends StorageEntry> entries)
 	{
-		FileWizard.DefaultActions.promptRestore(this, entries);
+		FileWizard.DefaultImpls.restoreFilesToDropbox(this, entries);
 	}
 
 	@Override
+	public void retryGDriveUpload(List<? extends StorageEntry> files)
+	{
+		restoreFiles(files);
+	}
+
+	@Override
+	public AtomicBoolean getAbortRequested()
+	{
+		return cancelFlag;
+	}
+
 	public boolean canNavigateBack()
 	{
-		return FileWizard.DefaultActions.canNavigateBack(this);
+		return AbortableWizard.Helper.confirmAbort(this);
 	}
 
 	public ImageScanActivity()
@@ -173,13 +185,13 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	}
 
 	@Override
-	public void setWorking(boolean working)
+	public void setBusy(boolean working)
 	{
 		this.working = working;
 	}
 
 	@Override
-	public boolean isWorking()
+	public boolean isActive()
 	{
 		return this.working;
 	}
@@ -206,7 +218,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		View view = this.getLayoutInflater().inflate(R.layout.progress_scan_progress, this.getProgress(), false);
+		View view = this.getLayoutInflater().inflate(R.layout.progress_scan_progress, this.getContainer(), false);
 		if (view == null)
 		{
 			Intrinsics.throwNpe();
@@ -222,19 +234,19 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	 */
 	public final void startDeleteFlow(final List<? extends StorageEntry> files)
 	{
-		final class PromptDeleteReward extends FunctionReference implements Function1<Function0<Unit>, Unit>
+		final class PromptDeleteReward extends FunctionReference implements Function1
 		{
 			@Override
-			public Unit invoke(Function0<Unit> p1)
+			public Unit invoke(Object p1)
 			{
-				rewardCallback(p1);
+				rewardCallback((Function0<Unit>) p1);
 				return Unit.INSTANCE;
 			}
 
 			public final void rewardCallback(Function0<Unit> p1)
 			{
 				Intrinsics.checkParameterIsNotNull(p1, "p1");
-				((ImageScanActivity) this.receiver).rewardCallback(p1);
+				((ImageScanActivity) this.receiver).showRewardedAd(p1);
 			}
 
 			@Override
@@ -261,7 +273,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 			}
 		}
 
-		final class DeleteAction extends Lambda implements Function0<Unit>
+		final class DeleteAction extends Lambda<Unit> implements Function0<Unit>
 		{
 			@Override
 			public Unit invoke()
@@ -315,19 +327,19 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 
 	public final void startRestoreFlow(final List<? extends StorageEntry> entries)
 	{
-		final class PromptRestoreReward extends FunctionReference implements Function1<Function0<Unit>, Unit>
+		final class PromptRestoreReward extends FunctionReference implements Function1
 		{
 			@Override
-			public Unit invoke(Function0<Unit> p1)
+			public Unit invoke(Object p1)
 			{
-				rewardCallback(p1);
+				rewardCallback((Function0<Unit>) p1);
 				return Unit.INSTANCE;
 			}
 
 			public final void rewardCallback(Function0<Unit> p1)
 			{
 				Intrinsics.checkParameterIsNotNull(p1, "p1");
-				((ImageScanActivity) this.receiver).rewardCallback(p1);
+				((ImageScanActivity) this.receiver).showRewardedAd(p1);
 			}
 
 			@Override
@@ -354,7 +366,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 			}
 		}
 
-		final class RestoreAction extends Lambda implements Function0<Unit>
+		final class RestoreAction extends Lambda<Unit> implements Function0<Unit>
 		{
 			@Override
 			public Unit invoke()
@@ -365,7 +377,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 
 			public final void onConfirmed()
 			{
-				ImageScanActivity.this.confirmRestore(entries);
+				ImageScanActivity.this.restoreFilesToDropbox(entries);
 			}
 
 			RestoreAction()
@@ -381,19 +393,19 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	{
 		Intrinsics.checkParameterIsNotNull(files, "files");
 
-		final class ExportReward extends FunctionReference implements Function1<Function0<Unit>, Unit>
+		final class ExportReward extends FunctionReference implements Function1
 		{
 			@Override
-			public Unit invoke(Function0<Unit> p1)
+			public Unit invoke(Object p1)
 			{
-				rewardCallback(p1);
+				rewardCallback((Function0<Unit>) p1);
 				return Unit.INSTANCE;
 			}
 
 			public final void rewardCallback(Function0<Unit> p1)
 			{
 				Intrinsics.checkParameterIsNotNull(p1, "p1");
-				((ImageScanActivity) this.receiver).rewardCallback(p1);
+				((ImageScanActivity) this.receiver).showRewardedAd(p1);
 			}
 
 			@Override
@@ -420,7 +432,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 			}
 		}
 
-		final class ExportAction extends Lambda implements Function0<Unit>
+		final class ExportAction extends Lambda<Unit> implements Function0<Unit>
 		{
 			@Override
 			public Unit invoke()
@@ -441,7 +453,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 				String restoreTarget = sb.append(storagePath).append("/Undeleter")
 						.toString();
 
-				final class ExportTarget extends Lambda implements Function1<String, Unit>
+				final class ExportTarget extends Lambda<Unit> implements Function1<String, Unit>
 				{
 					@Override
 					public Unit invoke(String target)
@@ -453,7 +465,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 					public final void target(String it)
 					{
 						Intrinsics.checkParameterIsNotNull(it, "it");
-						ImageScanActivity.this.runRestoreWizard((Context) ImageScanActivity.this, new File(it), files);
+						ImageScanActivity.this.restoreToDirectory((Context) ImageScanActivity.this, new File(it), files);
 					}
 
 					ExportTarget()
@@ -462,7 +474,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 					}
 				}
 
-				ImageScanActivity.this.runRestore((RewardAdActivity) ImageScanActivity.this, CollectionsKt.sorted(files), ImageScanActivity.this.getStorage(), restoreTarget, (Function1) (new ExportTarget()));
+				ImageScanActivity.this.restoreToPath((RewardAdActivity) ImageScanActivity.this, null, ImageScanActivity.this.getStorage(), restoreTarget, (Function1) (new ExportTarget()));
 			}
 
 			ExportAction()
@@ -474,7 +486,6 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 		AdGate.UnlockDialogs.showUnlockDialog$default(this, (Activity) this, false, 0, 0, 0, 0, (Function1) (new ExportReward((ImageScanActivity) this)), true, false, (Function0) (new ExportAction()), 318, (Object) null);
 	}
 
-	@Override
 	public void setRestoreProgress(ProgressTracker progressHolder)
 	{
 		Intrinsics.checkParameterIsNotNull(progressHolder, "<set-?>");
@@ -482,7 +493,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	}
 
 	@Override
-	public GrowingLayout getProgress()
+	public GrowingLayout getContainer()
 	{
 		return (GrowingLayout) this.progressDelegate.getValue(this, propertyRefs[0]);
 	}
@@ -490,7 +501,7 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	private final ReadWriteProperty restoreProgressDelegate = Delegates.INSTANCE.notNull();
 
 	@Override
-	public ProgressTracker getRestoreProgress()
+	public ProgressTracker getProgressDialog()
 	{
 		return (ProgressTracker) this.restoreProgressDelegate.getValue(this, propertyRefs[1]);
 	}

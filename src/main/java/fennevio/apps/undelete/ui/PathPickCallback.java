@@ -22,7 +22,7 @@ final class PathPickCallback extends Lambda implements Function1 {
       if (file != null) {
          PreviewActivity.setRestoring(this.saveAction.activity, true);
          this.saveAction.activity.getContainer().addView(this.saveAction.activity.getRestoreProgress().getView());
-         BackgroundExecutor.Companion.getInstance().execute(new RestoreAndScanTask(file, this, path));
+         BackgroundExecutor.Companion.getInstance().execute(new RestoreAndScanTask(file, this, path)::invoke);
       }
    }
 

@@ -38,6 +38,7 @@ import fennevio.apps.undelete.ui.base.AdGate;
 import fennevio.apps.undelete.ui.base.ProgressTracker;
 import fennevio.apps.undelete.ui.base.RestoreHost;
 import fennevio.apps.undelete.ui.base.RewardAdActivity;
+import fennevio.apps.undelete.ui.base.wizard.AbortableWizard;
 import fennevio.apps.undelete.ui.base.wizard.FileWizard;
 import fennevio.apps.undelete.ui.base.wizard.ShredWizard;
 import fennevio.apps.undelete.ui.fragments.preview.AudioPreviewFragment;
@@ -75,16 +76,16 @@ import kotlin.reflect.KProperty;
 import tiny.lib.ad.AdCallback;
 import tiny.lib.ad.AdInjector;
 import tiny.lib.misc.annotations.ContentView;
-import tiny.lib.misc.app.ViewBindings;
+import tiny.lib.misc.app.ViewBinder;
 import tiny.lib.misc.events.EventBus;
 import tiny.lib.support.IntentKt;
 
 @ContentView("R.layout.preview_activity")
 public final class PreviewActivity extends RewardAdActivity implements AdGate, RestoreHost, FileWizard, ShredWizard,
         EventBus.Listener {
-  private final ReadOnlyProperty progressLayoutRef = ViewBindings.bindView$default(this, null, 1, null);
-  private final ReadOnlyProperty noPreviewTextRef = ViewBindings.bindView$default(this, null, 1, null);
-  private final ReadOnlyProperty mainFrameRef = ViewBindings.bindView$default(this, null, 1, null);
+  private final ReadOnlyProperty progressLayoutRef = ViewBinder.bindView(this, null, 1, null);
+  private final ReadOnlyProperty noPreviewTextRef = ViewBinder.bindView(this, null, 1, null);
+  private final ReadOnlyProperty mainFrameRef = ViewBinder.bindView(this, null, 1, null);
   private final AtomicBoolean cancelFlag = new AtomicBoolean(false);
   private boolean backEnabled = true;
   private StorageEntry currentFile;
@@ -97,6 +98,8 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
   private boolean shredEnabled;
   private boolean shredPending;
   private ActionMode actionMode;
+  /** The first interstitial that loads is kept for a later preview; ads never change the purchase state. */
+  private static boolean interstitialSeen;
 
   public static final AdInjector getRewardController(PreviewActivity activity) {
     return activity.getInterstitialsAdInjector();
@@ -115,8 +118,8 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
   }
 
   @Override
-  public void requestUnlock(Activity activity, boolean fileUpload, int selectionSize, int noSrcLimitResId, int actionLabelResId, int requestDescriptionResId, Function1<? super Function0<Unit>, Unit> rewardCallback, boolean checkCancelFlag, boolean showReason, Function0<Unit> onPurchased) {
-    AdGate.DefaultImpls.requestUnlock(this, activity, fileUpload, selectionSize, noSrcLimitResId, actionLabelResId, requestDescriptionResId, rewardCallback, checkCancelFlag, showReason, onPurchased);
+  public void showUnlockDialog(Activity activity, boolean fileUpload, int selectionSize, int noSrcLimitResId, int actionLabelResId, int requestDescriptionResId, Function1<? super Function0<Unit>, Unit> rewardCallback, boolean checkCancelFlag, boolean showReason, Function0<Unit> onPurchased) {
+    AdGate.UnlockDialogs.showUnlockDialog(this, activity, fileUpload, selectionSize, noSrcLimitResId, actionLabelResId, requestDescriptionResId, rewardCallback, checkCancelFlag, showReason, onPurchased);
   }
 
   public static final void setRestoring(PreviewActivity activity, boolean restoring) {
@@ -133,8 +136,8 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
   }
 
   @Override
-  public void uploadFilesToDrive(ScanActivity.PeekingIterator<StorageEntry> files, String folderId, Function1<? super StorageEntry, Unit> start, Function1<? super Boolean, Unit> end) {
-    FileWizard.DefaultImpls.uploadFilesToDrive(this, files, folderId, start, end);
+  public void uploadNextToGDrive(ScanActivity.PeekingIterator<StorageEntry> files, String folderId, Function1<? super StorageEntry, Unit> start, Function1<? super Boolean, Unit> end) {
+    FileWizard.DefaultImpls.uploadNextToGDrive(this, files, folderId, start, end);
   }
 
   public void setRestoreProgress(ProgressTracker progress) {
@@ -160,31 +163,32 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
   }
 
   public void confirmDelete(Collection<? extends StorageEntry> files, Function0<Unit> complete) {
-    ShredWizard.DefaultImpls.confirmDelete(this, files, complete);
-  }
-
-  public void applyFiles(List<? extends StorageEntry> files) {
-    FileWizard.DefaultImpls.applyFiles(this, files);
+    ShredWizard.Helper.confirmShred(this, files, complete);
   }
 
   @Override
-  public void uploadToDrive(List<? extends StorageEntry> files, String path, ProgressTracker progressHolder) {
-    FileWizard.DefaultImpls.uploadToDrive(this, files, path, progressHolder);
+  public void restoreFilesToDropbox(List<? extends StorageEntry> files) {
+    FileWizard.DefaultImpls.restoreFilesToDropbox(this, files);
   }
 
   @Override
-  public void uploadToDropbox(List<? extends StorageEntry> files, String folder, String path, ProgressTracker progressHolder) {
-    FileWizard.DefaultImpls.uploadToDropbox(this, files, folder, path, progressHolder);
+  public void uploadToDropbox(List<? extends StorageEntry> files, String path, ProgressTracker progressHolder) {
+    FileWizard.DefaultImpls.uploadToDropbox(this, files, path, progressHolder);
   }
 
   @Override
-  public void uploadFilesToDropbox(ScanActivity.PeekingIterator<StorageEntry> files, String path, Function1<? super StorageEntry, Unit> start, Function1<? super Boolean, Unit> end) {
-    FileWizard.DefaultImpls.uploadFilesToDropbox(this, files, path, start, end);
+  public void uploadToGDrive(List<? extends StorageEntry> files, String folder, String path, ProgressTracker progressHolder) {
+    FileWizard.DefaultImpls.uploadToGDrive(this, files, folder, path, progressHolder);
+  }
+
+  @Override
+  public void uploadNextToDropbox(ScanActivity.PeekingIterator<StorageEntry> files, String path, Function1<? super StorageEntry, Unit> start, Function1<? super Boolean, Unit> end) {
+    FileWizard.DefaultImpls.uploadNextToDropbox(this, files, path, start, end);
   }
 
   @Override
   public void shredFiles(Collection<? extends StorageEntry> entries, Function0<Unit> complete) {
-    ShredWizard.DefaultImpls.shredFiles(this, entries, complete);
+    ShredWizard.Helper.performShred(this, entries, complete);
   }
 
   @Override
@@ -192,12 +196,17 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
     FileWizard.DefaultImpls.restoreFiles(this, files);
   }
 
+  @Override
+  public void retryGDriveUpload(List<? extends StorageEntry> files) {
+    restoreFiles(files);
+  }
+
   public boolean checkWizard() {
-    return FileWizard.DefaultImpls.checkWizard(this);
+    return AbortableWizard.Helper.confirmAbort(this);
   }
 
   public boolean checkDialog() {
-    return ShredWizard.DefaultImpls.checkDialog(this);
+    return ShredWizard.Helper.handleAbort(this);
   }
 
   @Override
@@ -210,12 +219,10 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
     return this.cancelFlag;
   }
 
-  @Override
   public void setRestorePending(boolean restorePending) {
     this.restorePending = restorePending;
   }
 
-  @Override
   public boolean isRestorePending() {
     return this.restorePending;
   }
@@ -270,12 +277,12 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
     }
 
     if (extras != null) {
-      this.shredEnabled = extras.getBoolean(ScanActivity.Companion.getExtraShredFiles());
+      this.shredEnabled = extras.getBoolean(ScanActivity.Companion.getEXTRA_SHRED_FILES());
     }
 
     VolumeInfo volume;
     if (extras != null) {
-      volume = (VolumeInfo) extras.getParcelable(ScanActivity.Companion.getExtraVolume());
+      volume = (VolumeInfo) extras.getParcelable(ScanActivity.Companion.getEXTRA_VOLUME());
     } else {
       volume = null;
     }
@@ -302,7 +309,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
           try {
             Answers.getInstance().logCustom(new CustomEvent("File Preview")
                     .putCustomAttribute("Type", entry.getFileType().name())
-                    .putCustomAttribute("Category", FileType.Companion.categoryName(entry.getFileType().category))
+                    .putCustomAttribute("Category", FileType.FileCategories.categoryName(entry.getFileType().category))
                     .putCustomAttribute("Root", entry instanceof FileEntry ? "No" : "Yes"));
           } catch (Throwable ignored) {
           }
@@ -363,11 +370,11 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
 
         @Override
         public void onAdLoaded() {
-          if (AppSettings.instance.getPremium()) {
+          if (interstitialSeen) {
             PreviewActivity.getRewardController(PreviewActivity.this).showInterstitial(PreviewActivity.this, null);
           }
 
-          AppSettings.instance.setPremium(true);
+          interstitialSeen = true;
         }
       });
     }
@@ -377,7 +384,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     if (outState != null) {
-      outState.putParcelable(ScanActivity.Companion.getExtraVolume(), (Parcelable) this.getStorage());
+      outState.putParcelable(ScanActivity.Companion.getEXTRA_VOLUME(), (Parcelable) this.getStorage());
     }
 
     if (outState != null) {
@@ -402,7 +409,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
       if (shareItem != null) {
         StorageEntry file = this.currentFile;
         if (file != null) {
-          Uri uri = FileObjectContentProvider.Companion.uriFor(file);
+          Uri uri = FileObjectContentProvider.Companion.buildUri(file);
           ActionProvider actionProvider = MenuItemCompat.getActionProvider(shareItem);
           Intent intent = new Intent("android.intent.action.SEND");
           if (actionProvider instanceof ShareActionProvider) {
@@ -423,7 +430,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
       FileType type;
       boolean shareData;
       // Real sharing is offered for images or with full access; otherwise the placeholder item
-      if ((file == null || (type = file.getFileType()) == null || type.category != 1) && !AppSettings.instance.hasFullAccess()) {
+      if ((file == null || (type = file.getFileType()) == null || type.category != 1) && !AppSettings.instance.isPremium()) {
         shareData = false;
       } else {
         shareData = true;
@@ -486,7 +493,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
         }
 
         public final void invoke(Function0<Unit> p1) {
-          ((PreviewActivity) this.receiver).rewardCallback(p1);
+          ((PreviewActivity) this.receiver).showRewardedAd(p1);
         }
 
         @Override
@@ -505,7 +512,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
         }
       }
 
-      AdGate.DefaultImpls.requestUnlock$default(this, this, false, 0, 0, 0, 0, new ShareRewardCallback(this), true, false, null, 830, null);
+      AdGate.UnlockDialogs.showUnlockDialog$default(this, this, false, 0, 0, 0, 0, new ShareRewardCallback(this), true, false, null, 830, null);
     } else if (itemId != null && itemId.intValue() == R.id.menu_item_upload_gdrive) {
       this.uploadToGoogleDrive();
     } else if (itemId != null && itemId.intValue() == R.id.menu_item_upload_dropbox) {
@@ -559,7 +566,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
         }
 
         public final void invoke(Function0<Unit> p1) {
-          ((PreviewActivity) this.receiver).rewardCallback(p1);
+          ((PreviewActivity) this.receiver).showRewardedAd(p1);
         }
 
         @Override
@@ -594,7 +601,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
         }
       }
 
-      AdGate.DefaultImpls.requestUnlock$default(this, this, false, 0, 0, 0, 0, new GdriveRewardCallback(this), true, false, new GdriveUploadCompletion(), 318, null);
+      AdGate.UnlockDialogs.showUnlockDialog$default(this, this, false, 0, 0, 0, 0, new GdriveRewardCallback(this), true, false, new GdriveUploadCompletion(), 318, null);
     }
   }
 
@@ -613,7 +620,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
         }
 
         public final void invoke(Function0<Unit> p1) {
-          ((PreviewActivity) this.receiver).rewardCallback(p1);
+          ((PreviewActivity) this.receiver).showRewardedAd(p1);
         }
 
         @Override
@@ -640,7 +647,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
         }
 
         public final void startUpload() {
-          PreviewActivity.this.applyFiles(ArraysKt.asList(new StorageEntry[]{file}));
+          PreviewActivity.this.restoreFilesToDropbox(ArraysKt.asList(new StorageEntry[]{file}));
         }
 
         DropboxUploadCompletion() {
@@ -648,7 +655,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
         }
       }
 
-      AdGate.DefaultImpls.requestUnlock$default(this, this, false, 0, 0, 0, 0, new DropboxRewardCallback(this), true, false, new DropboxUploadCompletion(), 318, null);
+      AdGate.UnlockDialogs.showUnlockDialog$default(this, this, false, 0, 0, 0, 0, new DropboxRewardCallback(this), true, false, new DropboxUploadCompletion(), 318, null);
     }
   }
 
@@ -671,7 +678,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
       }
 
       public final void invoke(Function0<Unit> p1) {
-        ((PreviewActivity) this.receiver).rewardCallback(p1);
+        ((PreviewActivity) this.receiver).showRewardedAd(p1);
       }
 
       @Override
@@ -690,7 +697,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
       }
     }
 
-    AdGate.DefaultImpls.requestUnlock$default(this, this, false, 0, 0, 0, 0, new SaveRewardCallback(this), true, false, new SaveFileAction(this), 318, null);
+    AdGate.UnlockDialogs.showUnlockDialog$default(this, this, false, 0, 0, 0, 0, new SaveRewardCallback(this), true, false, new SaveFileAction(this), 318, null);
   }
 
   public final void showSaveResult(final boolean success, File dir) {
@@ -714,7 +721,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
           }
         }
 
-        ActionToast.Companion.makeText(PreviewActivity.this, success ? R.string.toast_text_restore_success : R.string.toast_text_restore_error, 1, new OpenFolderAction()).show();
+        ActionToast.Companion.createFromResource(PreviewActivity.this, success ? R.string.toast_text_restore_success : R.string.toast_text_restore_error, 1, new OpenFolderAction()).show();
       }
     });
   }
@@ -748,7 +755,6 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
     return (VolumeInfo) this.volumeRef.getValue(this, propertyDelegates[3]);
   }
 
-  @Override
   public ProgressTracker getRestoreProgress() {
     return (ProgressTracker) this.restoreProgressRef.getValue(this, propertyDelegates[4]);
   }
@@ -767,7 +773,7 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
     }
 
     public final Intent createIntent(StorageEntry file, VolumeInfo storage, boolean shredEnabled) {
-      Intent intent = IntentKt.createIntent$default(PreviewActivity.class, null, 1, null).putExtra(FileRecoveryManager.Companion.getIndexFileName(), file.getFlags()).putExtra(ScanActivity.Companion.getExtraVolume(), (Parcelable) storage).putExtra(ScanActivity.Companion.getExtraShredFiles(), shredEnabled);
+      Intent intent = IntentKt.createIntentDefault(PreviewActivity.class, null, 1, null).putExtra(FileRecoveryManager.Companion.getIndexFileName(), file.getFlags()).putExtra(ScanActivity.Companion.getEXTRA_VOLUME(), (Parcelable) storage).putExtra(ScanActivity.Companion.getEXTRA_SHRED_FILES(), shredEnabled);
       if (file instanceof FileEntry) {
         intent.putExtra("generic_fo", (Parcelable) file);
       }

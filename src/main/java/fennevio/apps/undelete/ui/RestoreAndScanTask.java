@@ -24,10 +24,10 @@ final class RestoreAndScanTask extends Lambda implements Function0 {
    }
 
    public final void restoreAndScan() {
-      File dir = new File(FileRecoveryManager.Companion.getInstance().stripLeadingSlashes(this.path));
+      File dir = new File(FileRecoveryManager.Companion.getInstance().resolvePath(this.path));
       dir.mkdirs();
       File target = new File(dir, this.entry.getFileName());
-      this.pathCallback.saveAction.activity.showSaveResult(FileRecoveryManager.restoreFile$default(FileRecoveryManager.Companion.getInstance(), this.entry, target, this.pathCallback.saveAction.activity.getCancelFlag(), this.pathCallback.saveAction.activity.getRestoreProgress(), false, 16, null), dir);
+      this.pathCallback.saveAction.activity.showSaveResult(FileRecoveryManager.Companion.getInstance().restoreFile(this.entry, target, this.pathCallback.saveAction.activity.getCancelFlag(), this.pathCallback.saveAction.activity.getRestoreProgress()), dir);
       Context context = this.pathCallback.saveAction.activity;
       String[] paths = new String[1];
       String absolutePath = target.getAbsolutePath();

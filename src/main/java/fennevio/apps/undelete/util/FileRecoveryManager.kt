@@ -236,7 +236,7 @@ class FileRecoveryManager private constructor() {
         private val CATEGORIES = intArrayOf(0, 1, 2, 4, 8, 16, 32)
 
         /** The intent extra that carries an entry's index in the results. */
-        const val indexFileName = "file_index"
+        val indexFileName = "file_index"
 
         /** Accepts entries in hidden folders: the shred scan lists them too. */
         @JvmField

@@ -20,3 +20,8 @@ private fun <R : Any, T : View> bound(id: Int?, context: (R) -> Context, find: (
     override fun getValue(thisRef: R, property: KProperty<*>): T = view ?: find(thisRef,
             id ?: context(thisRef).let { it.resources.getIdentifier(property.name, "id", it.packageName) })!!.also { view = it }
 }
+
+/** Java's forms of bindView, as Kotlin's default arguments have them: bit 1 of mask leaves the id out. */
+fun <T : View> bindView(activity: Activity, id: Int?, mask: Int, marker: Any?): ReadOnlyProperty<Activity, T> = activity.bindView(if (mask and 1 != 0) null else id)
+
+fun <T : View> bindView(fragment: Fragment, id: Int?, mask: Int, marker: Any?): ReadOnlyProperty<Fragment, T> = fragment.bindView(if (mask and 1 != 0) null else id)

@@ -158,6 +158,14 @@ public class WizardActivityTest {
         Wizard refused = probeRoot();
         assertEquals(3, refused.getPos());
         assertRootFailedStep(refused);
+
+        refused.getNextButton().performClick();
+        idle();
+        Intent imageScan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ImageScanActivity.class.getName(), imageScan.getComponent().getClassName());
+        ImageScanActivity opened = Robolectric.buildActivity(ImageScanActivity.class, imageScan).setup().get();
+        idle();
+        assertTrue(opened.findViewById(R.id.itemsView).isShown());
     }
 
     /** Opens the restore-type choice (root granted before) and picks "restore files". */

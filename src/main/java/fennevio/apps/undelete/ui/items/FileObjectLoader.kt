@@ -20,13 +20,13 @@ import fennevio.apps.undelete.storage.StorageEntry
 import fennevio.apps.undelete.storage.VolumeInfo
 import fennevio.apps.undelete.ui.PreviewActivity
 import fennevio.apps.undelete.ui.base.ThumbnailView
+import fennevio.apps.undelete.ui.fragments.FileListFragment.TintedDrawable
 import fennevio.apps.undelete.util.BitmapUtils
 import tiny.lib.misc.app.ExViewHolder
-import tiny.lib.misc.util.cache.MemoryCache
+import android.util.LruCache as MemoryCache
 import tiny.lib.support.LogUtils
 import tiny.lib.support.SizeUtils
-import tiny.lib.support.util.concurrent.ExecutorFactory
-import tiny.lib.support.util.concurrent.createExecutor
+import tiny.lib.support.android.async.BackgroundExecutor
 import java.util.Formatter
 import java.util.concurrent.ExecutorService
 import kotlin.jvm.internal.Ref
@@ -36,12 +36,12 @@ import nl.siegmann.epublib.epub.EpubReader
 
 class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.SimpleItemLoader<StorageEntry, Drawable>() {
     class ViewHolder (root: View): ExViewHolder(root) {
-        val thumbnail = findViewByIdEx(R.id.imagePanel) as ThumbnailView
-        val image = findViewByIdEx(R.id.image) as ImageView
-        val name = findViewByIdEx(R.id.name) as TextView
-        val size = findViewByIdEx(R.id.size) as TextView
-        val advanced = findViewByIdEx(R.id.advanced) as TextView
-        private val debugInfo = findViewByIdEx(R.id.debugInfo) as TextView
+        val thumbnail = findView<View>(R.id.imagePanel) as ThumbnailView
+        val image = findView<View>(R.id.image) as ImageView
+        val name = findView<View>(R.id.name) as TextView
+        val size = findView<View>(R.id.size) as TextView
+        val advanced = findView<View>(R.id.advanced) as TextView
+        private val debugInfo = findView<View>(R.id.debugInfo) as TextView
     }
 
     class FileObjectAdapter (context: Context,
@@ -56,7 +56,7 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
                                         private val adapter: FileObjectAdapter,
                                         private val holder: ViewHolder) : View.OnClickListener {
             override fun onClick(view: View) {
-                adapter.getContext().startActivity(PreviewActivity.intentFactory.createIntent(item, adapter.volume))
+                adapter.getContext().startActivity(PreviewActivity.intentFactory.createIntent(item, adapter.volume, false))
             }
         }
 
@@ -95,7 +95,7 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
             holder.size.text = sizePrefix + " " + BitmapUtils.formatFileSize(context, sizeFormatter, item.size, false)
 
             // Only the first searchable metadata key is shown; with none, the line is hidden.
-            val metaTag = item.metaData.keys.firstOrNull { it.searchable }
+            val metaTag = item.attributes.keys.firstOrNull { it.searchable }
 
             if (metaTag == null) {
                 // Visibility is set on both branches because a recycled row may still carry the
@@ -103,7 +103,7 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
                 holder.advanced.setVisibility(View.GONE)
             } else {
                 holder.advanced.setVisibility(View.VISIBLE)
-                holder.advanced.text = holder.getString(item.metaData.getLabel(metaTag)) + ": " + item.metaData.getValueText(metaTag)
+                holder.advanced.text = holder.itemView.context.getString(item.attributes.getTitleRes(metaTag)) + ": " + item.attributes.getDisplayValue(metaTag)
             }
 
             // Rows are recycled, so this always resets the image. A cache miss gives null and
@@ -112,7 +112,7 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
             return holder.itemView
         }
 
-        override fun getItemId(position: Int) = getItem(position)?.flags ?: -1L
+        override fun getItemId(position: Int) = getItem(position)?.flags?.toLong() ?: -1L
 
         /**
          * Stable ids come from flags; a missing item gets -1.
@@ -190,7 +190,7 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
      * Created on first use; a single retriever is shared by every thumbnail task.
      */
     val mmr by lazy { MediaMetadataRetriever() }
-    private val executor: ExecutorService = ExecutorFactory.getInstance().createExecutor()
+    private val executor: ExecutorService = BackgroundExecutor.getInstance().io()
 
     override fun getItemParams(adapter: Adapter?, position: Int) = getFileObjectAt(adapter, position)
 
@@ -232,11 +232,11 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
             item.fileType == FileType.EPUB -> {
                 val fd = item.openFile()
                 try {
-                    val book = EpubReader().readEpub(EntryZipFile(item, "some_epub.epub") as ZipFile, "UTF-8")
+                    val book = EpubReader().readEpub(EntryZipFile(item, "some_epub.epub", false) as ZipFile, "UTF-8")
                     val cover = book.coverImage
 
                     if (cover != null) {
-                        val bitmap = BitmapUtils.decodeFromDataSource(cover.data, item,
+                        val bitmap = BitmapUtils.decodeFromBytes(cover.data, item,
                                 SizeUtils.formatCount(40),
                                 SizeUtils.formatCount(40))
 
@@ -292,6 +292,7 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
      * The adapter reads from this loader's cache, so thumbnails loaded here appear in getView.
      * Preview on click is always off for adapters made here.
      */
+    @JvmOverloads
     fun createAdapter(objects: List<StorageEntry>, volume: VolumeInfo? = null, clicker: (Int) -> Unit = DefaultClicker): FileObjectAdapter =
             FileObjectAdapter(context, cache, volume, objects, clicker, false)
 }

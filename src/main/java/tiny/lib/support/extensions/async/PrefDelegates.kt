@@ -1,8 +1,7 @@
 package tiny.lib.support.extensions.async
 
-import android.os.Handler
-import android.os.Looper
 import android.preference.Preference
+import tiny.lib.kt.ext.ex.ExThreadsExtension
 import tiny.lib.misc.app.ExPreferenceDialogFragment
 import java.util.concurrent.Executor
 import kotlin.properties.ReadOnlyProperty
@@ -10,8 +9,18 @@ import kotlin.reflect.KProperty
 
 /** Preference lookups for preference dialogs, and the main thread as an executor. */
 object PrefDelegates {
-    /** Runs each task on the main thread, after the work under way there. */
-    val worker = Executor { Handler(Looper.getMainLooper()).post(it) }
+    /** The main thread: runs each task there after the work under way, and applies the lines of its sink there in order. */
+    object worker : Executor {
+        private val handler = ExThreadsExtension.handler(null, null, 1, null)
+
+        override fun execute(task: Runnable) {
+            handler.post(task)
+        }
+
+        fun create() = this
+
+        fun subscribe(delayMillis: Long, apply: (String) -> Unit) = ExThreadsExtension.Handler.dispatcher(handler, delayMillis, apply, 0, null)
+    }
 
     /** The dialog's preference whose key is the property's name; a required one must be there. */
     fun <T : Preference> preference(required: Boolean = true) = object : ReadOnlyProperty<ExPreferenceDialogFragment, T> {
@@ -20,3 +29,6 @@ object PrefDelegates {
                 thisRef.preferenceScreen.findPreference(property.name).also { check(it != null || !required) { property.name } } as T
     }
 }
+
+/** Hands the line to the sink, which applies it on the main thread. */
+fun String.appendTo(sink: ExThreadsExtension.Handler.Dispatcher<String>) = sink.dispatch(this)

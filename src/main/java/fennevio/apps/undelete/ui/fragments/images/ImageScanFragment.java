@@ -214,7 +214,7 @@ public final class ImageScanFragment extends JobFragment {
 
             @Override
             public void onInserted(int position, int count) {
-                ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).notifyItemRangeInserted(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getRealItemPosition(position), count);
+                ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).notifyItemRangeInserted(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).toAdapterPosition(position), count);
             }
 
             @Override
@@ -229,7 +229,7 @@ public final class ImageScanFragment extends JobFragment {
 
             @Override
             public void onChanged(int position, int count) {
-                ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).notifyItemRangeChanged(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getRealItemPosition(position), count);
+                ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).notifyItemRangeChanged(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).toAdapterPosition(position), count);
             }
 
             @Override
@@ -291,7 +291,7 @@ public final class ImageScanFragment extends JobFragment {
             item = menu.findItem(R.id.menu_item_purchase);
             if(item != null) {
                 // The purchase item is only offered until full access is granted.
-                item.setVisible(!AppSettings.instance.hasFullAccess());
+                item.setVisible(!AppSettings.instance.isPremium());
             }
         }
 
@@ -328,10 +328,10 @@ public final class ImageScanFragment extends JobFragment {
 
             handled = true;
         } else if(itemId != null && itemId.intValue() == R.id.menu_item_purchase) {
-            AppSettings.instance.purchaseItem(R.string.managedItemFull);
+            AppSettings.instance.purchase(R.string.managedItemFull);
             handled = true;
         } else if(itemId != null && itemId.intValue() == R.id.menu_item_about) {
-            this.startActivity(IntentKt.createIntent(AboutActivity.class, null, 1, null));
+            this.startActivity(IntentKt.createIntentDefault(AboutActivity.class, null, 1, null));
             handled = true;
         } else if(itemId != null && itemId.intValue() == R.id.menu_item_send_logs) {
             Log2.sendLog((Context) this.getActivity(), "DEBUG_REPORT");
@@ -368,7 +368,7 @@ public final class ImageScanFragment extends JobFragment {
             if(transaction != null) {
                 FragmentManager fragmentManager2 = this.getFragmentManager();
                 if(fragmentManager2 != null) {
-                    Fragment fragment = fragmentManager2.findFragmentByTag(FiltersFragment.Companion.getDialogTag());
+                    Fragment fragment = fragmentManager2.findFragmentByTag(FiltersFragment.Companion.getTag());
                     if(fragment != null) {
                         transaction.remove(fragment);
                     }
@@ -378,12 +378,12 @@ public final class ImageScanFragment extends JobFragment {
                 FiltersFragment filters = new FiltersFragment();
                 Bundle args = new Bundle();
                 // Only image filters are offered here, not file filters.
-                args.putBoolean(ScanActivity.Companion.getExtraFileFilters(), false);
-                args.putBoolean(ScanActivity.Companion.getExtraImageFilters(), true);
+                args.putBoolean(ScanActivity.Companion.getEXTRA_DEEP_SCAN(), false);
+                args.putBoolean(ScanActivity.Companion.getEXTRA_GENERIC_SCAN(), true);
                 filters.setArguments(args);
                 // Dismissing the dialog rebuilds the visible list with the new filters.
                 filters.addDismissCallback((Function0) (new FiltersDismissCallback()));
-                filters.show(transaction, FiltersFragment.Companion.getDialogTag());
+                filters.show(transaction, FiltersFragment.Companion.getTag());
             }
         }
 
@@ -411,11 +411,11 @@ public final class ImageScanFragment extends JobFragment {
         Context context = view.getContext();
         itemsView.addItemDecoration((RecyclerView.ItemDecoration) (new DividerDecoration(context, null)));
         Class<FileEntry> itemClass = FileEntry.class;
-        SortedList.Callback<FileEntry> callback = this.createCallback(AppSettings.instance.getSortComparator());
+        SortedList.Callback<FileEntry> callback = this.createCallback(AppSettings.instance.getComparator());
         SortedList<FileEntry> items = new SortedList<FileEntry>(itemClass, callback);
         this.setAdapter(new ImageScanFragment.ItemsAdapter2(items));
         // Header rows, which carry ads, are placed at an interval of 10.
-        this.getAdapter().setHeaderInterval(10);
+        this.getAdapter().setPageSize(10);
         // The ad controller posts on the same handler as the list updates.
         this.getAnController().setHandler((Handler) this.getUiHandler());
         this.getItemsView().setHasFixedSize(false);
@@ -433,7 +433,7 @@ public final class ImageScanFragment extends JobFragment {
     }
 
     private final void setAdapter(ImageScanFragment.ItemsAdapter2 value) {
-        this.adapterDelegate.a(this, delegates[2], value);
+        this.adapterDelegate.setValue(this, delegates[2], value);
     }
 
     private final NativeAdsController getAnController() {
@@ -443,7 +443,7 @@ public final class ImageScanFragment extends JobFragment {
     }
 
     private final ImageScanFragment.ItemsAdapter2 getAdapter() {
-        return (ImageScanFragment.ItemsAdapter2) this.adapterDelegate.a(this, delegates[2]);
+        return (ImageScanFragment.ItemsAdapter2) this.adapterDelegate.getValue(this, delegates[2]);
     }
 
     private final ExThreadsExtension.Handler getUiHandler() {
@@ -468,11 +468,11 @@ public final class ImageScanFragment extends JobFragment {
     }
 
     private final FastScroller getFastScroller() {
-        return (FastScroller) this.fastScrollerDelegate.a(this, delegates[6]);
+        return (FastScroller) this.fastScrollerDelegate.getValue(this, delegates[6]);
     }
 
     public final RecyclerView getItemsView() {
-        return (RecyclerView) this.itemsViewDelegate.a(this, delegates[0]);
+        return (RecyclerView) this.itemsViewDelegate.getValue(this, delegates[0]);
     }
 
     /**
@@ -596,7 +596,7 @@ public final class ImageScanFragment extends JobFragment {
                                                 super(2);
                                             }
                                         }
-                                        $receiver.setOnCreateAction((Function2) (new CreateActionMode()));
+                                        $receiver.onCreateAction((Function2) (new CreateActionMode()));
 
                                         final class PrepareActionMode extends Lambda implements Function2 {
                                             @Override
@@ -625,7 +625,7 @@ public final class ImageScanFragment extends JobFragment {
                                                 super(2);
                                             }
                                         }
-                                        $receiver.setOnPrepareAction((Function2) (new PrepareActionMode()));
+                                        $receiver.onPrepareAction((Function2) (new PrepareActionMode()));
 
                                         final class DestroyActionMode extends Lambda implements Function1 {
                                             @Override
@@ -647,7 +647,7 @@ public final class ImageScanFragment extends JobFragment {
                                                 super(1);
                                             }
                                         }
-                                        $receiver.setOnDestroyAction((Function1) (new DestroyActionMode()));
+                                        $receiver.onDestroyAction((Function1) (new DestroyActionMode()));
 
                                         final class ActionItemClick extends Lambda implements Function2 {
                                             @Override
@@ -711,7 +711,7 @@ public final class ImageScanFragment extends JobFragment {
                                                 super(2);
                                             }
                                         }
-                                        $receiver.setOnActionItemClicked((Function2) (new ActionItemClick()));
+                                        $receiver.onActionItemClicked((Function2) (new ActionItemClick()));
                                     }
 
                                     ActionModeSetup() {
@@ -734,7 +734,7 @@ public final class ImageScanFragment extends JobFragment {
                     super(1);
                 }
             }
-            this.setOnSelectionChanged((Function1) (new SelectionChangedAction()));
+            this.setSelectionListener((Function1) (new SelectionChangedAction()));
         }
 
         /**
@@ -779,7 +779,7 @@ public final class ImageScanFragment extends JobFragment {
                 ((ImageScanFragment.ItemViewHolder) holder).getSizeView().setText((CharSequence) (this.fileSizePrefix + " " + BitmapUtils.formatFileSize(ImageScanFragment.this.getContext(), this.formatter, item.getSize(), false)));
                 // Looks for the first searchable metadata tag. If one exists it is shown as "Name:
                 // value"; if none exists the view is GONE.
-                Set<FileType.MetadataTag> tags = item.getMetaData().keySet();
+                Set<FileType.MetadataTag> tags = item.getAttributes().keySet();
                 Intrinsics.checkExpressionValueIsNotNull(tags, "item.metaData.keys");
                 Iterator iterator = ((Iterable) tags).iterator();
 
@@ -802,7 +802,7 @@ public final class ImageScanFragment extends JobFragment {
                 FileType.MetadataTag tag = (FileType.MetadataTag) found;
                 ((ImageScanFragment.ItemViewHolder) holder).getAdvancedView().setVisibility(tag != null ? 0 : 8);
                 if(tag != null) {
-                    ((ImageScanFragment.ItemViewHolder) holder).getAdvancedView().setText((CharSequence) (ImageScanFragment.this.getContext().getString(item.getMetaData().getNameRes(tag)) + ": " + item.getMetaData().getValueText(tag)));
+                    ((ImageScanFragment.ItemViewHolder) holder).getAdvancedView().setText((CharSequence) (ImageScanFragment.this.getContext().getString(item.getAttributes().getTitleRes(tag)) + ": " + item.getAttributes().getDisplayValue(tag)));
                 }
 
                 Context context = ImageScanFragment.this.getContext();
@@ -965,7 +965,7 @@ public final class ImageScanFragment extends JobFragment {
                     ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().beginBatchedUpdates();
                     ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().clear();
                     ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().endBatchedUpdates();
-                    SortedList<FileEntry> list = new SortedList<FileEntry>(FileEntry.class, ImageScanFragment.access$createCallbackFor(ImageScanFragment.this, AppSettings.instance.getSortComparator()));
+                    SortedList<FileEntry> list = new SortedList<FileEntry>(FileEntry.class, ImageScanFragment.access$createCallbackFor(ImageScanFragment.this, AppSettings.instance.getComparator()));
                     ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).setItems(list);
                     ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).clearSelection();
                     // Refilling inside a batch sends grouped notifications instead of one per
@@ -1015,7 +1015,7 @@ public final class ImageScanFragment extends JobFragment {
                     ImageScanFragment.ItemsAdapter2 adapter = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this);
                     // The adapter position counts header rows, so it is mapped back to a content
                     // index before the lookup.
-                    entry = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().get(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getRealItemPosition(this.getAdapterPosition()));
+                    entry = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().get(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).toContentIndex(this.getAdapterPosition()));
                     Intrinsics.checkExpressionValueIsNotNull(entry, "adapter.items[adapter.ge\u2026osition(adapterPosition)]");
                     adapter.toggleSelected((StorageEntry) entry);
                 } else if(viewId != null && viewId.intValue() == R.id.imagePanel) {
@@ -1024,7 +1024,7 @@ public final class ImageScanFragment extends JobFragment {
                     // The preview receives a volume rooted at the external storage directory.
                     VolumeInfo volume = new VolumeInfo("/storage", storageDir.getAbsolutePath(), "fuse");
                     PreviewActivity.IntentFactory factory = PreviewActivity.intentFactory;
-                    entry = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().get(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getRealItemPosition(this.getAdapterPosition()));
+                    entry = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().get(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).toContentIndex(this.getAdapterPosition()));
                     Intrinsics.checkExpressionValueIsNotNull(entry, "adapter.items[adapter.ge\u2026osition(adapterPosition)]");
                     Intent previewIntent = factory.createIntent((StorageEntry) entry, volume, false);
                     ImageScanFragment.this.startActivityForResult(previewIntent, 32);

@@ -29,7 +29,7 @@ import kotlin.reflect.KProperty;
 import tiny.lib.extensions.android.FragmentKt;
 import tiny.lib.support.LogUtils;
 import tiny.lib.misc.annotations.ContentView;
-import tiny.lib.misc.app.Fragment2Kt;
+import tiny.lib.misc.app.ViewBinder;
 
 @ContentView("R.layout.preview_fragment_audio")
 public final class AudioPreviewFragment extends PreviewFragment {
@@ -37,7 +37,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
     static final KProperty[] $$delegatedProperties = {
             Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AudioPreviewFragment.class),
                     "coverView", "getCoverView()Landroid/widget/ImageView;"))};
-    private final ReadOnlyProperty coverView$delegate = Fragment2Kt.bindView$default(this, null, 1, null);
+    private final ReadOnlyProperty coverView$delegate = ViewBinder.bindView(this, null, 1, null);
     private ParcelFileDescriptor fileDescriptor;
     private MediaPlayer mediaPlayer;
 
@@ -156,7 +156,7 @@ public final class AudioPreviewFragment extends PreviewFragment {
      * Runs as the loader's work and returns a prepared player, which PlayerSetup receives as the
      * result.
      */
-    final class AudioLoader extends Lambda implements Function1<StorageEntry, MediaPlayer> {
+    final class AudioLoader extends Lambda<MediaPlayer> implements Function1<StorageEntry, MediaPlayer> {
         @Override
         public final MediaPlayer invoke(StorageEntry storageEntry) {
             // Checked exceptions pass through to the caller unchanged.

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import fennevio.apps.undelete.storage.StorageEntry;
 import fennevio.apps.undelete.storage.io.FileDescriptorInputStream;
-import fennevio.apps.undelete.util.Utils;
+import fennevio.apps.undelete.util.BitmapUtils;
 
 import java.io.Closeable;
 import java.io.FileDescriptor;
@@ -39,13 +39,13 @@ import nl.siegmann.epublib.domain.MediaType;
 import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.epub.EpubReader;
 
-import tiny.lib.kt.ext.Async;
+import tiny.lib.support.Async;
 import tiny.lib.support.LogUtils;
 import tiny.lib.support.WeakTask;
 import tiny.lib.log.Log2;
 import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ExKtFragment;
-import tiny.lib.misc.app.ExStatePagerAdapter;
+import tiny.lib.misc.app.TabStatePagerAdapter;
 import tiny.lib.misc.app.ViewBinder;
 
 /**
@@ -63,7 +63,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
             "getViewPager()Landroid/support/v4/view/ViewPager;")),
             (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(
             Reflection.getOrCreateKotlinClass(EpubPreviewFragment.class), "adapter",
-            "getAdapter()Ltiny/lib/misc/app/ExStatePagerAdapter;"))};
+            "getAdapter()Ltiny/lib/misc/app/TabStatePagerAdapter;"))};
     private final ReadOnlyProperty viewPagerDelegate = ViewBinder.bindView(this, null, 1, null);
     /**
      * Reading this before setAdapter throws IllegalStateException, so showPreview sets it before
@@ -82,7 +82,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
         return fragment.getScreenHeight();
     }
 
-    public static final ExStatePagerAdapter access$getAdapter$p(EpubPreviewFragment fragment) {
+    public static final TabStatePagerAdapter access$getAdapter$p(EpubPreviewFragment fragment) {
         return fragment.getAdapter();
     }
 
@@ -123,7 +123,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
     protected void showPreview(StorageEntry file) {
         // Must come before loadPreview: BookLoader reads the adapter, and the not-null delegate
         // throws while it is unset.
-        setAdapter(new ExStatePagerAdapter(getChildFragmentManager(), (Context) getActivity(), getViewPager(), null));
+        setAdapter(new TabStatePagerAdapter(getChildFragmentManager(), (Context) getActivity(), getViewPager(), null));
         final class PreviewConfig extends Lambda implements Function1 {
             @Override
             public Object invoke(Object receiver) {
@@ -145,7 +145,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                             EpubReader reader = new EpubReader();
                             // closeFinally below closes the descriptor whether parsing succeeds or
                             // throws; a close failure is added as suppressed to the parse error.
-                            Closeable closeable = (Closeable) it.openFileDescriptor();
+                            Closeable closeable = (Closeable) it.openFile();
                             Throwable error = null;
                             try {
                                 ParcelFileDescriptor fd = (ParcelFileDescriptor) closeable;
@@ -157,17 +157,17 @@ public final class EpubPreviewFragment extends PreviewFragment {
                                     // image that does not decode, is only logged; the text pages
                                     // are still added.
                                     Resource cover = b.getCoverImage();
-                                    BitmapFactory.Options bo = Utils.readImageBounds(cover.getInputStream(),
+                                    BitmapFactory.Options bo = BitmapUtils.readImageBounds(cover.getInputStream(),
                                             access$getScreenWidth$p(EpubPreviewFragment.this),
                                             access$getScreenHeight$p(EpubPreviewFragment.this));
                                     // A fresh stream is requested because the bounds pass has
                                     // already read from the first one.
                                     Resource coverImage = b.getCoverImage();
-                                    Bitmap bm = Utils.decodeStreamWithOptions(coverImage.getInputStream(), bo);
+                                    Bitmap bm = BitmapUtils.decodeStreamWithOptions(coverImage.getInputStream(), bo);
                                     // A null bitmap adds no cover tab, so the first tab is then
                                     // the first text page.
                                     if (bm != null) {
-                                        ExStatePagerAdapter adapter = access$getAdapter$p(EpubPreviewFragment.this);
+                                        TabStatePagerAdapter adapter = access$getAdapter$p(EpubPreviewFragment.this);
                                         EpubCoverFragment fragment = new EpubCoverFragment();
                                         fragment.setImage(bm);
                                         adapter.addTab(fragment);
@@ -186,7 +186,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
                                         if (Log2.DEBUG) {
                                             LogUtils.logInfo(receiver, "Adding page " + (index + 1), null);
                                         }
-                                        ExStatePagerAdapter adapter = access$getAdapter$p(EpubPreviewFragment.this);
+                                        TabStatePagerAdapter adapter = access$getAdapter$p(EpubPreviewFragment.this);
                                         EpubPageFragment fragment = new EpubPageFragment();
                                         // Every page shares this one Book and reads its own spine
                                         // resource only once its view exists.
@@ -253,7 +253,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
         loadPreview(file, new PreviewConfig());
     }
 
-    private final void setAdapter(ExStatePagerAdapter adapter) {
+    private final void setAdapter(TabStatePagerAdapter adapter) {
         adapterDelegate.setValue(this, $$delegatedProperties[1], adapter);
     }
 
@@ -261,8 +261,8 @@ public final class EpubPreviewFragment extends PreviewFragment {
         return (ViewPager) viewPagerDelegate.getValue(this, $$delegatedProperties[0]);
     }
 
-    private final ExStatePagerAdapter getAdapter() {
-        return (ExStatePagerAdapter) adapterDelegate.getValue(this, $$delegatedProperties[1]);
+    private final TabStatePagerAdapter getAdapter() {
+        return (TabStatePagerAdapter) adapterDelegate.getValue(this, $$delegatedProperties[1]);
     }
 
     /**
@@ -332,7 +332,7 @@ public final class EpubPreviewFragment extends PreviewFragment {
             super.onViewCreated(view, savedInstanceState);
             // Reads this page's spine resource inside doAsync and passes the decoded text to
             // LoadDataAction through the WeakTask receiver.
-            final class PageLoadTask extends Lambda implements Function1<WeakTask<EpubPageFragment>, Future<Object>> {
+            final class PageLoadTask extends Lambda<Future<Object>> implements Function1<WeakTask<EpubPageFragment>, Future<Object>> {
                 @Override
                 public final Future<Object> invoke(WeakTask<EpubPageFragment> receiver) {
                     try {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import fennevio.apps.undelete.storage.StorageEntry;
 import fennevio.apps.undelete.storage.io.SeekableInputStream;
-import fennevio.apps.undelete.util.Utils;
+import fennevio.apps.undelete.util.BitmapUtils;
 
 import java.io.Closeable;
 
@@ -90,7 +90,7 @@ public final class ImagePreviewFragment extends PreviewFragment {
 
             public final void invoke(PreviewLoader<Bitmap> receiver) {
                 receiver.setLoaded(true);
-                final class BitmapLoader extends Lambda implements Function1<StorageEntry, Bitmap> {
+                final class BitmapLoader extends Lambda<Bitmap> implements Function1<StorageEntry, Bitmap> {
                     @Override
                     public final Bitmap invoke(StorageEntry it) {
                         try {
@@ -99,7 +99,7 @@ public final class ImagePreviewFragment extends PreviewFragment {
                             // I/O stream opened on the entry's file system, which is closed after
                             // decoding.
                             if (it.isSeekable()) {
-                                bitmap = Utils.decodeAndResample(it, access$getScreenWidth$p(ImagePreviewFragment.this),
+                                bitmap = BitmapUtils.decodeFromFile(it, access$getScreenWidth$p(ImagePreviewFragment.this),
                                         access$getScreenHeight$p(ImagePreviewFragment.this));
                                 // A failed decode throws NullPointerException, so the result
                                 // handler never receives null.
@@ -107,12 +107,12 @@ public final class ImagePreviewFragment extends PreviewFragment {
                                     Intrinsics.throwNpe();
                                 }
                             } else {
-                                // createIo must return a SeekableInputStream, or the cast below
+                                // openStream must return a SeekableInputStream, or the cast below
                                 // throws ClassCastException.
-                                Closeable closeable = (Closeable) it.createIo(it.getFs());
+                                Closeable closeable = (Closeable) it.openStream(it.getVolume2());
                                 Throwable error = null;
                                 try {
-                                    bitmap = Utils.decodeFromDataSource(it, (SeekableInputStream) closeable,
+                                    bitmap = BitmapUtils.decodeFromDataSource(it, (SeekableInputStream) closeable,
                                             access$getScreenWidth$p(ImagePreviewFragment.this),
                                             access$getScreenHeight$p(ImagePreviewFragment.this));
                                     if (bitmap == null) {

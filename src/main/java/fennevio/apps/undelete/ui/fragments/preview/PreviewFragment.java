@@ -25,10 +25,10 @@ import fennevio.apps.undelete.util.FileRecoveryManager;
 
 import java.util.Set;
 
-import tiny.lib.support.FragmentDeepScan;
+import tiny.lib.support.Async;
 import tiny.lib.misc.annotations.ContentView;
 import tiny.lib.misc.app.ExKtFragment;
-import tiny.lib.misc.app.FragmentViews;
+import tiny.lib.misc.app.ViewBinder;
 
 @ContentView(value = "R.layout.preview_fragment")
 public abstract class PreviewFragment extends ExKtFragment {
@@ -50,10 +50,10 @@ public abstract class PreviewFragment extends ExKtFragment {
      * Each delegate is read only through its getter below, together with the matching
      * viewProperties entry.
      */
-    private final ReadOnlyProperty noPreviewTextProp = FragmentViews.bindView(this, null, 1, null);
-    private final ReadOnlyProperty textOverflowProp = FragmentViews.bindView(this, null, 1, null);
-    private final ReadOnlyProperty previewProgressProp = FragmentViews.bindView(this, null, 1, null);
-    private final ReadOnlyProperty previewFrameProp = FragmentViews.bindView(this, null, 1, null);
+    private final ReadOnlyProperty noPreviewTextProp = ViewBinder.bindView(this, null, 1, null);
+    private final ReadOnlyProperty textOverflowProp = ViewBinder.bindView(this, null, 1, null);
+    private final ReadOnlyProperty previewProgressProp = ViewBinder.bindView(this, null, 1, null);
+    private final ReadOnlyProperty previewFrameProp = ViewBinder.bindView(this, null, 1, null);
 
     /** Describes how a preview is loaded in the background and how the result is shown. */
     protected static final class PreviewLoader<R> {
@@ -167,9 +167,9 @@ public abstract class PreviewFragment extends ExKtFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Saved state takes priority over arguments; -1 marks a missing id.
-        int fileId = savedInstanceState != null ? savedInstanceState.getInt(FileRecoveryManager.companion.getFileIdKey(), -1) : -1;
+        int fileId = savedInstanceState != null ? savedInstanceState.getInt(FileRecoveryManager.Companion.getIndexFileName(), -1) : -1;
         if (fileId == -1) {
-            fileId = getArguments().getInt(FileRecoveryManager.companion.getFileIdKey(), -1);
+            fileId = getArguments().getInt(FileRecoveryManager.Companion.getIndexFileName(), -1);
         }
         if (fileId == -1) {
             showError(R.string.no_preview_failed);
@@ -183,7 +183,7 @@ public abstract class PreviewFragment extends ExKtFragment {
         }
         // A parcelled entry wins over the store lookup by id, but a valid id is still required to
         // get this far.
-        StorageEntry file = parcelable != null ? (StorageEntry) parcelable : FileRecoveryManager.companion.getFileStore().getFileAt(fileId);
+        StorageEntry file = parcelable != null ? (StorageEntry) parcelable : FileRecoveryManager.getInstance().getFileAt(fileId);
         if (file != null) {
             showPreview(file);
         } else {
@@ -201,7 +201,7 @@ public abstract class PreviewFragment extends ExKtFragment {
         PreviewLoader<T> loader = new PreviewLoader<>();
         ((Function1) preview).invoke(loader);
         showLoading(true);
-        FragmentDeepScan.doAsync(this, null, new LoadPreviewTask(loader, file), 1, null);
+        Async.doAsync(this, null, new LoadPreviewTask(loader, file), 1, null);
     }
 
     /**

@@ -10,16 +10,16 @@ import android.widget.TextView
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.storage.StorageEntry
 import tiny.lib.misc.annotations.ContentView
-import tiny.lib.misc.app.view
+import tiny.lib.misc.app.bindView
 import tiny.lib.support.extensions.async.PrefDelegates
 import tiny.lib.support.extensions.async.appendTo
-import tiny.lib.support.extensions.logWarning
-import tiny.lib.support.extensions.post
+import tiny.lib.support.LogUtils
+import tiny.lib.extensions.android.runOnUi
 
 @ContentView(value = "R.layout.preview_fragment_text")
 class TextPreviewFragment : PreviewFragment() {
 
-    private val textPreview by view<ListView>()
+    private val textPreview by bindView<ListView>()
 
     override fun showPreview(file: StorageEntry) {
 
@@ -30,15 +30,15 @@ class TextPreviewFragment : PreviewFragment() {
         // Lines go through the sink to the adapter, not straight from the loader.
         val sink = PrefDelegates.worker.create().subscribe(0) { adapter.add(it) }
 
-        loadPreview(file) {
+        loadPreview<Any?>(file) {
 
-            loaded = true
+            it.isLoaded = true
 
-            loader = {
+            it.setLoader {
 
-                (it.openStream(it.location))?.let { stream ->
+                (it.openStream(it.volume2))?.let { stream ->
 
-                    post {
+                    runOnUi {
                         showError(0)
                         showLoading(false)
                     }
@@ -62,14 +62,14 @@ class TextPreviewFragment : PreviewFragment() {
                             }
                         } catch (e: Exception) {
                             // A read error ends the preview, and lines already shown stay.
-                            logWarning("Error", e)
+                            LogUtils.logWarning(this, "Error", e)
                             break
                         }
                     }
 
                     if (i == 0)
-                        post {
-                            showError()
+                        runOnUi {
+                            showError(R.string.no_preview_failed)
                         }
                 }
             }

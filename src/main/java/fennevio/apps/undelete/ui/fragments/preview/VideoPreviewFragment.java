@@ -19,10 +19,10 @@ import kotlin.reflect.KProperty;
 import fennevio.apps.undelete.storage.StorageEntry;
 import fennevio.apps.undelete.ui.widgets.ExVideoView;
 
-import tiny.lib.support.FragmentDeepScan;
+import tiny.lib.extensions.android.FragmentKt;
 import tiny.lib.support.LogUtils;
 import tiny.lib.misc.annotations.ContentView;
-import tiny.lib.misc.app.FragmentViews;
+import tiny.lib.misc.app.ViewBinder;
 
 @ContentView(value = "R.layout.preview_fragment_video")
 public final class VideoPreviewFragment extends PreviewFragment {
@@ -33,7 +33,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
             (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(VideoPreviewFragment.class),
                     "coverView", "getCoverView()Lfahrbot/apps/undelete/ui/widgets/ExVideoView;"))
     };
-    private final ReadOnlyProperty coverViewProp = FragmentViews.bindView(this, null, 1, null);
+    private final ReadOnlyProperty coverViewProp = ViewBinder.bindView(this, null, 1, null);
     /**
      * player and playerDescriptor are set by the loader callbacks and released in onDestroyView
      * and onDetach.
@@ -90,7 +90,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
             try {
                 Intrinsics.checkParameterIsNotNull(it, "it");
                 MediaPlayer mediaPlayer = new MediaPlayer();
-                ParcelFileDescriptor descriptor = it.openDescriptor();
+                ParcelFileDescriptor descriptor = it.openFile();
                 // Stored before setDataSource, so teardown still closes the descriptor if
                 // preparing fails.
                 playerDescriptor = descriptor;
@@ -141,7 +141,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
                 showError(0);
                 showLoading(false);
                 controller.setAnchorView(getPreviewFrame());
-                FragmentDeepScan.runOnUiThread(VideoPreviewFragment.this, new PlaybackStarter(controller, mediaPlayer));
+                FragmentKt.runOnUi(VideoPreviewFragment.this, new PlaybackStarter(controller, mediaPlayer));
             }
         }
     }

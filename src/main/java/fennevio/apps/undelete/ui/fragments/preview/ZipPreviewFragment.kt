@@ -11,17 +11,17 @@ import android.widget.TextView
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.storage.StorageEntry
 import tiny.lib.misc.annotations.ContentView
-import tiny.lib.misc.app.view
+import tiny.lib.misc.app.bindView
 import tiny.lib.support.extensions.async.PrefDelegates
 import tiny.lib.support.extensions.async.appendTo
-import tiny.lib.support.extensions.post
+import tiny.lib.extensions.android.runOnUi
 import java.io.BufferedInputStream
 import java.util.zip.ZipInputStream
 
 @ContentView(value = "R.layout.preview_fragment_list")
 class ZipPreviewFragment : PreviewFragment() {
 
-    private val listView by view<ListView>()
+    private val listView by bindView<ListView>()
 
     override fun showPreview(file: StorageEntry) {
 
@@ -30,14 +30,14 @@ class ZipPreviewFragment : PreviewFragment() {
 
         val sink = PrefDelegates.worker.create().subscribe(0) { adapter.add(it) }
 
-        loadPreview(file) {
+        loadPreview<Any?>(file) {
 
-            loaded = true
+            it.isLoaded = true
 
-            loader = {
+            it.setLoader {
                 ZipInputStream(BufferedInputStream(ParcelFileDescriptor.AutoCloseInputStream(it.openFile()), 8192)).use {
 
-                    post {
+                    runOnUi {
                         showError(0)
                         showLoading(false)
                     }
@@ -59,8 +59,8 @@ class ZipPreviewFragment : PreviewFragment() {
 
                     // An archive with no readable entries shows the error.
                     if (i == 0)
-                        post {
-                            showError()
+                        runOnUi {
+                            showError(R.string.no_preview_failed)
                         }
                 }
             }
