@@ -76,9 +76,13 @@ with zipfile.ZipFile("short_story.epub", "w") as z:
                '<rootfiles><rootfile full-path="content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>')
     z.writestr("content.opf", '<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="2.0" unique-identifier="id">'
                '<metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:title>Short story</dc:title><dc:creator>A. Writer</dc:creator>'
-               '<dc:identifier id="id">story-1</dc:identifier></metadata><manifest><item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/></manifest>'
-               '<spine><itemref idref="c1"/></spine></package>')
-    z.writestr("c1.xhtml", '<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>One</title></head><body><p>Once.</p></body></html>')
+               '<dc:identifier id="id">story-1</dc:identifier><meta name="cover" content="cover"/></metadata><manifest>'
+               '<item id="cover" href="cover.png" media-type="image/png"/><item id="title" href="title.xhtml" media-type="application/xhtml+xml"/>'
+               '<item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/><item id="c2" href="c2.xhtml" media-type="application/xhtml+xml"/></manifest>'
+               '<spine><itemref idref="title"/><itemref idref="c1"/><itemref idref="c2"/></spine></package>')
+    z.writestr("cover.png", open("sunset_view.png", "rb").read())
+    for name, text in (("title", "Short story"), ("c1", "Once."), ("c2", "The end.")):
+        z.writestr(name + ".xhtml", '<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>%s</title></head><body><p>%s</p></body></html>' % (name, text))
 
 # An Ogg Vorbis stream: the three header packets (identification, comments with a title, setup),
 # then audio packets, the last page marking the end of the stream

@@ -165,7 +165,9 @@ class FileRecoveryManager private constructor() {
         }
     }
 
-    private fun isListed(entry: StorageEntry) = entry.size >= AppSettings.instance.sizeLowerLimit
+    /** Big enough, and deleted unless files in use are shown too (a carved file on allocated blocks is in use). */
+    private fun isListed(entry: StorageEntry) = entry.size >= AppSettings.instance.sizeLowerLimit &&
+            !(AppSettings.instance.hideNotDeletedFiles && entry.allocation > 0)
 
     /** Stops the scan under way; what it found stays. */
     fun signalAbort() {

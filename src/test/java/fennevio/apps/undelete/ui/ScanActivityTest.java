@@ -124,21 +124,29 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void tappingARowSelectsItAndSelectAllTakesTheWholeList() throws InterruptedException {
+    public void tappingARowSelectsItAndSelectAllTakesTheSameTypeOrTheWholeList() throws InterruptedException {
         ScanActivity scan = startJournalScan();
         awaitScanned(scan, 6);
         RecyclerView all = rowsOf(scan, 0);
         await(() -> all.getChildCount() > 0);
-        all.getChildAt(0).performClick();
+        for (int i = 0; i < all.getChildCount(); i++)
+            if (((TextView) all.getChildAt(i).findViewById(R.id.name)).getText().toString().endsWith(".jpg")) {
+                all.getChildAt(i).performClick();
+                break;
+            }
         idle();
         assertTrue(scan.getActionMode() != null);
         assertEquals(scan.getString(R.string.cab_selected, "1"), scan.getActionMode().getTitle().toString());
 
-        scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_select_all, 0);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(scan.getString(R.string.cab_selected, "6"), scan.getActionMode().getTitle().toString());
+        // The same type leaves the PNG, an image too, and everything else; all takes the six.
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            ShadowAlertDialog.reset();
+            scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_select_all, 0);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            idle();
+            assertEquals(scan.getString(R.string.cab_selected, button == DialogInterface.BUTTON_NEGATIVE ? "1" : "6"), scan.getActionMode().getTitle().toString());
+        }
     }
 
     @Test
@@ -319,6 +327,95 @@ public class ScanActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(FileType.JPG, FileRecoveryManager.getInstance().getResultMap().get(1).getFirst().get(0).getFileType());
         assertEquals(FileType.PDF, FileRecoveryManager.getInstance().getResultMap().get(8).getFirst().get(0).getFileType());
+    }
+
+    /** The found file of the given type, previewed as PreviewActivity shows it from its row. */
+    private static PreviewActivity preview(ScanActivity scan, FileType type) {
+        for (fennevio.apps.undelete.storage.StorageEntry entry : FileRecoveryManager.getInstance().getScanResultList())
+            if (entry.getFileType() == type) {
+                Intent intent = PreviewActivity.intentFactory.createIntent(entry, scan.getStorage(), false);
+                return Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+            }
+        throw new AssertionError(type);
+    }
+
+    @Test
+    public void tappingAThumbnailPreviewsTheFoundFileByItsKind() throws InterruptedException {
+        WizardActivity wizardActivity = scanTypeStep(1);
+        wizardActivity.findViewById(R.id.deepScan).performClick();
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class,
+                scanFor(wizardActivity, 10, FileType.JPG, FileType.PDF, FileType.ZIP, FileType.EPUB)).setup().get();
+        awaitScanned(scan, 4);
+
+        // The image, from its thumbnail in the images tab.
+        ((ViewPager) scan.findViewById(R.id.pager)).setCurrentItem(1);
+        RecyclerView images = rowsOf(scan, 1);
+        await(() -> images.getChildCount() == 1);
+        images.getChildAt(0).findViewById(R.id.imagePanel).performClick();
+        Intent shown = shadowOf(scan).getNextStartedActivity();
+        PreviewActivity image = Robolectric.buildActivity(PreviewActivity.class, shown).setup().get();
+        android.widget.ImageView picture = (android.widget.ImageView) image.findViewById(R.id.imageView);
+        await(() -> picture.getDrawable() != null);
+
+        // The ZIP lists its entries' names; the PDF its first lines.
+        ListView entries = (ListView) preview(scan, FileType.ZIP).findViewById(R.id.listView);
+        await(() -> entries.getAdapter().getCount() == 2);
+        assertEquals("readme.txt", entries.getAdapter().getItem(0));
+        ListView lines = (ListView) preview(scan, FileType.PDF).findViewById(R.id.textPreview);
+        await(() -> lines.getAdapter().getCount() > 0);
+        assertEquals("%PDF-1.4", lines.getAdapter().getItem(0));
+
+        // The book: its cover, then a page for each chapter.
+        ViewPager pages = (ViewPager) preview(scan, FileType.EPUB).findViewById(R.id.viewPager);
+        await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void aPreviewedImageIsSharedThroughTheContentProviderAndOtherKindsAskToUnlock() throws Exception {
+        ScanActivity scan = startJournalScan();
+        awaitScanned(scan, 6);
+        PreviewActivity image = preview(scan, FileType.JPG);
+        android.view.Menu menu = shadowOf(image).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menu_item_share_data).isVisible());
+        assertTrue(!menu.findItem(R.id.menu_item_share_fake).isVisible());
+
+        fennevio.apps.undelete.storage.StorageEntry photo = PreviewActivity.getCurrentFile(image);
+        android.net.Uri uri = fennevio.apps.undelete.content.FileObjectContentProvider.Companion.buildUri(photo);
+        assertEquals("content://fennevio.apps.undelete.fs.content/" + photo.getFlags() + "/" + photo.getFileName(), uri.toString());
+        android.content.ContentResolver resolver = scan.getContentResolver();
+        assertEquals("image/jpeg", resolver.getType(uri));
+        byte[] original = java.nio.file.Files.readAllBytes(new java.io.File(new java.io.File(System.getProperty("undelete.mounts")).getParentFile(),
+                "ext2-root/holiday_photo.jpg").toPath());
+        try (android.database.Cursor row = resolver.query(uri, new String[]{"_display_name", "_size"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(photo.getFileName(), row.getString(0));
+            assertEquals(original.length, row.getLong(1));
+        }
+        try (java.io.InputStream in = resolver.openInputStream(uri)) {
+            assertArrayEquals(original, in.readAllBytes());
+        }
+
+        PreviewActivity report = preview(scan, FileType.PDF);
+        assertTrue(shadowOf(report).getOptionsMenu().findItem(R.id.menu_item_share_fake).isVisible());
+        shadowOf(report).clickMenuItem(R.id.menu_item_share_fake);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(report.getString(R.string.message_unlock_features_restore), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void hidingFilesNotDeletedLeavesOutTheFilesInUseADeepScanCarves() throws InterruptedException {
+        // The internal storage's GIF is in use; its JPEG was deleted.
+        AppSettings.instance.setHideNotDeletedFiles(true);
+        try {
+            WizardActivity wizardActivity = scanTypeStep(0);
+            wizardActivity.findViewById(R.id.deepScan).performClick();
+            ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, scanFor(wizardActivity, 10, FileType.JPG, FileType.GIF)).setup().get();
+            awaitScanned(scan, 1);
+            assertEquals(FileType.JPG, FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().get(0).getFileType());
+            assertEquals(2, FileRecoveryManager.getInstance().getScanResultList().size());
+        } finally {
+            AppSettings.instance.setHideNotDeletedFiles(false);
+        }
     }
 
     @Test
