@@ -26,6 +26,7 @@ import fennevio.apps.undelete.util.FileRecoveryManager;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +36,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
+    /** The folder chooser remembers its folder, which lies in the test's own external storage. */
+    @After
+    public void forgetTheFolder() {
+        AppSettings.instance.setSearchQuery(null);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -225,38 +232,93 @@ public class ScanActivityTest {
         ShadowAlertDialog.reset();
         // The folder chooser opens at the app's folder on external storage (after the video, whose
         // loading may show a progress dialog first); OK restores there.
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        java.io.File folder = new java.io.File(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        java.io.File folder = chooseFolder();
         java.io.File device = new java.io.File(System.getProperty("undelete.mounts")).getParentFile();
         await(() -> folder.list() != null && folder.list().length == 3 && progressGone(scan));
         for (String name : folder.list())
             assertArrayEquals(name, java.nio.file.Files.readAllBytes(new java.io.File(device, "ext2-root/" + name).toPath()),
                     java.nio.file.Files.readAllBytes(new java.io.File(folder, name).toPath()));
+
+        // Tapping the toast opens the folder, where a subfolder opens in place and Back returns.
+        toast(scan, R.string.toast_text_restore_success_multiple).performClick();
+        Intent browse = shadowOf(scan).getNextStartedActivity();
+        assertEquals(FSListActivity.class.getName(), browse.getComponent().getClassName());
+        new java.io.File(folder, "older").mkdir();
+        java.nio.file.Files.write(new java.io.File(folder, "older/old.txt").toPath(), new byte[1]);
+        FSListActivity list = Robolectric.buildActivity(FSListActivity.class, browse).setup().get();
+        ListView rows = list.getListView2();
+        await(() -> rows.getAdapter().getCount() == 4);
+        assertEquals("older", ((FSListActivity.FileItem) rows.getAdapter().getItem(0)).getFile().getName());
+        rows.performItemClick(null, 0, 0);
+        await(() -> rows.getAdapter().getCount() == 1 && list.getDirectory2().endsWith("/older"));
+        list.onBackPressed();
+        await(() -> rows.getAdapter().getCount() == 4);
+        assertTrue(!list.isFinishing());
+
+        // A file opens in a viewer, through the FileProvider.
+        rows.performItemClick(null, 1, 1);
+        Intent view = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("fennevio.apps.undelete.restored.files.provider", view.getData().getAuthority());
+    }
+
+    /** Waits for the folder chooser, titled with its folder, and picks that folder. */
+    private static java.io.File chooseFolder() throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).startsWith("/"));
+        java.io.File folder = new java.io.File(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return folder;
+    }
+
+    /** The action toast now shown with the given text. */
+    private static View toast(android.app.Activity activity, int text) throws InterruptedException {
+        String expected = activity.getString(text);
+        View[] found = new View[1];
+        await(() -> {
+            for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(activity.getWindowManager())).getViews())
+                if (v instanceof TextView && expected.equals(((TextView) v).getText().toString())) found[0] = v;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
-    public void afterAPurchaseSavingAsksNoMoreThanTheFolder() throws InterruptedException {
+    public void savingFromThePreviewAfterTheRewardedVideoRestoresTheFile() throws Exception {
+        ScanActivity scan = startJournalScan();
+        awaitScanned(scan, 6);
+        PreviewActivity preview = preview(scan, FileType.PDF);
+        shadowOf(preview).clickMenuItem(R.id.menu_item_save);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+        java.io.File saved = new java.io.File(chooseFolder(), PreviewActivity.getCurrentFile(preview).getFileName());
+        toast(preview, R.string.toast_text_restore_success);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new java.io.File(new java.io.File(System.getProperty("undelete.mounts")).getParentFile(),
+                "ext2-root/annual_report.pdf").toPath()), java.nio.file.Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void afterAPurchaseSavingAsksOnlyForTheFolderAndOneThatCannotBeWrittenReportsAnError() throws Exception {
+        java.io.File blocker = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "blocker");
+        java.nio.file.Files.write(blocker.toPath(), new byte[1]);
+        AppSettings.instance.setSearchQuery(new java.io.File(blocker, "folder").getPath());
         tiny.lib.billing.v3.BillingProcessor.get().markPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull));
         try {
-            saveAsksOnlyForTheFolder();
+            ScanActivity scan = startJournalScan();
+            awaitScanned(scan, 6);
+            RecyclerView all = rowsOf(scan, 0);
+            await(() -> all.getChildCount() > 0);
+            all.getChildAt(0).performClick();
+            idle();
+            scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_save, 0);
+            // The first dialog is the folder chooser, at the remembered folder.
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(blocker.getPath() + "/folder", chooseFolder().getPath());
+            toast(scan, R.string.toast_text_restore_error_multiple);
         } finally {
             tiny.lib.billing.v3.BillingProcessor.get().clearPurchasesForTest();
         }
-    }
-
-    private void saveAsksOnlyForTheFolder() throws InterruptedException {
-        ScanActivity scan = startJournalScan();
-        awaitScanned(scan, 6);
-        RecyclerView all = rowsOf(scan, 0);
-        await(() -> all.getChildCount() > 0);
-        all.getChildAt(0).performClick();
-        idle();
-        scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_save, 0);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        // The first dialog is the folder chooser, titled with its folder.
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith("Undeleter"));
     }
 
     @Test

@@ -8,8 +8,8 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * A rewarded video that loads at once and, when shown, plays a blank ad that completes and
- * rewards: opened, started, rewarded, closed.
+ * A rewarded video that loads at once and, when shown, opens and starts a blank ad at once, which
+ * then completes and rewards: rewarded, closed.
  */
 public final class RewardedVideoAd {
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -37,12 +37,14 @@ public final class RewardedVideoAd {
     public void show() {
         if (!loaded) return;
         loaded = false;
+        if (listener != null) {
+            listener.onRewardedVideoAdOpened();
+            listener.onRewardedVideoStarted();
+        }
         main.post(new Runnable() {
             @Override
             public void run() {
                 if (listener == null) return;
-                listener.onRewardedVideoAdOpened();
-                listener.onRewardedVideoStarted();
                 listener.onRewarded(new RewardItem() {
                     @Override
                     public String getType() {
