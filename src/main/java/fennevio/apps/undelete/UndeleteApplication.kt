@@ -9,6 +9,7 @@ import tiny.lib.ad.AdProvider
 import tiny.lib.admob.AdMobProvider
 import tiny.lib.kotlin.android.app.TinyApplication
 import tiny.lib.startapp.StartAppProvider
+import tiny.lib.sync.DropboxSync
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.FullTypeReference
 import uy.kohesive.injekt.api.addSingletonFactory
@@ -17,6 +18,8 @@ import uy.kohesive.injekt.api.addSingletonFactory
 class UndeleteApplication : TinyApplication() {
     override fun onCreate() {
         super.onCreate()
+        // The Dropbox sign-in is a stand-in that needs no real key.
+        DropboxSync.configure("XXXXXXXXXXXXXXX", "XXXXXXXXXXXXXXX")
         Injekt.addSingletonFactory { Picasso.Builder(this).addRequestHandler(EntryRequestHandler()).build() }
         Injekt.addPerKeyFactory(object : FullTypeReference<AdInjector>() {}) { placement: AdPlacement -> adInjector(placement) }
     }

@@ -277,7 +277,10 @@ public class DriveSync implements Handler.Callback {
      */
     private void initDrive(String accountName) {
         credential.setSelectedAccountName(accountName);
-        drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
+        // The setting undelete.drive points the client at another Drive, such as the local replacement.
+        if (System.getProperty("undelete.drive") != null) builder.setRootUrl(System.getProperty("undelete.drive"));
+        drive = builder.build();
         prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
         prefs.edit().putString("gdrive_account_name", accountName).commit();
     }

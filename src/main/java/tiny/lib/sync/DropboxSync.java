@@ -190,6 +190,22 @@ public class DropboxSync implements Handler.Callback {
         }
     }
 
+    /** The string resource that tells what an error code of this class means. */
+    public static int getErrorResId(int errCode) {
+        switch (errCode) {
+            case -1:
+                return ResourceIds.StringIds.errDropboxNoAuth;
+            case -10:
+                return ResourceIds.StringIds.errDropboxServerException;
+            case -11:
+                return ResourceIds.StringIds.errDropboxIoException;
+            case -13:
+                return ResourceIds.StringIds.errDropboxNotFound;
+            default:
+                return ResourceIds.StringIds.errDropboxUnknownException;
+        }
+    }
+
     public void uploadAsync(InputStream stream, long sizeInBytes,
                             String targetPath, final UploadCallback action) {
         handler.obtainMessage(0,

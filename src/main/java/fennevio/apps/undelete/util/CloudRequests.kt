@@ -38,9 +38,17 @@ class CloudRequest {
     })
 }
 
-/** Creates a folder named path and hands it to onSuccess. */
-fun DriveSync.createFolder(path: String, build: CloudRequest.() -> Unit) =
-        createFolder(path, null, CloudRequest().apply(build).drive().second)
+/** Creates the folders of path, each in the one before it, and hands the last to onSuccess. */
+fun DriveSync.createFolder(path: String, build: CloudRequest.() -> Unit) {
+    val last = CloudRequest().apply(build).drive().second
+    fun create(names: List<String>, parentId: String?) {
+        // The parent's id travels as the description, which DriveSync files the folder under.
+        createFolder(names[0], parentId, if (names.size == 1) last else object : DriveSync.CreateListener by last {
+            override fun onSuccess(name: String?, file: File) = create(names.drop(1), file.id)
+        })
+    }
+    create(path.split('/'), null)
+}
 
 /** Uploads a stream as name into the folder with id folderId. */
 fun DriveSync.upload(name: String, folderId: String, build: CloudRequest.() -> Unit) {

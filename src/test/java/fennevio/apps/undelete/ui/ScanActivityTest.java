@@ -213,18 +213,7 @@ public class ScanActivityTest {
     @Test
     public void savingSelectedFilesAfterTheRewardedVideoRestoresTheirBytesIntoTheChosenFolder() throws Exception {
         ScanActivity scan = startJournalScan();
-        awaitScanned(scan, 6);
-        RecyclerView all = rowsOf(scan, 0);
-        await(() -> all.getChildCount() >= 4);
-        // Three of the smaller files (the video is 10 MB).
-        for (int i = 0, picked = 0; picked < 3; i++) {
-            View row = all.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.name)).getText().toString().endsWith(".mp4")) continue;
-            row.performClick();
-            idle();
-            picked++;
-        }
-        idle();
+        pickThreeSmallFiles(scan);
         scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_save, 0);
         // The unlock dialog: watching the video unlocks this restore.
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -260,6 +249,106 @@ public class ScanActivityTest {
         Intent view = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("fennevio.apps.undelete.restored.files.provider", view.getData().getAuthority());
+    }
+
+    /** Selects three of the journal scan's smaller files (the video is 10 MB) and gives their names. */
+    private static java.util.List<String> pickThreeSmallFiles(ScanActivity scan) throws InterruptedException {
+        awaitScanned(scan, 6);
+        RecyclerView all = rowsOf(scan, 0);
+        await(() -> all.getChildCount() >= 4);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; names.size() < 3; i++) {
+            View row = all.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.name)).getText().toString();
+            if (name.endsWith(".mp4")) continue;
+            row.performClick();
+            idle();
+            names.add(name);
+        }
+        idle();
+        return names;
+    }
+
+    /** Signs in through AuthActivity, as the sync worker asks: the account chooser's pick, or Dropbox's sign-in. */
+    private static android.content.ContextWrapper signIn() throws InterruptedException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent auth = shadowOf(app).getNextStartedActivity();
+        assertEquals(tiny.lib.sync.AuthActivity.class.getName(), auth.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<tiny.lib.sync.AuthActivity> screen = Robolectric.buildActivity(tiny.lib.sync.AuthActivity.class, auth).setup();
+        if (auth.getIntExtra("request_code", 0) == 1)
+            shadowOf(screen.get()).receiveResult(auth.<Intent>getParcelableExtra("intent"), android.app.Activity.RESULT_OK,
+                    new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
+        else
+            screen.pause().resume();
+        return screen.get();
+    }
+
+    /** The uploaded file of the given name under the replacement's root, in the folder the app builds for the scanned volume. */
+    private static java.io.File uploaded(CloudReplacement cloud, String appFolder, ScanActivity scan, String name) {
+        return new java.io.File(cloud.root, appFolder + android.os.Build.MODEL + "/" + scan.getStorage().getLabel() + "/" + name);
+    }
+
+    private static byte[] original(String name) throws java.io.IOException {
+        return java.nio.file.Files.readAllBytes(new java.io.File(new java.io.File(System.getProperty("undelete.mounts")).getParentFile(), "ext2-root/" + name).toPath());
+    }
+
+    /** Waits for the upload error and answers it with the given button. */
+    private static void answerTheError(int message, int button) throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).equals(RuntimeEnvironment.getApplication().getString(message)));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        error.getButton(button).performClick();
+    }
+
+    @Test
+    public void uploadingToGoogleDrivePutsTheFilesInTheAppsFolderAndARefusedOneIsRetriedThenSkipped() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account("user@example.com", "com.google"));
+        tiny.lib.billing.v3.BillingProcessor.get().markPurchasedForTest(app.getString(R.string.managedItemFull));
+        ScanActivity scan = startJournalScan();
+        java.util.List<String> names = pickThreeSmallFiles(scan);
+        try (CloudReplacement drive = new CloudReplacement("drive", new java.io.File(app.getCacheDir(), "drive"), "--refuse", names.get(1))) {
+            System.setProperty("undelete.drive", "http://127.0.0.1:" + drive.port + "/");
+            scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_upload_gdrive, 0);
+            signIn();
+            answerTheError(tiny.lib.sync.ResourceIds.StringIds.errGDriveUploadFail, DialogInterface.BUTTON_POSITIVE);
+            answerTheError(tiny.lib.sync.ResourceIds.StringIds.errGDriveUploadFail, DialogInterface.BUTTON_NEUTRAL);
+            await(() -> progressGone(scan) && uploaded(drive, "Undeleter/", scan, names.get(2)).exists());
+            assertArrayEquals(original(names.get(0)), java.nio.file.Files.readAllBytes(uploaded(drive, "Undeleter/", scan, names.get(0)).toPath()));
+            assertArrayEquals(original(names.get(2)), java.nio.file.Files.readAllBytes(uploaded(drive, "Undeleter/", scan, names.get(2)).toPath()));
+            assertTrue(!uploaded(drive, "Undeleter/", scan, names.get(1)).exists());
+        } finally {
+            System.clearProperty("undelete.drive");
+            tiny.lib.billing.v3.BillingProcessor.get().clearPurchasesForTest();
+        }
+    }
+
+    @Test
+    public void uploadingToDropboxPutsTheFilesUnderTheDevicesPathAndAbortStopsAtARefusedOne() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        tiny.lib.billing.v3.BillingProcessor.get().markPurchasedForTest(app.getString(R.string.managedItemFull));
+        ScanActivity scan = startJournalScan();
+        java.util.List<String> names = pickThreeSmallFiles(scan);
+        // The replacement keeps the first file and refuses the others.
+        try (CloudReplacement dropbox = new CloudReplacement("dropbox", new java.io.File(app.getCacheDir(), "dropbox"), "--refuse-after", "1")) {
+            System.setProperty("undelete.dropbox", "127.0.0.1:" + dropbox.port);
+            scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_upload_dropbox, 0);
+            signIn();
+            answerTheError(tiny.lib.sync.ResourceIds.StringIds.errDropboxServerException, DialogInterface.BUTTON_NEGATIVE);
+            await(() -> progressGone(scan));
+            java.util.List<String> kept = new java.util.ArrayList<>();
+            for (String name : names)
+                if (uploaded(dropbox, "", scan, name).exists()) {
+                    assertArrayEquals(original(name), java.nio.file.Files.readAllBytes(uploaded(dropbox, "", scan, name).toPath()));
+                    kept.add(name);
+                }
+            assertEquals(1, kept.size());
+        } finally {
+            System.clearProperty("undelete.dropbox");
+            tiny.lib.billing.v3.BillingProcessor.get().clearPurchasesForTest();
+        }
     }
 
     /** Waits for the folder chooser, titled with its folder, and picks that folder. */

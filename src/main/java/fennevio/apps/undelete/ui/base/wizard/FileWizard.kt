@@ -386,7 +386,7 @@ interface FileWizard : WizardBase {
                     Ex.ensureReady()
                     val builder = Alert.Builder()
                     builder.title(R.string.error)
-                    builder.message(DriveSync.getErrorResId(code))
+                    builder.message(DropboxSync.getErrorResId(code))
                     builder.positiveButton(R.string.retry) {
                         uploadNextToDropbox(files.withPending(file), path, start, end)
                     }
