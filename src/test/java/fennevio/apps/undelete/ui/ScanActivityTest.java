@@ -583,10 +583,60 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void theShredPathsFileTypesStepStartsAShredScan() throws InterruptedException {
-        Intent intent = scanFor(volumeChosen(R.id.shredFiles, 8, 0), 11, FileType.JPG);
+    public void shreddingOverwritesEveryBlockOfTheChosenFilesOnTheVolume() throws Exception {
+        // The test shreds a copy of the internal storage's image, listed alone in its own mount table.
+        java.io.File device = new java.io.File(System.getProperty("undelete.mounts")).getParentFile();
+        java.io.File image = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "shred.img");
+        java.nio.file.Files.copy(new java.io.File(device, "ext2.img").toPath(), image.toPath());
+        java.io.File mounts = new java.io.File(image.getParentFile(), "mounts");
+        java.nio.file.Files.write(mounts.toPath(), (image.getPath() + " /data ext2 rw,relatime 0 0\n").getBytes());
+        String table = System.getProperty("undelete.mounts");
+        System.setProperty("undelete.mounts", mounts.getPath());
+        try {
+            ScanActivity scan = Robolectric.buildActivity(ScanActivity.class,
+                    scanFor(volumeChosen(R.id.shredFiles, 8, 0), 11, FileType.JPG, FileType.PDF)).setup().get();
+            awaitScanned(scan, 2);
+            RecyclerView all = rowsOf(scan, 0);
+            await(() -> all.getChildCount() == 2);
+            all.getChildAt(0).performClick();
+            idle();
+            all.getChildAt(1).performClick();
+            idle();
+            assertTrue(scan.getActionMode().getMenu().findItem(R.id.menu_item_shred).isVisible());
+            scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_shred, 0);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> scan.getString(R.string.toast_text_shred_complete).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+            // No block of the image holds a block of either file any more.
+            byte[] disk = java.nio.file.Files.readAllBytes(image.toPath());
+            for (String name : new String[]{"holiday_photo.jpg", "annual_report.pdf"}) {
+                byte[] file = java.nio.file.Files.readAllBytes(new java.io.File(device, "ext2-root/" + name).toPath());
+                for (int at = 0; at < file.length; at += 1024) {
+                    int length = Math.min(1024, file.length - at);
+                    for (int block = 0; block + length <= disk.length; block += 1024)
+                        assertTrue(name + " at " + at, !java.util.Arrays.equals(disk, block, block + length, file, at, at + length));
+                }
+            }
+        } finally {
+            System.setProperty("undelete.mounts", table);
+        }
+    }
+
+    @Test
+    public void theShredPathsFileTypesStepStartsAShredScanThatOffersNoShredOnACard() throws InterruptedException {
+        Intent intent = scanFor(volumeChosen(R.id.shredFiles, 8, 1), 11, FileType.JPG);
         assertTrue(intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_SHRED_FILES(), false));
         assertTrue(!intent.getBooleanExtra(ScanActivity.Companion.getEXTRA_GENERIC_SCAN(), true));
+        // The card's FAT cannot be written here.
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        awaitScanned(scan, 1);
+        // One category: its tab alone.
+        RecyclerView all = rowsOf(scan, 1);
+        await(() -> all.getChildCount() == 1);
+        all.getChildAt(0).performClick();
+        idle();
+        assertTrue(!scan.getActionMode().getMenu().findItem(R.id.menu_item_shred).isVisible());
     }
 
     @Test

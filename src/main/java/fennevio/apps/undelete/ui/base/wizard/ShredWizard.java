@@ -179,14 +179,15 @@ public interface ShredWizard extends AbortableWizard {
                         }
                     });
                     file.setRecoverable(true);
-                    // Only entries starting at offset 0 have a block overwritten: the one mapped
-                    // from logical block 0. The buffer is one filesystem block.
+                    // Only entries starting at offset 0 are overwritten, block by block as the
+                    // entry maps them. The buffer is one filesystem block.
                     if (file.getStartOffset() == 0) {
                         try {
-                            long mapBlock = file.getMapper().mapBlock(0L);
                             byte[] bArr = new byte[file.getVolume2().getBlockSize()];
+                            for (long block = 0; block * bArr.length < file.getSize(); block++) {
+                            long mapBlock = file.getMapper().mapBlock(block);
                             int i4 = 0;
-                            // Overwrite the first block with random data three times
+                            // Overwrite the block with random data three times
                             while (true) {
                                 // Each pass draws fresh random bytes; breaking at i4 == 2 gives
                                 // passes 0, 1 and 2.
@@ -196,6 +197,7 @@ public interface ShredWizard extends AbortableWizard {
                                     break;
                                 }
                                 i4++;
+                            }
                             }
                             // Adds 200 ms per overwritten file; 10 such files add 2 s.
                             SystemClock.sleep(200L);
