@@ -29,7 +29,10 @@ class FileContentStream extends SeekableInputStream {
             throws IOException {
         if (file == null)
             throw new IOException("raf=null!");
-        // position is relative to offset. readAt leaves the stream's own position unchanged.
+        // position is relative to offset, and reading stops at length. readAt leaves the
+        // stream's own position unchanged.
+        if (position >= length) return -1;
+        size = (int) Math.min(size, length - position);
         file.seek(this.offset + position);
         final int n = file.read(buffer, offset, size);
         highWater = Math.max(highWater, position + Math.max(n, 0));
@@ -40,6 +43,7 @@ class FileContentStream extends SeekableInputStream {
     public int read() throws IOException {
         if (file == null)
             throw new IOException("raf=null!");
+        if (position >= length) return -1;
         file.seek(offset + position++);
         highWater = Math.max(highWater, position);
         return file.read();

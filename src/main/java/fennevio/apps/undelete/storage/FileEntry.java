@@ -10,6 +10,10 @@ import fennevio.apps.undelete.storage.io.SeekableInputStream;
 import tiny.lib.support.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.InputStream;
 
 /**
  * Entry backed by a plain File instead of a block device. It is parcelled with type code 0.
@@ -90,8 +94,25 @@ public class FileEntry extends StorageEntry {
         }
 
         @Override
+        /** Copies the entry's bytes (its stream) to outputFile; the listener hears the progress and may cancel. */
         public boolean saveFile(StorageEntry entry, String outputFile, SaveListener saveListener) throws RemoteException {
-            return false;
+            File target = new File(outputFile);
+            target.getParentFile().mkdirs();
+            try (InputStream in = entry.openStream(this); OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                long done = 0;
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                    done += n;
+                    if (!saveListener.onProgress(done)) {
+                        target.delete();
+                        return false;
+                    }
+                }
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
         }
 
         @Override

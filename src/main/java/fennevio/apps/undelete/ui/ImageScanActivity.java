@@ -199,7 +199,8 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	@Override
 	public ActionMode getActionMode()
 	{
-		return this.actionMode;
+		// The mode the fragment started through JobActivity.startActionMode.
+		return getActionModeCallback() != null ? getActionModeCallback().getActionMode() : null;
 	}
 
 	@Override
@@ -226,7 +227,13 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 
 		this.setRestoreProgress(new ProgressTracker(view, null, 2, null));
 		this.attachFragment((JobFragment) (new ImageScanFragment()));
-		Answers.getInstance().logCustom(new CustomEvent("Image Scan"));
+		try
+		{
+			Answers.getInstance().logCustom(new CustomEvent("Image Scan"));
+		}
+		catch (Throwable ignored)
+		{
+		}
 	}
 
 	/*

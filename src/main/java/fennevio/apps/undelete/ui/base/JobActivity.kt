@@ -77,7 +77,7 @@ abstract class JobActivity : RewardAdActivity() {
 
     //region Action Mode Callback
 
-    private var actionModeCallback: ActionModeCallback? = null
+    protected var actionModeCallback: ActionModeCallback? = null
 
     /**
      * Ignored while a mode is active. The reference is cleared in onDestroyActionMode, which

@@ -897,14 +897,14 @@ public final class ImageScanFragment extends JobFragment {
                 }
 
                 /**
-                 * The position is the index in allItems before the add. For example, the third
-                 * entry reported gets position 2.
+                 * The entry's flags take its index in allItems before the add, as found files'
+                 * do; the third entry reported gets 2. Its position stays where its bytes start.
                  */
                 public final void add(FileEntry it) {
                     Intrinsics.checkParameterIsNotNull(it, "it");
-                    it.setPosition(ImageScanFragment.access$getAllItemsOf(ImageScanFragment.this).size());
+                    it.setFlags(ImageScanFragment.access$getAllItemsOf(ImageScanFragment.this).size());
                     ImageScanFragment.access$getAllItemsOf(ImageScanFragment.this).add(it);
-                    if(it.getSize() > AppSettings.instance.getLastUpdateTime()) {
+                    if(it.getSize() > AppSettings.instance.getSizeLowerLimit()) {
                         ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().add(it);
                     }
 
@@ -975,7 +975,7 @@ public final class ImageScanFragment extends JobFragment {
 
                     while(iterator.hasNext()) {
                         FileEntry entry = (FileEntry) iterator.next();
-                        if(entry.getSize() > AppSettings.instance.getLastUpdateTime()) {
+                        if(entry.getSize() > AppSettings.instance.getSizeLowerLimit()) {
                             list.add(entry);
                         }
                     }
