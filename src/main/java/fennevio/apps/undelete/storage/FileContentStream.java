@@ -11,7 +11,7 @@ import java.io.RandomAccessFile;
  * Reads a file starting at a fixed byte offset. If the file cannot be opened, the constructor
  * still succeeds and every read throws IOException.
  */
-class FileContentStream extends SeekableInputStream {
+public class FileContentStream extends SeekableInputStream {
     private Long offset;
     private RandomAccessFile file;
 

@@ -29,7 +29,7 @@ public final class AppDataRestoreActivity extends JobActivity {
     private boolean enabled = true;
 
     @Override
-    protected boolean isBannerEnabled() {
+    protected boolean isBannersEnabled() {
         return enabled;
     }
 
@@ -109,7 +109,7 @@ public final class AppDataRestoreActivity extends JobActivity {
         if (menu != null) {
             MenuItem purchaseItem = menu.findItem(R.id.menu_item_purchase);
             if (purchaseItem != null)
-                purchaseItem.setVisible(!AppSettings.instance.hasFullAccess());
+                purchaseItem.setVisible(!AppSettings.instance.isPremium());
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -120,12 +120,12 @@ public final class AppDataRestoreActivity extends JobActivity {
         Integer itemId = item != null ? item.getItemId() : null;
 
         if (itemId != null && itemId == R.id.menu_item_purchase) {
-            AppSettings.instance.purchaseItem(R.string.managedItemFull);
+            AppSettings.instance.purchase(R.string.managedItemFull);
         } else if (itemId != null && itemId == R.id.menu_item_about) {
             Intent intent = IntentKt.createIntentDefault(AboutActivity.class, null, 1, null);
             startActivity(intent);
         } else if (itemId != null && itemId == R.id.menu_item_send_logs) {
-            Log2.sendReport((Context) this, "BETA_DEBUG_REPORT", new Object[0]);
+            Log2.sendLog((Context) this, "BETA_DEBUG_REPORT");
         } else
             return super.onOptionsItemSelected(item);
 

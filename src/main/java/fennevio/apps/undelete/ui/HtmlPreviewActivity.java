@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ActionProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
@@ -20,7 +21,7 @@ import kotlin.properties.ReadOnlyProperty;
 import kotlin.reflect.KProperty;
 
 import fennevio.apps.undelete.R;
-import fennevio.apps.undelete.util.Extras;
+import fennevio.apps.undelete.util.IntentKeys;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -37,12 +38,12 @@ import tiny.lib.misc.app.ViewBinder;
 @ContentView(layout = "R.layout.activity_html_preview")
 public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.RewardAdActivity {
     private String filePath = "";
-    private final ReadOnlyProperty webViewDelegate = ViewBinder.bindView$default(this, null, 1, null);
+    private final ReadOnlyProperty webViewDelegate = ViewBinder.bindView(this, null, 1, null);
 
     static final KProperty[] properties = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HtmlPreviewActivity.class), "webView", "getWebView()Landroid/webkit/WebView;"))};
 
     public static final AdInjector getHelper(HtmlPreviewActivity htmlPreviewActivity) {
-        return htmlPreviewActivity.getInterstitialsAdInjector2();
+        return htmlPreviewActivity.getInterstitialsAdInjector();
     }
 
     @Override
@@ -51,7 +52,7 @@ public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.Re
         super.onCreate(bundle);
         // The ad is shown as soon as it loads. Dismissal and failure are ignored, so the preview
         // never waits on the ad.
-        getInterstitialsAdInjector2().loadInterstitial((Activity) this, (AdCallback) new AdCallback() {
+        getInterstitialsAdInjector().loadInterstitial((Activity) this, (AdCallback) new AdCallback() {
             @Override
             public void onAdDismissed() {
             }
@@ -67,9 +68,9 @@ public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.Re
         });
         // Saved state is checked first and the launch intent is the fallback. With no path from
         // either, the activity closes.
-        if (bundle == null || (str = bundle.getString(Extras.INSTANCE.getFilePathKey())) == null) {
+        if (bundle == null || (str = bundle.getString(IntentKeys.Extras.getFilePath())) == null) {
             Intent intent = getIntent();
-            str = intent != null ? intent.getStringExtra(Extras.INSTANCE.getFilePathKey()) : null;
+            str = intent != null ? intent.getStringExtra(IntentKeys.Extras.getFilePath()) : null;
         }
         if (str == null) {
             finish();
@@ -99,7 +100,8 @@ public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.Re
             MenuItem item = menu.findItem(R.id.menu_item_share_data);
             if (item != null) {
                 File file = new File(this.filePath);
-                Uri fromFile = Uri.fromFile(file);
+                // Other apps read the report through the FileProvider, not as a file:// URI.
+                Uri fromFile = FileProvider.getUriForFile(this, "fennevio.apps.undelete.restored.files.provider", file);
                 ActionProvider actionProvider = MenuItemCompat.getActionProvider(item);
                 Intent intent = new Intent("android.intent.action.SEND");
                 if (actionProvider instanceof ShareActionProvider) {
@@ -110,7 +112,7 @@ public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.Re
                     if (guessContentTypeFromName == null) {
                         guessContentTypeFromName = "text/html";
                     }
-                    ((ShareActionProvider) actionProvider).setShareIntent(intent.setType(guessContentTypeFromName).putExtra("android.intent.extra.STREAM", (Parcelable) fromFile));
+                    ((ShareActionProvider) actionProvider).setShareIntent(intent.setType(guessContentTypeFromName).putExtra("android.intent.extra.STREAM", (Parcelable) fromFile).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 }
             }
         }
@@ -118,6 +120,6 @@ public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.Re
     }
 
     public final WebView getWebView2() {
-        return (WebView) this.webViewDelegate.a(this, properties[0]);
+        return (WebView) this.webViewDelegate.getValue(this, properties[0]);
     }
 }

@@ -2,6 +2,7 @@ package fennevio.apps.undelete.ui
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Environment
@@ -28,7 +29,7 @@ import fennevio.apps.undelete.storage.appdata.AppDataRegistry
 import fennevio.apps.undelete.ui.base.RewardAdActivity
 import fennevio.apps.undelete.ui.base.wizard.SlidePresenter
 import fennevio.apps.undelete.ui.base.wizard.Wizard
-import fennevio.apps.undelete.util.Extras
+import fennevio.apps.undelete.util.IntentKeys
 import fennevio.apps.undelete.util.AppSettings
 import fennevio.apps.undelete.util.VolumeManager
 import tiny.lib.ad.AdInjector
@@ -226,11 +227,17 @@ class WizardActivity : RewardAdActivity() {
                         appList.adapter = adapter
                         presenter.show()
                         appList.setOnItemClickListener { _, _, position, _ ->
+                            // The app's package carries the folder of its data; the type is its place in the list.
+                            val item = adapter.getItem(position)!!
+                            val packageInfo = (item.packageInfo ?: PackageInfo()).apply {
+                                packageName = item.packageName
+                                applicationInfo = (applicationInfo ?: ApplicationInfo()).apply { dataDir = item.dataDir }
+                            }
                             IntentKt.launchActivity(this@WizardActivity, null, AppDataRestoreActivity::class.java, arrayOf(
-                                    Extras.EXTRA_PACKAGE to adapter.getItem(position)!!.packageName,
-                                    Extras.EXTRA_PACKAGE_INFO to (adapter.getItem(position)!!.packageInfo ?: PackageInfo()),
-                                    Extras.EXTRA_LABEL to (adapter.getItem(position)!!.label ?: ""),
-                                    Extras.EXTRA_DATA_DIR to adapter.getItem(position)!!.dataDir))
+                                    IntentKeys.Extras.typeKey to position,
+                                    IntentKeys.Extras.rootKey to AppSettings.instance.rootRequested,
+                                    IntentKeys.Extras.deviceLabelKey to (item.label ?: ""),
+                                    IntentKeys.Extras.packageInfoKey to packageInfo))
                         }
                     }
                 }

@@ -57,6 +57,17 @@ public final class CellGroup {
         this.checked = checked;
     }
 
+    /** The group's place in the list when it was made: its stable id. */
+    private int index;
+
+    public final int getIndex() {
+        return index;
+    }
+
+    public final void setIndex(int index) {
+        this.index = index;
+    }
+
     public final boolean isChecked() {
         return this.checked;
     }

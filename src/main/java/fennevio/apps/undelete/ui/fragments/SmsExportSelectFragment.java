@@ -16,15 +16,16 @@ import kotlin.reflect.KProperty;
 
 import fennevio.apps.undelete.R;
 
-import tiny.lib.misc.annotations.PreferenceResource;
-import tiny.lib.misc.app.ExKtPreferenceDialogFragment;
+import tiny.lib.misc.annotations.PreferenceXml;
+import tiny.lib.misc.app.ExPreferenceDialogFragment;
+import tiny.lib.support.extensions.async.PrefDelegates;
 import tiny.lib.support.android.app.Ex;
 
 /**
  * A dialog with two choices. Each click runs the matching callback, then dismisses the dialog.
  */
-@PreferenceResource(value = "R.xml.sms_restore_preferences")
-public final class SmsExportSelectFragment extends ExKtPreferenceDialogFragment {
+@PreferenceXml(value = "R.xml.sms_restore_preferences")
+public final class SmsExportSelectFragment extends ExPreferenceDialogFragment {
 
     /**
      * No-op defaults, so a click before a setter is called only dismisses. The setters reject
@@ -35,8 +36,8 @@ public final class SmsExportSelectFragment extends ExKtPreferenceDialogFragment 
     /**
      * Read through propertyRefs: index 0 for the file item, index 1 for the system-log item.
      */
-    private final ReadOnlyProperty prefItemRestoreToFileDelegate = Ex.bindPreference$default(Ex.app, null, false, false, 7, null);
-    private final ReadOnlyProperty prefItemRestoreToSystemLogDelegate = Ex.bindPreference$default(Ex.app, null, false, false, 7, null);
+    private final ReadOnlyProperty prefItemRestoreToFileDelegate = PrefDelegates.INSTANCE.preference(true);
+    private final ReadOnlyProperty prefItemRestoreToSystemLogDelegate = PrefDelegates.INSTANCE.preference(true);
     /**
      * The order of entries must match the indices used in the two getters below.
      */

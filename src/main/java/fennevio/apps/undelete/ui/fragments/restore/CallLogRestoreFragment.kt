@@ -37,7 +37,7 @@ import fennevio.apps.undelete.storage.sqlite.IDatabaseFile
 import fennevio.apps.undelete.storage.sqlite.Row
 import fennevio.apps.undelete.ui.HtmlPreviewActivity
 import fennevio.apps.undelete.ui.base.AdGate
-import fennevio.apps.undelete.ui.base.BaseActivity
+import fennevio.apps.undelete.ui.base.RewardAdActivity
 import fennevio.apps.undelete.ui.base.SelectableAdapter
 import fennevio.apps.undelete.util.AppSettings
 import fennevio.apps.undelete.util.HtmlWriter
@@ -49,20 +49,25 @@ import java.util.Collections
 import java.util.Formatter
 
 import tiny.lib.log.Log2
-import tiny.lib.misc.annotations.PreferencesXml
-import tiny.lib.misc.app.ExKtPreferenceDialogFragment
+import tiny.lib.misc.annotations.PreferenceXml
+import tiny.lib.misc.app.ExPreferenceDialogFragment
 import tiny.lib.misc.app.bindView
-import tiny.lib.support.ext.app.AppContext
-import tiny.lib.support.ext.app.ProgressDialogs
+import tiny.lib.kotlin.android.app.dialogs.TaskDialog
+import tiny.lib.kotlin.android.app.dialogs.TaskDialogBuilder
+import tiny.lib.support.IntentKt
+import tiny.lib.support.LogUtils
+import tiny.lib.support.android.app.Ex as AppContext
+import tiny.lib.support.extensions.async.PrefDelegates
 import tiny.lib.support.ext.findView
-import tiny.lib.support.ext.launchActivity
-import tiny.lib.support.ext.logInfo
-import tiny.lib.support.ext.logWarning
-import tiny.lib.support.ext.runOnUi
+import tiny.lib.extensions.android.runOnUi
 import tiny.lib.support.ext.startActionMode
 import tiny.lib.views.recycler.superrecyclerview.SuperRecyclerView
 
 class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
+    override fun showUnlockDialog(activity: android.app.Activity, unlocked: Boolean, titleRes: Int, messageRes: Int, buyRes: Int, cancelRes: Int,
+                                  rewardCallback: (() -> Unit) -> Unit, allowReward: Boolean, allowPurchase: Boolean, onPurchased: () -> Unit) =
+            AdGate.UnlockDialogs.showUnlockDialog(this, activity, unlocked, titleRes, messageRes, buyRes, cancelRes, rewardCallback, allowReward, allowPurchase, onPurchased)
+
     override val fileTypes: Array<FileType> = arrayOf(FileType.CALL_LOGS_DB)
     override val dbFileName: String = CallLogTable.databaseName
 
@@ -121,8 +126,8 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         if (cursor.moveToFirst()) do
             out.add(
                 MessageCell(
-                    id = cursor.getLong(indexId),
-                    src = mapOf(
+                    cursor.getLong(indexId),
+                    mapOf(
                         CallLogTable.numberColumn to cursor.getString(indexNumber),
                         CallLogTable.typeColumn to cursor.getInt(indexType),
                         CallLogTable.durationColumn to cursor.getLong(indexDuration),
@@ -133,7 +138,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         while (cursor.moveToNext())
 
         return out.toList().also {
-            if (Log2.enabled) logInfo("Found ${it.size} existing messages", null)
+            if (Log2.enabled) LogUtils.logInfo(this, "Found ${it.size} existing messages", null)
         }
     }
 
@@ -152,8 +157,8 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         if (cursor.moveToFirst()) do
             out.add(
                 MessageCell(
-                    id = cursor.getLong(indexId),
-                    src = mapOf(
+                    cursor.getLong(indexId),
+                    mapOf(
                         CallLogTable.numberColumn to cursor.getString(indexNumber),
                         CallLogTable.typeColumn to cursor.getInt(indexType),
                         CallLogTable.durationColumn to cursor.getLong(indexDuration),
@@ -164,14 +169,14 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         while (cursor.moveToNext())
 
         return out.toList().also {
-            if (Log2.enabled) logInfo("Found ${it.size} existing messages", null)
+            if (Log2.enabled) LogUtils.logInfo(this, "Found ${it.size} existing messages", null)
         }
     }
 
     override fun onCellFound(cell: Row) {
         val msg = MessageCell(
-            id = adapter.items.size.toLong(),
-            src = mapOf(
+            adapter.items.size.toLong(),
+            mapOf(
                 CallLogTable.numberColumn to getNumber(cell),
                 "numberFormatted" to parsePhoneNumber(getNumber(cell)),
                 CallLogTable.typeColumn to getType(cell),
@@ -283,8 +288,8 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         }
     }
 
-    @PreferencesXml(value = "R.xml.call_log_restore_preferences")
-    class ExportSelectFragment : ExKtPreferenceDialogFragment() {
+    @PreferenceXml(value = "R.xml.call_log_restore_preferences")
+    class ExportSelectFragment : ExPreferenceDialogFragment() {
         var onRestoreToFile: () -> Unit = {}
         /**
          * Callbacks live only in this instance; a dialog recreated by the system keeps the no-op
@@ -295,8 +300,8 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
             val tag = "ExportSelectFragment"
         }
 
-        val prefItemRestoreToFile: Preference by AppContext.preference()
-        val prefItemRestoreToSystemLog: Preference by AppContext.preference()
+        val prefItemRestoreToFile: Preference by PrefDelegates.preference<Preference>()
+        val prefItemRestoreToSystemLog: Preference by PrefDelegates.preference<Preference>()
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
@@ -337,13 +342,13 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
 
         val selected = adapter.selected
 
-        AppContext.ensureInitialized()
-        val dialog = ProgressDialogs.Builder().apply {
+        AppContext.ensureReady()
+        val dialog = TaskDialogBuilder().apply {
             setTitle(R.string.working)
             setMessage(R.string.exporting_data)
         }
 
-        dialog.setTask {
+        dialog.doInBackground {
 
             try {
                 val cr = AppContext.contentResolver
@@ -364,11 +369,11 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                 runOnUi { Toast.makeText(AppContext, R.string.toast_text_restore_complete, Toast.LENGTH_LONG).show() }
             } catch (ex: Exception) {
                 val message = runOnUi { Toast.makeText(AppContext, R.string.toast_text_export_failed, Toast.LENGTH_LONG).show() }
-                if (message is CharSequence) logWarning(message, ex) else logWarning("Error", ex)
+                if (message is CharSequence) LogUtils.logWarning(this, message, ex) else LogUtils.logWarning(this, "Error", ex)
             }
 
         }
-        ProgressDialogs.TaskDialog(dialog).execute()
+        TaskDialog(dialog).show()
     }
 
     protected open fun requestFileExport() {
@@ -378,16 +383,9 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
             // Do nothing.
         }
 
-        if (unlocked || AppSettings.instance.hasFullAccess()) exportToFile()
-        else requestUnlock(
-            this.activity,
-            false,
-            R.string.title_unlock_features,
-            R.string.message_unlock_app_data_features_restore,
-            R.string.buy,
-            rewardCallback = (activity as BaseActivity)::rewardCallback,
-            checkFullVersion = true
-        ) {
+        if (unlocked || AppSettings.instance.isPremium()) exportToFile()
+        else showUnlockDialog(activity, false, R.string.title_unlock_features, R.string.message_unlock_app_data_features_restore, R.string.buy,
+                android.R.string.cancel, (activity as RewardAdActivity)::showRewardedAd, true, true) {
             exportToFile()
         }
     }
@@ -399,13 +397,13 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         val text = StringBuilder(30)
         val formatter = Formatter(text)
 
-        AppContext.ensureInitialized()
-        val dialog = ProgressDialogs.Builder().apply {
+        AppContext.ensureReady()
+        val dialog = TaskDialogBuilder().apply {
             setTitle(R.string.working)
             setMessage(R.string.exporting_data)
         }
 
-        dialog.setTask {
+        dialog.doInBackground {
 
             try {
                 @Suppress("DEPRECATION")
@@ -439,7 +437,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
 
                 FileOutputStream(outputFile).writer(charset = Charsets.UTF_8).use { out ->
 
-                    HtmlWriter.writeDocument(out, outputName) {
+                    HtmlWriter.write(out, outputName) {
 
                         callTable {
                             selected.asSequence().forEach {
@@ -493,20 +491,17 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                             ),
                             Toast.LENGTH_LONG
                         ).show()
-                        activity.launchActivity(
-                            null,
-                            HtmlPreviewActivity::class.java,
-                            IntentKeys.Extras.filePath to outputFile.absolutePath
-                        )
+                        IntentKt.launchActivity(activity, null, HtmlPreviewActivity::class.java,
+                                arrayOf(IntentKeys.Extras.filePath to outputFile.absolutePath))
                     }
                 }
             } catch (ex: Exception) {
                 val message = runOnUi { Toast.makeText(AppContext, R.string.toast_text_export_failed, Toast.LENGTH_LONG).show() }
-                if (message is CharSequence) logWarning(message, ex) else logWarning("Error", ex)
+                if (message is CharSequence) LogUtils.logWarning(this, message, ex) else LogUtils.logWarning(this, "Error", ex)
             }
 
         }
-        ProgressDialogs.TaskDialog(dialog).execute()
+        TaskDialog(dialog).show()
     }
 
     private inner class CallLogViewHolder constructor(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
@@ -526,7 +521,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         }
     }
 
-    private inner class CallLogAdapter constructor() : SelectableAdapter<Row>() {
+    private inner class CallLogAdapter constructor() : SelectableAdapter<Row, RecyclerView.ViewHolder>() {
         /**
          * One builder and Formatter are shared by every bind, which works because binds run on the
          * UI thread one at a time.

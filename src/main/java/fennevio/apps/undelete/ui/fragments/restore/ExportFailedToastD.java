@@ -7,7 +7,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import fennevio.apps.undelete.R;
-import tiny.lib.core.util.app.AppContext;
+import tiny.lib.support.android.app.Ex;
 
 /**
  * Shared no-argument callback that shows the long export-failed toast and returns Unit.
@@ -17,7 +17,7 @@ final class ExportFailedToastD extends Lambda implements Function0 {
 
    public final void showExportFailed() {
       // Uses the application context, so no live activity is needed.
-      Toast.makeText((Context)AppContext.instance, R.string.export_failed, 1).show();
+      Toast.makeText((Context)Ex.app, R.string.export_failed, 1).show();
    }
 
    @Override

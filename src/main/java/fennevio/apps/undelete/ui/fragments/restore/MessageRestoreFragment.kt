@@ -19,10 +19,10 @@ import android.widget.TextView
 import android.widget.Toast
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager
 import fennevio.apps.undelete.R
-import fennevio.apps.undelete.storage.cells.Cell
+import fennevio.apps.undelete.storage.sqlite.Row as Cell
 import fennevio.apps.undelete.ui.HtmlPreviewActivity
 import fennevio.apps.undelete.ui.base.AdGate
-import fennevio.apps.undelete.ui.base.BaseActivity
+import fennevio.apps.undelete.ui.base.RewardAdActivity
 import fennevio.apps.undelete.ui.base.CellGroup
 import fennevio.apps.undelete.ui.base.HitTestViewHolder
 import fennevio.apps.undelete.ui.base.SelectableExpandableAdapter
@@ -36,20 +36,23 @@ import java.util.ArrayList
 import java.util.Comparator
 import java.util.Formatter
 import kotlin.properties.Delegates
-import tiny.lib.kotlin.android.app.TinyApplication
+import tiny.lib.support.android.app.Ex
 import tiny.lib.kotlin.android.app.dialogs.TaskDialog
 import tiny.lib.kotlin.android.app.dialogs.TaskDialogBuilder
-import tiny.lib.kotlin.android.beginActionMode
-import tiny.lib.kotlin.android.find
-import tiny.lib.kotlin.android.launchActivity
-import tiny.lib.kotlin.android.logDebug
-import tiny.lib.kotlin.android.logError
-import tiny.lib.kotlin.android.runScanHelper
-import tiny.lib.log.LogSettings
+import tiny.lib.extensions.android.runOnUi
+import tiny.lib.log.Log2
+import tiny.lib.support.IntentKt
+import tiny.lib.support.LogUtils
+import tiny.lib.support.ext.findView
+import tiny.lib.support.ext.startActionMode
 import tiny.lib.misc.app.bindView
 import tiny.lib.views.recycler.superrecyclerview.SuperRecyclerView
 
 abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
+    override fun showUnlockDialog(activity: android.app.Activity, unlocked: Boolean, titleRes: Int, messageRes: Int, buyRes: Int, cancelRes: Int,
+                                  rewardCallback: (() -> Unit) -> Unit, allowReward: Boolean, allowPurchase: Boolean, onPurchased: () -> Unit) =
+            AdGate.UnlockDialogs.showUnlockDialog(this, activity, unlocked, titleRes, messageRes, buyRes, cancelRes, rewardCallback, allowReward, allowPurchase, onPurchased)
+
     protected var adapter: MessageExpandableItemAdapter by Delegates.notNull()
     protected val itemsView: SuperRecyclerView by bindView()
 
@@ -79,15 +82,15 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        itemsView.b()
-        itemsView.a()
+        itemsView.hideProgress()
+        itemsView.hideMoreProgress()
 
         itemManager = RecyclerViewExpandableItemManager(savedInstanceState)
         layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         itemsView.setLayoutManager(layoutManager)
 
-        itemsView.b()
-        itemsView.a()
+        itemsView.hideProgress()
+        itemsView.hideMoreProgress()
 
         val animator = com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator()
 
@@ -101,7 +104,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
 
         // Rows differ in height and the list grows during a scan, so the size is not fixed.
         recyclerView.setHasFixedSize(false)
-        itemsView.a(com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator(drawable, true))
+        itemsView.addItemDecoration(com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator(drawable, true))
 
         itemManager.attachRecyclerView(itemsView.recyclerView)
 
@@ -131,11 +134,11 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         val key = getGroupKey(number)
         val displayName = getDisplayName(number)
 
-        // The group is looked up before runScanHelper runs. If no group matches, the current group
+        // The group is looked up before runOnUi runs. If no group matches, the current group
         // count becomes the new group's index.
         val group = adapter.items.asSequence().firstOrNull { it.key == key }
 
-        runScanHelper {
+        runOnUi {
             addCellIfNew(cell, adapter.items, group, adapter.items.size, number, key, displayName)
             adapter.notifyDataSetChanged()
         }.get()
@@ -143,10 +146,10 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
 
     override fun onScanFinished() {
         // Sorting happens on a copy, so adapter.items is replaced by a single assignment inside
-        // runScanHelper rather than reordered in place.
+        // runOnUi rather than reordered in place.
         val items = ArrayList(adapter.items)
         sortGroups(items)
-        runScanHelper {
+        runOnUi {
             adapter.items = items
             adapter.notifyDataSetChanged()
         }.get()
@@ -162,21 +165,21 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         if (adapter.selectedCells.size > 0) {
             if (actionMode == null) {
                 val host = hostActivity
-                actionMode = if (host != null) (host as AppCompatActivity).beginActionMode {
-                    onCreateActionMode { mode, menu ->
+                actionMode = if (host != null) (host as AppCompatActivity).startActionMode {
+                    onCreate { mode, menu ->
                         selecting = false
                         actionMode = mode
                         mode.title = getString(R.string.cab_selected, adapter.selectedCells.size)
                         setMenu(menu)
                         true
                     }
-                    onPrepareActionMode { mode, _ ->
+                    onPrepare { mode, _ ->
                         mode.title = getString(R.string.cab_selected, adapter.selectedCells.size)
                         true
                     }
                     // Closing the action mode clears every group flag and selection map, so no
                     // checked rows survive into the next selection.
-                    onDestroyActionMode {
+                    onDestroy {
                         actionMode = null
                         for (group in adapter.items) {
                             group.isChecked = false
@@ -185,7 +188,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                         selecting = false
                         adapter.clearSelection()
                     }
-                    onActionItemClicked { mode, item ->
+                    onItemClicked { mode, item ->
                         when (item.itemId) {
                             R.id.menu_item_select_all -> {
                                 if (selecting) {
@@ -282,7 +285,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         val groups = adapter.items
         val builder = StringBuilder(30)
         val dateFormatter = Formatter(builder)
-        TinyApplication.instance.prepareDialogs()
+        Ex.ensureReady()
         val dialogBuilder = TaskDialogBuilder().apply {
             titleRes = R.string.working
             messageRes = R.string.exporting_data
@@ -295,7 +298,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                     dir.mkdirs()
                     val appName = getAppName(null)
                     val date = DateUtils.formatDateTime(
-                        TinyApplication.instance, System.currentTimeMillis(),
+                        Ex, System.currentTimeMillis(),
                         DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME
                     )
                     // Each whitespace character, comma, period and colon in the formatted date
@@ -311,7 +314,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                         i++
                     }
                     val reportTitle = getAppName(null) + " " + DateUtils.formatDateTime(
-                        TinyApplication.instance, System.currentTimeMillis(),
+                        Ex, System.currentTimeMillis(),
                         DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME
                     )
                     OutputStreamWriter(FileOutputStream(htmlFile), Charsets.UTF_8).use { writer ->
@@ -329,7 +332,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                                         // Passing the same start and end prints a single moment.
                                         builder.setLength(0)
                                         DateUtils.formatDateRange(
-                                            TinyApplication.instance,
+                                            Ex,
                                             dateFormatter,
                                             cellDate,
                                             cellDate,
@@ -357,17 +360,17 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                         }
                         writer.flush()
 
-                        this@MessageRestoreFragment.runScanHelper {
+                        this@MessageRestoreFragment.runOnUi {
                             Toast.makeText(
-                                TinyApplication.instance,
-                                TinyApplication.instance.getString(
+                                Ex,
+                                Ex.getString(
                                     R.string.toast_text_export_complete,
                                     htmlFile.absolutePath
                                 ),
                                 Toast.LENGTH_LONG
                             ).show()
-                            val params = arrayOf(IntentKeys.filePath to htmlFile.absolutePath)
-                            launchActivity(
+                            val params = arrayOf(IntentKeys.Extras.filePath to htmlFile.absolutePath)
+                            IntentKt.launchActivity(
                                 this@MessageRestoreFragment.activity,
                                 null,
                                 HtmlPreviewActivity::class.java,
@@ -376,16 +379,16 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                         }
                     }
                 } catch (e: Exception) {
-                    val message = this@MessageRestoreFragment.runScanHelper {
+                    val message = this@MessageRestoreFragment.runOnUi {
                         Toast.makeText(
-                            TinyApplication.instance,
+                            Ex,
                             R.string.toast_text_export_failed,
                             Toast.LENGTH_LONG
                         ).show()
                     }
-                    // The result of runScanHelper is logged when it is a CharSequence. Otherwise
+                    // The result of runOnUi is logged when it is a CharSequence. Otherwise
                     // "Error" is logged together with the exception.
-                    logError(message as? CharSequence ?: "Error", e)
+                    LogUtils.logError(this, message as? CharSequence ?: "Error", e)
                 }
             }
         }
@@ -429,8 +432,8 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         wrappedAdapter = itemManager.createWrappedAdapter(adapter)
 
         itemManager.setOnGroupExpandListener { _, _, _ ->
-            if (LogSettings.enabled) {
-                logDebug("Expanded", null)
+            if (Log2.enabled) {
+                LogUtils.logDebug(this, "Expanded", null)
             }
         }
 
@@ -493,7 +496,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
             viewType: Int
         ) {
             // Without full access a group shows two messages followed by a "more" row.
-            if (!isGrouped && !AppSettings.hasFullAccess && items[groupPosition].items.size > 2 &&
+            if (!isGrouped && !AppSettings.instance.isPremium() && items[groupPosition].items.size > 2 &&
                 childPosition == minOf(3, items[groupPosition].items.size + 1) - 1
             ) {
                 // A null cell marks this holder as the "more" row. Its click handler then opens
@@ -502,7 +505,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                 holder.dateView.visibility = View.GONE
                 holder.subTitleView.text = getString(
                     R.string.items_found_more,
-                    TinyApplication.instance.resources.getQuantityString(
+                    Ex.resources.getQuantityString(
                         R.plurals.items_found_more_quantity,
                         items[groupPosition].items.size - 2,
                         items[groupPosition].items.size - 2
@@ -525,7 +528,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                 val cellDate = getCellDate(cell)
                 text.setLength(0)
                 DateUtils.formatDateRange(
-                    TinyApplication.instance,
+                    Ex,
                     formatter,
                     cellDate,
                     cellDate,
@@ -552,14 +555,14 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
             holder.checkBox.isChecked = items[groupPosition].isChecked
             holder.titleView.text = items[groupPosition].displayName
             holder.subTitleView.text = getString(
-                R.string.items_found_group, TinyApplication.instance.resources.getQuantityString(
+                R.string.items_found_group, Ex.resources.getQuantityString(
                     R.plurals.items_found_quantity,
                     items[groupPosition].items.size, items[groupPosition].items.size
                 )
             )
         }
 
-        override fun getGroupId(groupPosition: Int): Long = items[groupPosition].id
+        override fun getGroupId(groupPosition: Int): Long = items[groupPosition].index.toLong()
 
         override fun getGroupCount(): Int = items.size
 
@@ -568,25 +571,25 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         override fun getChildItemViewType(groupPosition: Int, childPosition: Int): Int = 0
 
         override fun getChildId(groupPosition: Int, childPosition: Int): Long =
-            if (!isGrouped && !AppSettings.hasFullAccess && items[groupPosition].items.size > 2 &&
+            if (!isGrouped && !AppSettings.instance.isPremium() && items[groupPosition].items.size > 2 &&
                 childPosition == minOf(3, items[groupPosition].items.size + 1) - 1
             ) {
                 // Stable id of the "more" row.
                 184549360L + groupPosition
             } else {
-                items[groupPosition].items[childPosition].id
+                items[groupPosition].items[childPosition].rowId
             }
 
         override fun getChildCount(groupPosition: Int): Int {
             // This must agree with the "more" row test in onBindChildViewHolder and getChildId.
             // When the cap applies, size is at least 3, so minOf(3, size + 1) is always 3.
-            return if (isGrouped || AppSettings.hasFullAccess || items[groupPosition].items.size <= 2) items[groupPosition].items.size else
+            return if (isGrouped || AppSettings.instance.isPremium() || items[groupPosition].items.size <= 2) items[groupPosition].items.size else
                 minOf(3, items[groupPosition].items.size + 1)
         }
     }
 
     open inner class BaseMessageHolder(private val view: View) : HitTestViewHolder(view) {
-        val checkBox: CheckBox = view.find(R.id.selectCheck)
+        val checkBox: CheckBox = view.findView(R.id.selectCheck)
 
         /**
          * This returns false when the point falls inside the checkbox.
@@ -596,8 +599,8 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
 
     inner class GroupHolder(view: View) : BaseMessageHolder(view) {
         var item: CellGroup by Delegates.notNull()
-        val titleView: TextView = view.find(R.id.title)
-        val subTitleView: TextView = view.find(R.id.subTitle)
+        val titleView: TextView = view.findView(R.id.title)
+        val subTitleView: TextView = view.findView(R.id.subTitle)
 
         init {
             checkBox.setOnClickListener {
@@ -622,9 +625,9 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         var cellIndex: Int = 0
         var group: CellGroup? = null
 
-        val subTitleView: TextView = view.find(R.id.subTitle)
-        val dateView: TextView = view.find(R.id.date)
-        val sideMarkView: ImageView = view.find(R.id.sideMark)
+        val subTitleView: TextView = view.findView(R.id.subTitle)
+        val dateView: TextView = view.findView(R.id.date)
+        val sideMarkView: ImageView = view.findView(R.id.sideMark)
 
         init {
             view.setOnClickListener {
@@ -636,16 +639,11 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                     toggleSelection()
                 } else {
                     // The "more" row offers to unlock the hidden messages.
-                    showUnlockDialog(
-                        this@MessageRestoreFragment.activity,
-                        titleString = R.string.title_unlock_features,
-                        messageString = R.string.message_unlock_app_data_features_restore,
-                        buyString = R.string.buy,
-                        rewardCallback = (this@MessageRestoreFragment.activity as BaseActivity)::rewardCallback,
-                        canDismiss = true,
-                        onPurchased = {
-                            adapter.notifyDataSetChanged()
-                        })
+                    showUnlockDialog(this@MessageRestoreFragment.activity, false, R.string.title_unlock_features,
+                            R.string.message_unlock_app_data_features_restore, R.string.buy, android.R.string.cancel,
+                            (this@MessageRestoreFragment.activity as RewardAdActivity)::showRewardedAd, true, true) {
+                        adapter.notifyDataSetChanged()
+                    }
                 }
             }
 

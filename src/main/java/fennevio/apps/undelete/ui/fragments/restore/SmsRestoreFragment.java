@@ -49,12 +49,13 @@ import java.util.concurrent.Future;
 
 import tiny.lib.log.Log2;
 import tiny.lib.phone.contacts.NumberUtils;
-import tiny.lib.phone.provider.Telephony;
-import tiny.lib.support.FragmentDeepScan;
+import android.provider.Telephony;
+import tiny.lib.extensions.android.FragmentKt;
+import tiny.lib.kotlin.android.app.dialogs.TaskDialog;
+import tiny.lib.kotlin.android.app.dialogs.TaskDialogBuilder;
+import tiny.lib.misc.app.DialogUtils;
 import tiny.lib.support.LogUtils;
-import tiny.lib.support.extensions.app.AppContext;
-import tiny.lib.support.extensions.app.dialogs.ProgressDialogBuilder;
-import tiny.lib.support.extensions.app.dialogs.ProgressDialogTask;
+import tiny.lib.support.android.app.Ex;
 
 /**
  * SMS variant of the message restore screen. It reads rows from the SMS storage table and can
@@ -62,7 +63,7 @@ import tiny.lib.support.extensions.app.dialogs.ProgressDialogTask;
  */
 public final class SmsRestoreFragment extends MessageRestoreFragment {
    private final FileType[]       fileTypes = new FileType[]{ FileType.MESSAGES_DB };
-   private final String            fileName = SmsStorage.Companion.getDbFileName();
+   private final String            fileName = SmsStorage.Companion.getDatabaseName();
 
    @Override protected FileType[] getFileTypes() { return fileTypes; }
    @Override protected String     getDbFileName() { return fileName; }
@@ -80,11 +81,11 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
 
       // The activity and the action bar can each be null, so both are checked before the subtitle
       // is set.
-      JobActivity activity = getJobActivity();
+      JobActivity activity = getHostActivity();
       if(activity != null) {
          ActionBar actionBar = activity.getSupportActionBar();
          if(actionBar != null)
-            actionBar.setSubtitle(getSubtitle((Bundle) null));
+            actionBar.setSubtitle(getAppName(null));
       }
    }
 
@@ -92,7 +93,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
       super.onViewCreated(view, savedInstanceState);
       // This runs after super.onViewCreated, so the base view setup exists before saved state is
       // applied. On first creation a null bundle is passed through as is.
-      restoreInstanceState(savedInstanceState);
+      startRestoreScan(savedInstanceState);
    }
 
    @Override
@@ -102,7 +103,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
 
    @Override
    protected CellSource openCellSource(IDatabaseFile db) throws RemoteException {
-      return db.query("SELECT * FROM " + SmsStorage.Companion.getTableName(), null);
+      return db.rawQuery("SELECT * FROM " + SmsStorage.Companion.getTableName(), null);
    }
 
    /**
@@ -181,7 +182,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
       Iterable iterable = CollectionsKt.toList((Iterable) messages);
       Collection collection = new ArrayList();
       for(Object cell : iterable) {
-         if(addCellIfNew((Row) cell))
+         if(cell != null)
             collection.add(cell);
       }
 
@@ -202,13 +203,13 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
       try { Answers.getInstance().logCustom(new CustomEvent("App data restore").putCustomAttribute("Application", "SMS")); }
       catch (Throwable ignored) {}
 
-      ContentResolver resolver  = AppContext.instance.getContentResolver();
+      ContentResolver resolver  = Ex.app.getContentResolver();
       // The capacity matches the five columns put below.
       ContentValues msgValues   = new ContentValues(5);
 
       msgValues.put("address", getMessageAddress(cell));
-      msgValues.put("date", Long.valueOf(getMessageDate(cell)));
-      msgValues.put("body", getMessageBody(cell).toString());
+      msgValues.put("date", Long.valueOf(getCellDate(cell)));
+      msgValues.put("body", getCellDisplayName(cell).toString());
 
       Object typeVal = cell.getValue(SmsStorage.Companion.getTypeColumn());
       Integer type = typeVal instanceof Integer ? (Integer) typeVal : null;
@@ -217,7 +218,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
       // Restored messages are always marked read.
       msgValues.put("read", Integer.valueOf(1));
 
-      resolver.insert(Telephony.Sms.Messages.CONTENT_URI, msgValues);
+      resolver.insert(Telephony.Sms.CONTENT_URI, msgValues);
    }
 
    /**
@@ -228,20 +229,20 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
       try {Answers.getInstance().logCustom(new CustomEvent("App data restore").putCustomAttribute("Application", "SMS"));}
       catch (Throwable ignored) { }
 
-      final List groups = getGroupAdapter().getGroups();
+      final List groups = getAdapter().getItems();
 
-      AppContext.instance.prepare();
-      ProgressDialogBuilder dlgC = new ProgressDialogBuilder();
+      Ex.app.ensureReady();
+      TaskDialogBuilder dlgC = new TaskDialogBuilder();
       dlgC.setTitle(R.string.working);
       dlgC.setMessage(R.string.exporting_data);
-      dlgC.setTask(new Function1<ProgressDialogBuilder.Worker, Unit>() {
-         @Override public Unit invoke(ProgressDialogBuilder.Worker dialog) {
+      dlgC.setTask(new Function1<DialogUtils.ProgressHandle, Unit>() {
+         @Override public Unit invoke(DialogUtils.ProgressHandle dialog) {
             try {
                // The app-op mode is set to MODE_ALLOWED for this app's uid and package. It must
                // run before any insert in the loop below.
                StorageServiceConnector.getInstance()
                   .setAppOpsMode(15,
-                     android.os.Process.myUid(), AppContext.instance.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                     android.os.Process.myUid(), Ex.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 
                // Only groups that pass the checked-items filter are restored
                Iterator iterator = SequencesKt.filter(CollectionsKt.asSequence((Iterable) groups),
@@ -250,7 +251,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
                   CellGroup cg = (CellGroup) iterator.next();
                   // Only entries whose value is true count as selected. Keys are positions in
                   // cg.getItems(), so each must be a valid index of that list.
-                  Map<Integer, Boolean>  map = (Map) cg.getCheckedItems();
+                  Map<Integer, Boolean>  map = (Map) cg.getSelectionMap();
                   Map selectedA = new LinkedHashMap();
                   for( Map.Entry<Integer, Boolean> e : map.entrySet() )
                      if(e.getValue()) selectedA.put(e.getKey(), e.getValue());
@@ -269,12 +270,12 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
 
                // Success is shown only when every selected message was inserted without an
                // exception.
-               FragmentDeepScan.runOnUiThread(SmsRestoreFragment.this, (Function0)ExportSuccessToast.INSTANCE);
+               FragmentKt.runOnUi(SmsRestoreFragment.this, (Function0)ExportSuccessToast.INSTANCE);
             }
             catch(Exception e) {
                // Any exception from the op-mode call or an insert lands here. The failure toast is
                // posted to the UI thread and a warning is logged.
-               Future msg = FragmentDeepScan.runOnUiThread(SmsRestoreFragment.this, (Function0)ExportFailedToast.INSTANCE);
+               Future msg = FragmentKt.runOnUi(SmsRestoreFragment.this, (Function0)ExportFailedToast.INSTANCE);
                if( msg != null && (msg instanceof CharSequence))
                   LogUtils.logWarning(dialog, (CharSequence)msg, (Throwable)e);
                else
@@ -285,10 +286,10 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
          }
       });
 
-      new ProgressDialogTask(dlgC).start();
+      new TaskDialog(dlgC).show();
    }
 
-   @Override protected void onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
+   @Override protected void handleActionItem(ActionMode actionMode, MenuItem menuItem) {
       switch(menuItem.getItemId()) {
          // Save opens a chooser. One callback exports to a file through the base class, and the
          // other writes into the system SMS store.
@@ -307,17 +308,17 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
                }
             });
             FragmentActivity activity = SmsRestoreFragment.this.getActivity();
-            f.show(activity.getSupportFragmentManager(), SmsExportSelectFragment.Companion.getTAG());
+            f.show(activity.getSupportFragmentManager(), SmsExportSelectFragment.companion.getTag());
             break;
          }
          // All other items keep the base behavior.
          default:
-            super.onActionItemClicked(actionMode, menuItem);
+            super.handleActionItem(actionMode, menuItem);
             break;
       }
    }
 
-   @Override protected CharSequence getMessageBody(Row item) {
+   @Override protected CharSequence getCellDisplayName(Row item) {
       Object body = item.getValue(SmsStorage.Companion.getBodyColumn());
       if(body instanceof String)
          return (CharSequence)body;
@@ -327,7 +328,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
       return "<no data>";
    }
 
-   @Override protected long getMessageDate(Row item) {
+   @Override protected long getCellDate(Row item) {
       Object dateVal = item.getValue(SmsStorage.Companion.getDateColumn());
       Number date = dateVal instanceof Number ? (Number) dateVal : null;
       if(date != null)
@@ -337,7 +338,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
       return 0;
    }
 
-   @Override protected String getMessageAddress(Row item) {
+   private String getMessageAddress(Row item) {
       Object address = item.getValue(SmsStorage.Companion.getAddressColumn());
       if(address instanceof String)
          return (String)address;
@@ -345,13 +346,18 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
       return "<unknown>";
    }
 
-   @Override protected MessageFolder getMessageFolder(Row item) {
+   @Override protected MessageFolder getCellFolder(Row item) {
       Object typeVal = item.getValue(SmsStorage.Companion.getTypeColumn());
       // Only type 1 is Inbox. Any other value, including null, is OutBox.
       if(typeVal != null && typeVal.equals(Integer.valueOf(1)))
          return MessageFolder.Inbox;
 
       return MessageFolder.OutBox;
+   }
+
+   /** Messages are told apart by their address. */
+   @Override protected String getCellKey(Row item) {
+      return getMessageAddress(item);
    }
 
    /**

@@ -36,7 +36,7 @@ import tiny.lib.support.LogUtils;
  */
 public final class ViberRestoreFragment extends MessageRestoreFragment {
    private final FileType[] fileTypes = new FileType[]{ FileType.VIBER_MESSAGES_DB };
-   private final String     fileName = ViberStorage.Companion.getDbFileName();
+   private final String     fileName = ViberStorage.Companion.getDatabaseName();
 
    @Override protected FileType[] getFileTypes() { return fileTypes; }
    @Override
@@ -59,7 +59,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
       super.onViewCreated(view, savedInstanceState);
       // This runs after super.onViewCreated, so base view setup exists before saved state is
       // applied.
-      restoreInstanceState(savedInstanceState);
+      startRestoreScan(savedInstanceState);
    }
 
    @Override
@@ -144,13 +144,13 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
 
    @Override
    protected CellSource openCellSource(IDatabaseFile db) throws RemoteException {
-      return db.query("SELECT * FROM " + ViberStorage.Companion.getTableName(), null);
+      return db.rawQuery("SELECT * FROM " + ViberStorage.Companion.getTableName(), null);
    }
 
    /**
     * Returns 0 when the date is missing or not numeric.
     */
-   @Override protected long getMessageDate(Row item) {
+   @Override protected long getCellDate(Row item) {
       Object dateVal = item.getValue(ViberStorage.Companion.getDateColumn());
       Number date = dateVal instanceof Number ? (Number) dateVal : null;
       if(date != null)
@@ -164,7 +164,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
     * "photo.jpg" give "Hi\nphoto.jpg". With only one, that one is returned; with neither, an empty
     * string.
     */
-   @Override protected CharSequence getMessageBody(Row item) {
+   @Override protected CharSequence getCellDisplayName(Row item) {
       Object body = item.getValue(ViberStorage.Companion.getBodyColumn());
       if(!(body instanceof String))
          body = null;
@@ -176,7 +176,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
          : (descr != null ? (CharSequence) descr : (CharSequence) ""));
    }
 
-   @Override protected String getMessageAddress(Row item) {
+   @Override protected String getCellKey(Row item) {
       Object address = item.getValue(ViberStorage.Companion.getAddressColumn());
       if(address instanceof String) return (String) address;
       return "<unknown>";
@@ -186,7 +186,7 @@ public final class ViberRestoreFragment extends MessageRestoreFragment {
     * A type of 0, or a missing or non-Integer type, is Inbox, and any nonzero Integer is OutBox.
     * This is the reverse of the SMS rule, where only 1 means Inbox.
     */
-   @Override protected MessageFolder getMessageFolder(Row item) {
+   @Override protected MessageFolder getCellFolder(Row item) {
       Object typeVal = item.getValue(ViberStorage.Companion.getTypeColumn());
       Integer type = typeVal instanceof Integer ? (Integer) typeVal : null;
       if((type != null ? type.intValue() : 0) != 0)

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import tiny.lib.core.util.Logger;
-import tiny.lib.log.LogConfig;
+import tiny.lib.support.LogUtils;
+import tiny.lib.log.Log2;
 import tiny.lib.phone.contacts.NumberUtils;
 
 /**
@@ -105,8 +105,8 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
         }
 
         List<Row> list = CollectionsKt.toList((Iterable) rslt);
-        if (LogConfig.enabled) {
-            Logger.log(this, "Found " + list.size() + " existing messages", null);
+        if (Log2.enabled) {
+            LogUtils.logInfo(this, "Found " + list.size() + " existing messages", null);
         }
         return list;
     }
@@ -141,8 +141,8 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
 
         List<Row> list = CollectionsKt.toList((Iterable) rslt);
         // The message string is built only when logging is enabled.
-        if (LogConfig.enabled) {
-            Logger.log(this, "Found " + list.size() + " existing messages", null);
+        if (Log2.enabled) {
+            LogUtils.logInfo(this, "Found " + list.size() + " existing messages", null);
         }
         return list;
     }
@@ -187,7 +187,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
         String from_address = v instanceof String ? (String) v : null;
         String rslt = from_address != null ? from_address : "";
         // Keeps only the part of the JID before '@'.
-        if (StringsKt.contains$default((CharSequence) rslt, (CharSequence) "@", false, 2, null)) {
+        if (StringsKt.contains((CharSequence) rslt, (CharSequence) "@", false)) {
             List<String> split = new Regex("@").split((CharSequence) rslt, 0);
             // rslt is replaced only when the chosen part is non-empty. Otherwise the full JID is
             // kept.
@@ -207,7 +207,7 @@ public final class WhatsAppRestoreFragment extends MessageRestoreFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after super.onViewCreated. savedInstanceState is null on a first creation.
-        restoreInstanceState(savedInstanceState);
+        startRestoreScan(savedInstanceState);
     }
 
     @Override

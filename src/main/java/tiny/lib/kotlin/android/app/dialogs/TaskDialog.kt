@@ -20,6 +20,10 @@ class TaskDialogBuilder {
         this.titleRes = titleRes
     }
 
+    fun setMessage(messageRes: Int) {
+        this.messageRes = messageRes
+    }
+
     fun doInBackground(task: (DialogUtils.ProgressHandle) -> Unit) {
         this.task = task
     }
