@@ -145,6 +145,49 @@ mkfs.vfat -s 8 -R 2 -C fat.img 4096 >/dev/null
 mcopy -i fat.img files/* ::/
 for f in holiday_photo.jpg annual_report.pdf lost_song.mp3 old_archive.zip sunset_view.png tiny_icon.gif voice_note.wav letter.docx short_story.epub shopping.db mmssms.db rain.ogg beach_clip.mp4; do mdel -i fat.img "::/$f"; done
 
+# The apps' data folders (the system property undelete.dataRoot points at data/): each app's
+# database, where some rows were deleted after they were written, so that they sit in the free
+# space of the file (a rowid above 16383 among them); a live message holds a body of over 8 KB.
+python3 - <<'PY'
+import os, sqlite3
+def database(package, name, schema, rows, deleted):
+    os.makedirs("data/%s/databases" % package, exist_ok=True)
+    path = "data/%s/databases/%s" % (package, name)
+    if os.path.exists(path): os.remove(path)
+    db = sqlite3.connect(path)
+    db.execute("PRAGMA secure_delete = OFF")
+    db.execute(schema)
+    table = schema.split()[2]
+    for row in rows:
+        db.execute("INSERT INTO %s VALUES (%s)" % (table, ", ".join("?" * len(row))), row)
+    db.commit()
+    for rowid in deleted:
+        db.execute("DELETE FROM %s WHERE _id = ?" % table, (rowid,))
+    db.commit(); db.close()
+base = 1700000000000
+database("com.android.providers.telephony", "mmssms.db",
+         "CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, date INTEGER, type INTEGER, body TEXT)",
+         [(1, 1, "+15550100", base, 1, "See you at noon"), (2, 1, "+15550100", base + 60000, 2, "On my way"),
+          (3, 2, "+15550101", base + 120000, 1, "The code is 4711"), (4, 2, "+15550101", base + 180000, 1, "Long letter: " + "word " * 1700),
+          (20000, 3, "+15550102", base + 240000, 1, "Delete this one")],
+         [3, 20000])
+database("com.android.providers.contacts", "calllog.db",
+         "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER)",
+         [(1, "+15550100", base, 75, 1), (2, "+15550101", base + 60000, 30, 2), (3, "+15550102", base + 120000, 0, 3),
+          (20000, "+15550103", base + 180000, 125, 1)],
+         [2, 20000])
+database("com.whatsapp", "msgstore.db",
+         "CREATE TABLE messages (_id INTEGER PRIMARY KEY, key_remote_jid TEXT, key_from_me INTEGER, data TEXT, timestamp INTEGER, media_caption TEXT)",
+         [(1, "15550100@s.whatsapp.net", 0, "Hello there", base, None), (2, "15550100@s.whatsapp.net", 1, "Hi!", base + 60000, None),
+          (3, "15550101@s.whatsapp.net", 0, "Secret plan", base + 120000, None)],
+         [3])
+database("com.viber.voip", "viber_messages",
+         "CREATE TABLE messages (_id INTEGER PRIMARY KEY, address TEXT, date INTEGER, type INTEGER, body TEXT, description TEXT)",
+         [(1, "+15550100", base, 0, "Ping", None), (2, "+15550100", base + 60000, 1, "Pong", None),
+          (3, "+15550101", base + 120000, 0, "Gone message", None)],
+         [3])
+PY
+
 cat > mounts <<TABLE
 $out/ext2.img /data ext2 rw,relatime 0 0
 $out/fat.img /mnt/media_rw/sdcard vfat rw,relatime 0 0

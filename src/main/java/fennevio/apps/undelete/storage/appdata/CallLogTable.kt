@@ -18,8 +18,8 @@ class CallLogTable : MessageTable {
         columns2.index = (columns2.columns.firstOrNull { it.name == numberColumn } ?: throw RuntimeException("Can't find number field in database!")).index
     }
 
-    /** A call counts only with a number and a date. */
-    override fun matches(cell: Cell) = super.matches(cell) && cell.getValue(numberColumn) != null && cell.getValue(dateColumn) != null
+    /** A call counts only with a number (text) and a date. */
+    override fun matches(cell: Cell) = super.matches(cell) && cell.getValue(numberColumn) is String && cell.getValue(dateColumn) is Number
 
     companion object {
         const val databaseName = "calllog.db"

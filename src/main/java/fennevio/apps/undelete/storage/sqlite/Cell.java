@@ -197,13 +197,14 @@ public final class Cell implements Row {
     }
 
     /**
-     * @return the decoded value of the named column, or null if the name is unknown
+     * @return the decoded value of the named column, or null if the name is unknown or the
+     * record ends before it (as a row written before a column was added does)
      */
     @Override
     public Object getValue(final String columnName) {
         final Integer ordinal = names.get(columnName);
         // The ordinal indexes the decoded values, so readData must have run before any lookup.
-        return ordinal != null? data.get(ordinal) : null;
+        return ordinal != null && ordinal < data.size() ? data.get(ordinal) : null;
     }
 
     @Override

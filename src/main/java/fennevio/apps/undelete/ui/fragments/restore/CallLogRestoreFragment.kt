@@ -264,7 +264,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                                     updateActionMode() // Important to update the action mode;
                                     allSelected = !allSelected
                                 }
-                                else -> onActionItemClicked(mode, item)
+                                else -> this@CallLogRestoreFragment.onActionItemClicked(mode, item)
                             }
 
                             true
