@@ -1,10 +1,13 @@
 package fennevio.apps.undelete.ui
 
 import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.os.RemoteException
@@ -130,8 +133,17 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
     }
 
     private val notificationManager by lazy(LazyThreadSafetyMode.NONE) {
-        getSystemService(Context.NOTIFICATION_SERVICE)!! as NotificationManager
+        (getSystemService(Context.NOTIFICATION_SERVICE)!! as NotificationManager).apply {
+            // Since Android 8 a notification shows only on a channel.
+            if (Build.VERSION.SDK_INT >= 26)
+                createNotificationChannel(NotificationChannel(NOTIFY_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
+        }
     }
+
+    /** The scan notification as the builder has it, on the app's channel. */
+    private fun notification(): Notification = if (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder.recoverBuilder(this, notificationBuilder.build()).setChannelId(NOTIFY_CHANNEL).build()
+    else notificationBuilder.build()
 
     private val notifyIntent by lazy(LazyThreadSafetyMode.NONE) {
         IntentKt.getActivityPendingIntentDefault(IntentKt.createIntent(ScanActivity::class.java, null).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0, 0, this, 2, null)
@@ -344,7 +356,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                             // Posted only after the user left via onUserLeaveHint; onResume and
                             // abortScan cancel id 2 again.
                             if (notifyVisible)
-                                notificationManager.notify(2, notificationBuilder.build())
+                                notificationManager.notify(2, notification())
                             lastUpdate = currentTime
                         }
                     } catch (ex: Throwable) {
@@ -376,7 +388,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                     notificationBuilder.setContentText(getString(R.string.notify_scan_no_eta, FileRecoveryManager.instance.scanResultList.size))
                     showResultState()
                     if (notifyVisible)
-                        notificationManager.notify(2, notificationBuilder.build())
+                        notificationManager.notify(2, notification())
                 }
                 if (Thread.currentThread() == AppContext.getMainThread())
                     notifyComplete.run()
@@ -811,7 +823,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
         notifyAction.title = getString(R.string.resume_in_background)
         notificationBuilder.setContentTitle(getString(R.string.scan_paused))
         if (notifyVisible)
-            notificationManager.notify(2, notificationBuilder.build())
+            notificationManager.notify(2, notification())
     }
 
     private fun setResumeNotify() {
@@ -821,7 +833,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
 
         notificationBuilder.setContentTitle(getString(R.string.message_scanning_for_files))
         if (notifyVisible)
-            notificationManager.notify(2, notificationBuilder.build())
+            notificationManager.notify(2, notification())
     }
 
     private fun showResultState() {
@@ -863,6 +875,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
     }
 
     companion object {
+        const val NOTIFY_CHANNEL = "scan"
         val TAG = "ScanActivity"
         val EXTRA_VOLUME = "extra_volume"
         val EXTRA_DEEP_SCAN = "extra_deep_scan"

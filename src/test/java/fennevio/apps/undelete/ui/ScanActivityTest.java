@@ -22,6 +22,7 @@ import fennevio.apps.undelete.ui.fragments.FiltersFragment;
 import fennevio.apps.undelete.ui.widgets.GrowingLayout;
 import fennevio.apps.undelete.util.AppSettings;
 import fennevio.apps.undelete.util.FileRecoveryManager;
+import fennevio.apps.undelete.util.UndeleteService;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -450,6 +451,43 @@ public class ScanActivityTest {
         // Neither retried nor reported as an error, and the results stay on screen.
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == confirm);
         assertTrue(!scan.isFinishing());
+    }
+
+    /** Leaves a journal scan while it runs (it waits for the list the test holds), and gives the scan notification. */
+    private static android.app.Notification leaveDuringTheScan(org.robolectric.android.controller.ActivityController<ScanActivity>[] screen)
+            throws InterruptedException {
+        WizardActivity wizardActivity = scanTypeStep(0);
+        wizardActivity.findViewById(R.id.journalScan).performClick();
+        synchronized (FileRecoveryManager.getInstance().getScanResultList()) {
+            screen[0] = Robolectric.buildActivity(ScanActivity.class, scanIntent(wizardActivity)).setup();
+            screen[0].get().onUserLeaveHint();
+        }
+        android.app.Notification notification = shadowOf((android.app.NotificationManager) screen[0].get()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(2);
+        assertEquals(ScanActivity.NOTIFY_CHANNEL, notification.getChannelId());
+        return notification;
+    }
+
+    @Test
+    public void leavingDuringAScanPausesItWithoutFullAccessAndItsResumeAsksToUnlockWhileFullAccessKeepsItGoing() throws InterruptedException {
+        org.robolectric.android.controller.ActivityController<ScanActivity>[] screen = new org.robolectric.android.controller.ActivityController[1];
+        android.app.Notification paused = leaveDuringTheScan(screen);
+        assertEquals(screen[0].get().getString(R.string.scan_paused), paused.extras.getString(android.app.Notification.EXTRA_TITLE));
+        Intent resume = shadowOf(paused.actions[0].actionIntent).getSavedIntent();
+        assertEquals(UndeleteService.ACTION_RESUME, resume.getAction());
+        screen[0].newIntent(resume);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(screen[0].get().getString(R.string.message_unlock_background), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        tiny.lib.billing.v3.BillingProcessor.get().markPurchasedForTest(RuntimeEnvironment.getApplication().getString(R.string.managedItemFull));
+        try {
+            android.app.Notification going = leaveDuringTheScan(screen);
+            assertEquals(screen[0].get().getString(R.string.pause_scan), going.actions[0].title.toString());
+            assertEquals(UndeleteService.ACTION_PAUSE, shadowOf(going.actions[0].actionIntent).getSavedIntent().getAction());
+            awaitScanned(screen[0].get(), 6);
+        } finally {
+            tiny.lib.billing.v3.BillingProcessor.get().clearPurchasesForTest();
+        }
     }
 
     /** Checks the given types on the file-types step at pos and presses Scan. */
