@@ -1,6 +1,7 @@
 package fennevio.apps.undelete
 
 import com.squareup.picasso.Picasso
+import fennevio.apps.undelete.affiliate.AffiliateWizard
 import fennevio.apps.undelete.util.EntryRequestHandler
 import java.util.EnumSet
 import tiny.lib.ad.AdConfig
@@ -20,6 +21,7 @@ class UndeleteApplication : TinyApplication() {
         super.onCreate()
         // The Dropbox sign-in is a stand-in that needs no real key.
         DropboxSync.configure("XXXXXXXXXXXXXXX", "XXXXXXXXXXXXXXX")
+        Injekt.importModule(AffiliateWizard.INSTANCE)
         Injekt.addSingletonFactory { Picasso.Builder(this).addRequestHandler(EntryRequestHandler()).build() }
         Injekt.addPerKeyFactory(object : FullTypeReference<AdInjector>() {}) { placement: AdPlacement -> adInjector(placement) }
     }

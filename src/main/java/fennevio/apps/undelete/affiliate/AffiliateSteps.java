@@ -22,9 +22,9 @@ import tiny.lib.support.IntentKt;
 public interface AffiliateSteps {
     int getNoRootLayout();
 
-    Function1<Wizard.Step, Unit> createEnumerateErrorStep(Wizard wizard);
+    Function1<Wizard.Builder, Unit> createEnumerateErrorStep(Wizard wizard);
 
-    Function1<Wizard.Step, Unit> createRootFailedStep(Wizard wizard, @StringRes int message);
+    Function1<Wizard.Builder, Unit> createRootFailedStep(Wizard wizard, @StringRes int message);
 
     void trackEvent(String type);
 
@@ -39,34 +39,33 @@ public interface AffiliateSteps {
          * Returns a step configurator that does nothing until the wizard invokes it. The message
          * is a string resource id shown as bottom text.
          */
-        public static Function1<Wizard.Step, Unit> createRootFailedStep(final AffiliateSteps steps, final Wizard wizard, @StringRes final int message) {
+        public static Function1<Wizard.Builder, Unit> createRootFailedStep(final AffiliateSteps steps, final Wizard wizard, @StringRes final int message) {
             return step -> {
-                Wizard.Step.hideBackButton(step, false, 1, null);
-                step.setLayout(steps.getNoRootLayout());
+                step.customViewRes(steps.getNoRootLayout());
                 // Button lookups need the inflated view, so the wiring waits until the view
                 // exists.
-                step.onViewCreated(shownStep -> {
-                    shownStep.getView().findViewById(steps.getRootButtonId()).setOnClickListener(view -> {
+                step.doOnCreate(shownStep -> {
+                    shownStep.getCustomView().findViewById(steps.getRootButtonId()).setOnClickListener(view -> {
                         // trackEvent catches every Throwable, so a tap still opens the link when
                         // analytics fails.
                         steps.trackEvent("OneClickRoot");
                         wizard.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(wizard.getContext().getString(steps.getRootLink()))));
                     });
-                    shownStep.hideProgress();
-                    shownStep.setTitle(steps.getRootFailedTitle());
-                    shownStep.setBottomText(message);
+                    shownStep.setProgressIndeterminate(false);
+                    shownStep.setTitleRes(steps.getRootFailedTitle());
+                    shownStep.setTextRes(message);
                     shownStep.setBackVisible(true);
-                    shownStep.setFinishText(R.string.imageScan);
+                    shownStep.setNextTextRes(R.string.imageScan);
                     shownStep.setNextEnabled(true);
                     // Moving on opens the image scan instead of the next step
-                    shownStep.onNext(nextStep -> {
-                        wizard.getContext().startActivity(IntentKt.createIntent(ImageScanActivity.class, null, 1, null));
+                    shownStep.goNextIf(nextStep -> {
+                        wizard.getContext().startActivity(IntentKt.createIntentDefault(ImageScanActivity.class, null, 1, null));
                         return false;
                     });
                     return Unit.INSTANCE;
                 });
-                step.onFinish(ClearStepProgress.INSTANCE);
-                step.onDelete(ImageScanReset.INSTANCE);
+                step.doOnNext(ClearStepProgress.INSTANCE);
+                step.doOnHide(ImageScanReset.INSTANCE);
                 return Unit.INSTANCE;
             };
         }
@@ -75,24 +74,24 @@ public interface AffiliateSteps {
          * Reuses the no-root layout, title, button and link, but sets no next action. The bottom
          * text shows the close label.
          */
-        public static Function1<Wizard.Step, Unit> createEnumerateErrorStep(final AffiliateSteps steps, final Wizard wizard) {
+        public static Function1<Wizard.Builder, Unit> createEnumerateErrorStep(final AffiliateSteps steps, final Wizard wizard) {
             return step -> {
-                Wizard.Step.hideBackButton(step, false, 1, null);
-                step.setLayout(steps.getNoRootLayout());
-                step.onViewCreated(shownStep -> {
-                    shownStep.getView().findViewById(steps.getRootButtonId()).setOnClickListener(view -> {
+                step.customViewRes(steps.getNoRootLayout());
+                step.doOnCreate(shownStep -> {
+                    // The back button hides here, once the step is on the wizard.
+                    shownStep.setBackVisible(false);
+                    shownStep.getCustomView().findViewById(steps.getRootButtonId()).setOnClickListener(view -> {
                         steps.trackEvent("OneClickRoot");
                         wizard.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(wizard.getContext().getString(steps.getRootLink()))));
                     });
-                    shownStep.setTitle(steps.getRootFailedTitle());
-                    shownStep.setTopText("");
-                    shownStep.hideProgress();
-                    shownStep.setPropsTitle(false);
-                    shownStep.setBottomText(R.string.close);
+                    shownStep.setTitleRes(steps.getRootFailedTitle());
+                    shownStep.setText("");
+                    shownStep.setProgressIndeterminate(false);
+                    shownStep.setTextRes(R.string.close);
                     return Unit.INSTANCE;
                 });
-                step.onFinish(ClearStepProgressC.INSTANCE);
-                step.onDelete(ClearStepProgressB.INSTANCE);
+                step.doOnNext(ClearStepProgressC.INSTANCE);
+                step.doOnHide(ClearStepProgressB.INSTANCE);
                 return Unit.INSTANCE;
             };
         }

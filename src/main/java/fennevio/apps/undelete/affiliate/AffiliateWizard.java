@@ -45,12 +45,12 @@ public final class AffiliateWizard implements AffiliateSteps, InjektModule {
     private AffiliateWizard() {}
 
     @Override
-    public Function1<Wizard.Step, Unit> createEnumerateErrorStep(Wizard wizard) {
+    public Function1<Wizard.Builder, Unit> createEnumerateErrorStep(Wizard wizard) {
         return AffiliateSteps.DefaultImpls.createEnumerateErrorStep(this, wizard);
     }
 
     @Override
-    public Function1<Wizard.Step, Unit> createRootFailedStep(Wizard wizard, @StringRes int message) {
+    public Function1<Wizard.Builder, Unit> createRootFailedStep(Wizard wizard, @StringRes int message) {
         return AffiliateSteps.DefaultImpls.createRootFailedStep(this, wizard, message);
     }
 

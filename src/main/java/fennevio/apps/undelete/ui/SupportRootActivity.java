@@ -25,12 +25,12 @@ import kotlin.reflect.KProperty;
 
 import tiny.lib.ad.AdInjector;
 import tiny.lib.misc.annotations.ContentView;
-import tiny.lib.misc.app.ComponentDelegates;
+import tiny.lib.misc.app.ViewBinder;
 
 @ContentView("R.layout.wizard_activity")
 public final class SupportRootActivity extends RewardAdActivity {
 
-    public static final class AffiliateProviderInitializer extends Lambda implements Function0<AffiliateSteps> {
+    public static final class AffiliateProviderInitializer extends Lambda<AffiliateSteps> implements Function0<AffiliateSteps> {
 
         public static final AffiliateProviderInitializer INSTANCE = new AffiliateProviderInitializer();
 
@@ -62,7 +62,7 @@ public final class SupportRootActivity extends RewardAdActivity {
 
     public static final Companion Companion = new Companion(null);
     private boolean imageScan;
-    private final ReadOnlyProperty wizard$delegate = ComponentDelegates.bindView(this, null, 1, null);
+    private final ReadOnlyProperty wizard$delegate = ViewBinder.bindView(this, null, 1, null);
     /**
      * Resolved on first access and then reused for the activity's lifetime.
      */
@@ -92,15 +92,15 @@ public final class SupportRootActivity extends RewardAdActivity {
         // Image scans start with the root-failed step using the exit label; other scans start with
         // the enumerate-error step.
         if (this.imageScan) {
-            getWizard().setFirstStep(getAffiliateProvider().createRootFailedStep(getWizard(), R.string.wizardExit));
+            getWizard().addStep(getAffiliateProvider().createRootFailedStep(getWizard(), R.string.wizardExit));
         } else {
-            getWizard().setFirstStep(getAffiliateProvider().createEnumerateErrorStep(getWizard()));
+            getWizard().addStep(getAffiliateProvider().createEnumerateErrorStep(getWizard()));
         }
         // Must follow setFirstStep so that index 0 refers to the step just set.
-        getWizard().setCurrentStep(0);
+        getWizard().goTo(0);
 
         // Routes the wizard's back action to this activity's back handling.
-        final class BackPressedAction extends Lambda implements Function0<Unit> {
+        final class BackPressedAction extends Lambda<Unit> implements Function0<Unit> {
             BackPressedAction() {
                 super(0);
             }
@@ -113,7 +113,7 @@ public final class SupportRootActivity extends RewardAdActivity {
         }
         // Sends the wizard's own back action through onBackPressed, so the image-scan ad preload
         // below also runs for it.
-        getWizard().setOnBackPressed(new BackPressedAction());
+        getWizard().setExit(new BackPressedAction());
     }
 
     @Override

@@ -154,7 +154,8 @@ class WizardActivity : RewardAdActivity() {
                 setNextTextRes(R.string.imageScan)
                 setNextEnabled(true)
                 goNextIf {
-                    startActivity(Intent(this@WizardActivity, ImageScanActivity::class.java))
+                    // The root help screen, whose Next opens the image scan.
+                    startActivity(Intent(this@WizardActivity, SupportRootActivity::class.java).putExtra("image_scan", true))
                     false
                 }
             }
@@ -172,7 +173,8 @@ class WizardActivity : RewardAdActivity() {
                 setNextTextRes(R.string.imageScan)
                 setNextEnabled(true)
                 goNextIf {
-                    startActivity(Intent(this@WizardActivity, ImageScanActivity::class.java))
+                    // The root help screen, whose Next opens the image scan.
+                    startActivity(Intent(this@WizardActivity, SupportRootActivity::class.java).putExtra("image_scan", true))
                     false
                 }
             }

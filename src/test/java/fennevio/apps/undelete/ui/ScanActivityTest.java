@@ -182,7 +182,7 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void theMenuOffersPurchaseWithoutFullAccessAndOpensAboutAndSendsTheLog() throws InterruptedException {
+    public void theMenuOffersPurchaseWithoutFullAccessAndOpensAboutTipsAndSendsTheLog() throws InterruptedException {
         ScanActivity scan = startJournalScan();
         org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(scan);
         scan.onCreateOptionsMenu(menu);
@@ -194,6 +194,8 @@ public class ScanActivityTest {
         shadowOf(scan).clickMenuItem(R.id.menu_item_send_logs);
         Intent send = shadowOf(scan).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        shadowOf(scan).clickMenuItem(R.id.menu_item_tips);
+        assertEquals(scan.getString(R.string.helpScanInterfaceScreen), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         // Billing answers unpaid: the purchase item stays.
         shadowOf(scan).clickMenuItem(R.id.menu_item_purchase);
         idle();

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -159,7 +160,18 @@ public class WizardActivityTest {
         assertEquals(3, refused.getPos());
         assertRootFailedStep(refused);
 
+        // Next opens the root help, whose button opens the rooting link and whose Next the image scan.
         refused.getNextButton().performClick();
+        idle();
+        Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SupportRootActivity.class.getName(), help.getComponent().getClassName());
+        SupportRootActivity root = Robolectric.buildActivity(SupportRootActivity.class, help).setup().get();
+        idle();
+        Wizard affiliate = (Wizard) root.findViewById(R.id.wizard);
+        assertEquals(app.getString(R.string.affiliateRootFailedTitle), shown(affiliate.getSteps().get(0).getTitleTextView()));
+        root.findViewById(R.id.affiliateButton).performClick();
+        assertEquals(Uri.parse(app.getString(R.string.affiliateRootLink)), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        affiliate.getNextButton().performClick();
         idle();
         Intent imageScan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ImageScanActivity.class.getName(), imageScan.getComponent().getClassName());
