@@ -100,23 +100,6 @@ public final class ActionModeCallback implements android.support.v7.view.ActionM
    * Defaults are installed before init runs, so init may override any subset. Callbacks it leaves
    * alone return true or do nothing. The init block runs against a fully initialised callback.
    */
-  /** The setters under the names the action-mode blocks use. */
-  public final void onCreate(Function2<? super ActionMode, ? super Menu, Boolean> block) {
-    setOnCreate(block);
-  }
-
-  public final void onPrepare(Function2<? super ActionMode, ? super Menu, Boolean> block) {
-    setOnPrepare(block);
-  }
-
-  public final void onDestroy(Function1<? super ActionMode, Unit> block) {
-    setOnDestroy(block);
-  }
-
-  public final void onItemClicked(Function2<? super ActionMode, ? super MenuItem, Boolean> block) {
-    setOnItemClicked(block);
-  }
-
   public ActionModeCallback(Function1<? super ActionModeCallback, Unit> init) {
     Intrinsics.checkParameterIsNotNull(init, "init");
     this.onItemClicked = (Function2)DefaultItemClickHandler.INSTANCE;

@@ -17,25 +17,38 @@ public final class DropboxClientFactory {
     }
 
     public static DbxClientV2 create(String clientId, String accessToken) {
-        final String local = System.getProperty("undelete.dropbox");
-        if (local == null) return new DbxClientV2(DbxRequestConfig.newBuilder(clientId).build(), accessToken);
-        final HttpRequestor http = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
-        HttpRequestor plain = new HttpRequestor() {
-            @Override
-            public Response doGet(String url, Iterable<Header> headers) throws IOException {
-                return http.doGet(url.replaceFirst("^https://[^/]+", "http://" + local), headers);
-            }
+        DbxRequestConfig.Builder config = DbxRequestConfig.newBuilder(clientId);
+        String local = System.getProperty("undelete.dropbox");
+        if (local != null) config.withHttpRequestor(new LocalRequestor(local));
+        return new DbxClientV2(config.build(), accessToken);
+    }
 
-            @Override
-            public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
-                return http.startPost(url.replaceFirst("^https://[^/]+", "http://" + local), headers);
-            }
+    /** Sends each request over plain HTTP to host:port, in place of the service's own hosts. */
+    private static final class LocalRequestor extends HttpRequestor {
+        private final HttpRequestor http = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
+        private final String base;
 
-            @Override
-            public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
-                return http.startPut(url.replaceFirst("^https://[^/]+", "http://" + local), headers);
-            }
-        };
-        return new DbxClientV2(DbxRequestConfig.newBuilder(clientId).withHttpRequestor(plain).build(), accessToken);
+        LocalRequestor(String local) {
+            base = "http://" + local;
+        }
+
+        private String local(String url) {
+            return url.replaceFirst("^https://[^/]+", base);
+        }
+
+        @Override
+        public Response doGet(String url, Iterable<Header> headers) throws IOException {
+            return http.doGet(local(url), headers);
+        }
+
+        @Override
+        public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+            return http.startPost(local(url), headers);
+        }
+
+        @Override
+        public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+            return http.startPut(local(url), headers);
+        }
     }
 }

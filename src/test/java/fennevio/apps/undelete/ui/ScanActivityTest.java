@@ -225,11 +225,9 @@ public class ScanActivityTest {
         // The folder chooser opens at the app's folder on external storage (after the video, whose
         // loading may show a progress dialog first); OK restores there.
         java.io.File folder = chooseFolder();
-        java.io.File device = new java.io.File(System.getProperty("undelete.mounts")).getParentFile();
         await(() -> folder.list() != null && folder.list().length == 3 && progressGone(scan));
         for (String name : folder.list())
-            assertArrayEquals(name, java.nio.file.Files.readAllBytes(new java.io.File(device, "ext2-root/" + name).toPath()),
-                    java.nio.file.Files.readAllBytes(new java.io.File(folder, name).toPath()));
+            assertArrayEquals(name, original(name), java.nio.file.Files.readAllBytes(new java.io.File(folder, name).toPath()));
 
         // Tapping the toast opens the folder, where a subfolder opens in place and Back returns.
         toast(scan, R.string.toast_text_restore_success_multiple).performClick();
@@ -386,8 +384,7 @@ public class ScanActivityTest {
         ShadowAlertDialog.reset();
         java.io.File saved = new java.io.File(chooseFolder(), PreviewActivity.getCurrentFile(preview).getFileName());
         toast(preview, R.string.toast_text_restore_success);
-        assertArrayEquals(java.nio.file.Files.readAllBytes(new java.io.File(new java.io.File(System.getProperty("undelete.mounts")).getParentFile(),
-                "ext2-root/annual_report.pdf").toPath()), java.nio.file.Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(original("annual_report.pdf"), java.nio.file.Files.readAllBytes(saved.toPath()));
     }
 
     @Test
@@ -575,8 +572,7 @@ public class ScanActivityTest {
         assertEquals("content://fennevio.apps.undelete.fs.content/" + photo.getFlags() + "/" + photo.getFileName(), uri.toString());
         android.content.ContentResolver resolver = scan.getContentResolver();
         assertEquals("image/jpeg", resolver.getType(uri));
-        byte[] original = java.nio.file.Files.readAllBytes(new java.io.File(new java.io.File(System.getProperty("undelete.mounts")).getParentFile(),
-                "ext2-root/holiday_photo.jpg").toPath());
+        byte[] original = original("holiday_photo.jpg");
         try (android.database.Cursor row = resolver.query(uri, new String[]{"_display_name", "_size"}, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(photo.getFileName(), row.getString(0));

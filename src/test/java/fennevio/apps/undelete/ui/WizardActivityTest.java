@@ -161,23 +161,24 @@ public class WizardActivityTest {
         assertRootFailedStep(refused);
 
         // Next opens the root help, whose button opens the rooting link and whose Next the image scan.
-        refused.getNextButton().performClick();
-        idle();
-        Intent help = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SupportRootActivity.class.getName(), help.getComponent().getClassName());
-        SupportRootActivity root = Robolectric.buildActivity(SupportRootActivity.class, help).setup().get();
-        idle();
+        SupportRootActivity root = next(refused, SupportRootActivity.class);
         Wizard affiliate = (Wizard) root.findViewById(R.id.wizard);
         assertEquals(app.getString(R.string.affiliateRootFailedTitle), shown(affiliate.getSteps().get(0).getTitleTextView()));
         root.findViewById(R.id.affiliateButton).performClick();
         assertEquals(Uri.parse(app.getString(R.string.affiliateRootLink)), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
-        affiliate.getNextButton().performClick();
-        idle();
-        Intent imageScan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ImageScanActivity.class.getName(), imageScan.getComponent().getClassName());
-        ImageScanActivity opened = Robolectric.buildActivity(ImageScanActivity.class, imageScan).setup().get();
-        idle();
+        ImageScanActivity opened = next(affiliate, ImageScanActivity.class);
         assertTrue(opened.findViewById(R.id.itemsView).isShown());
+    }
+
+    /** Presses the wizard's Next and opens the screen it starts, which must be of the given class. */
+    private static <T extends android.app.Activity> T next(Wizard wizard, Class<T> screen) {
+        wizard.getNextButton().performClick();
+        idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, started).setup().get();
+        idle();
+        return opened;
     }
 
     /** Opens the restore-type choice (root granted before) and picks "restore files". */

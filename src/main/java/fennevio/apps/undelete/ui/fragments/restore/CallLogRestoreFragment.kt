@@ -225,7 +225,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
             if (actionMode == null) {
                 actionMode = hostActivity?.let { host ->
                     (host as AppCompatActivity).startActionMode {
-                        onCreate { actionMode, menu ->
+                        setOnCreate { actionMode, menu ->
                             allSelected = false
                             // Set here too, so the field is filled as soon as the mode is created.
                             this@CallLogRestoreFragment.actionMode = actionMode
@@ -234,12 +234,12 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                             true
                         }
 
-                        onPrepare { actionMode, menu ->
+                        setOnPrepare { actionMode, menu ->
                             actionMode.setTitle(getString(R.string.cab_selected, adapter.selected.size))
                             true
                         }
 
-                        onDestroy {
+                        setOnDestroy {
                             // Cleared before clearSelection: if clearing notifies the selection
                             // listener, updateActionMode re-enters, and with actionMode already
                             // null and nothing selected it does nothing.
@@ -247,7 +247,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                             adapter.clearSelection()
                         }
 
-                        onItemClicked { mode, item ->
+                        setOnItemClicked { mode, item ->
                             when (item.itemId) {
                                 R.id.menu_item_select_all -> {
                                     // allSelected only flips through this item; tapping single

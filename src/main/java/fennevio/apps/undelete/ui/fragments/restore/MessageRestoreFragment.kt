@@ -166,20 +166,20 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
             if (actionMode == null) {
                 val host = hostActivity
                 actionMode = if (host != null) (host as AppCompatActivity).startActionMode {
-                    onCreate { mode, menu ->
+                    setOnCreate { mode, menu ->
                         selecting = false
                         actionMode = mode
                         mode.title = getString(R.string.cab_selected, adapter.selectedCells.size)
                         setMenu(menu)
                         true
                     }
-                    onPrepare { mode, _ ->
+                    setOnPrepare { mode, _ ->
                         mode.title = getString(R.string.cab_selected, adapter.selectedCells.size)
                         true
                     }
                     // Closing the action mode clears every group flag and selection map, so no
                     // checked rows survive into the next selection.
-                    onDestroy {
+                    setOnDestroy {
                         actionMode = null
                         for (group in adapter.items) {
                             group.isChecked = false
@@ -188,7 +188,7 @@ abstract class MessageRestoreFragment : BaseRestoreSupportFragment(), AdGate {
                         selecting = false
                         adapter.clearSelection()
                     }
-                    onItemClicked { mode, item ->
+                    setOnItemClicked { mode, item ->
                         when (item.itemId) {
                             R.id.menu_item_select_all -> {
                                 if (selecting) {

@@ -177,16 +177,8 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
          } while(cursor.moveToNext());
       }
 
-      // Each row goes through addCellIfNew, and only rows it accepts are returned. The logged
-      // count is taken after this filter.
-      Iterable iterable = CollectionsKt.toList((Iterable) messages);
-      Collection collection = new ArrayList();
-      for(Object cell : iterable) {
-         if(cell != null)
-            collection.add(cell);
-      }
-
-      List<Row> list = (List) collection;
+      // Repeats are dropped later, when the rows are filed into their conversations.
+      List<Row> list = CollectionsKt.toList((Iterable) messages);
 
       if(Log2.enabled)
          LogUtils.logInfo(this, "Found " + list.size() + " messages", (Throwable)null);
