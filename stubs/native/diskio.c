@@ -32,6 +32,7 @@ typedef struct disk {
     /* FAT: a block is a data cluster; block b is cluster b + 2 */
     uint64_t data_start, fat_start, root_start, root_size;
     uint32_t root_cluster, fat_bits;
+    int closed;
     pthread_mutex_t lock;
 } disk;
 
@@ -59,11 +60,13 @@ static disk *new_disk(int kind, const char *path) {
     return d;
 }
 
-static void free_disk(disk *d) {
+/* The app may close a handle more than once: only the first close releases the file system, and
+ * the handle itself stays allocated, so that a later close of it never meets another disk. */
+static void close_disk(disk *d) {
+    if (__atomic_exchange_n(&d->closed, 1, __ATOMIC_SEQ_CST)) return;
     if (d->fs) ext2fs_close_free(&d->fs);
     if (d->fd >= 0) close(d->fd);
-    pthread_mutex_destroy(&d->lock);
-    free(d);
+    d->fd = -1;
 }
 
 static uint64_t block_offset(disk *d, uint64_t block) {
@@ -360,8 +363,10 @@ static int unmount_point(const char *point) {
     if (!m) return umount2(point, MNT_DETACH) == 0 ? 0 : -1;
     fuse_exit(m->fuse);
     fuse_unmount(m->fuse);
-    pthread_join(m->thread, NULL);
-    fuse_destroy(m->fuse);
+    /* A file of the mount that is still open (a preview's player keeps one) holds the detached
+     * mount, and the serving thread stays waiting for it: the thread is left to end by itself,
+     * with its fuse, not joined. */
+    pthread_detach(m->thread);
     free(m->point);
     free(m);
     return 0;
@@ -447,7 +452,7 @@ static disk *raw_open(JNIEnv *env, jstring volume, int kind) {
             if (kind == F2) {
                 uint8_t sb[64];
                 if (pread(fd, sb, sizeof sb, 1024) != sizeof sb || le32(sb) != 0xF2F52010u) {
-                    free_disk(d);
+                    close_disk(d);
                     d = NULL;
                 } else {
                     d->block_size = 1u << le32(sb + 16);
@@ -471,7 +476,7 @@ JNIEXPORT jlong JNICALL EXT_FN(nativeOpen)(JNIEnv *env, jclass c, jstring device
     (*env)->ReleaseStringUTFChars(env, device, path);
     if (err) {
         d->fs = NULL;
-        free_disk(d);
+        close_disk(d);
         return 0;
     }
     d->block_size = d->fs->blocksize;
@@ -481,7 +486,7 @@ JNIEXPORT jlong JNICALL EXT_FN(nativeOpen)(JNIEnv *env, jclass c, jstring device
     return (jlong) (intptr_t) d;
 }
 
-JNIEXPORT jlong JNICALL EXT_FN(nativeClose)(JNIEnv *env, jobject o, jlong h) { free_disk(HANDLE(h)); return 0; }
+JNIEXPORT jlong JNICALL EXT_FN(nativeClose)(JNIEnv *env, jobject o, jlong h) { close_disk(HANDLE(h)); return 0; }
 JNIEXPORT jboolean JNICALL EXT_FN(nativeIsWriteable)(JNIEnv *env, jobject o, jlong h) { return HANDLE(h)->writable; }
 JNIEXPORT jlong JNICALL EXT_FN(nativeGetBlockSize)(JNIEnv *env, jobject o, jlong h) { return HANDLE(h)->block_size; }
 JNIEXPORT jlong JNICALL EXT_FN(nativeGetBlocksCount)(JNIEnv *env, jobject o, jlong h) { return HANDLE(h)->blocks; }
@@ -564,7 +569,7 @@ JNIEXPORT jlong JNICALL EXT_FN(nativeReadBlock)(JNIEnv *env, jobject o, jlong h,
 JNIEXPORT jlong JNICALL EXT_FN(nativeWriteBlock)(JNIEnv *env, jobject o, jlong h, jlong block, jbyteArray buffer) { return do_write(env, h, block, buffer); }
 
 JNIEXPORT jlong JNICALL FAT_FN(nativeOpen)(JNIEnv *env, jclass c, jstring volume) { return (jlong) (intptr_t) raw_open(env, volume, FAT); }
-JNIEXPORT jlong JNICALL FAT_FN(nativeClose)(JNIEnv *env, jclass c, jlong h) { free_disk(HANDLE(h)); return 0; }
+JNIEXPORT jlong JNICALL FAT_FN(nativeClose)(JNIEnv *env, jclass c, jlong h) { close_disk(HANDLE(h)); return 0; }
 
 JNIEXPORT jlong JNICALL FAT_FN(nativeEnumBlocks)(JNIEnv *env, jobject o, jlong h, jint start, jlong size, jobject cb) {
     disk *d = HANDLE(h);
@@ -593,7 +598,7 @@ JNIEXPORT jboolean JNICALL FAT_FN(nativeIsWriteable)(JNIEnv *env, jobject o, jlo
 JNIEXPORT jlong JNICALL FAT_FN(nativeReadBlock)(JNIEnv *env, jobject o, jlong h, jlong block, jbyteArray buffer) { return do_read(env, h, block, buffer) == 0 ? HANDLE(h)->block_size : 0; }
 
 JNIEXPORT jlong JNICALL F2_FN(nativeOpen)(JNIEnv *env, jclass c, jstring volume) { return (jlong) (intptr_t) raw_open(env, volume, F2); }
-JNIEXPORT jlong JNICALL F2_FN(nativeClose)(JNIEnv *env, jobject o, jlong h) { free_disk(HANDLE(h)); return 0; }
+JNIEXPORT jlong JNICALL F2_FN(nativeClose)(JNIEnv *env, jobject o, jlong h) { close_disk(HANDLE(h)); return 0; }
 JNIEXPORT jlong JNICALL F2_FN(nativeGetBlocksCount)(JNIEnv *env, jobject o, jlong h) { return HANDLE(h)->blocks; }
 JNIEXPORT jlong JNICALL F2_FN(nativeGetBlockSize)(JNIEnv *env, jobject o, jlong h) { return HANDLE(h)->block_size; }
 /* F2FS's validity bitmaps are not read: every block counts as free. */
@@ -621,7 +626,7 @@ JNIEXPORT jint JNICALL GEN_FN(nativeUnMount)(JNIEnv *env, jclass c, jstring poin
     return r;
 }
 
-JNIEXPORT jlong JNICALL GEN_FN(nativeClose)(JNIEnv *env, jobject o, jlong h) { free_disk(HANDLE(h)); return 0; }
+JNIEXPORT jlong JNICALL GEN_FN(nativeClose)(JNIEnv *env, jobject o, jlong h) { close_disk(HANDLE(h)); return 0; }
 JNIEXPORT jlong JNICALL GEN_FN(nativeGetBlocksCount)(JNIEnv *env, jobject o, jlong h) { return HANDLE(h)->blocks; }
 JNIEXPORT jlong JNICALL GEN_FN(nativeGetBlockSize)(JNIEnv *env, jobject o, jlong h) { return HANDLE(h)->block_size; }
 JNIEXPORT jlong JNICALL GEN_FN(nativeReadBlock)(JNIEnv *env, jobject o, jlong h, jlong block, jbyteArray buffer) { return do_read(env, h, block, buffer) == 0 ? HANDLE(h)->block_size : 0; }

@@ -6,7 +6,8 @@ what is uploaded under --root, at the folder path the app asked for.
     python3 cloud.py drive|dropbox --root DIR [--port N] [--refuse NAME] [--refuse-after N]
 
 It prints the port it listens on; --refuse answers every upload of a file of that name with an
-error, --refuse-after every upload once N files are kept. Point the app at it with the system property undelete.drive=http://127.0.0.1:PORT/ or
+error, --refuse-after every upload once N files are kept. A folder or file without a title, and a
+Dropbox path with an empty segment, are refused. Point the app at it with the system property undelete.drive=http://127.0.0.1:PORT/ or
 undelete.dropbox=127.0.0.1:PORT."""
 import argparse, gzip, json, os, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -75,6 +76,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(401, {"error": "no token"})
         if args.service == "dropbox" and url.path == "/2/files/upload":
             path = json.loads(self.headers["Dropbox-API-Arg"])["path"]
+            if "" in path.split("/")[1:]:
+                return self.reply(400, {"error_summary": "path/malformed_path/"})
             if self.refused(os.path.basename(path)):
                 return self.reply(500, {"error_summary": "refused"})
             self.store(path, data)
@@ -85,7 +88,9 @@ class Handler(BaseHTTPRequestHandler):
         parent = folders.get((meta.get("parents") or [{"id": "root"}])[0]["id"])
         if args.service != "drive" or parent is None:
             return self.reply(404, {"error": "not found"})
-        path = os.path.join(parent, meta.get("title", ""))
+        if not meta.get("title"):
+            return self.reply(400, {"error": {"code": 400, "message": "empty title"}})
+        path = os.path.join(parent, meta["title"])
         if url.path == "/drive/v2/files" and meta.get("mimeType") == "application/vnd.google-apps.folder":
             os.makedirs(os.path.join(args.root, path), exist_ok=True)
             answer = self.drive_file(meta, path)

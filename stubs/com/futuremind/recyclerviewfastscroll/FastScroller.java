@@ -1,6 +1,7 @@
 /*
  * Stand-in for the recyclerview-fastscroll library (not served): a handle along the right edge
  * that follows the list's scroll position and, when dragged, scrolls the list to the same share.
+ * It is as wide as its handle and takes only the touches that start on the handle.
  */
 package com.futuremind.recyclerviewfastscroll;
 
@@ -16,10 +17,17 @@ public class FastScroller extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RecyclerView recyclerView;
     private float share;
+    private final int handleWidth;
 
     public FastScroller(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(0xff9e9e9e);
+        handleWidth = (int) (12 * context.getResources().getDisplayMetrics().density);
+    }
+
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        setMeasuredDimension(resolveSize(handleWidth, widthSpec), getDefaultSize(getSuggestedMinimumHeight(), heightSpec));
     }
 
     public void setRecyclerView(RecyclerView view) {
@@ -34,17 +42,20 @@ public class FastScroller extends View {
         });
     }
 
+    private float handleTop() {
+        return share * (getHeight() - getHeight() / 10f);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
-        float handle = getHeight() / 10f;
-        float top = share * (getHeight() - handle);
-        canvas.drawRect(0, top, getWidth(), top + handle, paint);
+        canvas.drawRect(0, handleTop(), getWidth(), handleTop() + getHeight() / 10f, paint);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (recyclerView == null || recyclerView.getAdapter() == null) return false;
         int action = event.getAction();
+        if (action == MotionEvent.ACTION_DOWN && (event.getY() < handleTop() || event.getY() > handleTop() + getHeight() / 10f)) return false;
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             share = Math.max(0, Math.min(1, event.getY() / getHeight()));
             int count = recyclerView.getAdapter().getItemCount();

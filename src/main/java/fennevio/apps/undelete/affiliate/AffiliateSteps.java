@@ -53,7 +53,7 @@ public interface AffiliateSteps {
                     });
                     shownStep.setProgressIndeterminate(false);
                     shownStep.setTitleRes(steps.getRootFailedTitle());
-                    shownStep.setTextRes(message);
+                    shownStep.setBackTextRes(message);
                     shownStep.setBackVisible(true);
                     shownStep.setNextTextRes(R.string.imageScan);
                     shownStep.setNextEnabled(true);
@@ -87,7 +87,7 @@ public interface AffiliateSteps {
                     shownStep.setTitleRes(steps.getRootFailedTitle());
                     shownStep.setText("");
                     shownStep.setProgressIndeterminate(false);
-                    shownStep.setTextRes(R.string.close);
+                    shownStep.setBackTextRes(R.string.close);
                     return Unit.INSTANCE;
                 });
                 step.doOnNext(ClearStepProgressC.INSTANCE);

@@ -320,9 +320,9 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
             return p != null ? p.second : null;
         }
 
-        /** The string that names the tag: tag_ and the tag's name in lower case. */
+        /** The string that names the tag: the analyzers store it as the attribute's priority. */
         public int getTitleRes(FileType.MetadataTag tag) {
-            return StringResolver.resolveId(AppContext.getContext(), "R.string.tag_" + tag.name().toLowerCase());
+            return getIntValue(tag);
         }
 
         public String getDisplayValue(FileType.MetadataTag tag) {

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -298,6 +300,16 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
                 seekableInputStream = null;
             }
             return seekableInputStream;
+        }
+
+        /** A listed file is a plain file here, opened directly (it has no volume to open it through). */
+        @Override
+        public ParcelFileDescriptor openFile() throws RemoteException {
+            try {
+                return ParcelFileDescriptor.open(this.file, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.FileNotFoundException e) {
+                throw new RemoteException(e.getMessage());
+            }
         }
 
         // Directories sort before files, then by name.

@@ -852,14 +852,14 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
                 premium = AppSettings.instance.isPremium()
             }
             UndeleteService.ACTION_RESUME -> {
-                // Resumes only a paused scan. Marking premium here makes the next onUserLeaveHint
-                // keep scanning instead of pausing.
+                // Resumes only a paused scan (onResume may have resumed it already). Marking
+                // premium here makes the next onUserLeaveHint keep scanning instead of pausing.
                 if (fileSystem?.isPaused ?: false) {
                     fileSystem?.resumeScan()
                     setResumeNotify()
                     scanProgress.markSegmentEnd()
-                    premium = true
                 }
+                premium = true
             }
             EVENT_SORT_CHANGED -> FileRecoveryManager.instance.refresh()
             UndeleteService.ACTION_PAUSE -> {

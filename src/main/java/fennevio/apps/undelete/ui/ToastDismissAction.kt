@@ -4,7 +4,7 @@ import fennevio.apps.undelete.util.FileRecoveryManager
 
 internal object ToastDismissAction: () -> Unit {
     override fun invoke() {
-        // Stops the shared recovery manager's current session every time this runs.
-        FileRecoveryManager.instance().session().stop()
+        // Stops the shared recovery manager's scan every time this runs.
+        FileRecoveryManager.instance.cancelScan()
     }
 }

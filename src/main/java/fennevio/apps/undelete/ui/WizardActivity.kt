@@ -347,6 +347,7 @@ class WizardActivity : RewardAdActivity() {
             }
 
         }
+        wizard.finishClosure = { exitWithAds() }
         wizard.setExit {
             if (exitConfirmEnabled) {
                 Ex.checkMainThread()

@@ -10,8 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * The titles of a ViewPager's pages in a row, the current one highlighted and underlined; a tap
- * on a title opens its page. Titles are read from the adapter on every draw.
+ * The titles of a ViewPager's pages in a row, the current one centred, highlighted and underlined
+ * and its neighbours beside it (cut at the edges); a tap on a title opens its page. Titles are
+ * read from the adapter on every draw.
  */
 public class TitlePageIndicator extends View implements ViewPager.OnPageChangeListener {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -44,20 +45,39 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthSpec), resolveSize(height, heightSpec));
     }
 
+    private String title(int i) {
+        CharSequence title = pager.getAdapter().getPageTitle(i);
+        return title != null ? title.toString() : "";
+    }
+
+    /** Where each title starts: the current one centred, each other one beside its neighbour, a gap apart. */
+    private float[] starts(int count) {
+        float gap = paint.getTextSize() * 1.5f;
+        float[] start = new float[count];
+        int current = pager.getCurrentItem();
+        start[current] = (getWidth() - width(current)) / 2f;
+        for (int i = current + 1; i < count; i++) start[i] = start[i - 1] + width(i - 1) + gap;
+        for (int i = current - 1; i >= 0; i--) start[i] = start[i + 1] - gap - width(i);
+        return start;
+    }
+
+    private float width(int i) {
+        paint.setFakeBoldText(i == pager.getCurrentItem());
+        return paint.measureText(title(i));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         int count = count();
         if (count == 0) return;
-        float width = getWidth() / (float) count;
+        float[] start = starts(count);
         float baseline = getHeight() / 2f - (paint.descent() + paint.ascent()) / 2f;
         for (int i = 0; i < count; i++) {
             boolean current = i == pager.getCurrentItem();
+            float width = width(i);
             paint.setColor(current ? 0xff000000 : 0xff757575);
-            paint.setFakeBoldText(current);
-            CharSequence title = pager.getAdapter().getPageTitle(i);
-            String text = title != null ? title.toString() : "";
-            canvas.drawText(text, i * width + (width - paint.measureText(text)) / 2f, baseline, paint);
-            if (current) canvas.drawRect(i * width, getHeight() - 4, (i + 1) * width, getHeight(), paint);
+            canvas.drawText(title(i), start[i], baseline, paint);
+            if (current) canvas.drawRect(start[i], getHeight() - 4, start[i] + width, getHeight(), paint);
         }
     }
 
@@ -65,7 +85,12 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
     public boolean onTouchEvent(MotionEvent event) {
         int count = count();
         if (event.getAction() == MotionEvent.ACTION_UP && count > 0) {
-            pager.setCurrentItem((int) (event.getX() / (getWidth() / (float) count)));
+            // The title whose middle is nearest the tap.
+            float[] start = starts(count);
+            int nearest = 0;
+            for (int i = 1; i < count; i++)
+                if (Math.abs(start[i] + width(i) / 2 - event.getX()) < Math.abs(start[nearest] + width(nearest) / 2 - event.getX())) nearest = i;
+            pager.setCurrentItem(nearest);
             performClick();
         }
         return count > 0;

@@ -148,7 +148,13 @@ public class AppDataRestoreActivityTest {
     @Test
     public void deletedCallsComeBackAndAreSavedAsAPageOrIntoTheCallLog() throws Exception {
         AppDataRestoreActivity screen = open(0);
-        String html = saveAsPage(screen, 4, false, "ExportSelectFragment");
+        // Without full access the export asks first; the rewarded video opens it.
+        saveAll(screen, 4, false);
+        choose(screen, "ExportSelectFragment", "prefItemRestoreToFile");
+        android.app.AlertDialog unlock = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.message_unlock_app_data_features_restore), shadowOf(unlock).getMessage().toString());
+        unlock.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        String html = savedPage();
         // The deleted calls (one with a rowid above 16383) beside the others, with their kind and length.
         for (String number : new String[]{"0100", "0101", "0102", "0103"}) assertTrue(html, html.contains(number));
         assertTrue(html.contains(screen.getString(R.string.item_call_incoming, "02:05")));

@@ -105,8 +105,11 @@ public class ImageScanActivityTest {
             // Select all, then save: the images' bytes land in the chosen folder.
             RecyclerView rows = (RecyclerView) scan.findViewById(R.id.itemsView);
             await(() -> rows.getChildCount() > 0);
-            rows.getChildAt(0).findViewById(R.id.mainItemView).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            // A touch on a row's thumbnail previews it; one on the row selects it, and the row shows it.
+            Touches.tap(rows.getChildAt(0).findViewById(R.id.imagePanel));
+            assertEquals(PreviewActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+            Touches.tap(rows.getChildAt(0));
+            assertTrue(((android.widget.Checkable) rows.getChildAt(0)).isChecked());
             scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_select_all, 0);
             shadowOf(Looper.getMainLooper()).idle();
             scan.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_save, 0);

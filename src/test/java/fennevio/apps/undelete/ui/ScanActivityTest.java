@@ -112,6 +112,22 @@ public class ScanActivityTest {
 
         pager.setCurrentItem(3);
         idle();
+        // The current tab's title shows whole, and the others stand beside it without overlapping,
+        // also in a row narrower than all the titles together (here text measures a pixel a letter).
+        View header = scan.findViewById(R.id.pagerHeader);
+        int letters = 0;
+        for (int i = 0; i < tabs.length; i++) letters += pager.getAdapter().getPageTitle(i).length();
+        header.layout(0, 0, letters, header.getHeight());
+        java.util.List<float[]> titles = new java.util.ArrayList<>();
+        header.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(header.getWidth(), header.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                titles.add(new float[]{x, x + paint.measureText(text)});
+            }
+        });
+        assertEquals(tabs.length, titles.size());
+        assertTrue(titles.get(3)[0] >= 0 && titles.get(3)[1] <= header.getWidth());
+        for (int i = 1; i < titles.size(); i++) assertTrue(titles.get(i - 1)[1] < titles.get(i)[0]);
         RecyclerView rows = null;
         for (android.support.v4.app.Fragment tab : scan.getSupportFragmentManager().getFragments())
             if (tab.getArguments().getInt("category") == 2) rows = (RecyclerView) tab.getView().findViewById(R.id.itemsView);
@@ -137,13 +153,15 @@ public class ScanActivityTest {
         awaitScanned(scan, 6);
         RecyclerView all = rowsOf(scan, 0);
         await(() -> all.getChildCount() > 0);
+        View photo = null;
         for (int i = 0; i < all.getChildCount(); i++)
-            if (((TextView) all.getChildAt(i).findViewById(R.id.name)).getText().toString().endsWith(".jpg")) {
-                all.getChildAt(i).performClick();
-                break;
-            }
+            if (((TextView) all.getChildAt(i).findViewById(R.id.name)).getText().toString().endsWith(".jpg")) photo = all.getChildAt(i);
+        Touches.tap(photo);
         idle();
         assertTrue(scan.getActionMode() != null);
+        // The row shows that it is checked.
+        assertTrue(((android.widget.Checkable) photo).isChecked());
+        assertEquals(scan.getResources().getColor(R.color.row_checked), ((android.graphics.drawable.ColorDrawable) photo.getBackground().getCurrent()).getColor());
         assertEquals(scan.getString(R.string.cab_selected, "1"), scan.getActionMode().getTitle().toString());
 
         // The same type leaves the PNG, an image too, and everything else; all takes the six.
@@ -167,18 +185,71 @@ public class ScanActivityTest {
         assertTrue(large > 0 && large < 6);
 
         for (String limit : new String[]{"1k", "abc"}) {
-            shadowOf(scan).clickMenuItem(R.id.menu_item_filters);
-            idle();
-            FiltersFragment filters = (FiltersFragment) scan.getSupportFragmentManager().findFragmentByTag(FiltersFragment.Companion.getTag());
-            android.preference.EditTextPreference size = filters.getPrefSizeFilterLowerLimit();
-            size.getOnPreferenceChangeListener().onPreferenceChange(size, limit);
-            filters.dismiss();
-            idle();
+            android.preference.EditTextPreference size = filterBySize(scan, limit).getPrefSizeFilterLowerLimit();
             // "1k" is 1024 bytes; "abc" holds no digits, so no limit.
             assertEquals(limit.equals("1k") ? 1024 : 0, AppSettings.instance.getSizeLowerLimit());
             assertEquals(limit.equals("1k") ? large : 6, manager.getResultMap().get(0).getFirst().size());
             assertEquals(limit, limit.equals("abc"), size.getSummary().toString().endsWith(scan.getString(R.string.current_size_limit, scan.getString(R.string.none))));
         }
+    }
+
+    /** Opens the filters, types the size limit and closes them. */
+    private static FiltersFragment filterBySize(ScanActivity scan, String limit) {
+        shadowOf(scan).clickMenuItem(R.id.menu_item_filters);
+        idle();
+        FiltersFragment filters = (FiltersFragment) scan.getSupportFragmentManager().findFragmentByTag(FiltersFragment.Companion.getTag());
+        android.preference.EditTextPreference size = filters.getPrefSizeFilterLowerLimit();
+        size.getOnPreferenceChangeListener().onPreferenceChange(size, limit);
+        filters.dismiss();
+        idle();
+        return filters;
+    }
+
+    @Test
+    public void aSizeLimitTypedIntoADeepScansFiltersHidesTheSmallerFiles() throws InterruptedException {
+        ScanActivity scan = deepScanOfTheCard(FileType.JPG, FileType.PDF);
+        awaitScanned(scan, 2);
+        android.support.v7.util.SortedList<fennevio.apps.undelete.storage.StorageEntry> all = FileRecoveryManager.getInstance().getResultMap().get(0).getFirst();
+        long larger = Math.max(all.get(0).getSize(), all.get(1).getSize());
+        try {
+            // A deep scan offers no hide-not-deleted filter.
+            FiltersFragment filters = filterBySize(scan, String.valueOf(larger));
+            assertTrue(filters.getPreferenceScreen().findPreference("prefHideNotDeletedFiles") == null);
+            assertEquals(1, all.size());
+            assertEquals(larger, all.get(0).getSize());
+        } finally {
+            AppSettings.instance.setSizeLowerLimit(0);
+        }
+    }
+
+    @Test
+    public void aDeepScannedSongShowsItsTagsAndItsDurationInSeconds() throws InterruptedException {
+        ScanActivity scan = deepScanOfTheCard(FileType.MP3);
+        awaitScanned(scan, 1);
+        // 40 frames of 1152 samples at 44.1 kHz: one second.
+        RecyclerView audio = rowsOf(scan, 2);
+        await(() -> audio.getChildCount() == 1);
+        assertEquals(scan.getString(R.string.meta_key_duration) + ": 00:01", ((TextView) audio.getChildAt(0).findViewById(R.id.advanced)).getText().toString());
+        // The host's media player plays what it is given.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        TextView tags = (TextView) preview(scan, FileType.MP3).findViewById(R.id.textOverflow);
+        await(() -> tags.getText().length() > 0);
+        for (String line : new String[]{"Title: Lost song", "Artist: The Band", "Duration: 00:01"})
+            assertTrue(tags.getText().toString(), tags.getText().toString().contains(line));
+    }
+
+    @Test
+    public void leavingAFinishedScanWithBackClosesItsVolumeAndASecondScanRuns() throws InterruptedException {
+        WizardActivity wizardActivity = scanTypeStep(0);
+        wizardActivity.findViewById(R.id.journalScan).performClick();
+        org.robolectric.android.controller.ActivityController<ScanActivity> first = Robolectric.buildActivity(ScanActivity.class, scanIntent(wizardActivity)).setup();
+        awaitScanned(first.get(), 6);
+        // Two presses leave; the results go once the volume is closed, and the screen is destroyed.
+        first.get().onBackPressed();
+        first.get().onBackPressed();
+        await(() -> FileRecoveryManager.getInstance().getResultMap().get(0).getFirst().size() == 0);
+        first.pause().stop().destroy();
+        awaitScanned(startJournalScan(), 6);
     }
 
     @Test
@@ -239,6 +310,12 @@ public class ScanActivityTest {
         ListView rows = list.getListView2();
         await(() -> rows.getAdapter().getCount() == 4);
         assertEquals("older", ((FSListActivity.FileItem) rows.getAdapter().getItem(0)).getFile().getName());
+        // The restored photo's row shows its thumbnail once loaded.
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString().endsWith(".jpg")) {
+                android.widget.ImageView thumbnail = (android.widget.ImageView) rows.getChildAt(i).findViewById(R.id.image);
+                await(() -> thumbnail.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+            }
         rows.performItemClick(null, 0, 0);
         await(() -> rows.getAdapter().getCount() == 1 && list.getDirectory2().endsWith("/older"));
         list.onBackPressed();
@@ -489,6 +566,36 @@ public class ScanActivityTest {
         }
     }
 
+    @Test
+    public void afterTheRewardedVideoLeavingAgainKeepsThisScanRunningWhileCancelChangesNothing() throws InterruptedException {
+        org.robolectric.android.controller.ActivityController<ScanActivity>[] screen = new org.robolectric.android.controller.ActivityController[1];
+        android.app.NotificationManager notifications = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        // The scan waits for the list the test holds, so it is still running each time it is left.
+        synchronized (FileRecoveryManager.getInstance().getScanResultList()) {
+            Intent resume = shadowOf(leaveDuringTheScan(screen).actions[0].actionIntent).getSavedIntent();
+            for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+                ShadowAlertDialog.reset();
+                // The notification's Resume brings the screen back: the intent, then onResume.
+                screen[0].pause().newIntent(resume).resume();
+                await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+                ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+                idle();
+                screen[0].get().onUserLeaveHint();
+                android.app.Notification left = shadowOf(notifications).getNotification(2);
+                assertEquals(screen[0].get().getString(button == DialogInterface.BUTTON_NEGATIVE ? R.string.resume_in_background : R.string.pause_scan),
+                        left.actions[0].title.toString());
+            }
+        }
+        awaitScanned(screen[0].get(), 6);
+    }
+
+    /** A deep scan of the memory card for the given types, started from the wizard. */
+    private static ScanActivity deepScanOfTheCard(FileType... types) throws InterruptedException {
+        WizardActivity wizardActivity = scanTypeStep(1);
+        wizardActivity.findViewById(R.id.deepScan).performClick();
+        return Robolectric.buildActivity(ScanActivity.class, scanFor(wizardActivity, 10, types)).setup().get();
+    }
+
     /** Checks the given types on the file-types step at pos and presses Scan. */
     private static Intent scanFor(WizardActivity wizardActivity, int pos, FileType... chosen) {
         Wizard wizard = (Wizard) wizardActivity.findViewById(R.id.wizard);
@@ -505,9 +612,7 @@ public class ScanActivityTest {
 
     @Test
     public void theDeepScanCarvesOnlyTheChosenTypesIntoTheirTabs() throws InterruptedException {
-        WizardActivity wizardActivity = scanTypeStep(1);
-        wizardActivity.findViewById(R.id.deepScan).performClick();
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, scanFor(wizardActivity, 10, FileType.JPG, FileType.PDF)).setup().get();
+        ScanActivity scan = deepScanOfTheCard(FileType.JPG, FileType.PDF);
         awaitScanned(scan, 2);
 
         // All, then the two chosen types' categories; the card's PNG, MP3 and ZIP are not looked for.
@@ -529,17 +634,14 @@ public class ScanActivityTest {
 
     @Test
     public void tappingAThumbnailPreviewsTheFoundFileByItsKind() throws InterruptedException {
-        WizardActivity wizardActivity = scanTypeStep(1);
-        wizardActivity.findViewById(R.id.deepScan).performClick();
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class,
-                scanFor(wizardActivity, 10, FileType.JPG, FileType.PDF, FileType.ZIP, FileType.EPUB)).setup().get();
+        ScanActivity scan = deepScanOfTheCard(FileType.JPG, FileType.PDF, FileType.ZIP, FileType.EPUB);
         awaitScanned(scan, 4);
 
         // The image, from its thumbnail in the images tab.
-        ((ViewPager) scan.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ViewPager) scan.findViewById(R.id.pager)).setCurrentItem(1, false);
         RecyclerView images = rowsOf(scan, 1);
         await(() -> images.getChildCount() == 1);
-        images.getChildAt(0).findViewById(R.id.imagePanel).performClick();
+        Touches.tap(images.getChildAt(0).findViewById(R.id.imagePanel));
         Intent shown = shadowOf(scan).getNextStartedActivity();
         PreviewActivity image = Robolectric.buildActivity(PreviewActivity.class, shown).setup().get();
         android.widget.ImageView picture = (android.widget.ImageView) image.findViewById(R.id.imageView);

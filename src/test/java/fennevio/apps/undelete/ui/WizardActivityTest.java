@@ -164,6 +164,9 @@ public class WizardActivityTest {
         SupportRootActivity root = next(refused, SupportRootActivity.class);
         Wizard affiliate = (Wizard) root.findViewById(R.id.wizard);
         assertEquals(app.getString(R.string.affiliateRootFailedTitle), shown(affiliate.getSteps().get(0).getTitleTextView()));
+        // "Exit" labels the bottom-left button, not the step's text.
+        assertEquals(app.getString(R.string.wizardExit), affiliate.getBackButton().getText().toString());
+        assertTrue(!app.getString(R.string.wizardExit).contentEquals(shown(affiliate.getSteps().get(0).getTextView())));
         root.findViewById(R.id.affiliateButton).performClick();
         assertEquals(Uri.parse(app.getString(R.string.affiliateRootLink)), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
         ImageScanActivity opened = next(affiliate, ImageScanActivity.class);
@@ -244,10 +247,32 @@ public class WizardActivityTest {
                 Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
                 assertEquals("ERROR_ON_ENUMERATE", send.getStringExtra(Intent.EXTRA_SUBJECT));
+                // The last step's Finish closes the wizard.
+                assertEquals(app.getString(R.string.wizardFinish), wizard.getNextButton().getText().toString());
+                Touches.tap(wizard.getNextButton());
+                assertTrue(((WizardActivity) wizard.getContext()).isFinishing());
             } finally {
                 System.setProperty("undelete.mounts", mounts);
             }
         }
+    }
+
+    @Test
+    public void eachStepShowsItsTitleAndTextAlsoAfterBack() throws InterruptedException {
+        Wizard wizard = volumeStep();
+        ListView list = volumeList(wizard);
+        idle();
+        assertEquals(app.getString(R.string.wizardStorageSelectText), shown(wizard.getSteps().get(7).getTextView()));
+        Touches.tap(list.getChildAt(0));
+        idle();
+        Touches.tap(wizard.findViewById(R.id.deepScan));
+        idle();
+        assertEquals(10, wizard.getPos());
+        Touches.tap(wizard.getBackButton());
+        idle();
+        assertEquals(9, wizard.getPos());
+        assertEquals(app.getString(R.string.wizardTitleScanType), shown(wizard.getSteps().get(9).getTitleTextView()));
+        assertEquals(app.getString(R.string.wizardScanType), shown(wizard.getSteps().get(9).getTextView()));
     }
 
     @Test

@@ -106,9 +106,9 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
                 holder.advanced.text = holder.itemView.context.getString(item.attributes.getTitleRes(metaTag)) + ": " + item.attributes.getDisplayValue(metaTag)
             }
 
-            // Rows are recycled, so this always resets the image. A cache miss gives null and
-            // clears the previous item's thumbnail instead of showing it.
-            holder.image.setImageDrawable(cache.get(item))
+            // Rows are recycled, so this always resets the image. A cache miss shows the type's
+            // icon until the thumbnail loads, instead of the previous item's thumbnail.
+            holder.image.setImageDrawable(cache.get(item) ?: typeIcon(context, item))
             return holder.itemView
         }
 
@@ -120,7 +120,12 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
         override fun hasStableIds() = true
     }
 
-    companion object
+    companion object {
+        /** The type's icon in the thumbnails' colour. */
+        fun typeIcon(context: Context, item: StorageEntry): Drawable = TintedDrawable(context.resources.getDrawable(item.fileType.thumbResId).mutate().apply {
+            setColorFilter(PorterDuffColorFilter(context.resources.getColor(R.color.thumbnails_color), PorterDuff.Mode.SRC_ATOP))
+        })
+    }
 
     // Limited to 30% of the maximum heap size
     class ThumbnailCache : MemoryCache<StorageEntry, Drawable>(Math.round(Runtime.getRuntime().maxMemory() * 0.3F)) {

@@ -22,11 +22,17 @@ object PrefDelegates {
         fun subscribe(delayMillis: Long, apply: (String) -> Unit) = ExThreadsExtension.Handler.dispatcher(handler, delayMillis, apply, 0, null)
     }
 
-    /** The dialog's preference whose key is the property's name; a required one must be there. */
+    /**
+     * The dialog's preference whose key is the property's name; a required one must be there. The
+     * preference first found is kept, so it stays reachable after it is taken off the screen.
+     */
     fun <T : Preference> preference(required: Boolean = true) = object : ReadOnlyProperty<ExPreferenceDialogFragment, T> {
+        private var found: Preference? = null
+
         @Suppress("UNCHECKED_CAST")
         override fun getValue(thisRef: ExPreferenceDialogFragment, property: KProperty<*>): T =
-                thisRef.preferenceScreen.findPreference(property.name).also { check(it != null || !required) { property.name } } as T
+                (found ?: thisRef.preferenceScreen.findPreference(property.name).also { found = it })
+                        .also { check(it != null || !required) { property.name } } as T
     }
 }
 

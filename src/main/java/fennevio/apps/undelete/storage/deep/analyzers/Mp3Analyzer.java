@@ -69,7 +69,7 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		entry.getAttributes().putAttribute(FileType.MetadataTag.LAYER, R.string.meta_key_layer, mp3.getLayer());
 		entry.getAttributes().putAttribute(FileType.MetadataTag.BITRATE, R.string.meta_key_bitrate, Integer.toString(mp3.getBitrate()));
 
-		final long duration = mp3.getLengthInMilliseconds();
+		final long duration = mp3.getLengthInSeconds();
 
 		if (duration > 0)
 			entry.getAttributes().putAttribute(FileType.MetadataTag.DURATION, R.string.meta_key_duration, DateUtils.formatElapsedTime(duration));

@@ -156,7 +156,7 @@ interface FileWizard : WizardBase {
             // single path segment. For example, "X/Y" becomes "X Y".
             val sanitizedModelName = Build.MODEL.replace("[\\\\//]".toRegex(), " ")
             // Drive folder layout: Undeleter/<model>/<volume name>.
-            val rootPath = "Undeleter/${sanitizedModelName}/${storage.label}"
+            val rootPath = "Undeleter/${sanitizedModelName}/${storage.label.trim('/')}"
             DriveSync.getInstance().createFolder(rootPath) {
                 onSuccess {
                     // Throws if the created folder comes back without an id.
@@ -316,7 +316,7 @@ interface FileWizard : WizardBase {
 
             // The Dropbox path is <model>/<volume name> with the same sanitizing but no Undeleter
             // prefix. Null entries in the list are dropped inside uploadToDropbox.
-            uploadToDropbox(this, Regex("[\\\\//]").replace(Build.MODEL, " ") + "/" + storage.label, progressDialog)
+            uploadToDropbox(this, Regex("[\\\\//]").replace(Build.MODEL, " ") + "/" + storage.label.trim('/'), progressDialog)
         }
     }
 

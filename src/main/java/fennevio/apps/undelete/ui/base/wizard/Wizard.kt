@@ -21,6 +21,16 @@ import tiny.lib.support.LogUtils
 import tiny.lib.ui.dialogs.alert.Alert
 import tiny.lib.support.android.ui.UiGuard
 
+/**
+ * Puts the text into the child after the shown one and shows that child, as TextSwitcher.setText
+ * does, but finds that child from the shown index: under Robolectric the switcher keeps the shown
+ * index apart from the field that getNextView reads, so setText would write into a hidden child.
+ */
+private fun TextSwitcher.show(text: CharSequence) {
+    (getChildAt((displayedChild + 1) % childCount) as TextView).text = text
+    showNext()
+}
+
 class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
     val steps = mutableListOf<Builder>()
     var pos = -1
@@ -319,8 +329,8 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
         fun setTitle(text: CharSequence) {
             UiGuard.check()
             if (Thread.currentThread() === AppContext.uiThread()) {
-                titleTextView.setText(text)
-            } else AppContext.runOnUiThread(Runnable { titleTextView.setText(text) })
+                titleTextView.show(text)
+            } else AppContext.runOnUiThread(Runnable { titleTextView.show(text) })
         }
 
         fun setHelp(dialogTitleRes : Int, dialogMessageRes: Int) {
@@ -346,8 +356,8 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
         fun setTitleRes(textRes: Int) {
             UiGuard.check()
             if (Thread.currentThread() === AppContext.uiThread()) {
-                titleTextView.setText(wizard.context.getString(textRes))
-            } else AppContext.runOnUiThread(Runnable { titleTextView.setText(wizard.context.getString(textRes)) })
+                titleTextView.show(wizard.context.getString(textRes))
+            } else AppContext.runOnUiThread(Runnable { titleTextView.show(wizard.context.getString(textRes)) })
         }
 
         fun setAnimations(inAnim: Int, outAnim: Int) {
@@ -368,15 +378,15 @@ class Wizard(context: Context, attrs: AttributeSet) : RelativeLayout(context, at
         fun setText(text: CharSequence) {
             UiGuard.check()
             if (Thread.currentThread() === AppContext.uiThread()) {
-                textView.setText(text)
-            } else AppContext.runOnUiThread(Runnable { textView.setText(text) })
+                textView.show(text)
+            } else AppContext.runOnUiThread(Runnable { textView.show(text) })
         }
 
         fun setTextRes(textRes: Int) {
             UiGuard.check()
             if (Thread.currentThread() === AppContext.uiThread()) {
-                textView.setText(wizard.context.getString(textRes))
-            } else AppContext.runOnUiThread(Runnable { textView.setText(wizard.context.getString(textRes)) })
+                textView.show(wizard.context.getString(textRes))
+            } else AppContext.runOnUiThread(Runnable { textView.show(wizard.context.getString(textRes)) })
         }
 
         fun setNextEnabled(b: Boolean) {

@@ -95,8 +95,8 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
 
     protected val itemsView: SuperRecyclerView by bindView()
 
-    // Export to file is never locked behind the unlock dialog here
-    private val unlocked: Boolean = true
+    // Export to file asks to unlock until the rewarded video's reward (or a purchase) opens it
+    private var unlocked: Boolean = false
 
     override fun openVolumeMeta(db: IDatabaseFile): MessageTable =
         CallLogTable(db)
@@ -386,6 +386,7 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         if (unlocked || AppSettings.instance.isPremium()) exportToFile()
         else showUnlockDialog(activity, false, R.string.title_unlock_features, R.string.message_unlock_app_data_features_restore, R.string.buy,
                 android.R.string.cancel, (activity as RewardAdActivity)::showRewardedAd, true, true) {
+            unlocked = true
             exportToFile()
         }
     }
