@@ -122,9 +122,10 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
 
     companion object {
         /** The type's icon in the thumbnails' colour. */
-        fun typeIcon(context: Context, item: StorageEntry): Drawable = TintedDrawable(context.resources.getDrawable(item.fileType.thumbResId).mutate().apply {
-            setColorFilter(PorterDuffColorFilter(context.resources.getColor(R.color.thumbnails_color), PorterDuff.Mode.SRC_ATOP))
-        })
+        fun typeIcon(context: Context, item: StorageEntry): Drawable =
+                TintedDrawable(context.resources.getDrawable(item.fileType.thumbResId).mutate().apply {
+                    setColorFilter(PorterDuffColorFilter(context.resources.getColor(R.color.thumbnails_color), PorterDuff.Mode.SRC_ATOP))
+                })
     }
 
     // Limited to 30% of the maximum heap size
