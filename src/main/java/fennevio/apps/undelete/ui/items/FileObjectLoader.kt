@@ -121,7 +121,10 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
     }
 
     companion object {
-        /** The type's icon in the thumbnails' colour. */
+        /**
+         * The type's icon in the thumbnails' colour. It is mutated before tinting, so the filter
+         * applies only to this copy; SRC_ATOP keeps the icon's alpha, so only its shape is recolored.
+         */
         fun typeIcon(context: Context, item: StorageEntry): Drawable =
                 TintedDrawable(context.resources.getDrawable(item.fileType.thumbResId).mutate().apply {
                     setColorFilter(PorterDuffColorFilter(context.resources.getColor(R.color.thumbnails_color), PorterDuff.Mode.SRC_ATOP))
@@ -185,12 +188,6 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
         override fun invoke(p1: Int) {}
     }
 
-    private val thumbColor: Int = context.getResources()!!.getColor(R.color.thumbnails_color)
-    /**
-     * SRC_ATOP keeps the icon's alpha and paints thumbColor over it, so only the icon's shape is
-     * recolored.
-     */
-    private val tintFilter = PorterDuffColorFilter(thumbColor, PorterDuff.Mode.SRC_ATOP)
     private val cache = ThumbnailCache()
     /**
      * Created on first use; a single retriever is shared by every thumbnail task.
@@ -260,23 +257,7 @@ class FileObjectLoader (private val context: Context) : org.lucasr.smoothie.Simp
         }
 
         if (result.element == null) {
-            val ctxt = context
-            val res = ctxt.getResources()
-
-            if (res != null) {
-                val d = res.getDrawable(item.fileType.thumbResId)
-
-                if (d != null) {
-                    // Mutate before tinting so the color filter applies only to this copy, not to
-                    // other drawables sharing the same resource state.
-                    val mutated = d.mutate()
-
-                    if (mutated != null) {
-                        mutated.setColorFilter(tintFilter);
-                        result.element = TintedDrawable(mutated)
-                    }
-                }
-            }
+            result.element = typeIcon(context, item)
         }
 
         // Only a non-null result is cached; a null item never reaches here.
