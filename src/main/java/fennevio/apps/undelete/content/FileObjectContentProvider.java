@@ -118,23 +118,21 @@ public final class FileObjectContentProvider extends ContentProvider {
 		}
 
         StorageEntry file = Companion.findFile(uri);
-		// With a null projection the row gets no values added, even though the default columns
-		// exist.
-		if (projection != null) {
-			for (String column : projection) {
-				switch (column) {
-					case "_display_name":
-						// The display name comes from the URI itself, not from the looked-up file,
-						// so it is set even when no file is found.
-						rowBuilder.add(uri.getLastPathSegment());
-						break;
-					case "_size":
-						// A missing file reports size 0 as an Integer rather than a Long.
-						rowBuilder.add(file != null ? (Object) Long.valueOf(file.getSize()) : Integer.valueOf(0));
-						break;
-					default:
-						break;
-				}
+		// The row fills the cursor's columns, the default ones too; a column it does not know stays null.
+		for (String column : cursor.getColumnNames()) {
+			switch (column) {
+				case "_display_name":
+					// The display name comes from the URI itself, not from the looked-up file,
+					// so it is set even when no file is found.
+					rowBuilder.add(uri.getLastPathSegment());
+					break;
+				case "_size":
+					// A missing file reports size 0 as an Integer rather than a Long.
+					rowBuilder.add(file != null ? (Object) Long.valueOf(file.getSize()) : Integer.valueOf(0));
+					break;
+				default:
+					rowBuilder.add(null);
+					break;
 			}
 		}
 		return (Cursor) cursor;

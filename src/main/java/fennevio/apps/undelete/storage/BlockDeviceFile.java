@@ -116,13 +116,19 @@ public class BlockDeviceFile extends StorageEntry {
 
 		@Override
 		public BlockDeviceFile createFromParcel(Parcel source) {
-			BlockDeviceFile file = new BlockDeviceFile();
-
-			// Only index is read, matching writeSubclassData.
-			file.index = source.readInt();
-
-			return file;
+			// The whole entry, type code first, as writeToParcel wrote it.
+			return (BlockDeviceFile) StorageEntry.CREATOR.createFromParcel(source);
 		}
 	};
+
+	/** Reads what writeSubclassData wrote; StorageEntry.CREATOR reads the rest. */
+	static BlockDeviceFile readSubclassData(Parcel source) {
+		BlockDeviceFile file = new BlockDeviceFile();
+
+		// Only index is read, matching writeSubclassData.
+		file.index = source.readInt();
+
+		return file;
+	}
 
 }

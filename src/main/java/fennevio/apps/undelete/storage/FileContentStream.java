@@ -40,6 +40,11 @@ public class FileContentStream extends SeekableInputStream {
     }
 
     @Override
+    public void close() throws IOException {
+        if (file != null) file.close();
+    }
+
+    @Override
     public int read() throws IOException {
         if (file == null)
             throw new IOException("raf=null!");

@@ -156,7 +156,7 @@ import tiny.lib.misc.meta.annotations.TypeInfo;
 	 */
 	public static FileType fromFileName(final String fileName) {
 		if (fileName != null) {
-			final String upperName = fileName.toUpperCase(Locale.getDefault());
+			final String upperName = fileName.toUpperCase(Locale.ROOT);
 
 			// A name ending in ".FOLDER" gives RAW. Only fromFile yields FOLDER, and only for a
 			// directory.
@@ -171,7 +171,7 @@ import tiny.lib.misc.meta.annotations.TypeInfo;
 	}
 
 	public final String getExtension() {
-		return this.extension == null ? name().toLowerCase() : this.extension;
+		return this.extension == null ? name().toLowerCase(Locale.ROOT) : this.extension;
 	}
 
     public CharSequence getChooserName() {

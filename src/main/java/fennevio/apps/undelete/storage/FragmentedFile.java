@@ -88,20 +88,26 @@ public class FragmentedFile extends StorageEntry implements BlockMapper {
 
 		@Override
 		public FragmentedFile createFromParcel(final Parcel source) {
-			FragmentedFile file = new FragmentedFile();
-
-			file.storageType = OperationResult.fromInt(source.readInt());
-
-			final int numRuns = source.readInt();
-
-			// readLongArray needs an array of exactly the written length, hence sizing it from
-			// numRuns first.
-			if (numRuns != 0) {
-				file.extents = new ExtentList(numRuns);
-				source.readLongArray(file.extents.runs);
-			}
-
-			return file;
+			// The whole entry, type code first, as writeToParcel wrote it.
+			return (FragmentedFile) StorageEntry.CREATOR.createFromParcel(source);
 		}
 	};
+
+	/** Reads what writeSubclassData wrote; StorageEntry.CREATOR reads the rest. */
+	static FragmentedFile readSubclassData(final Parcel source) {
+		FragmentedFile file = new FragmentedFile();
+
+		file.storageType = OperationResult.fromInt(source.readInt());
+
+		final int numRuns = source.readInt();
+
+		// readLongArray needs an array of exactly the written length, hence sizing it from
+		// numRuns first.
+		if (numRuns != 0) {
+			file.extents = new ExtentList(numRuns);
+			source.readLongArray(file.extents.runs);
+		}
+
+		return file;
+	}
 }

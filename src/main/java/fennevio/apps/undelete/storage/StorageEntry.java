@@ -361,7 +361,7 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
     private final AttributeMap attributes = new AttributeMap();
 
     public static final Creator<StorageEntry> CREATOR = new Creator<StorageEntry>() {
-        // Reads the type code and lets the subclass creator read its own data. The shared fields
+        // Reads the type code and lets the subclass read its own data. The shared fields
         // are then filled in writeToParcel's order. An unknown type code yields null.
         public StorageEntry createFromParcel(Parcel in) {
             int type = in.readInt();
@@ -373,10 +373,10 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
                     in.setDataPosition(in.dataPosition() - 4);
                     return FileEntry.CREATOR.createFromParcel(in);
                 case 1:
-                    e = FragmentedFile.CREATOR.createFromParcel(in);
+                    e = FragmentedFile.readSubclassData(in);
                     break;
                 case 2:
-                    e = BlockDeviceFile.CREATOR.createFromParcel(in);
+                    e = BlockDeviceFile.readSubclassData(in);
                     break;
                 default:
                     break;

@@ -84,6 +84,11 @@ public class VolumeInfo implements Parcelable {
 		}
 		return result;
 	}
+
+	@Override
+	public int hashCode() {
+		return label != null ? label.hashCode() : 0;
+	}
 	/*
 	 * (non-Javadoc)
 	 * @see android.os.Parcelable#describeContents()

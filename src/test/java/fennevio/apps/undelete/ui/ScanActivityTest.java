@@ -297,8 +297,12 @@ public class ScanActivityTest {
         // loading may show a progress dialog first); OK restores there.
         java.io.File folder = chooseFolder();
         await(() -> folder.list() != null && folder.list().length == 3 && progressGone(scan));
-        for (String name : folder.list())
+        for (String name : folder.list()) {
             assertArrayEquals(name, original(name), java.nio.file.Files.readAllBytes(new java.io.File(folder, name).toPath()));
+            // The restored file is the app's alone.
+            assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(java.nio.file.Files.getPosixFilePermissions(new java.io.File(folder, name).toPath())));
+        }
+        assertEquals("rwx------", java.nio.file.attribute.PosixFilePermissions.toString(java.nio.file.Files.getPosixFilePermissions(folder.toPath())));
 
         // Tapping the toast opens the folder, where a subfolder opens in place and Back returns.
         toast(scan, R.string.toast_text_restore_success_multiple).performClick();
@@ -679,6 +683,11 @@ public class ScanActivityTest {
             assertTrue(row.moveToFirst());
             assertEquals(photo.getFileName(), row.getString(0));
             assertEquals(original.length, row.getLong(1));
+        }
+        try (android.database.Cursor row = resolver.query(uri, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(photo.getFileName(), row.getString(row.getColumnIndex("_display_name")));
+            assertEquals(original.length, row.getLong(row.getColumnIndex("_size")));
         }
         try (java.io.InputStream in = resolver.openInputStream(uri)) {
             assertArrayEquals(original, in.readAllBytes());

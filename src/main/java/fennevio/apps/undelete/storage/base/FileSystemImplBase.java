@@ -1,6 +1,7 @@
 package fennevio.apps.undelete.storage.base;
 
 import android.content.Context;
+import android.os.Binder;
 import android.os.DeadObjectException;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
@@ -643,8 +644,12 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
                 }
             }
 
-            NativeUtils.chmodFile(path, 0666); //allow users write in path
-            NativeUtils.chmodFile(targetDir.getAbsolutePath(), 0777); //allow users transverse into
+            // The file and its folder go to the caller alone, who may write the one and traverse the other.
+            int caller = Binder.getCallingUid();
+            FileNativeUtils.setOwner(path, caller, caller);
+            NativeUtils.chmodFile(path, 0600);
+            FileNativeUtils.setOwner(targetDir.getAbsolutePath(), caller, caller);
+            NativeUtils.chmodFile(targetDir.getAbsolutePath(), 0700);
             return true;
         }
         catch (Exception ex)

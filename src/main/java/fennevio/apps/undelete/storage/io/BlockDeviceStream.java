@@ -168,6 +168,8 @@ public class BlockDeviceStream extends SeekableInputStream {
 			blockBuffer = new byte[this.blockSize];
 		}
 		
+		// The buffer is about to change: until a block is in, none is cached.
+		currentBlock = -1;
 		try {
 			return (blockMapper.mapBlock(block) != -1 && device.readBlock(blockMapper.mapBlock(block), blockBuffer));
 		} catch (RemoteException e) {

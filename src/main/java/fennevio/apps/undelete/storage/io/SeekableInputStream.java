@@ -221,7 +221,10 @@ public abstract class SeekableInputStream extends InputStream implements Closeab
 
 	@Override
 	public void readFully(byte[] b, int off, int len) throws IOException {
-		read(b, off, len); // single read, no retry loop
+		// Reads until len bytes are in; a stream that ends first is an EOFException.
+		for (int n; len > 0; off += n, len -= n)
+			if ((n = read(b, off, len)) <= 0)
+				throw new EOFException();
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.RemoteException;
@@ -64,6 +65,15 @@ public class StorageService extends MainLooperService {
     }
 
     private class StorageBinder extends IStorageService.Stub {
+
+        // The binder is published to every process: only the app that this service runs for may call it.
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (Binder.getCallingUid() != getAppContext().getApplicationInfo().uid) {
+                throw new SecurityException("Caller " + Binder.getCallingUid() + " is not " + getAppContext().getPackageName());
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
 
         // --- General ---
         @Override
@@ -194,7 +204,7 @@ public class StorageService extends MainLooperService {
                 String actualSourceName = sourceFile.getCanonicalPath();
 
                 FileNativeUtils.copyFile(actualSourceName, destName, 8129);
-                FileNativeUtils.setMode(destName, 0666);
+                FileNativeUtils.setMode(destName, 0600);
                 FileNativeUtils.setOwner(destName, Binder.getCallingUid(), Binder.getCallingUid());
 
                 return true;

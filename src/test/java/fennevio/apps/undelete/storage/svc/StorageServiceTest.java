@@ -141,4 +141,12 @@ public class StorageServiceTest {
             fat.close();
         }
     }
+
+    /** The service's binder is published to every process; it answers the app alone. */
+    @Test
+    public void anotherAppIsRefused() throws Exception {
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid() + 1);
+        org.junit.Assert.assertThrows(SecurityException.class,
+                () -> StorageServiceConnector.getInstance().openFileDescriptor(new File(DEVICE, "ext2.img").getPath()));
+    }
 }
