@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import fennevio.apps.undelete.storage.appdata.MessageTable;
 import fennevio.apps.undelete.storage.appdata.SmsStorage;
 import fennevio.apps.undelete.storage.sqlite.Cell;
 import fennevio.apps.undelete.storage.sqlite.PageScanner;
@@ -55,5 +56,30 @@ public class SmsRecoveryTest {
             }
         }
         assertTrue(bodies.toString(), bodies.contains("message number 1"));
+    }
+
+    /** Page one's offsets count from the file's start, like every page's: its live schema record is no deleted one. */
+    @Test
+    public void aLiveRecordOnPageOneIsNotTakenForADeletedOne() throws Exception {
+        File file = new File(tmp.getRoot(), "one.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE notes (body TEXT)");
+        db.close();
+        List<Cell> found = PageScanner.INSTANCE.scan(new FileContentStream(file, 0L, file.length()),
+                new MessageTable(file.getPath(), "sqlite_master"), callbacks -> Unit.INSTANCE);
+        assertEquals(found.toString(), 0, found.size());
+    }
+
+    /** A file that is no database (its page size reads 0) ends the scan at once. */
+    @Test(timeout = 10000)
+    public void aFileThatIsNoDatabaseEndsTheScan() throws Exception {
+        File schema = new File(tmp.getRoot(), "schema.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(schema, null);
+        db.execSQL("CREATE TABLE notes (body TEXT)");
+        db.close();
+        File file = tmp.newFile("zeros.db");
+        java.nio.file.Files.write(file.toPath(), new byte[4096]);
+        assertEquals(0, PageScanner.INSTANCE.scan(new FileContentStream(file, 0L, file.length()),
+                new MessageTable(schema.getPath(), "notes"), callbacks -> Unit.INSTANCE).size());
     }
 }

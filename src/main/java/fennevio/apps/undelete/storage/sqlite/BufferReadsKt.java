@@ -11,9 +11,8 @@ public final class BufferReadsKt {
         return buffer.getShort() & '\uffff';
     }
 
-    // the byte is returned sign-extended
     public static final int readUnsignedByte(ByteBuffer buffer) {
-        return buffer.get();
+        return buffer.get() & 0xff;
     }
 
 }

@@ -47,6 +47,10 @@ public final class PageScanner {
         if (pageSize == 1) {
             pageSize = 65536;
         }
+        // a stored page size of 0 is no database: there are no pages to walk
+        if (pageSize == 0) {
+            return deleted;
+        }
 
         int pages = hdrBuf.getInt(28);
 
@@ -56,10 +60,9 @@ public final class PageScanner {
         long tLast = hdrBuf.getInt(36);
         int kind = hdrBuf.get(20);
 
-        // The first read starts after the 100-byte file header, so offsets on page one are
-        // relative to byte 100.
+        // Offsets in a page count from the page's start; on page one the page header follows the
+        // 100-byte file header.
         long pos = 0;
-        pos += 100;
         byte[] page = new byte[pageSize];
         ByteBuffer pageBuf = ByteBuffer.wrap(page);
         pageBuf.order(ByteOrder.BIG_ENDIAN);
@@ -70,7 +73,7 @@ public final class PageScanner {
                 base.seek(pos);
                 // A failed read ends the scan and returns the records found so far.
                 base.read(page);
-                pageBuf.rewind();
+                pageBuf.position(pos == 0 ? 100 : 0);
             } catch (Exception e) {
                 LogUtils.logWarning(this, "Error", (Throwable) e);
 
@@ -97,8 +100,8 @@ public final class PageScanner {
 
                 int fragBytes = BufferReadsKt.readUnsignedByte(pageBuf);
                 // Cell pointers follow the 8-byte header, two bytes each; for example, 5 cells put
-                // the gap at offset 18.
-                int cellPtrOffset = 8 + cellCount * 2;
+                // the gap at offset 18 (118 on page one).
+                int cellPtrOffset = pageBuf.position() + cellCount * 2;
 
                 int _pos = pageBuf.position();
                 int p = cellPtrOffset;
@@ -208,9 +211,10 @@ public final class PageScanner {
                             pageBuf.position(freeBlock);
                             int freePrev = freeBlock;
                             freeBlock = BufferReadsKt.readUnsignedShort(pageBuf);
-                            // A block that links to itself would loop forever, so the chain stops
-                            // there.
-                            if (freeBlock == freePrev) {
+                            // Free blocks are chained in increasing offset order; a link back
+                            // (to itself or an earlier block) would loop forever, so the chain
+                            // stops there.
+                            if (freeBlock != 0 && freeBlock <= freePrev) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("Cycle link found at ").append(freeBlock);
                                 LogUtils.logInfo(this, sb.toString(), (Throwable) null);
@@ -229,12 +233,6 @@ public final class PageScanner {
                 LogUtils.logWarning(this, "Error", (Throwable) e);
             }
 
-            // the first page also holds the 100 byte file header
-            if (pos == 100) {
-                // Page one was read from byte 100. Resetting to 0 puts the next read on a page
-                // boundary, e.g. 4096 for 4096-byte pages.
-                pos = 0;
-            }
             pos += pageSize;
             // Progress is in hundredths of a percent, from 0 to 10000; pos 4096 in a 40960-byte
             // file gives 1000. The callback runs only when the value changes, and false stops the

@@ -3,7 +3,7 @@ package fennevio.apps.undelete.storage.sqlite;
 import java.io.Serializable;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The serial types of the columns in an SQLite record header,
@@ -78,8 +78,8 @@ public enum SerialType {
                 return (blob);
             case STRING:
                 final byte[] data = readBytes((w - 13) / 2, i);
-                // Text is decoded with the platform default charset.
-                return (new String(data, Charset.defaultCharset()));
+                // Text is stored as UTF-8, SQLite's default encoding.
+                return (new String(data, StandardCharsets.UTF_8));
             case ZERO:
                 return (0);
             case ONE:

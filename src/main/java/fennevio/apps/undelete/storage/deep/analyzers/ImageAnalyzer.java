@@ -134,6 +134,7 @@ public class ImageAnalyzer extends LoopAwareAnalyzer
 		else
 		{
 			tiny.lib.log.Log2.d("IA", "Found: %sx%s", options.outWidth, options.outHeight);
+			seekableInputStream.close();
 		}
 
 		return rc;

@@ -91,6 +91,8 @@ public class MkvAnalyzer extends FileAnalyzer
 		boolean rc = false;
 
 		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume2());
+		try
+		{
 		// The stream starts where the signature matched, so this skips past the 4-byte ID to the
 		// header's size field.
 		final int readPosition = ebmlHeaderId.length;
@@ -136,5 +138,10 @@ public class MkvAnalyzer extends FileAnalyzer
 		}
 
 		return rc;
+		}
+		finally
+		{
+			seekableInputStream.close();
+		}
 	}
 }

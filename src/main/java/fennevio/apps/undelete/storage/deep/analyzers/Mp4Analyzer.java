@@ -190,6 +190,10 @@ public class Mp4Analyzer extends LoopAwareAnalyzer
             Log2.error(TAG, "checkData()", e);
             return false;
         }
+        finally
+        {
+            in.close();
+        }
 
         return true;
     }
