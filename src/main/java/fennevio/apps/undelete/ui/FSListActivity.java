@@ -97,10 +97,15 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(Companion.getExtraDirKey(), getDirectory2());
+    }
+
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Saved state takes precedence over the launch intent. A saved bundle without the key
-        // leaves str null, and the screen closes.
+        // Saved state, which holds the directory shown, takes precedence over the launch intent.
         if (bundle == null) {
             Intent intent = getIntent();
             bundle = intent != null ? intent.getExtras() : null;

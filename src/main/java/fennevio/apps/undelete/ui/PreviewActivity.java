@@ -391,6 +391,11 @@ public final class PreviewActivity extends RewardAdActivity implements AdGate, R
       String key = FileRecoveryManager.Companion.getIndexFileName();
       StorageEntry file = this.currentFile;
       outState.putInt(key, file != null ? file.getFlags() : -1);
+      // onCreate reads the same extras as the launch intent's: the shred choice and a file passed whole.
+      outState.putBoolean(ScanActivity.Companion.getEXTRA_SHRED_FILES(), this.shredEnabled);
+      if (file instanceof FileEntry) {
+        outState.putParcelable("generic_fo", (Parcelable) file);
+      }
     }
   }
 

@@ -695,7 +695,9 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
     override fun onResume() {
         super.onResume()
         inBackground = false
+        // A parked error dialog is shown once; its buttons then decide.
         dialog?.show()
+        dialog = null
         notifyVisible = false
         notificationManager.cancel(2)
         try {

@@ -14,9 +14,11 @@ import fennevio.apps.undelete.storage.io.SeekableInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Formatter;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,7 +42,7 @@ public class BitmapUtils
      * Entries whose decode threw or timed out. Later decodes of them return null at once, without
      * retrying. An image with no readable size is not added here.
      */
-    private static HashSet<StorageEntry> badFiles = new HashSet<>();
+    private static Set<StorageEntry> badFiles = Collections.synchronizedSet(new HashSet<StorageEntry>());
     private static HashSet<String> pendingKeys = new HashSet<>();
 
     /**

@@ -125,4 +125,16 @@ public class ImageScanActivityTest {
             AppSettings.instance.setSearchQuery(null);
         }
     }
+
+    /** A file passed whole to the preview, as the image scan's are, keeps its preview and the shred item through a rotation. */
+    @Test
+    public void aPreviewOfAFilePassedWholeKeepsItAndItsShredItemThroughARotation() throws Exception {
+        FileEntry entry = new FileEntry(write(new File(Environment.getExternalStorageDirectory(), "Pictures"), "beach.jpg", device("holiday_photo.jpg")));
+        entry.setSize(entry.getFile().length());
+        entry.setFileType(fennevio.apps.undelete.storage.FileType.JPG);
+        android.content.Intent intent = PreviewActivity.intentFactory.createIntent(entry, new fennevio.apps.undelete.storage.VolumeInfo("/data", "/dev/block/data", "ext4"), true);
+        PreviewActivity rotated = Robolectric.buildActivity(PreviewActivity.class, intent).setup().recreate().get();
+        assertEquals(entry.getFile(), ((FileEntry) PreviewActivity.getCurrentFile(rotated)).getFile());
+        assertTrue(shadowOf(rotated).getOptionsMenu().findItem(R.id.menu_item_shred).isVisible());
+    }
 }

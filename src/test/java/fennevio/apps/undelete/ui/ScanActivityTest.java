@@ -310,7 +310,8 @@ public class ScanActivityTest {
         assertEquals(FSListActivity.class.getName(), browse.getComponent().getClassName());
         new java.io.File(folder, "older").mkdir();
         java.nio.file.Files.write(new java.io.File(folder, "older/old.txt").toPath(), new byte[1]);
-        FSListActivity list = Robolectric.buildActivity(FSListActivity.class, browse).setup().get();
+        org.robolectric.android.controller.ActivityController<FSListActivity> browser = Robolectric.buildActivity(FSListActivity.class, browse).setup();
+        FSListActivity list = browser.get();
         ListView rows = list.getListView2();
         await(() -> rows.getAdapter().getCount() == 4);
         assertEquals("older", ((FSListActivity.FileItem) rows.getAdapter().getItem(0)).getFile().getName());
@@ -331,6 +332,11 @@ public class ScanActivityTest {
         Intent view = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("fennevio.apps.undelete.restored.files.provider", view.getData().getAuthority());
+
+        // A rotation keeps the folder shown.
+        FSListActivity rotated = browser.recreate().get();
+        assertTrue(!rotated.isFinishing());
+        assertEquals(list.getDirectory2(), rotated.getDirectory2());
     }
 
     /** Selects three of the journal scan's smaller files (the video is 10 MB) and gives their names. */

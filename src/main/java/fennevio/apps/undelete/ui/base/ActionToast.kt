@@ -142,6 +142,7 @@ class ActionToast(val context: Context, val text: CharSequence,
     }
 
     private fun hide() {
+        if (instance == this) instance = null
         if (isViewAdded) {
             try {
                 // Cleared before removeView, so a second hide(), such as the timer after a click,

@@ -167,6 +167,12 @@ public final class NotificationBuilders {
         this.runningEnabled = true;
     }
 
+    public final void setFinishedInit(Function1<? super ConfigurableBuilder, Unit> block) {
+        Intrinsics.checkParameterIsNotNull(block, "block");
+        this.finishedInit = block;
+        this.finishedEnabled = true;
+    }
+
     public final void setWhenToShow(ScanMode wh) {
         Intrinsics.checkParameterIsNotNull(wh, "wh");
         this.whenToShow = wh;

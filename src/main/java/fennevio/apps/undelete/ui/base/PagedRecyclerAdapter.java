@@ -16,9 +16,6 @@ public abstract class PagedRecyclerAdapter<V, P extends SelectableViewHolder> ex
     public static final Companion Companion = new Companion(null);
     private int headerCount;
     private int offset;
-    /**
-     * headerIndex divides by pageSize, so a page size of 0 throws ArithmeticException there.
-     */
     private int pageSize = 10;
 
     public abstract int getContentCount();
@@ -86,9 +83,9 @@ public abstract class PagedRecyclerAdapter<V, P extends SelectableViewHolder> ex
     }
 
     public final int headerIndex(int position) {
-        // Divides by pageSize, not pageSize + 1. With offset 0 and pageSize 10, the header at
-        // position 22 gets index 2.
-        return RangesKt.coerceAtLeast(position + this.offset, 0) / this.pageSize;
+        // Counts the separators before the position, as toContentIndex does. With offset 0 and
+        // pageSize 10, the header at position 22 gets index 2 and the one at 110 index 10.
+        return RangesKt.coerceAtLeast(position + this.offset, 0) / (this.pageSize + 1);
     }
 
     // Header view types are 1..19; content uses 0.

@@ -392,6 +392,7 @@ public final class ProgressTracker extends ContextWrapper {
                 }
             }
             this.elapsedTotal = 0;
+            this.remainingMillis = -1;
         } else if (progress != getProgress()) {
             // elapsedTotal holds the elapsedRealtime start of the current run, with 0 meaning
             // none. The first update, or progress 0, starts timing and leaves the ETA unknown.

@@ -178,7 +178,7 @@ public interface ShredWizard extends AbortableWizard {
                             }
                         }
                     });
-                    file.setRecoverable(true);
+                    file.setRecoverable(false);
                     // Only entries starting at offset 0 are overwritten, block by block as the
                     // entry maps them. The buffer is one filesystem block.
                     if (file.getStartOffset() == 0) {
