@@ -284,8 +284,10 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
             setSize(file.length());
             setDateModified(file.lastModified());
             setFileType(FileType.fromFile(file));
-            // The dateDeleted field carries the listing index assigned by ListFilesAction.
+            // The dateDeleted field carries the listing index assigned by ListFilesAction; flags, the
+            // adapter's stable id, does too.
             setDateDeleted(index);
+            setFlags((int) index);
         }
 
         @Override

@@ -215,6 +215,10 @@ class FileRecoveryManager private constructor() {
             listeners += listener
         }
 
+        fun removeListener(listener: ResultsListener) {
+            listeners -= listener
+        }
+
         /** Drops the listeners. */
         fun reset() = listeners.clear()
 

@@ -315,6 +315,10 @@ public class ScanActivityTest {
         ListView rows = list.getListView2();
         await(() -> rows.getAdapter().getCount() == 4);
         assertEquals("older", ((FSListActivity.FileItem) rows.getAdapter().getItem(0)).getFile().getName());
+        // Each row has a stable id of its own.
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (int i = 0; i < 4; i++) ids.add(rows.getAdapter().getItemId(i));
+        assertEquals(4, ids.size());
         // The restored photo's row shows its thumbnail once loaded.
         for (int i = 0; i < rows.getChildCount(); i++)
             if (((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString().endsWith(".jpg")) {

@@ -64,6 +64,7 @@ class FileListFragment : ExKtFragment(), AdGate {
     private var showHidden: Boolean = false
 
     private var selectedPosition: Int = 0
+    private var resultsListener: FileRecoveryManager.ResultsListener? = null
 
     private val actionModeCallback = object : ActionMode.Callback {
 
@@ -148,7 +149,7 @@ class FileListFragment : ExKtFragment(), AdGate {
 
         FileRecoveryManager.instance.resultMap.get(tabIndex).second.addListener(object : FileRecoveryManager.ResultsListener {
             override fun onItemsChanged(index: Int, count: Int) {
-                // Content indices from the results list are translated with getRealItemPosition,
+                // Content indices from the results list are translated with toAdapterPosition,
                 // since the paged adapter also holds header rows from the ads controller.
                 adapter.notifyItemRangeChanged(adapter.toAdapterPosition(index), count)
             }
@@ -164,7 +165,7 @@ class FileListFragment : ExKtFragment(), AdGate {
             override fun onItemsRemoved(startIndex: Int, count: Int) {
                 AppContext.post { adapter.notifyItemRangeRemoved(adapter.toAdapterPosition(startIndex), count) }
             }
-        })
+        }.also { resultsListener = it })
         itemsView.adapter = adapter
         fastScroller.setRecyclerView(itemsView)
     }
@@ -327,8 +328,9 @@ class FileListFragment : ExKtFragment(), AdGate {
 
     override fun onDestroyView() {
         // The ads controller is released while the view still exists, before the superclass tears
-        // it down.
+        // it down; the list stops telling this view's adapter of its changes.
         anController.destroy()
+        resultsListener?.let { FileRecoveryManager.instance.resultMap.get(tabIndex).second.removeListener(it) }
         super.onDestroyView()
     }
 

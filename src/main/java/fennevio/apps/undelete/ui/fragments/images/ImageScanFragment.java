@@ -201,9 +201,8 @@ public final class ImageScanFragment extends JobFragment {
     }
 
     /**
-     * Orders entries with the given comparator. Insert and change positions from the SortedList
-     * are converted with getRealItemPosition, because adapter positions also count the ad header
-     * rows.
+     * Orders entries with the given comparator. Positions from the SortedList are converted with
+     * toAdapterPosition, because adapter positions also count the ad header rows.
      */
     private final SortedList.Callback<FileEntry> createCallback(final Comparator<StorageEntry> comparator) {
         return new SortedList.Callback<FileEntry>() {
@@ -219,12 +218,12 @@ public final class ImageScanFragment extends JobFragment {
 
             @Override
             public void onRemoved(int position, int count) {
-                ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).notifyItemRangeRemoved(position, count);
+                ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).notifyItemRangeRemoved(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).toAdapterPosition(position), count);
             }
 
             @Override
             public void onMoved(int fromPosition, int toPosition) {
-                ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).notifyItemMoved(fromPosition, toPosition);
+                ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).notifyItemMoved(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).toAdapterPosition(fromPosition), ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).toAdapterPosition(toPosition));
             }
 
             @Override

@@ -26,8 +26,9 @@ final class LoadDataAction extends Lambda implements Function1 {
         if (Log2.DEBUG) {
             LogUtils.logInfo(receiver, "Loading mime " + mimeType + ", encoding " + encoding, null);
         }
-        // The page is always loaded as text/html, using the resource's own encoding.
-        EpubPreviewFragment.EpubPageFragment.access$getPageView$p(receiver).loadData(html, "text/html", encoding);
+        // The page is always loaded as text/html, using the resource's own encoding, and as it is:
+        // loadData would read '#' and '%' in it as URL escapes.
+        EpubPreviewFragment.EpubPageFragment.access$getPageView$p(receiver).loadDataWithBaseURL(null, html, "text/html", encoding, null);
     }
 
     LoadDataAction(String mimeType, String encoding, String html) {

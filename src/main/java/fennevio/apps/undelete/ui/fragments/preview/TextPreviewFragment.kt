@@ -36,7 +36,7 @@ class TextPreviewFragment : PreviewFragment() {
 
             it.setLoader {
 
-                (it.openStream(it.volume2))?.let { stream ->
+                (it.openStream(it.volume2))?.use { stream ->
 
                     runOnUi {
                         showError(0)

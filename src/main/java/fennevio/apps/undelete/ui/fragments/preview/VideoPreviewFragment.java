@@ -87,9 +87,10 @@ public final class VideoPreviewFragment extends PreviewFragment {
          * Runs in the background; prepare() blocks until the player is ready or throws.
          */
         public final MediaPlayer create(StorageEntry it) {
+            MediaPlayer mediaPlayer = null;
             try {
                 Intrinsics.checkParameterIsNotNull(it, "it");
-                MediaPlayer mediaPlayer = new MediaPlayer();
+                mediaPlayer = new MediaPlayer();
                 ParcelFileDescriptor descriptor = it.openFile();
                 // Stored before setDataSource, so teardown still closes the descriptor if
                 // preparing fails.
@@ -101,7 +102,9 @@ public final class VideoPreviewFragment extends PreviewFragment {
                 mediaPlayer.prepare();
                 return mediaPlayer;
             } catch (Throwable undeclared) {
-                // Never returns normally: rethrow always throws the original throwable.
+                // The player that could not be prepared is released. Never returns normally:
+                // rethrow always throws the original throwable.
+                if (mediaPlayer != null) mediaPlayer.release();
                 throw this.<RuntimeException>rethrow(undeclared);
             }
         }

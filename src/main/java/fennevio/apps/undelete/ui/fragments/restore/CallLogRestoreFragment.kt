@@ -340,7 +340,8 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
             // Do nothing.
         }
 
-        val selected = adapter.selected
+        // A copy: the selection may change on the UI thread while the rows are inserted.
+        val selected = adapter.selected.toList()
 
         AppContext.ensureReady()
         val dialog = TaskDialogBuilder().apply {
@@ -518,7 +519,8 @@ class CallLogRestoreFragment : BaseRestoreSupportFragment(), AdGate {
         }
 
         override fun onClick(v: View) {
-            onItemClicked(adapterPosition)
+            // A row tapped while the list is being redrawn has no position yet.
+            if (adapterPosition != RecyclerView.NO_POSITION) onItemClicked(adapterPosition)
         }
     }
 
