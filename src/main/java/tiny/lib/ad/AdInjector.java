@@ -369,8 +369,9 @@ public class AdInjector {
 
             if (provider == null && !cachedProviders.isEmpty()) {
                 provider = cachedProviders.iterator().next();
-                cachedProviders.remove(provider);
             }
+            // The chosen ad is used up, however it was chosen.
+            cachedProviders.remove(provider);
 
             // When nothing is cached, this returns false and starts no load.
             if (provider != null) {

@@ -100,9 +100,14 @@ public class StartAppProvider implements AdProvider {
 
   @Override
   public void load(Activity activity, AdConfig config, final AdEvents events, String placement) {
-    // getAd returns null unless interstitialEnabled or returnAds is set, so this needs one of
-    // them.
-    getAd(activity).loadAd(new AdEventListener() {
+    // getAd returns null unless interstitialEnabled or returnAds is set: then there is no ad to
+    // load.
+    StartAppAd startAppAd = getAd(activity);
+    if (startAppAd == null) {
+      events.onFailed(this);
+      return;
+    }
+    startAppAd.loadAd(new AdEventListener() {
       @Override
       public void onReceiveAd(Ad ad) {
         events.onLoaded(StartAppProvider.this);
@@ -118,9 +123,10 @@ public class StartAppProvider implements AdProvider {
   @Override
   public boolean showInterstitial(
       Activity activity, AdConfig config, final AdEvents events, String placement) {
-    // The return value is StartApp's own result of showAd. Failure after that point arrives
-    // through adNotDisplayed.
-    return getAd(activity).showAd(new AdDisplayListener() {
+    // The return value is StartApp's own result of showAd, false when there is no ad. Failure
+    // after that point arrives through adNotDisplayed.
+    StartAppAd startAppAd = getAd(activity);
+    return startAppAd != null && startAppAd.showAd(new AdDisplayListener() {
       @Override
       public void adHidden(Ad ad) {
         events.onClosed();
@@ -155,12 +161,12 @@ public class StartAppProvider implements AdProvider {
 
   @Override
   public boolean isPending() {
-    return bannerEnabled;
+    return false;
   }
 
   @Override
   public boolean isDestroyed() {
-    return bannerEnabled;
+    return false;
   }
 
   @Override
@@ -184,14 +190,14 @@ public class StartAppProvider implements AdProvider {
   }
 
   @Override
-  public void onActivityStart(Activity activity) {
+  public void onActivityStop(Activity activity) {
     if (ad != null) {
       ad.onPause();
     }
   }
 
   @Override
-  public void onActivityStop(Activity activity) {
+  public void onActivityStart(Activity activity) {
     if (ad != null) {
       ad.onResume();
     } else if (returnAds) {
@@ -204,14 +210,14 @@ public class StartAppProvider implements AdProvider {
   @Override
   public void onActivityCreate(Activity activity, Bundle savedInstanceState) {
     if (ad != null) {
-      ad.onSaveInstanceState(savedInstanceState);
+      ad.onRestoreInstanceState(savedInstanceState);
     }
   }
 
   @Override
   public void onActivitySaveState(Activity activity, Bundle outState) {
     if (ad != null) {
-      ad.onRestoreInstanceState(outState);
+      ad.onSaveInstanceState(outState);
     }
   }
 

@@ -111,9 +111,10 @@ public class DriveSync implements Handler.Callback {
      * on any page discards the pages already read.
      */
     @NonNull
-    private static List<File> listAllFiles(@NonNull Drive service) throws IOException {
+    private static List<File> listAllFiles(@NonNull Drive service, @Nullable String query) throws IOException {
         List<File> result = new ArrayList<File>();
-        Drive.Files.List request = service.files().list();
+        // A query narrows the list to the files that match it; null lists them all.
+        Drive.Files.List request = service.files().list().setQ(query);
         do {
             try {
                 FileList files = request.execute();
@@ -364,7 +365,7 @@ public class DriveSync implements Handler.Callback {
     }
 
     private void handleDownload(@NonNull DownloadRequest r) {
-        r.onFinish();
+        r.onStart();
         // The account check must come before tryAuthorize, since the credential can only fetch a
         // token once an account is selected.
         if (!ensureDrive()) {
@@ -375,7 +376,6 @@ public class DriveSync implements Handler.Callback {
             r.onError(-2);
             return;
         }
-        r.onStart();
         File file;
         try {
             // Metadata is fetched first because the download URL is a field of the file. A failure
@@ -391,10 +391,11 @@ public class DriveSync implements Handler.Callback {
         } catch (IOException e) {
             r.onError(-6);
         }
+        r.onFinish();
     }
 
     private void handleListAll(@NonNull ListRequest r) {
-        r.onFinish();
+        r.onStart();
         if (!ensureDrive()) {
             r.onError(-1);
             return;
@@ -403,17 +404,17 @@ public class DriveSync implements Handler.Callback {
             r.onError(-2);
             return;
         }
-        r.onStart();
         try {
-            List<File> list = listAllFiles(drive);
+            List<File> list = listAllFiles(drive, null);
             r.onSuccess(list);
         } catch (IOException e) {
             r.onError(-3);
         }
+        r.onFinish();
     }
 
     private void handleListSearch(@NonNull SearchRequest r) {
-        r.onFinish();
+        r.onStart();
         if (!ensureDrive()) {
             r.onError(-1);
             return;
@@ -422,20 +423,20 @@ public class DriveSync implements Handler.Callback {
             r.onError(-2);
             return;
         }
-        r.onStart();
         try {
-            List<File> list = listAllFiles(drive);
+            List<File> list = listAllFiles(drive, r.query);
             r.onSuccess(list);
         } catch (IOException e) {
             r.onError(-3);
         }
+        r.onFinish();
     }
 
     /**
      * A null result from the insert is reported as -4, the same as an I/O failure.
      */
     private void handleCreateFolder(@NonNull CreateRequest r) {
-        r.onFinish();
+        r.onStart();
         if (!ensureDrive()) {
             r.onError(-1);
             return;
@@ -454,11 +455,11 @@ public class DriveSync implements Handler.Callback {
         } catch (IOException e) {
             r.onError(-4);
         }
-        r.onStart();
+        r.onFinish();
     }
 
     private void handleUpload(@NonNull CreateRequest r) {
-        r.onFinish();
+        r.onStart();
         if (!ensureDrive()) {
             r.onError(-1);
             return;
@@ -467,7 +468,6 @@ public class DriveSync implements Handler.Callback {
             r.onError(-2);
             return;
         }
-        r.onStart();
         try {
             File file;
             // A stream takes precedence over localFile when both are set.
@@ -484,10 +484,11 @@ public class DriveSync implements Handler.Callback {
         } catch (IOException e) {
             r.onError(-4);
         }
+        r.onFinish();
     }
 
     private void handleUpdate(@NonNull UpdateRequest r) {
-        r.onFinish();
+        r.onStart();
         if (!ensureDrive()) {
             r.onError(-1);
             return;
@@ -496,7 +497,6 @@ public class DriveSync implements Handler.Callback {
             r.onError(-2);
             return;
         }
-        r.onStart();
         File file;
         try {
             // Fetching the current metadata first means fields left empty in the request are sent
@@ -522,6 +522,7 @@ public class DriveSync implements Handler.Callback {
         } catch (IOException e) {
             r.onError(-7);
         }
+        r.onFinish();
     }
 
     /**
@@ -767,7 +768,7 @@ public class DriveSync implements Handler.Callback {
                 AppContext.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFinish(name);
+                        listener.onStart(name);
                     }
                 });
             }
@@ -778,7 +779,7 @@ public class DriveSync implements Handler.Callback {
                 AppContext.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onStart(name);
+                        listener.onFinish(name);
                     }
                 });
             }
@@ -834,7 +835,7 @@ public class DriveSync implements Handler.Callback {
                 AppContext.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFinish(fileId);
+                        listener.onStart(fileId);
                     }
                 });
             }
@@ -845,7 +846,7 @@ public class DriveSync implements Handler.Callback {
                 AppContext.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onStart(fileId);
+                        listener.onFinish(fileId);
                     }
                 });
             }

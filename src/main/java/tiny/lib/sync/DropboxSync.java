@@ -132,17 +132,17 @@ public class DropboxSync implements Handler.Callback {
     }
 
     private void handleDownload(@NonNull StatRequest request) {
-        request.deliverFinish();
+        request.deliverStart();
         if (!ensureClient()) {
             // -1 means no client could be obtained, either because there are no stored credentials
             // or because authorization yielded no token.
             request.deliverError(-1);
         } else {
-            request.deliverStart();
             // Request paths are relative to the root, so "notes.txt" becomes "/notes.txt".
             String path = "/" + request.path;
             try {
                 request.deliverData(client.files().download(path).getInputStream());
+                request.deliverFinish();
             } catch (DbxException e) {
                 request.deliverError(-13);
             }
@@ -158,12 +158,12 @@ public class DropboxSync implements Handler.Callback {
         }
 
         // uploading
-        request.deliverSuccess();
         String path = "/" + request.remotePath;
 
         try {
             // The request's stream is passed straight to the upload call.
             client.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(request.stream);
+            request.deliverSuccess();
             request.deliverFinish();
         } catch (IOException e) {
             // -11 means an I/O failure and -10 means a Dropbox API failure.
@@ -174,17 +174,17 @@ public class DropboxSync implements Handler.Callback {
     }
 
     private void handleList(@NonNull ListRequest request) {
-        request.deliverFinish();
+        request.deliverStart();
 
         if (!ensureClient()) {
             request.deliverError(-1);
             return;
         }
 
-        request.deliverStart();
         try {
             // This lists only the root folder ("/").
             request.deliverEntries(client.files().listFolder("/").getEntries());
+            request.deliverFinish();
         } catch (DbxException e) {
             request.deliverError(-10);
         }

@@ -27,8 +27,8 @@ public abstract class ExIntentService extends Service {
     public void handleMessage(@NonNull Message msg) {
       try {
         onHandleIntent((Intent) msg.obj);
-        // stopSelf(startId) stops the service only if no later start has arrived. It is skipped
-        // when onHandleIntent throws.
+        // stopSelf(startId) stops the service only if no later start has arrived. When
+        // onHandleIntent throws and the error is only logged, it stops the same way.
         stopSelf(msg.arg1);
       } catch (Throwable e) {
         String message = "Uncaught exception in " + name + "!";
@@ -38,6 +38,7 @@ public abstract class ExIntentService extends Service {
           throw new RuntimeException(message, e);
         } else {
           Log2.error(name, message, e);
+          stopSelf(msg.arg1);
         }
       }
     }

@@ -52,7 +52,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
     // A null title is stored as "", so getPageTitle returns non-null for every added tab.
     titles.add(title == null ? "" : title);
     if (tabController != null && title != null)
-      tabController.setTitle(0, title);
+      tabController.setTitle(fragments.size() - 1, title);
     // Called after both lists grow so the pager sees matching counts.
     notifyDataSetChanged();
     return fragment;

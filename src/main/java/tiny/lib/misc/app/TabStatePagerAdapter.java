@@ -45,7 +45,7 @@ public class TabStatePagerAdapter extends FragmentStatePagerAdapter implements V
   public Fragment addTab(Fragment fragment, @Nullable CharSequence title) {
     fragments.add(fragment);
     if (tabController != null && title != null)
-      tabController.setTitle(0, title);
+      tabController.setTitle(fragments.size() - 1, title);
     // Null titles are kept so getPageTitle can fall back to the superclass.
     titles.add(title);
     notifyDataSetChanged();
