@@ -58,13 +58,19 @@ public class SmsRecoveryTest {
         assertTrue(bodies.toString(), bodies.contains("message number 1"));
     }
 
-    /** Page one's offsets count from the file's start, like every page's: its live schema record is no deleted one. */
-    @Test
-    public void aLiveRecordOnPageOneIsNotTakenForADeletedOne() throws Exception {
-        File file = new File(tmp.getRoot(), "one.db");
+    /** A database whose one table, notes, holds no rows. */
+    private File notesDatabase(String name) {
+        File file = new File(tmp.getRoot(), name);
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE notes (body TEXT)");
         db.close();
+        return file;
+    }
+
+    /** Page one's offsets count from the file's start, like every page's: its live schema record is no deleted one. */
+    @Test
+    public void aLiveRecordOnPageOneIsNotTakenForADeletedOne() throws Exception {
+        File file = notesDatabase("one.db");
         List<Cell> found = PageScanner.INSTANCE.scan(new FileContentStream(file, 0L, file.length()),
                 new MessageTable(file.getPath(), "sqlite_master"), callbacks -> Unit.INSTANCE);
         assertEquals(found.toString(), 0, found.size());
@@ -73,10 +79,7 @@ public class SmsRecoveryTest {
     /** A file that is no database (its page size reads 0) ends the scan at once. */
     @Test(timeout = 10000)
     public void aFileThatIsNoDatabaseEndsTheScan() throws Exception {
-        File schema = new File(tmp.getRoot(), "schema.db");
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(schema, null);
-        db.execSQL("CREATE TABLE notes (body TEXT)");
-        db.close();
+        File schema = notesDatabase("schema.db");
         File file = tmp.newFile("zeros.db");
         java.nio.file.Files.write(file.toPath(), new byte[4096]);
         assertEquals(0, PageScanner.INSTANCE.scan(new FileContentStream(file, 0L, file.length()),
