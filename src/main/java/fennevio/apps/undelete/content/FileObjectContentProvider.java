@@ -25,9 +25,8 @@ public final class FileObjectContentProvider extends ContentProvider {
 	public final static class Companion {
 
 		public final Uri buildUri(final StorageEntry file) {
-			Uri uri = Uri.parse(
+			return Uri.parse(
 					"content://fennevio.apps.undelete.fs.content/" + file.getFlags() + "/" + file.getFileName());
-			return uri;
 		}
 
 		public final StorageEntry findFile(final Uri uri) {
@@ -37,19 +36,17 @@ public final class FileObjectContentProvider extends ContentProvider {
 				// A non-numeric segment throws NumberFormatException here, outside the try, so it
 				// reaches the caller instead of yielding null.
 				int index = Integer.parseInt(pathSegments.get(pathSegments.size() - 2));
-				Throwable throwable = (Throwable) null;
 				if (Log2.enabled) {
-					LogUtils.logInfo(this, "Trying to get file with index " + index, throwable);
+					LogUtils.logInfo(this, "Trying to get file with index " + index, null);
 				}
 				// Only the upper bound is checked. Any exception from getFileAt, including one for
 				// a negative index, is swallowed and the method falls through to return null.
 				if (FileRecoveryManager.getInstance().getScanResultList().size() > index) {
 					try {
 						StorageEntry found = FileRecoveryManager.getInstance().getFileAt(index);
-						Throwable throwable2 = (Throwable) null;
 						if (Log2.enabled) {
 							LogUtils.logInfo(this, "Found file " + (found != null
-									? found.getFileName() : null) + " for uri " + uri, throwable2);
+									? found.getFileName() : null) + " for uri " + uri, null);
 						}
 						return found;
 					} catch (Exception e) {
@@ -63,8 +60,7 @@ public final class FileObjectContentProvider extends ContentProvider {
 
 		public final ParcelFileDescriptor openDescriptor(final StorageEntry file) {
 			try {
-				ParcelFileDescriptor openFile = file.openFile();
-				return openFile;
+				return file.openFile();
 			} catch (Throwable e) {
 				// Any throwable from openFile, checked or not, leaves this method without being
 				// wrapped.
@@ -97,9 +93,8 @@ public final class FileObjectContentProvider extends ContentProvider {
 		}
 
 		AppContext.init(context);
-		Throwable noError = (Throwable) null;
 		if (Log2.enabled) {
-			LogUtils.logInfo(this, "created", noError);
+			LogUtils.logInfo(this, "created", null);
 		}
 
 		return true;
@@ -112,9 +107,8 @@ public final class FileObjectContentProvider extends ContentProvider {
 		MatrixCursor cursor = new MatrixCursor(
 				projection != null ? projection : new String[] { "_display_name", "_size" }, 1);
 		MatrixCursor.RowBuilder rowBuilder = cursor.newRow();
-		Throwable noError = (Throwable) null;
 		if (Log2.enabled) {
-			LogUtils.logInfo(this, "query: uri = " + uri + ", projection = " + projection + ", selection = " + selection, noError);
+			LogUtils.logInfo(this, "query: uri = " + uri + ", projection = " + projection + ", selection = " + selection, null);
 		}
 
         StorageEntry file = Companion.findFile(uri);
@@ -135,7 +129,7 @@ public final class FileObjectContentProvider extends ContentProvider {
 					break;
 			}
 		}
-		return (Cursor) cursor;
+		return cursor;
 	}
 
     @Override
@@ -154,9 +148,8 @@ public final class FileObjectContentProvider extends ContentProvider {
 
 	@Override
     public ParcelFileDescriptor openFile(final Uri uri, final String mode) {
-		Throwable noError = (Throwable) null;
 		if (Log2.enabled) {
-			LogUtils.logInfo(this, "open file request: " + uri + ". mode: " + mode, noError);
+			LogUtils.logInfo(this, "open file request: " + uri + ". mode: " + mode, null);
 		}
 
         StorageEntry file = Companion.findFile(uri);

@@ -91,7 +91,7 @@ public class BlockDeviceFile extends StorageEntry {
 
 		try {
 			// On RemoteException the total stays 0, so every block maps to -1.
-			total = getVolume2().getBlocksCount();
+			total = getVolume().getBlocksCount();
 		} catch (final RemoteException e) {
 		}
 

@@ -29,7 +29,7 @@ public class FileEntry extends StorageEntry {
         }
 
         @Override
-        public void performDeepScan(ScanListener listener, int maxDepth, int[] flags) throws RemoteException {
+        public void performDeepScan(ScanListener listener, int increment, int[] types) throws RemoteException {
         }
 
         @Override
@@ -155,7 +155,7 @@ public class FileEntry extends StorageEntry {
     }
 
     @Override
-    public FileSystem getVolume2() {
+    public FileSystem getVolume() {
         return NullBlockDevice.INSTANCE;
     }
 

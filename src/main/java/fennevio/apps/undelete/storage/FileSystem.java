@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface FileSystem extends IInterface {
@@ -37,7 +38,7 @@ public interface FileSystem extends IInterface {
 
     void pauseScan() throws RemoteException;
 
-    void performDeepScan(final ScanListener listener, final int flags, final int[] blocks) throws RemoteException;
+    void performDeepScan(final ScanListener listener, final int increment, final int[] types) throws RemoteException;
 
     void performFastScan(final ScanListener listener) throws RemoteException;
 
@@ -206,8 +207,8 @@ public interface FileSystem extends IInterface {
                     final VolumeInfo volume = this.getVolume();
                     reply.writeNoException();
                     if (volume != null) {
-                        reply.writeInt(TRANSACTION_performFastScan);
-                        volume.writeToParcel(reply, TRANSACTION_performFastScan);
+                        reply.writeInt(1);
+                        volume.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -253,8 +254,8 @@ public interface FileSystem extends IInterface {
                     final ParcelFileDescriptor descriptor = this.openFileDescriptor(data.readString());
                     reply.writeNoException();
                     if (descriptor != null) {
-                        reply.writeInt(TRANSACTION_performFastScan);
-                        descriptor.writeToParcel(reply, TRANSACTION_performFastScan);
+                        reply.writeInt(1);
+                        descriptor.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -301,7 +302,7 @@ public interface FileSystem extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
-                    this.remote.transact(4, data, reply, 0);
+                    this.remote.transact(TRANSACTION_abortDeepScan, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -315,7 +316,7 @@ public interface FileSystem extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
-                    this.remote.transact(3, data, reply, 0);
+                    this.remote.transact(TRANSACTION_abortFastScan, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -331,7 +332,7 @@ public interface FileSystem extends IInterface {
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
                     data.writeString(path);
-                    this.remote.transact(15, data, reply, 0);
+                    this.remote.transact(TRANSACTION_canPossiblyWrite, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
@@ -350,7 +351,7 @@ public interface FileSystem extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
-                    this.remote.transact(20, data, reply, 0);
+                    this.remote.transact(TRANSACTION_close, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -364,7 +365,7 @@ public interface FileSystem extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
-                    this.remote.transact(13, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getBlockSize, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -379,7 +380,7 @@ public interface FileSystem extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
-                    this.remote.transact(12, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getBlocksCount, data, reply, 0);
                     reply.readException();
                     return reply.readLong();
                 } finally {
@@ -394,7 +395,7 @@ public interface FileSystem extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
-                    this.remote.transact(18, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getMountPoint, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -409,7 +410,7 @@ public interface FileSystem extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
-                    this.remote.transact(14, data, reply, 0);
+                    this.remote.transact(TRANSACTION_getVolume, data, reply, 0);
                     reply.readException();
                     return reply.readInt() == 0 ? null : VolumeInfo.CREATOR.createFromParcel(reply);
                 } finally {
@@ -426,7 +427,7 @@ public interface FileSystem extends IInterface {
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
                     data.writeLong(block);
-                    this.remote.transact(10, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isBlockAllocated, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
@@ -446,7 +447,7 @@ public interface FileSystem extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
-                    this.remote.transact(7, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isPaused, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
@@ -466,7 +467,7 @@ public interface FileSystem extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
-                    this.remote.transact(11, data, reply, 0);
+                    this.remote.transact(TRANSACTION_isWriteable, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
@@ -491,7 +492,7 @@ public interface FileSystem extends IInterface {
                     data.writeInt(type);
                     data.writeInt(flags);
                     data.writeInt(uid);
-                    this.remote.transact(17, data, reply, 0);
+                    this.remote.transact(TRANSACTION_mount, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -506,7 +507,7 @@ public interface FileSystem extends IInterface {
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
                     data.writeString(path);
-                    this.remote.transact(19, data, reply, 0);
+                    this.remote.transact(TRANSACTION_openFileDescriptor, data, reply, 0);
                     reply.readException();
                     return reply.readInt() == 0 ? null : ParcelFileDescriptor.CREATOR
                             .createFromParcel(reply);
@@ -522,7 +523,7 @@ public interface FileSystem extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
-                    this.remote.transact(5, data, reply, 0);
+                    this.remote.transact(TRANSACTION_pauseScan, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -531,16 +532,16 @@ public interface FileSystem extends IInterface {
             }
 
             @Override
-            public void performDeepScan(final ScanListener callback, final int flags, final int[] levels)
+            public void performDeepScan(final ScanListener callback, final int increment, final int[] types)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    data.writeInt(flags);
-                    data.writeIntArray(levels);
-                    this.remote.transact(2, data, reply, 0);
+                    data.writeInt(increment);
+                    data.writeIntArray(types);
+                    this.remote.transact(TRANSACTION_performDeepScan, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -555,7 +556,7 @@ public interface FileSystem extends IInterface {
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.remote.transact(1, data, reply, 0);
+                    this.remote.transact(TRANSACTION_performFastScan, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -564,26 +565,26 @@ public interface FileSystem extends IInterface {
             }
 
             @Override
-            public boolean readBlock(final long block, final byte[] data1) throws RemoteException {
+            public boolean readBlock(final long block, final byte[] buffer) throws RemoteException {
                 boolean result = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
                     data.writeLong(block);
-                    if (data1 == null) {
+                    if (buffer == null) {
                         data.writeInt(-1);
                     } else {
-                        data.writeInt(data1.length);
+                        data.writeInt(buffer.length);
                     }
 
-                    this.remote.transact(8, data, reply, 0);
+                    this.remote.transact(TRANSACTION_readBlock, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
                     }
 
-                    reply.readByteArray(data1);
+                    reply.readByteArray(buffer);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -598,7 +599,7 @@ public interface FileSystem extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
-                    this.remote.transact(6, data, reply, 0);
+                    this.remote.transact(TRANSACTION_resumeScan, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -615,7 +616,7 @@ public interface FileSystem extends IInterface {
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
                     if (sourceFile != null) {
-                        data.writeInt(TRANSACTION_performFastScan);
+                        data.writeInt(1);
                         sourceFile.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
@@ -623,7 +624,7 @@ public interface FileSystem extends IInterface {
 
                     data.writeString(dstPath);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.remote.transact(16, data, reply, 0);
+                    this.remote.transact(TRANSACTION_saveFile, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;
@@ -637,16 +638,16 @@ public interface FileSystem extends IInterface {
             }
 
             @Override
-            public boolean writeBlock(final long block, final byte[] data1) throws RemoteException {
+            public boolean writeBlock(final long block, final byte[] buffer) throws RemoteException {
                 boolean result = true;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("fennevio.apps.undelete.storage.IFileSystem");
                     data.writeLong(block);
-                    data.writeByteArray(data1);
+                    data.writeByteArray(buffer);
 
-                    this.remote.transact(9, data, reply, 0);
+                    this.remote.transact(TRANSACTION_writeBlock, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() == 0) {
                         result = false;

@@ -127,7 +127,7 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
         this.fileType = fileType;
     }
 
-    public final String getName2() {
+    public final String getName() {
         return name;
     }
 
@@ -193,7 +193,7 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
         this.recoverable = recoverable;
     }
 
-    public FileSystem getVolume2() {
+    public FileSystem getVolume() {
         return volume;
     }
 
@@ -216,7 +216,7 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
     /** Copies the entry's bytes (its stream on its volume) to a new temporary file in dir, or the system's when null. */
     public File copyToTempFile(String suffix, File dir) throws IOException {
         File copy = File.createTempFile("found", suffix, dir);
-        try (InputStream in = openStream(getVolume2()); OutputStream out = new FileOutputStream(copy)) {
+        try (InputStream in = openStream(getVolume()); OutputStream out = new FileOutputStream(copy)) {
             byte[] buffer = new byte[64 * 1024];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         }
@@ -224,7 +224,7 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
     }
 
     public ParcelFileDescriptor openFile() throws RemoteException {
-        return getVolume2().openFileDescriptor(
+        return getVolume().openFileDescriptor(
                 resolveFilePath(FileRecoveryManager.Companion.getInstance().getFsMountPath(), null, this.getSize()));
     }
 
@@ -248,7 +248,7 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
                 return String.format("%s_%s.%s", name, getDateDeleted(), getFileType().getExtension().toLowerCase());
             return String.format("restored_file_%s.%s", stripExtension(((FileEntry) this).getFile().getName()), getFileType().getExtension().toLowerCase());
         }
-        return getName2();
+        return getName();
     }
 
     /**

@@ -16,7 +16,7 @@ class EntryRequestHandler : RequestHandler() {
     override fun load(request: Request, networkPolicy: Int): Result? {
         val uri = request.uri
         val stream = when (uri.host) {
-            "indices" -> FileRecoveryManager.instance.getFileAt(uri.lastPathSegment!!.toInt())?.let { it.openStream(it.volume2) }
+            "indices" -> FileRecoveryManager.instance.getFileAt(uri.lastPathSegment!!.toInt())?.let { it.openStream(it.volume) }
             "gfo" -> {
                 val region = uri.path!!.split(':')
                 FileEntry(File(region.dropLast(2).joinToString(":"))).apply {

@@ -138,7 +138,7 @@ class FileRecoveryManager private constructor() {
      */
     @JvmOverloads
     fun restoreFile(entry: StorageEntry, target: File, cancel: AtomicBoolean, progress: ProgressTracker?, fractionalPercent: Boolean = false): Boolean =
-            entry.volume2.saveFile(entry, target.path, object : SaveListener.SaveListenerStub() {
+            entry.volume.saveFile(entry, target.path, object : SaveListener.SaveListenerStub() {
                 override fun onProgress(offset: Long): Boolean {
                     if (progress != null && entry.size > 0) {
                         val percent = offset * 100f / entry.size

@@ -28,7 +28,7 @@ public class StorageEntryTest {
         StorageEntry read = StorageEntry.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         assertEquals(FileEntry.class, read.getClass());
-        assertEquals(entry.getName2(), read.getName2());
+        assertEquals(entry.getName(), read.getName());
         assertEquals(1041, read.getSize());
         assertEquals(7, read.getFlags());
     }
@@ -49,7 +49,7 @@ public class StorageEntryTest {
             StorageEntry read = parcel.readParcelable(getClass().getClassLoader());
             parcel.recycle();
             assertEquals(entry.resolveFilePath("/r", "jpg", 4096), read.resolveFilePath("/r", "jpg", 4096));
-            assertEquals("photo", read.getName2());
+            assertEquals("photo", read.getName());
             assertEquals(4096, read.getSize());
         }
     }

@@ -512,7 +512,7 @@ public class ScanActivityTest {
         idle();
         assertEquals(1, AppSettings.instance.getSortGroup());
         android.support.v7.util.SortedList<fennevio.apps.undelete.storage.StorageEntry> all = FileRecoveryManager.getInstance().getResultMap().get(0).getFirst();
-        assertEquals("holiday_video.mp4", all.get(0).getName2());
+        assertEquals("holiday_video.mp4", all.get(0).getName());
         for (int i = 1; i < all.size(); i++) assertTrue(all.get(i - 1).getSize() >= all.get(i).getSize());
         AppSettings.instance.setSortGroup(0);
         AppSettings.instance.setSortOrder(0);

@@ -32,13 +32,13 @@ public class FileRecoveryManagerTest {
     private static final File DEVICE = new File(System.getProperty("undelete.mounts")).getParentFile();
 
     private static StorageEntry byName(SortedList<StorageEntry> list, String name) {
-        for (int i = 0; i < list.size(); i++) if (name.equals(list.get(i).getName2())) return list.get(i);
+        for (int i = 0; i < list.size(); i++) if (name.equals(list.get(i).getName())) return list.get(i);
         throw new AssertionError(name);
     }
 
     private static String only(SortedList<StorageEntry> list) {
         assertEquals(1, list.size());
-        return list.get(0).getName2();
+        return list.get(0).getName();
     }
 
     /** Opens and mounts a volume of the device stand-in, scans it and waits for the results. */
@@ -143,7 +143,7 @@ public class FileRecoveryManagerTest {
             }
             // A book is named by its title and carries its author.
             StorageEntry book = byType.get(FileType.EPUB);
-            assertEquals("Short story", book.getName2());
+            assertEquals("Short story", book.getName());
             assertTrue(String.valueOf(book.getAttributes().getValue(FileType.MetadataTag.AUTHOR)).contains("Writer"));
             // Songs carry their tags' titles.
             assertEquals("Lost song", byType.get(FileType.MP3).getAttributes().getValue(FileType.MetadataTag.TITLE));

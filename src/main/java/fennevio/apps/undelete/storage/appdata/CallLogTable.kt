@@ -15,7 +15,7 @@ class CallLogTable : MessageTable {
     }
 
     private fun indexAtNumber() {
-        columns2.index = (columns2.columns.firstOrNull { it.name == numberColumn } ?: throw RuntimeException("Can't find number field in database!")).index
+        schema.index = (schema.columns.firstOrNull { it.name == numberColumn } ?: throw RuntimeException("Can't find number field in database!")).index
     }
 
     /** A call counts only with a number (text) and a date. */

@@ -25,26 +25,26 @@ import java.util.Iterator;
  */
 public class MessageTable implements Pattern
 {
-    static final KProperty[] $$delegatedProperties = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(MessageTable.class), "columns", "getColumns()Lfahrbot/apps/undelete/storage/sqlite/patterns/ColumnDefs;"))};
+    static final KProperty[] $$delegatedProperties = {(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(MessageTable.class), "schema", "getSchema()Lfennevio/apps/undelete/storage/appdata/TableSchema;"))};
     /**
-     * Kotlin notNull delegate: reading the columns before setColumns runs throws
+     * Kotlin notNull delegate: reading the schema before setSchema runs throws
      * IllegalStateException. The constructor sets them through initColumns first.
      */
-    private final ReadWriteProperty columnsValue = Delegates.INSTANCE.notNull();
+    private final ReadWriteProperty schema = Delegates.INSTANCE.notNull();
 
     public MessageTable(TableSchema defs) {
         Intrinsics.checkParameterIsNotNull(defs, "defs");
         initColumns(defs);
     }
 
-    protected final void setColumns(TableSchema ls) {
+    protected final void setSchema(TableSchema ls) {
         Intrinsics.checkParameterIsNotNull(ls, "<set-?>");
-        this.columnsValue.setValue(this, $$delegatedProperties[0], ls);
+        this.schema.setValue(this, $$delegatedProperties[0], ls);
     }
 
     @Override
     public int getMaxCount() {
-        return getColumns2().getRowCount();
+        return getSchema().getRowCount();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class MessageTable implements Pattern
 
     @Override
     public int getMaxShift() {
-        return getColumns2().getIndex();
+        return getSchema().getIndex();
     }
 
     @Override
@@ -101,17 +101,17 @@ public class MessageTable implements Pattern
      */
     protected void initColumns(TableSchema ls) {
         Intrinsics.checkParameterIsNotNull(ls, "defs");
-        setColumns(ls);
+        setSchema(ls);
         boolean flag;
         ColumnDef col = null;
         // Only the first column at index 0 named "_id" is changed. An "_id" anywhere else stays as
         // declared, and with no match the schema is left untouched.
-        Iterator it = ((Iterable) getColumns2().getColumns()).iterator();
+        Iterator<ColumnDef> it = getSchema().getColumns().iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            ColumnDef col2 = (ColumnDef)(it.next());
+            ColumnDef col2 = it.next();
             if ((col2.getIndex() == 0) && Intrinsics.areEqual(col2.getName(), "_id")) {
                 flag = true;
             } else {
@@ -122,14 +122,12 @@ public class MessageTable implements Pattern
                 break;
             }
         }
-        ColumnDef it2 = col;
-        if (it2 != null) {
-            ColumnDef localColumnDef = it2;
+        if (col != null) {
             // Null type, no default and nullable, so the empty slot the record keeps for this
             // column is still accepted.
-            localColumnDef.setType(Kind.Null);
-            localColumnDef.setHaveDefault(false);
-            localColumnDef.setNullable(true);
+            col.setType(Kind.Null);
+            col.setHaveDefault(false);
+            col.setNullable(true);
         }
     }
 
@@ -138,7 +136,7 @@ public class MessageTable implements Pattern
         Intrinsics.checkParameterIsNotNull(st, "firstSerial");
         if (!Intrinsics.areEqual(st, SerialType.NULL)) {
             // position of the first column after the first one that can hold the serial type
-            Iterator it = CollectionsKt.drop((Iterable) getColumns2().getColumns(), 1).iterator();
+            Iterator<ColumnDef> it = CollectionsKt.drop(getSchema().getColumns(), 1).iterator();
             int index = 0;
             while (true) {
                 if (!it.hasNext()) {
@@ -146,7 +144,7 @@ public class MessageTable implements Pattern
                     index = -1;
                     break;
                 }
-                ColumnDef columnDef = (ColumnDef) it.next();
+                ColumnDef columnDef = it.next();
                 if (st.isCompatible(columnDef.getType(), columnDef.isOptional())) {
                     break;
                 }
@@ -155,14 +153,14 @@ public class MessageTable implements Pattern
             long i = index;
             // Positions outside 0..shift give 0. Example: count 10, shift 3, first compatible at
             // position 2 gives 10 - 2 - 1 = 7.
-            if ((i <= (long) getMaxShift()) && (i >= (long) 0)) {
-                return ((long) getMaxCount() - i - (long) 1);
+            if ((i <= getMaxShift()) && (i >= 0)) {
+                return (getMaxCount() - i - 1);
             } else {
-                return (long) 0;
+                return 0;
             }
         } else {
             // A NULL first serial type yields the full count.
-            return (long) getMaxCount();
+            return getMaxCount();
         }
     }
 
@@ -170,8 +168,8 @@ public class MessageTable implements Pattern
     public boolean accepts(int i, int j, SerialType st) {
         Intrinsics.checkParameterIsNotNull(st, "serial");
         // i + j is the column position. Positions past the last column accept nothing.
-        if ((i + j) < (getColumns2().getColumns()).size()) {
-            return st.isCompatible(((ColumnDef) (getColumns2().getColumns()).get(i + j)).getType(), ((ColumnDef) (getColumns2().getColumns()).get(i + j)).isOptional());
+        if ((i + j) < getSchema().getColumns().size()) {
+            return st.isCompatible(getSchema().getColumns().get(i + j).getType(), getSchema().getColumns().get(i + j).isOptional());
         } else {
             return false;
         }
@@ -189,16 +187,16 @@ public class MessageTable implements Pattern
         Intrinsics.checkParameterIsNotNull(cell, "cell");
         // Names get positions counted from 0 in iteration order, so they are relative to the
         // cell's shift, not to the table.
-        Iterator fi = (SequencesKt.drop(CollectionsKt.asSequence((Iterable) (getColumns2().getColumns())), cell.getShift()).iterator());
+        Iterator<ColumnDef> fi = SequencesKt.drop(CollectionsKt.asSequence(getSchema().getColumns()), cell.getShift()).iterator();
         int idx = 0;
 
         while (fi.hasNext()) {
-            ColumnDef def = (ColumnDef) fi.next();
-            (cell.getNames()).put(def.getName(), idx++);
+            ColumnDef def = fi.next();
+            cell.getNames().put(def.getName(), idx++);
         }
     }
 
-    protected final TableSchema getColumns2() {
-        return (TableSchema)this.columnsValue.getValue(this, $$delegatedProperties[0]);
+    protected final TableSchema getSchema() {
+        return (TableSchema)this.schema.getValue(this, $$delegatedProperties[0]);
     }
 }

@@ -77,25 +77,22 @@ public final class SmsStorage extends MessageTable {
         super(SmsStorage.requireDb(db), Companion.getTableName());
         // First column named "address". Its index becomes the schema index, which getMaxShift
         // returns and getMinCount subtracts.
-        Iterator iterator = ((Iterable) getColumns2().getColumns()).iterator();
-        Object localObject1;
+        Iterator<ColumnDef> iterator = getSchema().getColumns().iterator();
+        ColumnDef column;
         do
         {
             if (!iterator.hasNext()) {
-                localObject1 = null;
+                column = null;
                 break;
             }
-            localObject1 = ((Iterator)iterator).next();
+            column = iterator.next();
         }
-        while (!Intrinsics.areEqual(((ColumnDef)localObject1).getName(), Companion.getAddressColumn()));
-
-        Object localObject2 = localObject1;
-        ColumnDef localColumnDef = (ColumnDef)localObject2;
-        if (localColumnDef == null) {
+        while (!Intrinsics.areEqual(column.getName(), Companion.getAddressColumn()));
+        if (column == null) {
             // Throwing here means every instance has a shift taken from a real address column.
             throw new RuntimeException("Can't find address field in database!");
         }
-        getColumns2().setIndex(localColumnDef.getIndex());
+        getSchema().setIndex(column.getIndex());
     }
 
 
@@ -104,23 +101,21 @@ public final class SmsStorage extends MessageTable {
     {
         super(SmsStorage.requireDb(db), Companion.getTableName());
         // Same address lookup as the String constructor.
-        Iterator iterator = ((Iterable) getColumns2().getColumns()).iterator();
-        Object localObject1;
+        Iterator<ColumnDef> iterator = getSchema().getColumns().iterator();
+        ColumnDef column;
         do
         {
             if (!iterator.hasNext()) {
-                localObject1 = null;
+                column = null;
                 break;
             }
-            localObject1 = ((Iterator)iterator).next();
+            column = iterator.next();
         }
-        while (!Intrinsics.areEqual(((ColumnDef)localObject1).getName(), Companion.getAddressColumn()));
-        Object localObject2 = localObject1;
-        ColumnDef localColumnDef = (ColumnDef)localObject2;
-        if (localColumnDef == null) {
+        while (!Intrinsics.areEqual(column.getName(), Companion.getAddressColumn()));
+        if (column == null) {
             throw new RuntimeException("Can't find address field in database!");
         }
-        getColumns2().setIndex(localColumnDef.getIndex());
+        getSchema().setIndex(column.getIndex());
     }
 
     @Override

@@ -79,7 +79,7 @@ public final class ViberStorage extends MessageTable {
      */
     @Override
     public int getMaxCount() {
-        return getColumns2().getRowCount();
+        return getSchema().getRowCount();
     }
 
     public ViberStorage(String db)
@@ -88,41 +88,37 @@ public final class ViberStorage extends MessageTable {
 
         // Address is required. Its index becomes the schema shift used by getMaxShift and
         // getMinCount.
-        Iterator iterator = ((Iterable) getColumns2().getColumns()).iterator();
-        Object localObject1;
+        Iterator<ColumnDef> iterator = getSchema().getColumns().iterator();
+        ColumnDef column;
         do
         {
             if (!iterator.hasNext()) {
-                localObject1 = null;
+                column = null;
                 break;
             }
-            localObject1 = iterator.next();
+            column = iterator.next();
         }
-        while (!Intrinsics.areEqual(((ColumnDef)localObject1).getName(), Companion.getAddressColumn()));
-        Object localObject2 = localObject1;
-        ColumnDef localColumnDef = (ColumnDef)localObject2;
-        if (localColumnDef == null) {
+        while (!Intrinsics.areEqual(column.getName(), Companion.getAddressColumn()));
+        if (column == null) {
             throw new RuntimeException("Can't find address field in database!");
         }
-        getColumns2().setIndex(localColumnDef.getIndex());
+        getSchema().setIndex(column.getIndex());
         // The body lookup must follow setIndex, because its fallback, getMinCount, reads the index
         // just set.
-        Iterator bodyIterator = ((Iterable) getColumns2().getColumns()).iterator();
+        Iterator<ColumnDef> bodyIterator = getSchema().getColumns().iterator();
         do
         {
             if (!bodyIterator.hasNext()) {
-                localObject1 = null;
+                column = null;
                 break;
             }
-            localObject1 = bodyIterator.next();
+            column = bodyIterator.next();
         }
-        while (!Intrinsics.areEqual(((ColumnDef)localObject1).getName(), Companion.getBodyColumn()));
-
-        localObject2 = localObject1;
-        ColumnDef bodyCol = (ColumnDef)localObject2;
+        while (!Intrinsics.areEqual(column.getName(), Companion.getBodyColumn()));
+        ColumnDef bodyCol = column;
         // No body column falls back to count minus shift. For example, row count 12 with address
         // at 4 gives 8.
-        this.bodyIndex = ((bodyCol != null ? Integer.valueOf(bodyCol.getIndex()) : (Integer)getMinCount()).intValue());
+        this.bodyIndex = (bodyCol != null ? bodyCol.getIndex() : getMinCount());
     }
 
     public ViberStorage(IDatabaseFile db)
@@ -131,37 +127,33 @@ public final class ViberStorage extends MessageTable {
         super(ViberStorage.requireDb(db), Companion.getTableName());
 
         // Same lookups and the same order as the String constructor.
-        Iterator iterator = ((Iterable) getColumns2().getColumns()).iterator();
-        Object localObject1;
+        Iterator<ColumnDef> iterator = getSchema().getColumns().iterator();
+        ColumnDef column;
         do
         {
             if (!iterator.hasNext()) {
-                localObject1 = null;
+                column = null;
                 break;
             }
-            localObject1 = iterator.next();
+            column = iterator.next();
         }
-        while (!Intrinsics.areEqual(((ColumnDef)localObject1).getName(), Companion.getAddressColumn()));
-        Object localObject2 = localObject1;
-        ColumnDef localColumnDef = (ColumnDef)localObject2;
-        if (localColumnDef == null) {
+        while (!Intrinsics.areEqual(column.getName(), Companion.getAddressColumn()));
+        if (column == null) {
             throw new RuntimeException("Can't find address field in database!");
         }
-        getColumns2().setIndex(localColumnDef.getIndex());
-        Iterator bodyIterator = ((Iterable) getColumns2().getColumns()).iterator();
+        getSchema().setIndex(column.getIndex());
+        Iterator<ColumnDef> bodyIterator = getSchema().getColumns().iterator();
         do
         {
             if (!bodyIterator.hasNext()) {
-                localObject1 = null;
+                column = null;
                 break;
             }
-            localObject1 = bodyIterator.next();
+            column = bodyIterator.next();
         }
-        while (!Intrinsics.areEqual(((ColumnDef)localObject1).getName(), Companion.getBodyColumn()));
-
-        localObject2 = localObject1;
-        ColumnDef bodyCol = (ColumnDef)localObject2;
-        this.bodyIndex = ((bodyCol != null ? Integer.valueOf(bodyCol.getIndex()) : (Integer)getMinCount()).intValue());
+        while (!Intrinsics.areEqual(column.getName(), Companion.getBodyColumn()));
+        ColumnDef bodyCol = column;
+        this.bodyIndex = (bodyCol != null ? bodyCol.getIndex() : getMinCount());
     }
 
     @Override

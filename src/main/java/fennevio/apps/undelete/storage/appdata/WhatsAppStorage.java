@@ -71,7 +71,7 @@ public final class WhatsAppStorage extends MessageTable {
      */
     @Override
     public int getMaxCount() {
-        return getColumns2().getRowCount();
+        return getSchema().getRowCount();
     }
 
     public WhatsAppStorage(String db)
@@ -79,37 +79,34 @@ public final class WhatsAppStorage extends MessageTable {
         super(WhatsAppStorage.requireDb(db), Companion.getTableName());
         // key_remote_jid is required. Its index becomes the schema shift used by getMaxShift and
         // getMinCount.
-        Iterator iterator = ((Iterable) getColumns2().getColumns()).iterator();
-        Object localObject2;
+        Iterator<ColumnDef> iterator = getSchema().getColumns().iterator();
+        ColumnDef column;
         do
         {
             if (!iterator.hasNext()) {
-                localObject2 = null;
+                column = null;
                 break;
             }
-            localObject2 = iterator.next();
+            column = iterator.next();
         }
-        while (!Intrinsics.areEqual(((ColumnDef)localObject2).getName(), Companion.getRemoteJidColumn()));
-        Object localObject3 = localObject2;
-        ColumnDef localColumnDef = (ColumnDef)localObject3;
-        if (localColumnDef == null) {
+        while (!Intrinsics.areEqual(column.getName(), Companion.getRemoteJidColumn()));
+        if (column == null) {
             throw new RuntimeException("Can't find data field in database!");
         }
-        getColumns2().setIndex(localColumnDef.getIndex());
+        getSchema().setIndex(column.getIndex());
         // The data lookup must follow setIndex, because its fallback, getMinCount, reads the index
         // just set.
-        Iterator dataIterator = ((Iterable) getColumns2().getColumns()).iterator();
+        Iterator<ColumnDef> dataIterator = getSchema().getColumns().iterator();
         do
         {
             if (!dataIterator.hasNext()) {
-                localObject2 = null;
+                column = null;
                 break;
             }
-            localObject2 = dataIterator.next();
+            column = dataIterator.next();
         }
-        while (!Intrinsics.areEqual(((ColumnDef)localObject2).getName(), Companion.getDataColumn()));
-        localObject3 = localObject2;
-        ColumnDef dataCol = (ColumnDef)localObject3;
+        while (!Intrinsics.areEqual(column.getName(), Companion.getDataColumn()));
+        ColumnDef dataCol = column;
         // No data column falls back to count minus shift. For example, row count 15 with
         // key_remote_jid at 1 gives 14.
         this.dataIndex = (dataCol != null ? dataCol.getIndex() : getMinCount());
@@ -120,35 +117,32 @@ public final class WhatsAppStorage extends MessageTable {
     {
         super(WhatsAppStorage.requireDb(db), Companion.getTableName());
         // Same lookups and the same order as the String constructor.
-        Iterator iterator = ((Iterable) getColumns2().getColumns()).iterator();
-        Object localObject2;
+        Iterator<ColumnDef> iterator = getSchema().getColumns().iterator();
+        ColumnDef column;
         do
         {
             if (!iterator.hasNext()) {
-                localObject2 = null;
+                column = null;
                 break;
             }
-            localObject2 = iterator.next();
+            column = iterator.next();
         }
-        while (!Intrinsics.areEqual(((ColumnDef)localObject2).getName(), Companion.getRemoteJidColumn()));
-        Object localObject3 = localObject2;
-        ColumnDef localColumnDef = (ColumnDef)localObject3;
-        if (localColumnDef == null) {
+        while (!Intrinsics.areEqual(column.getName(), Companion.getRemoteJidColumn()));
+        if (column == null) {
             throw new RuntimeException("Can't find data field in database!");
         }
-        getColumns2().setIndex(localColumnDef.getIndex());
-        Iterator dataIterator = ((Iterable) getColumns2().getColumns()).iterator();
+        getSchema().setIndex(column.getIndex());
+        Iterator<ColumnDef> dataIterator = getSchema().getColumns().iterator();
         do
         {
             if (!dataIterator.hasNext()) {
-                localObject2 = null;
+                column = null;
                 break;
             }
-            localObject2 = dataIterator.next();
+            column = dataIterator.next();
         }
-        while (!Intrinsics.areEqual(((ColumnDef)localObject2).getName(), Companion.getDataColumn()));
-        localObject3 = localObject2;
-        ColumnDef dataCol = (ColumnDef)localObject3;
+        while (!Intrinsics.areEqual(column.getName(), Companion.getDataColumn()));
+        ColumnDef dataCol = column;
         this.dataIndex = (dataCol != null ? dataCol.getIndex() : getMinCount());
     }
 

@@ -257,12 +257,12 @@ public abstract class FileSystemImplBase extends FileSystem.FileSystemStub {
                             file.extents.runs[i] = allocatedBlocks.get(i).first;
                         }
 
-                        file.setFileType(FileType.fromFileName(file.getName2()));
+                        file.setFileType(FileType.fromFileName(file.getName()));
                         reportFastScannedFileFound(listener, file);
                     }
                     else {
 
-                        Log2.debug(TAG, "performFastScan(): no blocks for: %s", file.getName2());
+                        Log2.debug(TAG, "performFastScan(): no blocks for: %s", file.getName());
                     }
                 }
 

@@ -28,8 +28,8 @@ public class ExtFileSystem extends NativeFileSystem implements RawFileSystem {
     }
 
     @Override
-    public long enumerateBlocks(int flags, long userArg, BlockCallback callback) {
-        return nativeEnumBlocks(nativeHandle, flags, callback);
+    public long enumerateBlocks(int inode, long fileSize, BlockCallback callback) {
+        return nativeEnumBlocks(nativeHandle, inode, callback);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class ExtFileSystem extends NativeFileSystem implements RawFileSystem {
     }
 
     @Override
-    public int mount(String source, String mounPoint, int flags, int readOffset, int blockAddressOffset) {
-        return nativeMount(nativeHandle, source, mounPoint, flags, readOffset, blockAddressOffset);
+    public int mount(String source, String mountPoint, int flags, int readOffset, int blockAddressOffset) {
+        return nativeMount(nativeHandle, source, mountPoint, flags, readOffset, blockAddressOffset);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ExtFileSystem extends NativeFileSystem implements RawFileSystem {
 
     private native long nativeGetBlockSize(long h);
     private native long nativeGetBlocksCount(long h);
-    private native long nativeEnumBlocks(long h, int flags, BlockCallback callback);
+    private native long nativeEnumBlocks(long h, int inode, BlockCallback callback);
     private native int nativeGetBlockAllocation(long h, long blockAddres);
 
     private native int nativeLoadSuperBlock(long h);
@@ -120,7 +120,7 @@ public class ExtFileSystem extends NativeFileSystem implements RawFileSystem {
     private native int nativeReadJournal(long h);
     private native int nativeMount(long h, String deviceName, String mountPoint, int flags, int readOffset, int blockAddressOffset);
 
-    private native boolean nativeScanJournalForDeletedFiles(long h, DeletedFileCallback scanListener, ScanProgressListener scanListener2);
+    private native boolean nativeScanJournalForDeletedFiles(long h, DeletedFileCallback scanListener, ScanProgressListener progressListener);
 
     private native long nativeReadBlock(long h, long iblock, byte[] buffer);
     private native long nativeWriteBlock(long h, long iblock, byte[] buffer);

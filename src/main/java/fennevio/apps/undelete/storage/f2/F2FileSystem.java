@@ -28,7 +28,7 @@ public class F2FileSystem extends NativeFileSystem implements RawFileSystem
 	/**
 	 * Reports zero blocks and never calls the listener.
 	 */
-	@Override public long enumerateBlocks(int flags, long flagMask, BlockCallback listener) { return 0; }  
+	@Override public long enumerateBlocks(int inode, long fileSize, BlockCallback listener) { return 0; }  
 
 	@Override public long getBlockSize() { return nativeGetBlockSize(nativeHandle); }
 	@Override public long getBlocksCount() { return nativeGetBlocksCount(nativeHandle); }

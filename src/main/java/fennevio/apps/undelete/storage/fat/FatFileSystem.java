@@ -25,8 +25,8 @@ public class FatFileSystem extends NativeFileSystem implements RawFileSystem
 
 	@Override public void unmount () { nativeClose(nativeHandle); }
 	
-	@Override public long enumerateBlocks(int flags, long flagMask, BlockCallback listener)
-	{ return nativeEnumBlocks (nativeHandle, flags, flagMask, listener); }  
+	@Override public long enumerateBlocks(int startCluster, long fileSize, BlockCallback listener)
+	{ return nativeEnumBlocks (nativeHandle, startCluster, fileSize, listener); }  
 
 	@Override public long getBlockSize() { return nativeGetBlockSize(nativeHandle); }
 	@Override public long getBlocksCount() { return nativeGetBlocksCount(nativeHandle); }
@@ -57,7 +57,7 @@ public class FatFileSystem extends NativeFileSystem implements RawFileSystem
 	private static native long nativeOpen (String volume);
 	private static native long nativeClose (long h);
 	
-	private native long nativeEnumBlocks (long h, int flags, long flagMask, BlockCallback listener);
+	private native long nativeEnumBlocks (long h, int startCluster, long fileSize, BlockCallback listener);
 	private native long nativeGetBlocksCount (long h);
 	private native long nativeGetBlockSize (long h);	
 	private native int nativeGetBlockAllocation (long h, long b);	

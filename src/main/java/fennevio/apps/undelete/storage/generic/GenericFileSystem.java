@@ -27,7 +27,7 @@ public class GenericFileSystem extends NativeFileSystem implements RawFileSystem
 	
 	public static int unmountVolume (String volumeName) { return nativeUnMount(volumeName); }
 
-	@Override public long enumerateBlocks(int flags, long flagMask, BlockCallback listener) { return 0; }  
+	@Override public long enumerateBlocks(int inode, long fileSize, BlockCallback listener) { return 0; }  
 
 	@Override public long getBlockSize() { return nativeGetBlockSize(nativeHandle); }
 	@Override public long getBlocksCount() { return nativeGetBlocksCount(nativeHandle); }

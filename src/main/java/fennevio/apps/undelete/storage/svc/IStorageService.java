@@ -25,21 +25,21 @@ public interface IStorageService extends android.os.IInterface {
 
 	public List<VolumeInfo> listVolumes() throws RemoteException;
 	
-	public FileSystem openSession (VolumeInfo descriptor, boolean createThread) throws RemoteException;
+	public FileSystem openSession (VolumeInfo volumeInfo, boolean useGenericAccess) throws RemoteException;
 	
-	public void registerCallback(String descriptor, int fileSet, ISQLiteScanListener cb) throws RemoteException;
+	public void registerCallback(String packageName, int uid, ISQLiteScanListener listener) throws RemoteException;
 	
-	public boolean checkAccess (String descriptor, String operation) throws RemoteException;
+	public boolean copyFile (String sourceName, String destName) throws RemoteException;
 	
-	public IDatabaseFile getVolume (String descriptor) throws RemoteException;
+	public IDatabaseFile openDatabase (String path) throws RemoteException;
 	
-	public void configure (int verbosityLevel, int periodMs, String filename, int fileSizeLimit) throws RemoteException;
+	public void setAppOpsMode (int op, int uid, String packageName, int mode) throws RemoteException;
 
-	public void mount(String volume, String mountPoint, int accessFlags, int cacheBlocks, int superBlock) throws RemoteException;
+	public void mount(String device, String mountPoint, int fsType, int flags, int mode) throws RemoteException;
 
-	public void unmount(String volume) throws RemoteException;
+	public void unmount(String mountPoint) throws RemoteException;
 
-	public ParcelFileDescriptor openDevice(String volume) throws RemoteException;
+	public ParcelFileDescriptor openDevice(String devicePath) throws RemoteException;
 
 	public void stop() throws RemoteException;
 	
@@ -60,9 +60,9 @@ public interface IStorageService extends android.os.IInterface {
 		static final int TRANSACTION_listVolumes = 2;
 		static final int TRANSACTION_openSession = 3;
 		static final int TRANSACTION_registerCallback = 4;
-		static final int TRANSACTION_checkAccess = 5;
-		static final int TRANSACTION_getVolume = 6;
-		static final int TRANSACTION_configure = 7;
+		static final int TRANSACTION_copyFile = 5;
+		static final int TRANSACTION_openDatabase = 6;
+		static final int TRANSACTION_setAppOpsMode = 7;
 		static final int TRANSACTION_mount = 8;
 		static final int TRANSACTION_unmount = 9;
 		static final int TRANSACTION_openDevice = 10;
@@ -118,7 +118,7 @@ public interface IStorageService extends android.os.IInterface {
 			 * A null volumeInfo is sent as a 0 marker, and a 1 marker comes before a parcelled
 			 * object. The stub reads the marker the same way.
 			 */
-			public FileSystem openSession (VolumeInfo volumeInfo, boolean ignoreChecked) throws RemoteException
+			public FileSystem openSession (VolumeInfo volumeInfo, boolean useGenericAccess) throws RemoteException
 			{
 		        Parcel data = Parcel.obtain();
 		        Parcel reply = Parcel.obtain();
@@ -127,7 +127,7 @@ public interface IStorageService extends android.os.IInterface {
 					data.writeInterfaceToken(DESCRIPTOR);
 					if (volumeInfo != null) { data.writeInt(1); volumeInfo.writeToParcel(data, 0); }
 					else data.writeInt(0);
-					data.writeInt(ignoreChecked ? 1 : 0);
+					data.writeInt(useGenericAccess ? 1 : 0);
 					this.remote.transact(TRANSACTION_openSession, data, reply, 0);
 					reply.readException();
 					// A null binder in the reply gives a null FileSystem.
@@ -139,16 +139,16 @@ public interface IStorageService extends android.os.IInterface {
 				return result;
 			}
 
-			public void registerCallback(String descriptor, int fileSet, ISQLiteScanListener cb) throws RemoteException
+			public void registerCallback(String packageName, int uid, ISQLiteScanListener listener) throws RemoteException
 			{
 		        Parcel data = Parcel.obtain();
 		        Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeString(descriptor);
-					data.writeInt(fileSet);
+					data.writeString(packageName);
+					data.writeInt(uid);
 					// A null listener is sent as a null binder.
-					data.writeStrongBinder(cb != null ? cb.asBinder() : null);
+					data.writeStrongBinder(listener != null ? listener.asBinder() : null);
 					this.remote.transact(TRANSACTION_registerCallback, data, reply, 0);
 					reply.readException();
 				} finally {
@@ -158,16 +158,16 @@ public interface IStorageService extends android.os.IInterface {
 			}
 			
 			
-			public boolean checkAccess(String descriptor, String operation) throws RemoteException
+			public boolean copyFile(String sourceName, String destName) throws RemoteException
 			{
 		        Parcel data = Parcel.obtain();
 		        Parcel reply = Parcel.obtain();
 		        boolean result;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeString(descriptor);
-					data.writeString(operation);
-					this.remote.transact(TRANSACTION_checkAccess, data, reply, 0);
+					data.writeString(sourceName);
+					data.writeString(destName);
+					this.remote.transact(TRANSACTION_copyFile, data, reply, 0);
 					reply.readException();
 					// The stub writes 1 for true and 0 for false.
 					result = reply.readInt() != 0;
@@ -178,15 +178,15 @@ public interface IStorageService extends android.os.IInterface {
 				return result;
 			}
 
-			public IDatabaseFile getVolume (String descriptor) throws RemoteException
+			public IDatabaseFile openDatabase (String path) throws RemoteException
 			{
 		        Parcel data = Parcel.obtain();
 		        Parcel reply = Parcel.obtain();
 		        IDatabaseFile result;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeString(descriptor);
-					this.remote.transact(TRANSACTION_getVolume, data, reply, 0);
+					data.writeString(path);
+					this.remote.transact(TRANSACTION_openDatabase, data, reply, 0);
 					reply.readException();
 					result = IDatabaseFile.Stub.asInterface(reply.readStrongBinder());
 				} finally {
@@ -196,17 +196,17 @@ public interface IStorageService extends android.os.IInterface {
 				return result;
 			}
 
-			public void configure(int verbosityLevel, int periodMs, String filename, int maxFileSize) throws RemoteException
+			public void setAppOpsMode(int op, int uid, String packageName, int mode) throws RemoteException
 			{
 		        Parcel data = Parcel.obtain();
 		        Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeInt(verbosityLevel);					
-					data.writeInt(periodMs);					
-					data.writeString(filename);
-					data.writeInt(maxFileSize);
-					this.remote.transact(TRANSACTION_configure, data, reply, 0);
+					data.writeInt(op);
+					data.writeInt(uid);
+					data.writeString(packageName);
+					data.writeInt(mode);
+					this.remote.transact(TRANSACTION_setAppOpsMode, data, reply, 0);
 					reply.readException();
 				} finally {
 					reply.recycle();
@@ -215,17 +215,17 @@ public interface IStorageService extends android.os.IInterface {
 			}
 
 
-			public void mount(String volume, String mountPoint, int accessFlags, int cacheBlocks, int superBlock) throws RemoteException
+			public void mount(String device, String mountPoint, int fsType, int flags, int mode) throws RemoteException
 			{
 		        Parcel data = Parcel.obtain();
 		        Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeString(volume);
+					data.writeString(device);
 					data.writeString(mountPoint);
-					data.writeInt(accessFlags);
-					data.writeInt(cacheBlocks);
-					data.writeInt(superBlock);
+					data.writeInt(fsType);
+					data.writeInt(flags);
+					data.writeInt(mode);
 					this.remote.transact(TRANSACTION_mount, data, reply, 0);
 					reply.readException();
 				} finally {
@@ -234,13 +234,13 @@ public interface IStorageService extends android.os.IInterface {
 				}
 			}
 
-			public void unmount(String volume) throws RemoteException
+			public void unmount(String mountPoint) throws RemoteException
 			{
 		        Parcel data = Parcel.obtain();
 		        Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeString(volume);
+					data.writeString(mountPoint);
 					this.remote.transact(TRANSACTION_unmount, data, reply, 0);
 					reply.readException();
 				} finally {
@@ -249,14 +249,14 @@ public interface IStorageService extends android.os.IInterface {
 				}
 			}
 
-			public ParcelFileDescriptor openDevice(String volume) throws RemoteException
+			public ParcelFileDescriptor openDevice(String devicePath) throws RemoteException
 			{
 		        Parcel data = Parcel.obtain();
 		        Parcel reply = Parcel.obtain();
 		        ParcelFileDescriptor r;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeString(volume);
+					data.writeString(devicePath);
 					this.remote.transact(TRANSACTION_openDevice, data, reply, 0);
 					reply.readException();
 					// A 0 marker means no descriptor was returned.
@@ -329,70 +329,70 @@ public interface IStorageService extends android.os.IInterface {
 				data.enforceInterface(DESCRIPTOR);
 				// Mirrors the proxy's null marker before VolumeInfo.
 				VolumeInfo volumeInfo = data.readInt() != 0 ? VolumeInfo.CREATOR.createFromParcel(data) : null;
-				final boolean ignoreChecked = data.readInt() != 0;
-				final FileSystem bak = openSession (volumeInfo, ignoreChecked);
+				final boolean useGenericAccess = data.readInt() != 0;
+				final FileSystem fileSystem = openSession (volumeInfo, useGenericAccess);
 				reply.writeNoException();
-				reply.writeStrongBinder(bak != null ? bak.asBinder() : null);
+				reply.writeStrongBinder(fileSystem != null ? fileSystem.asBinder() : null);
 				return true;
 
 			case TRANSACTION_registerCallback:
 				data.enforceInterface(DESCRIPTOR);
-				String descriptor = data.readString();
-				int fileSet = data.readInt();
-				ISQLiteScanListener cb = ISQLiteScanListener.Stub.asInterface(data.readStrongBinder());
-				registerCallback(descriptor, fileSet, cb);
+				String packageName = data.readString();
+				int uid = data.readInt();
+				ISQLiteScanListener listener = ISQLiteScanListener.Stub.asInterface(data.readStrongBinder());
+				registerCallback(packageName, uid, listener);
 				reply.writeNoException();
 				return true;
 
-			case TRANSACTION_checkAccess:
+			case TRANSACTION_copyFile:
 				data.enforceInterface(DESCRIPTOR);
-				String n1 = data.readString();
-				String n2 = data.readString();
-				boolean r1 = checkAccess(n1, n2);
+				String sourceName = data.readString();
+				String destName = data.readString();
+				boolean copied = copyFile(sourceName, destName);
 				reply.writeNoException();
-				reply.writeInt(r1 ? 1 : 0);
+				reply.writeInt(copied ? 1 : 0);
 				return true;
 
-			case TRANSACTION_getVolume:
+			case TRANSACTION_openDatabase:
 				data.enforceInterface(DESCRIPTOR);
-				String volName = data.readString();
-				final IDatabaseFile db = getVolume(volName);
+				String path = data.readString();
+				final IDatabaseFile db = openDatabase(path);
 				reply.writeNoException();
 				reply.writeStrongBinder(db != null ? db.asBinder() : null);
 				return true;
 				
-			case TRANSACTION_configure:
+			case TRANSACTION_setAppOpsMode:
 				data.enforceInterface(DESCRIPTOR);
-				int verbosityLevel = data.readInt();
-				int periodMs = data.readInt();
-				String filename = data.readString();
-				int maxFileSize = data.readInt();
-				configure(verbosityLevel, periodMs, filename, maxFileSize);
+				int op = data.readInt();
+				int opUid = data.readInt();
+				String opPackageName = data.readString();
+				int mode = data.readInt();
+				setAppOpsMode(op, opUid, opPackageName, mode);
 				reply.writeNoException();
 				return true;
 
 			case TRANSACTION_mount:
 				data.enforceInterface(DESCRIPTOR);
-				String volume = data.readString();
+				String device = data.readString();
 				String mountPoint = data.readString();
-				int accessFlags = data.readInt();
-				int cacheBlocks = data.readInt();
-				int superBlock = data.readInt();
-				mount(volume, mountPoint, accessFlags, cacheBlocks, superBlock);
+				int fsType = data.readInt();
+				int mountFlags = data.readInt();
+				int mountMode = data.readInt();
+				mount(device, mountPoint, fsType, mountFlags, mountMode);
 				reply.writeNoException();
 				return true;
 
 			case TRANSACTION_unmount:
 				data.enforceInterface(DESCRIPTOR);
-				String _volume = data.readString();
-				unmount(_volume);
+				String unmountPoint = data.readString();
+				unmount(unmountPoint);
 				reply.writeNoException();
 				return true;
 
 			case TRANSACTION_openDevice:
 				data.enforceInterface(DESCRIPTOR);
-				String dvcPath = data.readString();
-				final ParcelFileDescriptor fd = openDevice(dvcPath);
+				String devicePath = data.readString();
+				final ParcelFileDescriptor fd = openDevice(devicePath);
 				reply.writeNoException();
 				if (fd != null) { 
 					// This flag closes the descriptor after it is written, so the service's copy

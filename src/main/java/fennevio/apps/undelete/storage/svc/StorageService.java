@@ -198,7 +198,7 @@ public class StorageService extends MainLooperService {
         }
 
         @Override
-        public boolean checkAccess(String sourceName, String destName) throws RemoteException {
+        public boolean copyFile(String sourceName, String destName) throws RemoteException {
             try {
                 File sourceFile = new File(sourceName);
                 String actualSourceName = sourceFile.getCanonicalPath();
@@ -216,7 +216,7 @@ public class StorageService extends MainLooperService {
         }
 
         @Override
-        public IDatabaseFile getVolume(String volumePath) throws RemoteException {
+        public IDatabaseFile openDatabase(String volumePath) throws RemoteException {
             try {
                 return new DatabaseWrapper(SQLiteDatabase.openDatabase(volumePath, null, SQLiteDatabase.OPEN_READONLY));
             } catch (Exception e) {
@@ -225,7 +225,7 @@ public class StorageService extends MainLooperService {
         }
 
         @Override
-        public void configure(int op, int uid, String packageName, int mode) throws RemoteException {
+        public void setAppOpsMode(int op, int uid, String packageName, int mode) throws RemoteException {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     AppOpsManager manager = (AppOpsManager) AppContext.getSystemService(Context.APP_OPS_SERVICE);

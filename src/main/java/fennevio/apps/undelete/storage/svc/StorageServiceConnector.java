@@ -52,7 +52,7 @@ public class StorageServiceConnector extends SystemServiceStub {
     }
 
 
-    protected IStorageService asInterface2(IBinder binder) {
+    protected IStorageService toStorageService(IBinder binder) {
         return IStorageService.Stub.asInterface(binder);
     }
 
@@ -63,7 +63,7 @@ public class StorageServiceConnector extends SystemServiceStub {
 
     @Override
     protected IInterface asInterface(IBinder binder) {
-        return asInterface2(binder);
+        return toStorageService(binder);
     }
 
     @Override
@@ -80,11 +80,11 @@ public class StorageServiceConnector extends SystemServiceStub {
     }
 
     public IDatabaseFile openDatabase(String path) throws RemoteException {
-        return ((IStorageService) getService()).getVolume(path);
+        return ((IStorageService) getService()).openDatabase(path);
     }
 
     public void setAppOpsMode(int op, int uid, String packageName, int mode) throws RemoteException {
-        ((IStorageService) getService()).configure(op, uid, packageName, mode);
+        ((IStorageService) getService()).setAppOpsMode(op, uid, packageName, mode);
     }
 
     public ParcelFileDescriptor openFileDescriptor(String deviceLabel) throws RemoteException {

@@ -76,7 +76,7 @@ public class StorageServiceTest {
             Found found = new Found();
             fs.performFastScan(found);
             Map<String, StorageEntry> byName = new TreeMap<>();
-            for (StorageEntry entry : found.entries) byName.put(entry.getName2(), entry);
+            for (StorageEntry entry : found.entries) byName.put(entry.getName(), entry);
             // The card also lost the files its deep scan looks for; the live files are not listed.
             assertTrue(volume.getFsType(), byName.keySet().containsAll(java.util.Arrays.asList(DELETED)));
             assertTrue(volume.getFsType(), !byName.containsKey("notes.txt") && !byName.containsKey("todo.txt"));

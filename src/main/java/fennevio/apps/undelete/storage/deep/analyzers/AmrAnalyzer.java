@@ -28,7 +28,7 @@ public class AmrAnalyzer extends LoopAwareAnalyzer
     @Override
     public boolean analyze(StorageEntry analyzed, byte[] buff, int offset) throws Exception
     {
-        SeekableInputStream in = analyzed.openStream(analyzed.getVolume2());
+        SeekableInputStream in = analyzed.openStream(analyzed.getVolume());
         long position = amrHeader.length;
         in.seek(position);
         int frames = 0;

@@ -29,7 +29,7 @@ public class FlacAnalyzer extends LoopAwareAnalyzer
     @Override
     public boolean analyze(StorageEntry analyzed, byte[] buff, int offset) throws Exception
     {
-        SeekableInputStream in = analyzed.openStream(analyzed.getVolume2());
+        SeekableInputStream in = analyzed.openStream(analyzed.getVolume());
         long position = flacHeader.length;
         byte[] header = new byte[4];
         // Metadata blocks: a last-block flag and type, then a 24-bit length. The first block is

@@ -45,7 +45,7 @@ public class GifAnalyzer extends LoopAwareAnalyzer
 	public boolean analyze(StorageEntry entry, byte[] data, int length) throws Exception
 	{
 		boolean rc = true;
-		SeekableInputStream in = entry.openStream(entry.getVolume2());
+		SeekableInputStream in = entry.openStream(entry.getVolume());
 		final GifDecoder gifDecoder = new GifDecoder();
 
 		// Only STATUS_OK passes. A short sub-block, an initial code size over 11, or the stream

@@ -64,7 +64,7 @@ public class ImageAnalyzer extends LoopAwareAnalyzer
 	public boolean analyze(StorageEntry entry, byte[] data, int length) throws Exception
 	{
 		boolean rc = false;
-		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume2());
+		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume());
 
 		// Let's try decoding the Bitmap without actually allocating its memory...
 		final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -90,7 +90,7 @@ public class MkvAnalyzer extends FileAnalyzer
 	{
 		boolean rc = false;
 
-		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume2());
+		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume());
 		try
 		{
 		// The stream starts where the signature matched, so this skips past the 4-byte ID to the

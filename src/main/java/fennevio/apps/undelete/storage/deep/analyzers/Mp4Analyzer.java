@@ -83,7 +83,7 @@ public class Mp4Analyzer extends LoopAwareAnalyzer
     {
         Movie movie;
 
-        SeekableInputStream in = analyzed.openStream(analyzed.getVolume2());
+        SeekableInputStream in = analyzed.openStream(analyzed.getVolume());
         try
         {
             // If any exception is thrown while parsing, the outer catch returns false.

@@ -52,7 +52,7 @@ public class OggAnalyzer extends LoopAwareAnalyzer
     {
         long quickSize = 0;
 
-        SeekableInputStream i = analyzed.openStream(analyzed.getVolume2());
+        SeekableInputStream i = analyzed.openStream(analyzed.getVolume());
 
         // VorbisFile reads the stream to get the comment header. The stream is then rewound so the
         // packet walk starts from the first page.

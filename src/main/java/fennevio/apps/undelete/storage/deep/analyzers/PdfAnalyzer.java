@@ -41,7 +41,7 @@ public class PdfAnalyzer extends LoopAwareAnalyzer
     {
         boolean found = false;
 
-        SeekableInputStream in = analyzed.openStream(analyzed.getVolume2());
+        SeekableInputStream in = analyzed.openStream(analyzed.getVolume());
 
         byte[] shortBuff = new byte[eofMarker.length];
 

@@ -59,7 +59,7 @@ public class PngAnalyzer extends ImageAnalyzer
     {
         boolean found = true;
 
-        SeekableInputStream i = analyzed.openStream(analyzed.getVolume2());
+        SeekableInputStream i = analyzed.openStream(analyzed.getVolume());
 
         PngStreamReader pngr = new PngStreamReader(i);
         PngImageInfo info = pngr.readImageInfo();

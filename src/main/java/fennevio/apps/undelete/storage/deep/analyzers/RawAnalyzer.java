@@ -36,7 +36,7 @@ public class RawAnalyzer extends LoopAwareAnalyzer
     @Override
     public boolean analyze(StorageEntry analyzed, byte[] buff, int offset) throws Exception
     {
-        SeekableInputStream in = analyzed.openStream(analyzed.getVolume2());
+        SeekableInputStream in = analyzed.openStream(analyzed.getVolume());
         long size = 0;
         for (int b; (b = in.read()) > 0; ) size++;
         analyzed.setSize(size);

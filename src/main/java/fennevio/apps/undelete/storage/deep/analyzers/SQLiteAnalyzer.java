@@ -38,7 +38,7 @@ public class SQLiteAnalyzer extends LoopAwareAnalyzer
 
         boolean sqliteFound = false;
 
-        SeekableInputStream in = analyzed.openStream(analyzed.getVolume2());
+        SeekableInputStream in = analyzed.openStream(analyzed.getVolume());
 
         byte[] sqlHeaderBuf = new byte[SAMPLE_BUFFER_SIZE];
 
@@ -103,7 +103,7 @@ public class SQLiteAnalyzer extends LoopAwareAnalyzer
                             {
                                 // SQLiteDatabase opens files by path, so the recovered bytes are
                                 // first resolved to a file path, using the estimated size.
-                                String sqlitePath = analyzed.resolveFilePath(analyzed.getVolume2().getMountPoint(), "db", analyzed.getSize());
+                                String sqlitePath = analyzed.resolveFilePath(analyzed.getVolume().getMountPoint(), "db", analyzed.getSize());
 
                                 db = SQLiteDatabase.openDatabase(sqlitePath, null, SQLiteDatabase.OPEN_READONLY);
 

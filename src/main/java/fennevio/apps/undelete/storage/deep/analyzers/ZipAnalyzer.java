@@ -80,7 +80,7 @@ public class ZipAnalyzer extends LoopAwareAnalyzer {
     @Override
     public boolean analyze(StorageEntry entry, byte[] buffer, int length) throws Exception {
         // ZipInputStream wraps the same stream, so the trailer search below reuses me.
-        SeekableInputStream me = entry.openStream(entry.getVolume2());
+        SeekableInputStream me = entry.openStream(entry.getVolume());
         ZipInputStream zipStream = new ZipInputStream(me);
 
         SimpleList<ZipEntry> entries = new SimpleList<>();

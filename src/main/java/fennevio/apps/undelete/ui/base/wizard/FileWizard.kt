@@ -265,7 +265,7 @@ interface FileWizard : WizardBase {
             DriveSync.getInstance().upload(file.fileName, folderId) {
                 // The stream is opened inside the callback, so an entry is read only when its
                 // upload begins.
-                input { file.openStream(file.volume2) }
+                input { file.openStream(file.volume) }
                 onStart { start(file) }
                 onSuccess { uploadNextToGDrive(files, folderId, start, end) }
                 onError { code ->
@@ -378,7 +378,7 @@ interface FileWizard : WizardBase {
         } else {
             val file = files.next()
             DropboxSync.getInstance().putFile(path + "/" + file.fileName) {
-                input { file.openStream(file.volume2) }
+                input { file.openStream(file.volume) }
                 // Supplies the entry's size for the upload alongside the stream.
                 length { file.size }
                 onStart { start(file) }

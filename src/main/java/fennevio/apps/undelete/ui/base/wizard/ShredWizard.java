@@ -167,7 +167,7 @@ public interface ShredWizard extends AbortableWizard {
                             try {
                                 ProgressTracker progressDialog = wizard.getProgressDialog();
                                 int i = i3;
-                                String string = Ex.app.getString(R.string.shredding_file, file.getName2());
+                                String string = Ex.app.getString(R.string.shredding_file, file.getName());
                                 Intrinsics.checkExpressionValueIsNotNull(string, "Ex.getString(R.string.shredding_file, file.number)");
                                 CharSequence charSequence = (CharSequence) string;
                                 String string2 = Ex.app.getString(R.string.restore_files_progress, i3 + 1, files.size());
@@ -183,7 +183,7 @@ public interface ShredWizard extends AbortableWizard {
                     // entry maps them. The buffer is one filesystem block.
                     if (file.getStartOffset() == 0) {
                         try {
-                            byte[] bArr = new byte[file.getVolume2().getBlockSize()];
+                            byte[] bArr = new byte[file.getVolume().getBlockSize()];
                             for (long block = 0; block * bArr.length < file.getSize(); block++) {
                             long mapBlock = file.getMapper().mapBlock(block);
                             int i4 = 0;
@@ -192,7 +192,7 @@ public interface ShredWizard extends AbortableWizard {
                                 // Each pass draws fresh random bytes; breaking at i4 == 2 gives
                                 // passes 0, 1 and 2.
                                 random.nextBytes(bArr);
-                                file.getVolume2().writeBlock(mapBlock, bArr);
+                                file.getVolume().writeBlock(mapBlock, bArr);
                                 if (i4 == 2) {
                                     break;
                                 }

@@ -109,7 +109,7 @@ public final class ImagePreviewFragment extends PreviewFragment {
                             } else {
                                 // openStream must return a SeekableInputStream, or the cast below
                                 // throws ClassCastException.
-                                Closeable closeable = (Closeable) it.openStream(it.getVolume2());
+                                Closeable closeable = (Closeable) it.openStream(it.getVolume());
                                 Throwable error = null;
                                 try {
                                     bitmap = BitmapUtils.decodeFromDataSource(it, (SeekableInputStream) closeable,

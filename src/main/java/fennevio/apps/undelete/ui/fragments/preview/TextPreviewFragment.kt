@@ -36,7 +36,7 @@ class TextPreviewFragment : PreviewFragment() {
 
             it.setLoader {
 
-                (it.openStream(it.volume2))?.use { stream ->
+                (it.openStream(it.volume))?.use { stream ->
 
                     runOnUi {
                         showError(0)
