@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface IDatabaseFile extends IInterface
 {
-    public abstract CellSource rawQuery(String table, String[] columns) throws RemoteException;
+    public abstract CellSource rawQuery(String sql, String[] args) throws RemoteException;
 
     public abstract void close() throws RemoteException;
 
@@ -70,8 +70,8 @@ public interface IDatabaseFile extends IInterface
                 }
                 case TRANSACTION_query:
                 {
-                    // Arguments are read in the order the Proxy writes them: the table string,
-                    // then the column array.
+                    // Arguments are read in the order the Proxy writes them: the SQL, then its
+                    // arguments.
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0;
                     _arg0 = data.readString();

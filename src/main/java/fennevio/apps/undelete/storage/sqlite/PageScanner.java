@@ -75,7 +75,7 @@ public final class PageScanner {
                 base.read(page);
                 pageBuf.position(pos == 0 ? 100 : 0);
             } catch (Exception e) {
-                LogUtils.logWarning(this, "Error", (Throwable) e);
+                LogUtils.logWarning(this, "Error", e);
 
                 return deleted;
             }
@@ -96,7 +96,7 @@ public final class PageScanner {
 
                 int bx = BufferReadsKt.readUnsignedShort(pageBuf);
                 // A stored content start of zero is taken as 0xffff.
-                int contentStart = bx == 0 ? '\uffff' : bx;
+                int contentStart = bx == 0 ? 0xffff : bx;
 
                 int fragBytes = BufferReadsKt.readUnsignedByte(pageBuf);
                 // Cell pointers follow the 8-byte header, two bytes each; for example, 5 cells put
@@ -110,10 +110,7 @@ public final class PageScanner {
                 int contentLen = contentStart - cellPtrOffset;
 
 
-                while (true) {
-                    if (!(contentLen > 2)) {
-                        break;
-                    }
+                while (contentLen > 2) {
                     // At each offset the three parsers are tried in order. A hit skips its payload
                     // length; a miss steps one byte.
                     Cell cell = tryParseCellRecord(pageBuf, p, contentLen, pattern);
@@ -223,14 +220,14 @@ public final class PageScanner {
 
                             pageBuf.position(freeBlock);
                         } catch (Exception e) {
-                            LogUtils.logInfo(this, "Error on seeking free block", (Throwable) e);
+                            LogUtils.logInfo(this, "Error on seeking free block", e);
                             break;
                         }
                     }
                 }
             } catch (Exception e) {
                 // Any other parse error skips only the rest of this page.
-                LogUtils.logWarning(this, "Error", (Throwable) e);
+                LogUtils.logWarning(this, "Error", e);
             }
 
             pos += pageSize;
@@ -240,7 +237,7 @@ public final class PageScanner {
             int c = Math.round((float) pos / dbLen * 10000F);
             if (c != prevP) {
                 prevP = c;
-                if (!(Boolean) callback.getOnProgress().invoke(prevP)) {
+                if (!callback.getOnProgress().invoke(prevP)) {
                     return deleted;
                 }
             }
@@ -249,7 +246,7 @@ public final class PageScanner {
     }
 
     /**
-     * Reads the cell header first and reads the data only when the header passes pattern.search.
+     * Reads the cell header first and reads the data only when its types fit the pattern (detectShift).
      * The record counts only if it still matches after pattern.fill.
      */
     private final boolean verifyRecord(ByteBuffer hdrBuf, Cell cell, Pattern pattern) throws IOException {

@@ -53,7 +53,7 @@ public final class VarintReader {
 
         @Override
         public String toString() {
-            return String.format("{[%s]: %s}", Integer.valueOf(length), Long.valueOf(value));
+            return String.format("{[%s]: %s}", length, value);
         }
     }
 }

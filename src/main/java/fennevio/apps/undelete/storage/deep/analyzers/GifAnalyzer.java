@@ -27,11 +27,11 @@ public class GifAnalyzer extends LoopAwareAnalyzer
 	}
 
 	@Override
-	public boolean detect(StorageEntry entry, byte[] data, int length) throws Exception
+	public boolean detect(StorageEntry entry, byte[] data, int offset) throws Exception
 	{
 		boolean rc = false;
 
-		if (matchesAt(signature, data, length))
+		if (matchesAt(signature, data, offset))
 		{ // Found a GIF
 			entry.setFileType(FileType.GIF);
 			entry.setDateModified(1024 * 1024 * 50);
@@ -42,7 +42,7 @@ public class GifAnalyzer extends LoopAwareAnalyzer
 	}
 
 	@Override
-	public boolean analyze(StorageEntry entry, byte[] data, int length) throws Exception
+	public boolean analyze(StorageEntry entry, byte[] data, int offset) throws Exception
 	{
 		boolean rc = true;
 		SeekableInputStream in = entry.openStream(entry.getVolume());

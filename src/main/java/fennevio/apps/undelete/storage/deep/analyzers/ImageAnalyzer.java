@@ -42,15 +42,15 @@ public class ImageAnalyzer extends LoopAwareAnalyzer
 	}
 
 	@Override
-	public boolean detect(StorageEntry entry, byte[] data, int length) throws Exception
+	public boolean detect(StorageEntry entry, byte[] data, int offset) throws Exception
 	{
 		boolean rc = false;
 
 		// The four accepted signatures differ only in their fourth byte.
-		if (matchesAt(jpegJfifSignature, data, length) ||
-		    matchesAt(jpegExifSignature, data, length) ||
-		    matchesAt(jpegAdobeSignature, data, length) ||
-		    matchesAt(jpegCommentSignature, data, length))
+		if (matchesAt(jpegJfifSignature, data, offset) ||
+		    matchesAt(jpegExifSignature, data, offset) ||
+		    matchesAt(jpegAdobeSignature, data, offset) ||
+		    matchesAt(jpegCommentSignature, data, offset))
 		{
 			entry.setFileType(FileType.JPG);
 			entry.setDateModified(31457280);
@@ -61,7 +61,7 @@ public class ImageAnalyzer extends LoopAwareAnalyzer
 	}
 
 	@Override
-	public boolean analyze(StorageEntry entry, byte[] data, int length) throws Exception
+	public boolean analyze(StorageEntry entry, byte[] data, int offset) throws Exception
 	{
 		boolean rc = false;
 		final SeekableInputStream seekableInputStream = entry.openStream(entry.getVolume());
@@ -168,7 +168,7 @@ public class ImageAnalyzer extends LoopAwareAnalyzer
 					{
 						try
 						{
-							Date date = exif.getDate(36867);
+							Date date = exif.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
 
 							if (date != null)
 							{
@@ -192,7 +192,7 @@ public class ImageAnalyzer extends LoopAwareAnalyzer
 					{
 						try
 						{
-							Date date = exif2.getDate(306);
+							Date date = exif2.getDate(ExifIFD0Directory.TAG_DATETIME);
 							if (date != null)
 								entry.setName(DateFormat.getDateInstance().format(date));
 						}
@@ -210,22 +210,22 @@ public class ImageAnalyzer extends LoopAwareAnalyzer
 			// block's date wins for the name and DATE_CREATED.
 			if (exif2 != null)
 			{
-				Date date = exif2.getDate(306);
+				Date date = exif2.getDate(ExifIFD0Directory.TAG_DATETIME);
 				String dateStr = date != null ? DateFormat.getDateInstance().format(date) : null;
 				if (date != null)
 					entry.setName(dateStr);
 
 				entry.getAttributes().putAttribute(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created, dateStr);
 
-				entry.getAttributes().putAttribute(FileType.MetadataTag.CAMERA, R.string.meta_key_camera, exif2.getString(272));
-				entry.getAttributes().putAttribute(FileType.MetadataTag.SOFTWARE, R.string.meta_key_software, exif2.getString(305));
-				entry.getAttributes().putAttribute(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, exif2.getString(315));
-				entry.getAttributes().putAttribute(FileType.MetadataTag.COPYRIGHT, R.string.meta_key_copyright, exif2.getString(33432));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.CAMERA, R.string.meta_key_camera, exif2.getString(ExifIFD0Directory.TAG_MODEL));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.SOFTWARE, R.string.meta_key_software, exif2.getString(ExifIFD0Directory.TAG_SOFTWARE));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.ARTIST, R.string.meta_key_artist, exif2.getString(ExifIFD0Directory.TAG_ARTIST));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.COPYRIGHT, R.string.meta_key_copyright, exif2.getString(ExifIFD0Directory.TAG_COPYRIGHT));
 			}
 
 			if (exif != null)
 			{
-				Date date = exif.getDate(36867);
+				Date date = exif.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL);
 				String dateStr = date != null ? DateFormat.getDateInstance().format(date) : null;
 
 				if (date != null)
@@ -233,9 +233,9 @@ public class ImageAnalyzer extends LoopAwareAnalyzer
 
 				entry.getAttributes().putAttribute(FileType.MetadataTag.DATE_CREATED, R.string.meta_key_created, dateStr);
 
-				entry.getAttributes().putAttribute(FileType.MetadataTag.LENS, R.string.meta_key_lens, exif.getString(65002));
-				entry.getAttributes().putAttribute(FileType.MetadataTag.LENS_MODEL, R.string.meta_key_lens_model, exif.getString(42036));
-				entry.getAttributes().putAttribute(FileType.MetadataTag.CAMERA_OWNER, R.string.meta_key_camera_owner, exif.getString(42032));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.LENS, R.string.meta_key_lens, exif.getString(ExifSubIFDDirectory.TAG_LENS));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.LENS_MODEL, R.string.meta_key_lens_model, exif.getString(ExifSubIFDDirectory.TAG_LENS_MODEL));
+				entry.getAttributes().putAttribute(FileType.MetadataTag.CAMERA_OWNER, R.string.meta_key_camera_owner, exif.getString(ExifSubIFDDirectory.TAG_CAMERA_OWNER_NAME));
 			}
 		}
 		catch (Exception e)

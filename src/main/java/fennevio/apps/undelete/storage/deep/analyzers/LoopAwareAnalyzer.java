@@ -27,7 +27,7 @@ public abstract class LoopAwareAnalyzer extends FileAnalyzer {
     public static class AnalysisTimeoutException extends RuntimeException { }
 
     @Override
-    public final boolean scanWithTimeout(final StorageEntry entry, final byte[] buffer, final int length) throws Exception {
+    public final boolean scanWithTimeout(final StorageEntry entry, final byte[] buffer, final int offset) throws Exception {
         Future<Boolean> f = executor.submit(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -35,7 +35,7 @@ public abstract class LoopAwareAnalyzer extends FileAnalyzer {
                 try {
                     // Any Throwable, including wrapped parse errors, is logged and reported as no
                     // match.
-                    return analyze(entry, buffer, length);
+                    return analyze(entry, buffer, offset);
                 } catch (Throwable t) {
                     Log2.error("LoopAwareAnalyzer", "call()", t);
                     return false;

@@ -70,11 +70,11 @@ public class MkvAnalyzer extends FileAnalyzer
 
 
 	@Override
-	public boolean detect(StorageEntry entry, byte[] data, int length) throws Exception
+	public boolean detect(StorageEntry entry, byte[] data, int offset) throws Exception
 	{
 		boolean rc = false;
 
-		if (matchesAt(ebmlHeaderId, data, length))
+		if (matchesAt(ebmlHeaderId, data, offset))
 		{
 			// This only says "ebmlHeader" not necessarily that it's a MKV file.
 			entry.setFileType(FileType.MKV);
@@ -86,7 +86,7 @@ public class MkvAnalyzer extends FileAnalyzer
 	}
 
 	@Override
-	public boolean analyze(StorageEntry entry, byte[] data, int length) throws Exception
+	public boolean analyze(StorageEntry entry, byte[] data, int offset) throws Exception
 	{
 		boolean rc = false;
 

@@ -34,11 +34,11 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 	}
 
 	@Override
-	public boolean detect(StorageEntry entry, byte[] data, int length) throws Exception
+	public boolean detect(StorageEntry entry, byte[] data, int offset) throws Exception
 	{
 		boolean rc = false;
 
-		if (isValidHeader(data, length))
+		if (isValidHeader(data, offset))
 		{
 			entry.setFileType(FileType.MP3);
 			entry.setDateModified(1024 * 1024 * 250);
@@ -49,7 +49,7 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 	}
 
 	@Override
-	public boolean analyze(StorageEntry entry, byte[] data, int length) throws Exception
+	public boolean analyze(StorageEntry entry, byte[] data, int offset) throws Exception
 	{
 		Log2.d("Mp3Analyzer", "checkData(): working on mp3...");
 		boolean rc = false;
@@ -78,12 +78,12 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		final long containerEnd = mp3.getEndOffset() + 1 + (mp3.hasId3v1Tag() ? 128 : 0);
 		entry.setSize(containerEnd);
 
-		// This is the default name; fillFileInfo2 replaces it when tags yield text.
+		// This is the default name; fillFileInfo replaces it when tags yield text.
 		entry.setName(String.format("Version %s, layer %s", mp3.getVersion(), mp3.getLayer()));
 
 		try
 		{
-			fillFileInfo2(entry, mp3);
+			fillFileInfo(entry, mp3);
 		}
 		catch (Exception e)
 		{
@@ -117,7 +117,7 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		return -1;
 	}
 
-	private void fillFileInfo2(final StorageEntry entry, final Mp3File mp3)
+	private void fillFileInfo(final StorageEntry entry, final Mp3File mp3)
 	{
 		try
 		{
@@ -162,14 +162,14 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 
 				if (mp3.hasId3v2Tag() && mp3.getId3v2Tag().getFrameSets() != null)
 				{
-					ID3v2FrameSet t = (ID3v2FrameSet) mp3.getId3v2Tag().getFrameSets().get("TIME");
-					ID3v2FrameSet d = (ID3v2FrameSet) mp3.getId3v2Tag().getFrameSets().get("TDAT");
+					ID3v2FrameSet t = mp3.getId3v2Tag().getFrameSets().get("TIME");
+					ID3v2FrameSet d = mp3.getId3v2Tag().getFrameSets().get("TDAT");
 
 					if (t != null && t.getFrames() != null && t.getFrames().size() > 0)
-						time = StringDecoder.decode(StringDecoder.defaultEncoding(), ((ID3v2Frame) t.getFrames().get(0)).getData(), 3, ((ID3v2Frame) t.getFrames().get(0)).getDataLength() - 4);
+						time = StringDecoder.decode(StringDecoder.defaultEncoding(), t.getFrames().get(0).getData(), 3, t.getFrames().get(0).getDataLength() - 4);
 
 					if (d != null && d.getFrames() != null && d.getFrames().size() > 0)
-						date = StringDecoder.decode(StringDecoder.defaultEncoding(), ((ID3v2Frame) d.getFrames().get(0)).getData(), 3, ((ID3v2Frame) d.getFrames().get(0)).getDataLength() - 4);
+						date = StringDecoder.decode(StringDecoder.defaultEncoding(), d.getFrames().get(0).getData(), 3, d.getFrames().get(0).getDataLength() - 4);
 				}
 
 				fennevio.apps.undelete.storage.util.StringUtils.appendJoined(name, " - ", date, time);
@@ -211,10 +211,10 @@ public class Mp3Analyzer extends LoopAwareAnalyzer
 		}
 	}
 
-	private boolean isValidHeader(byte[] header, int length)
+	private boolean isValidHeader(byte[] header, int offset)
 	{
-		// length is the offset of the match. The byte after the three-byte signature must be 2, 3
-		// or 4, and the byte after that must be 0.
-		return matchesAt(id3Signature, header, length) && (header[length + 3] == 2 || header[length + 3] == 3 || header[length + 3] == 4) && (header[length + 4] == 0);
+		// The byte after the three-byte signature must be 2, 3 or 4, and the byte after that must
+		// be 0.
+		return matchesAt(id3Signature, header, offset) && (header[offset + 3] == 2 || header[offset + 3] == 3 || header[offset + 3] == 4) && (header[offset + 4] == 0);
 	}
 }

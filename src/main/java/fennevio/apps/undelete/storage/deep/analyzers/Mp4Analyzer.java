@@ -39,7 +39,7 @@ public class Mp4Analyzer extends LoopAwareAnalyzer
     { super(c); }
 
     @Override
-    public boolean detect(StorageEntry toFill, byte[] curBuf, int curBufSize) throws Exception
+    public boolean detect(StorageEntry toFill, byte[] curBuf, int offset) throws Exception
     {
         // the 'ftyp' box type is expected 4 bytes after the offset
 
@@ -47,7 +47,7 @@ public class Mp4Analyzer extends LoopAwareAnalyzer
 
         // An ISO media file begins with a 4-byte box size followed by the box type, so the first
         // box's type sits 4 bytes on.
-        if (matchesAt(ftypMarker, curBuf, curBufSize + 4))
+        if (matchesAt(ftypMarker, curBuf, offset + 4))
         {
             // detect() stores this 3 GiB figure through setDateModified.
             toFill.setDateModified(3L * 1024 * 1024 * 1024);
@@ -79,7 +79,7 @@ public class Mp4Analyzer extends LoopAwareAnalyzer
     { return type == FileType.MP4; }
 
     @Override
-    public boolean analyze(StorageEntry analyzed, byte[] buff, int buffSize) throws Exception
+    public boolean analyze(StorageEntry analyzed, byte[] buff, int offset) throws Exception
     {
         Movie movie;
 

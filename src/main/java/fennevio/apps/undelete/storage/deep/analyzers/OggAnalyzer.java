@@ -28,18 +28,18 @@ public class OggAnalyzer extends LoopAwareAnalyzer
     { super(c); }
 
     @Override
-    public boolean detect(StorageEntry maybe, byte[] first256Bytes, int bytesRead) throws Exception
+    public boolean detect(StorageEntry maybe, byte[] curBuf, int offset) throws Exception
     {
         boolean detected = false;
 
         // A match stores a 250 MB figure through setDateModified and marks the entry OGG. The type
         // is changed to OGM only if the Theora header marker is found 28 bytes further on.
-        if (matchesAt(oggMagic, first256Bytes, bytesRead))
+        if (matchesAt(oggMagic, curBuf, offset))
         {
             maybe.setFileType(FileType.OGG);
             maybe.setDateModified(250 * 1024 * 1024);
 
-            if (matchesAt(theoraMagic, first256Bytes, bytesRead + 28))
+            if (matchesAt(theoraMagic, curBuf, offset + 28))
                 maybe.setFileType(FileType.OGM);
 
             detected = true;
@@ -48,7 +48,7 @@ public class OggAnalyzer extends LoopAwareAnalyzer
     }
 
     @Override
-    public boolean analyze(StorageEntry analyzed, byte[] buff, int buffSize) throws Exception
+    public boolean analyze(StorageEntry analyzed, byte[] buff, int offset) throws Exception
     {
         long quickSize = 0;
 

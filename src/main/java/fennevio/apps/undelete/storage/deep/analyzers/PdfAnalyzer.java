@@ -21,11 +21,11 @@ public class PdfAnalyzer extends LoopAwareAnalyzer
     { super(c); }
 
     @Override
-    public boolean detect(StorageEntry toFill, byte[] curBuf, int curBufSize) throws Exception
+    public boolean detect(StorageEntry toFill, byte[] curBuf, int offset) throws Exception
     {
         boolean detected = false;
 
-        if (matchesAt(pdfHeader, curBuf, curBufSize))
+        if (matchesAt(pdfHeader, curBuf, offset))
         {
             toFill.setFileType(FileType.PDF);
             // This 10 MB figure, stored through setDateModified, is read back by analyze() as the
@@ -37,7 +37,7 @@ public class PdfAnalyzer extends LoopAwareAnalyzer
     }
 
     @Override
-    public boolean analyze(StorageEntry analyzed, byte[] buff, int buffSize) throws Exception
+    public boolean analyze(StorageEntry analyzed, byte[] buff, int offset) throws Exception
     {
         boolean found = false;
 

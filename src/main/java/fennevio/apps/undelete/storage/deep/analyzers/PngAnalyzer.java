@@ -28,22 +28,22 @@ public class PngAnalyzer extends ImageAnalyzer
     { super(c); }
 
     @Override
-    public boolean detect(StorageEntry toFill, byte[] curBuf, int curBufSize) throws Exception
+    public boolean detect(StorageEntry toFill, byte[] curBuf, int offset) throws Exception
     {
         // Starts as true and is cleared only when none of the three signatures matches.
         boolean detected = true;
 
-        if (matchesAt(pngSignature, curBuf, curBufSize))
+        if (matchesAt(pngSignature, curBuf, offset))
         {
             toFill.setFileType(FileType.PNG);
             toFill.setDateModified(10 * 1024 * 1024);
         }
-        else if (matchesAt(mngSignature, curBuf, curBufSize))
+        else if (matchesAt(mngSignature, curBuf, offset))
         {
             toFill.setFileType(FileType.MNG);
             toFill.setDateModified(10 * 1024 * 1024);
         }
-        else if (matchesAt(jngSignature, curBuf, curBufSize))
+        else if (matchesAt(jngSignature, curBuf, offset))
         {
             toFill.setFileType(FileType.JNG);
             toFill.setDateModified(10 * 1024 * 1024);
@@ -55,7 +55,7 @@ public class PngAnalyzer extends ImageAnalyzer
     }
 
     @Override
-    public boolean analyze(StorageEntry analyzed, byte[] buff, int buffSize) throws Exception
+    public boolean analyze(StorageEntry analyzed, byte[] buff, int offset) throws Exception
     {
         boolean found = true;
 

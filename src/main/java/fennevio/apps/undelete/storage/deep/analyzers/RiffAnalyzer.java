@@ -23,19 +23,19 @@ public class RiffAnalyzer extends LoopAwareAnalyzer
     { super(c); }
 
     @Override
-    public boolean detect(StorageEntry toFill, byte[] curBuf, int curBufSize) throws Exception
+    public boolean detect(StorageEntry toFill, byte[] curBuf, int offset) throws Exception
     {
         boolean detected = false;
 
         // The form type follows the 4-byte RIFF id and the 4-byte length, so it is 8 bytes on.
-        if (matchesAt(riffMarker, curBuf, curBufSize))
+        if (matchesAt(riffMarker, curBuf, offset))
         {
-            if (matchesAt(waveMarker, curBuf, curBufSize + 8))
+            if (matchesAt(waveMarker, curBuf, offset + 8))
             {
                 toFill.setDateModified(250 * 1024 * 1024);
                 toFill.setFileType(FileType.WAV);
             }
-            else if (matchesAt(aviMarker, curBuf, curBufSize + 8))
+            else if (matchesAt(aviMarker, curBuf, offset + 8))
             {
                 toFill.setDateModified(500 * 1024 * 1024);
                 toFill.setFileType(FileType.AVI);
@@ -48,14 +48,14 @@ public class RiffAnalyzer extends LoopAwareAnalyzer
     }
 
     @Override
-    public boolean analyze(StorageEntry analyzed, byte[] buff, int buffSize) throws Exception
+    public boolean analyze(StorageEntry analyzed, byte[] buff, int offset) throws Exception
     {
         boolean found = false;
 
         // The length field 4 bytes on (little-endian) leaves out the 8-byte id and length header.
         // Example: a field of 1000 gives a size of 1008. A sum that wraps to negative is rejected
         // by size > 0.
-        int size = ByteCodec.readInt(buff, buffSize + 4, ByteOrder.LITTLE_ENDIAN) + 8;
+        int size = ByteCodec.readInt(buff, offset + 4, ByteOrder.LITTLE_ENDIAN) + 8;
 
         // The size must be below the bound set in detect(): 250 MB for WAV, 500 MB for AVI.
         if ((size > 0) && (size < analyzed.getDateModified()))

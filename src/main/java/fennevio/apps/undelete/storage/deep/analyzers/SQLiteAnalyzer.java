@@ -27,7 +27,7 @@ public class SQLiteAnalyzer extends LoopAwareAnalyzer
     public static final byte[] sqliteHeader = new byte[] { 'S', 'Q', 'L', 'i', 't', 'e', ' ', 'f', 'o', 'r', 'm', 'a', 't', ' ', '3', 0x0 };
 
     @Override
-    public boolean analyze(StorageEntry analyzed, byte[] buff, int buffSize) throws Exception
+    public boolean analyze(StorageEntry analyzed, byte[] buff, int offset) throws Exception
     {
         // offsets in bytes inside the 100-byte database header
         final int PAGE_SIZE_OFFSET = 16;
@@ -178,11 +178,11 @@ public class SQLiteAnalyzer extends LoopAwareAnalyzer
     }
 
     @Override
-    public boolean detect(StorageEntry toFill, byte[] curBuf, int curBufSize) throws Exception
+    public boolean detect(StorageEntry toFill, byte[] curBuf, int offset) throws Exception
     {
         boolean detected = false;
 
-        if (matchesAt(sqliteHeader, curBuf, curBufSize))
+        if (matchesAt(sqliteHeader, curBuf, offset))
         {
             toFill.setFileType(FileType.SQLITE);
             toFill.setDateModified(100 * 1024 * 1024);

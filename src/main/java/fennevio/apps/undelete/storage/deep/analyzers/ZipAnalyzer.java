@@ -56,10 +56,10 @@ public class ZipAnalyzer extends LoopAwareAnalyzer {
     }
 
     @Override
-    public boolean detect(StorageEntry entry, byte[] buffer, int length) throws Exception {
+    public boolean detect(StorageEntry entry, byte[] buffer, int offset) throws Exception {
         // Only the four bytes at the offset are checked.
-        if (matchesAt(localHeaderSignature, buffer, length) ||
-            matchesAt(altLocalHeaderSignature, buffer, length))
+        if (matchesAt(localHeaderSignature, buffer, offset) ||
+            matchesAt(altLocalHeaderSignature, buffer, offset))
         {
             entry.setFileType(FileType.ZIP);
             // 200L << 20 is 209,715,200; analyze replaces this value once it reaches the trailer
@@ -78,7 +78,7 @@ public class ZipAnalyzer extends LoopAwareAnalyzer {
     }
 
     @Override
-    public boolean analyze(StorageEntry entry, byte[] buffer, int length) throws Exception {
+    public boolean analyze(StorageEntry entry, byte[] buffer, int offset) throws Exception {
         // ZipInputStream wraps the same stream, so the trailer search below reuses me.
         SeekableInputStream me = entry.openStream(entry.getVolume());
         ZipInputStream zipStream = new ZipInputStream(me);
@@ -100,10 +100,10 @@ public class ZipAnalyzer extends LoopAwareAnalyzer {
 
                     byte[] mimeTypeBuffer = new byte[nMimeSize];
 
-                    // One read may return fewer bytes than asked, so only nBut bytes are decoded.
-                    int nBut = zipStream.read(mimeTypeBuffer);
+                    // One read may return fewer bytes than asked, so only mimeBytesRead bytes are decoded.
+                    int mimeBytesRead = zipStream.read(mimeTypeBuffer);
 
-                    mimeType = StringDecoder.decode(StringDecoder.defaultEncoding(), mimeTypeBuffer, 0, nBut);
+                    mimeType = StringDecoder.decode(StringDecoder.defaultEncoding(), mimeTypeBuffer, 0, mimeBytesRead);
                 }
 
                 // Closing the entry skips its remaining data. For entries with a trailing data
