@@ -184,7 +184,7 @@ public class FileEntry extends StorageEntry {
     }
 
     @Override
-    public String resolveFilePath(String mntPoint, String name, long date) {
+    public String resolveFilePath(String mountPath, String extension, long size) {
         return null;
     }
 

@@ -203,7 +203,7 @@ public abstract class StorageEntry implements Parcelable, BlockDeviceStream.Bloc
 
     public abstract SeekableInputStream openStream(final FileSystem blockDevice);
 
-    public abstract String resolveFilePath(String mountPath, String defaultBaseName, long date);
+    public abstract String resolveFilePath(String mountPath, String extension, long size);
 
     public final long getStartOffset() {
         return startOffset;
