@@ -9,7 +9,7 @@ final class AddFileAction implements Runnable {
 
     @Override
     public final void run() {
-        this.listFiles.activity.getAdapter2().add(this.item);
+        this.listFiles.activity.getAdapter().add(this.item);
     }
 
     AddFileAction(FSListActivity.FileItem fileItem, ListFilesAction listFilesAction) {

@@ -71,7 +71,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
      * The getters below look these entries up by position, so the order must stay: 0 listView, 1
      * directory, 2 loader, 3 manager, 4 adapter.
      */
-    static final KProperty[] properties = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "listView", "getListView()Lorg/lucasr/smoothie/AsyncListView;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "directory", "getDirectory()Ljava/lang/String;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "loader", "getLoader()Lfahrbot/apps/undelete/ui/items/FileObjectLoader;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "manager", "getManager()Lorg/lucasr/smoothie/ItemManager;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "adapter", "getAdapter()Lfahrbot/apps/undelete/ui/items/FileObjectLoader$FileObjectAdapter;"))};
+    static final KProperty[] properties = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "listView", "getListView()Lorg/lucasr/smoothie/AsyncListView;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "directory", "getDirectory()Ljava/lang/String;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "loader", "getLoader()Lfennevio/apps/undelete/ui/items/FileObjectLoader;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "manager", "getManager()Lorg/lucasr/smoothie/ItemManager;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(FSListActivity.class), "adapter", "getAdapter()Lfennevio/apps/undelete/ui/items/FileObjectLoader$FileObjectAdapter;"))};
 
     public static final Companion Companion = new Companion(null);
 
@@ -79,18 +79,9 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
         return Companion.createIntent(dir);
     }
 
-    public static final void access$launchViewer(FSListActivity fSListActivity, FileItem fileItem) {
-        fSListActivity.launchViewer(fileItem);
-    }
-
-    public static final String access$getExtraDirKey$cp() {
-        return extraDirKey;
-    }
-
     private final void launchViewer(FileItem fileItem) {
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK; 1 and 2 grant the viewer read and write access to
-        // the URI.
-        Intent intent = new Intent("android.intent.action.VIEW").addFlags(268435456).addFlags(1).addFlags(2);
+        Intent intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile((Context) this, "fennevio.apps.undelete.restored.files.provider", fileItem.getFile()) : Uri.fromFile(fileItem.getFile());
         intent.setDataAndType(uri, fileItem.getMimeType());
         startActivity(intent);
@@ -99,7 +90,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(Companion.getExtraDirKey(), getDirectory2());
+        outState.putString(Companion.getExtraDirKey(), getDirectory());
     }
 
     @Override
@@ -117,10 +108,10 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
             if (supportActionBar != null) {
                 supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
-            getListView2().setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
+            getListView().setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
                 @Override
                 public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                    Object item = FSListActivity.this.getAdapter2().getItem(i);
+                    Object item = FSListActivity.this.getAdapter().getItem(i);
                     if (!(item instanceof FileItem)) {
                         item = null;
                     }
@@ -140,7 +131,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
                                 return;
                             default:
                                 try {
-                                    FSListActivity.access$launchViewer(FSListActivity.this, fileItem);
+                                    FSListActivity.this.launchViewer(fileItem);
                                 } catch (Exception e) {
                                     // Any exception from starting the viewer, such as no app
                                     // handling the MIME type, ends in this toast instead of a
@@ -151,8 +142,8 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
                     }
                 }
             });
-            getListView2().setAdapter((ListAdapter) getAdapter2());
-            getListView2().setItemManager(getManager2());
+            getListView().setAdapter((ListAdapter) getAdapter());
+            getListView().setItemManager(getManager());
             loadDirectory(str, false);
             return;
         }
@@ -175,13 +166,13 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
         Intrinsics.checkParameterIsNotNull(dir, "dir");
         // history holds the directory being left, not the new one.
         if (addToHistory) {
-            this.history.push(getDirectory2());
+            this.history.push(getDirectory());
         }
         setDirectory(dir);
-        getAdapter2().clear();
+        getAdapter().clear();
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.setSubtitle((CharSequence) getDirectory2());
+            supportActionBar.setSubtitle((CharSequence) getDirectory());
         }
         // A new counter for each load, so the first entry of every listing gets index 1.
         Ref.LongRef longRef = new Ref.LongRef();
@@ -244,11 +235,11 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
         this.directoryDelegate.setValue(this, properties[1], str);
     }
 
-    public final AsyncListView getListView2() {
+    public final AsyncListView getListView() {
         return (AsyncListView) this.listViewDelegate.getValue(this, properties[0]);
     }
 
-    public final String getDirectory2() {
+    public final String getDirectory() {
         return (String) this.directoryDelegate.getValue(this, properties[1]);
     }
 
@@ -291,7 +282,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
         }
 
         @Override
-        public String resolveFilePath(String str, String str2, long j) {
+        public String resolveFilePath(String mountPath, String extension, long size) {
             return this.file.getAbsolutePath();
         }
 
@@ -354,7 +345,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
 
     private final Lazy loaderDelegate;
 
-    public final FileObjectLoader getLoader2() {
+    public final FileObjectLoader getLoader() {
         return (FileObjectLoader) this.loaderDelegate.getValue();
     }
 
@@ -373,11 +364,11 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
         }
 
         public final ItemManager create() {
-            return new ItemManager.Builder((org.lucasr.smoothie.ItemLoader) FSListActivity.this.getLoader2()).setPreloadItemsEnabled(false).setPreloadItemsCount(0).setThreadPoolSize(4).build();
+            return new ItemManager.Builder((org.lucasr.smoothie.ItemLoader) FSListActivity.this.getLoader()).setPreloadItemsEnabled(false).setPreloadItemsCount(0).setThreadPoolSize(4).build();
         }
     }
 
-    public final ItemManager getManager2() {
+    public final ItemManager getManager() {
         return (ItemManager) this.managerDelegate.getValue();
     }
 
@@ -393,11 +384,11 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
 
         public final FileObjectAdapter create() {
             // Starts with an empty list and is filled item by item by AddFileAction.
-            return FSListActivity.this.getLoader2().createAdapter(new ArrayList<>());
+            return FSListActivity.this.getLoader().createAdapter(new ArrayList<>());
         }
     }
 
-    public final FileObjectAdapter getAdapter2() {
+    public final FileObjectAdapter getAdapter() {
         return (FileObjectAdapter) this.adapterDelegate.getValue();
     }
 
@@ -440,7 +431,7 @@ public final class FSListActivity extends fennevio.apps.undelete.ui.base.RewardA
          * The same key is written by createIntent and read back in onCreate.
          */
         public final String getExtraDirKey() {
-            return FSListActivity.access$getExtraDirKey$cp();
+            return extraDirKey;
         }
 
         /**

@@ -1,10 +1,8 @@
 package fennevio.apps.undelete.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ActionProvider;
 import android.support.v4.view.MenuItemCompat;
@@ -52,7 +50,7 @@ public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.Re
         super.onCreate(bundle);
         // The ad is shown as soon as it loads. Dismissal and failure are ignored, so the preview
         // never waits on the ad.
-        getInterstitialsAdInjector().loadInterstitial((Activity) this, (AdCallback) new AdCallback() {
+        getInterstitialsAdInjector().loadInterstitial(this, new AdCallback() {
             @Override
             public void onAdDismissed() {
             }
@@ -63,7 +61,7 @@ public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.Re
 
             @Override
             public void onAdLoaded() {
-                HtmlPreviewActivity.getHelper(HtmlPreviewActivity.this).showInterstitial((Activity) HtmlPreviewActivity.this, (AdCallback) null);
+                HtmlPreviewActivity.getHelper(HtmlPreviewActivity.this).showInterstitial(HtmlPreviewActivity.this, null);
             }
         });
         // Saved state is checked first and the launch intent is the fallback. With no path from
@@ -77,18 +75,18 @@ public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.Re
             return;
         }
         this.filePath = str;
-        getWebView2().setWebViewClient((WebViewClient) new WebViewClient() {
+        getWebView().setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
                 ActionBar supportActionBar = HtmlPreviewActivity.this.getSupportActionBar();
                 if (supportActionBar != null) {
                     // The subtitle can only show the page title once loading has finished.
-                    supportActionBar.setSubtitle((CharSequence) HtmlPreviewActivity.this.getWebView2().getTitle());
+                    supportActionBar.setSubtitle(HtmlPreviewActivity.this.getWebView().getTitle());
                 }
             }
         });
-        getWebView2().loadUrl(Uri.fromFile(new File(str)).toString());
+        getWebView().loadUrl(Uri.fromFile(new File(str)).toString());
         // Rebuilds the menu so the share intent picks up the file path that was just set.
         invalidateOptionsMenu();
     }
@@ -103,7 +101,7 @@ public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.Re
                 // Other apps read the report through the FileProvider, not as a file:// URI.
                 Uri fromFile = FileProvider.getUriForFile(this, "fennevio.apps.undelete.restored.files.provider", file);
                 ActionProvider actionProvider = MenuItemCompat.getActionProvider(item);
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 if (actionProvider instanceof ShareActionProvider) {
                     ((ShareActionProvider) actionProvider).setShareHistoryFileName("export_share_history.xml");
                     // The MIME type is guessed from the file name, and text/html is used when
@@ -112,14 +110,14 @@ public final class HtmlPreviewActivity extends fennevio.apps.undelete.ui.base.Re
                     if (guessContentTypeFromName == null) {
                         guessContentTypeFromName = "text/html";
                     }
-                    ((ShareActionProvider) actionProvider).setShareIntent(intent.setType(guessContentTypeFromName).putExtra("android.intent.extra.STREAM", (Parcelable) fromFile).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                    ((ShareActionProvider) actionProvider).setShareIntent(intent.setType(guessContentTypeFromName).putExtra(Intent.EXTRA_STREAM, fromFile).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 }
             }
         }
         return super.onCreateOptionsMenu(menu);
     }
 
-    public final WebView getWebView2() {
+    public final WebView getWebView() {
         return (WebView) this.webViewDelegate.getValue(this, properties[0]);
     }
 }

@@ -67,8 +67,8 @@ public final class ImageScanActivity extends JobActivity implements AdGate, Rest
 	}
 
 	static final KProperty[] propertyRefs = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanActivity.class), "progress",
-					"getProgress()Lfahrbot/apps/undelete/ui/widgets/GrowingLayout;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanActivity.class), "restoreProgress",
-					"getRestoreProgress()Lfahrbot/apps/undelete/ui/base/ProgressTracker;"))};
+					"getProgress()Lfennevio/apps/undelete/ui/widgets/GrowingLayout;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanActivity.class), "restoreProgress",
+					"getRestoreProgress()Lfennevio/apps/undelete/ui/base/ProgressTracker;"))};
 
 	@Override
 	public void showUnlockDialog(Activity activity, boolean unlockOnly, int image, int message, int positive, int i, Function1<? super Function0<Unit>, Unit> rewardCallback, boolean

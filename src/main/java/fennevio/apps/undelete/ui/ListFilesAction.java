@@ -28,7 +28,7 @@ final class ListFilesAction extends Lambda implements Function0 {
      * current when the task began.
      */
     public final Unit invoke() {
-        String directory = this.activity.getDirectory2();
+        String directory = this.activity.getDirectory();
         File[] listFiles = new File(directory).listFiles();
         // listFiles returns null for a path that is not a directory or cannot be read. The result
         // is then null and the adapter stays empty.

@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Lambda
 internal object NextStepConfigurer : Lambda<Unit>(2), Function2<Wizard.Builder, VolumeInfo, Unit> {
 
   /**
-   * Always advances to stepFourth, whatever volume is passed in.
+   * Always advances to stepRestoreType, whatever volume is passed in.
    */
   override fun invoke(builder: Wizard.Builder, it: VolumeInfo) {
-    builder.goTo(WizardActivity.getStepFourth())
+    builder.goTo(WizardActivity.getStepRestoreType())
   }
 }

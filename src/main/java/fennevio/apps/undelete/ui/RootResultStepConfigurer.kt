@@ -9,7 +9,7 @@ internal object RootResultStepConfigurer : Lambda<Unit>(1), Function1<Wizard.Bui
    * Marks the path from the welcome step to this one, then sets the success content.
    */
   override fun invoke(builder: Wizard.Builder) {
-    builder.path(WizardActivity.getStepNone(), WizardActivity.getStepFirst())
+    builder.path(WizardActivity.getStepNone(), WizardActivity.getStepRootSuccess())
     RootSuccessStepConfigurer(builder)
   }
 }

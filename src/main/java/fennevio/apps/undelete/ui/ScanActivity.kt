@@ -475,7 +475,7 @@ class ScanActivity : RewardAdActivity(), AdGate, RestoreHost, FileWizard, ShredW
         pagerHeader.apply {
             setViewPager(pager)
             setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                override fun onPageScrolled(i: Int, f: Float, i2: Int) {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
                 }
 

@@ -72,7 +72,7 @@ public final class SecureDeleteActivity extends BaseActivity {
 
       Random rnd = new Random();
       if(!file.exists()) {
-         throw (Throwable)(new FileNotFoundException());
+         throw new FileNotFoundException();
       }
       long fileLen = file.length();
       byte[] buf = new byte[8192];
@@ -80,7 +80,7 @@ public final class SecureDeleteActivity extends BaseActivity {
       // First pass: zeros
       Arrays.fill(buf, (byte)0);
       Closeable zeroOut = (Closeable)FileStreamsKt.openOutputStream(file);
-      Throwable zeroCause = (Throwable)null;
+      Throwable zeroCause = null;
       try {
          FileOutputStream stream = (FileOutputStream)zeroOut;
          for(long pos = 0L; pos < fileLen; pos += (long)8192) {
@@ -98,7 +98,7 @@ public final class SecureDeleteActivity extends BaseActivity {
       byte random = (byte)(rnd.nextInt(256) & 255);
       Arrays.fill(buf, random);
       Closeable patternOut = (Closeable)FileStreamsKt.openOutputStream(file);
-      Throwable patternCause = (Throwable)null;
+      Throwable patternCause = null;
       try {
          FileOutputStream stream = (FileOutputStream)patternOut;
          for(long pos = 0L; pos < fileLen; pos += (long)8192) {
@@ -114,7 +114,7 @@ public final class SecureDeleteActivity extends BaseActivity {
 
       // Read the file back and check that every byte holds the random pattern
       Closeable verifyIn = (Closeable)FileStreamsKt.openInputStream(file);
-      Throwable verifyCause = (Throwable)null;
+      Throwable verifyCause = null;
       try {
          FileInputStream stream = (FileInputStream)verifyIn;
          int read = stream.read(buf);
@@ -126,7 +126,7 @@ public final class SecureDeleteActivity extends BaseActivity {
             }
          }
          if(mismatch) {
-            throw (Throwable)(new VerifyError());
+            throw new VerifyError();
          }
 
          while(read > 0) {
@@ -139,7 +139,7 @@ public final class SecureDeleteActivity extends BaseActivity {
                }
             }
             if(mismatch) {
-               throw (Throwable)(new VerifyError());
+               throw new VerifyError();
             }
          }
       } catch (Throwable e) {
@@ -152,7 +152,7 @@ public final class SecureDeleteActivity extends BaseActivity {
       // Last pass: zeros again
       Arrays.fill(buf, (byte)0);
       Closeable finalOut = (Closeable)FileStreamsKt.openOutputStream(file);
-      Throwable finalCause = (Throwable)null;
+      Throwable finalCause = null;
       try {
          FileOutputStream stream = (FileOutputStream)finalOut;
          for(long pos = 0L; pos < fileLen; pos += (long)8192) {
@@ -167,7 +167,7 @@ public final class SecureDeleteActivity extends BaseActivity {
       }
 
       if(!file.delete()) {
-         throw (Throwable)(new SecurityException());
+         throw new SecurityException();
       }
    }
 
@@ -274,7 +274,7 @@ public final class SecureDeleteActivity extends BaseActivity {
 
    private final File uriToFile(Uri uri) throws Throwable {
       if(uri == null) {
-         throw (Throwable)(new FileNotFoundException());
+         throw new FileNotFoundException();
       } else {
          String filePath;
          if ("file".equals(uri.getScheme())) {
@@ -294,7 +294,7 @@ public final class SecureDeleteActivity extends BaseActivity {
             }
          }
          if(filePath == null) {
-            throw (Throwable)(new FileNotFoundException());
+            throw new FileNotFoundException();
          }
          File file = new File(filePath).getCanonicalFile();
          if(this.isInsideAppData(file)) {

@@ -58,7 +58,7 @@ public final class SupportRootActivity extends RewardAdActivity {
      * Order must match the getters: index 0 is "wizard" and is read by getWizard, so reordering
      * breaks the view lookup.
      */
-    static final KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SupportRootActivity.class), "wizard", "getWizard()Lfahrbot/apps/undelete/ui/base/wizard/Wizard;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SupportRootActivity.class), "affiliateProvider", "getAffiliateProvider()Lfahrbot/apps/undelete/modules/AffiliateProvider;"))};
+    static final KProperty[] $$delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SupportRootActivity.class), "wizard", "getWizard()Lfennevio/apps/undelete/ui/base/wizard/Wizard;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SupportRootActivity.class), "affiliateProvider", "getAffiliateProvider()Lfennevio/apps/undelete/affiliate/AffiliateSteps;"))};
 
     public static final Companion Companion = new Companion(null);
     private boolean imageScan;
@@ -78,17 +78,17 @@ public final class SupportRootActivity extends RewardAdActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        boolean z;
+        boolean imageScan;
         super.onCreate(bundle);
         Intent intent = getIntent();
         Bundle extras;
         // A missing intent or missing extras count as a normal scan, not an image scan.
         if (intent != null && (extras = intent.getExtras()) != null) {
-            z = extras.getBoolean("image_scan", false);
+            imageScan = extras.getBoolean("image_scan", false);
         } else {
-            z = false;
+            imageScan = false;
         }
-        this.imageScan = z;
+        this.imageScan = imageScan;
         // Image scans start with the root-failed step using the exit label; other scans start with
         // the enumerate-error step.
         if (this.imageScan) {

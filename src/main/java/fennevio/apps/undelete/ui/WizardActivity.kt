@@ -116,23 +116,23 @@ class WizardActivity : RewardAdActivity() {
                                 // here.
                                 if (shell.isSuMissing()) {
                                     updateSelection(false)
-                                    goTo(getStepThird())
+                                    goTo(getStepSuMissing())
                                 } else if (shell.isAccessDenied()) {
-                                    goTo(getStepSecond())
+                                    goTo(getStepRootDenied())
                                 } else if (shell.hasRoot()) {
                                     updateSelection(true)
-                                    goTo(getStepFirst())
-                                    path(getStepNone(), getStepFirst())
+                                    goTo(getStepRootSuccess())
+                                    path(getStepNone(), getStepRootSuccess())
                                 }
                                 shell.close()
                             } catch (e: Exception) {
                                 updateSelection(false)
-                                goTo(getStepThird())
+                                goTo(getStepSuMissing())
                             }
                         }).get(80L, TimeUnit.SECONDS)
                     } catch (e: Exception) {
                         updateSelection(false)
-                        goTo(getStepThird())
+                        goTo(getStepSuMissing())
                     }
                 })
             }
@@ -141,7 +141,7 @@ class WizardActivity : RewardAdActivity() {
         // Root success: Next goes on to the restore-type choice
         wizard.addStep {
             doOnShow(RootSuccessStepConfigurer)
-            jumpTo = getStepFourth()
+            jumpTo = getStepRestoreType()
         }
 
         wizard.addStep {
@@ -188,13 +188,13 @@ class WizardActivity : RewardAdActivity() {
                 setBackTextRes(R.string.wizardExit)
                 resetWizard()
                 this@WizardActivity.findViewById(R.id.restoreFiles)?.setOnClickListener {
-                    goTo(getStepSixth())
+                    goTo(getStepRestoreVolumes())
                 }
                 this@WizardActivity.findViewById(R.id.restoreAppData)?.setOnClickListener {
-                    goTo(getStepFifth())
+                    goTo(getStepAppData())
                 }
                 this@WizardActivity.findViewById(R.id.shredFiles)?.setOnClickListener {
-                    goTo(getStepSeventh())
+                    goTo(getStepShredVolumes())
                 }
                 setNextEnabled(false)
                 setProgressIndeterminate(false)
@@ -249,10 +249,10 @@ class WizardActivity : RewardAdActivity() {
             }
         }
         buildVolumeStep {
-            goTo(getStepEighth())
+            goTo(getStepScanType())
         }
         buildVolumeStep {
-            goTo(getStepTenth())
+            goTo(getStepShredTypes())
         }
         wizard.addStep {
             customViewRes(R.layout.wizard_select_scan_type)
@@ -273,10 +273,10 @@ class WizardActivity : RewardAdActivity() {
                     )
                 }
                 this@WizardActivity.findViewById(R.id.deepScan)?.setOnClickListener {
-                    goTo(getStepNinth())
+                    goTo(getStepDeepScanTypes())
                 }
                 this@WizardActivity.findViewById(R.id.genericScan)?.setOnClickListener {
-                    goTo(getStepEleventh())
+                    goTo(getStepGenericScanTypes())
                 }
                 setNextEnabled(false)
                 setProgressIndeterminate(false)
@@ -325,7 +325,7 @@ class WizardActivity : RewardAdActivity() {
             noHistory()
             // Back from this slide goes to the restore-type choice at position 5.
             goBackIf {
-                goTo(getStepFourth())
+                goTo(getStepRestoreType())
                 false
             }
             doOnShow {
@@ -366,7 +366,7 @@ class WizardActivity : RewardAdActivity() {
 
         // A stored root grant goes straight to the restore-type choice; otherwise the wizard opens
         // at position 0.
-        wizard.goTo(if (AppSettings.instance.rootRequested) getStepFourth() else getStepNone())
+        wizard.goTo(if (AppSettings.instance.rootRequested) getStepRestoreType() else getStepNone())
     }
 
     // Volume selection slide; the chosen volume is stored and handed to the given block
@@ -396,11 +396,11 @@ class WizardActivity : RewardAdActivity() {
                     AppSettings.instance.rootRequested = !noRoot
                     if (shell.isAccessDenied()) {
                         AppContext.post(Runnable {
-                            goTo(getStepSecond())
+                            goTo(getStepRootDenied())
                         })
                     } else if (shell.isSuMissing()) {
                         AppContext.post(Runnable {
-                            goTo(getStepThird())
+                            goTo(getStepSuMissing())
                         })
                     }
                     shell.close()
@@ -413,7 +413,7 @@ class WizardActivity : RewardAdActivity() {
                                 } catch (e: Throwable) {
                                 }
                                 readVolume()
-                                goTo(getStepTwelfth())
+                                goTo(getStepStorageError())
                             }
                         }, 40000L)
                         try {
@@ -522,13 +522,13 @@ class WizardActivity : RewardAdActivity() {
                                 this@WizardActivity.doAsync(task = AnswersEnumerationLogger)
                             } else if (!failed) {
                                 readVolume()
-                                goTo(getStepTwelfth())
+                                goTo(getStepStorageError())
                                 listShown = true
                             }
                         } catch (e: Exception) {
                             LogUtils.logError(this@WizardActivity, "enumerateVolumes()", e)
                             readVolume()
-                            goTo(getStepTwelfth())
+                            goTo(getStepStorageError())
                         }
                     }
                 }
@@ -551,70 +551,70 @@ class WizardActivity : RewardAdActivity() {
          * error slide. Adding, removing or reordering a step shifts every later value.
          */
         private val STEP_NONE = 0
-        private var STEP_FIRST = 2
-        private var STEP_SECOND = 3
-        private var STEP_THIRD = 4
-        private var STEP_FOURTH = 5
-        private var STEP_FIFTH = 6
-        private var STEP_SIXTH = 7
-        private var STEP_SEVENTH = 8
-        private var STEP_EIGHTH = 9
-        private var STEP_NINTH = 10
-        private var STEP_TENTH = 11
-        private var STEP_ELEVENTH = 12
-        private var STEP_TWELFTH = 13
+        private var STEP_ROOT_SUCCESS = 2
+        private var STEP_ROOT_DENIED = 3
+        private var STEP_SU_MISSING = 4
+        private var STEP_RESTORE_TYPE = 5
+        private var STEP_APP_DATA = 6
+        private var STEP_RESTORE_VOLUMES = 7
+        private var STEP_SHRED_VOLUMES = 8
+        private var STEP_SCAN_TYPE = 9
+        private var STEP_DEEP_SCAN_TYPES = 10
+        private var STEP_SHRED_TYPES = 11
+        private var STEP_GENERIC_SCAN_TYPES = 12
+        private var STEP_STORAGE_ERROR = 13
         private val STEP_START = 1
 
         fun getStepNone(): Int {
             return STEP_NONE
         }
 
-        fun getStepFirst(): Int {
-            return STEP_FIRST
+        fun getStepRootSuccess(): Int {
+            return STEP_ROOT_SUCCESS
         }
 
-        fun getStepSecond(): Int {
-            return STEP_SECOND
+        fun getStepRootDenied(): Int {
+            return STEP_ROOT_DENIED
         }
 
-        fun getStepThird(): Int {
-            return STEP_THIRD
+        fun getStepSuMissing(): Int {
+            return STEP_SU_MISSING
         }
 
-        fun getStepFourth(): Int {
-            return STEP_FOURTH
+        fun getStepRestoreType(): Int {
+            return STEP_RESTORE_TYPE
         }
 
-        fun getStepFifth(): Int {
-            return STEP_FIFTH
+        fun getStepAppData(): Int {
+            return STEP_APP_DATA
         }
 
-        fun getStepSixth(): Int {
-            return STEP_SIXTH
+        fun getStepRestoreVolumes(): Int {
+            return STEP_RESTORE_VOLUMES
         }
 
-        fun getStepSeventh(): Int {
-            return STEP_SEVENTH
+        fun getStepShredVolumes(): Int {
+            return STEP_SHRED_VOLUMES
         }
 
-        fun getStepEighth(): Int {
-            return STEP_EIGHTH
+        fun getStepScanType(): Int {
+            return STEP_SCAN_TYPE
         }
 
-        fun getStepNinth(): Int {
-            return STEP_NINTH
+        fun getStepDeepScanTypes(): Int {
+            return STEP_DEEP_SCAN_TYPES
         }
 
-        fun getStepTenth(): Int {
-            return STEP_TENTH
+        fun getStepShredTypes(): Int {
+            return STEP_SHRED_TYPES
         }
 
-        fun getStepEleventh(): Int {
-            return STEP_ELEVENTH
+        fun getStepGenericScanTypes(): Int {
+            return STEP_GENERIC_SCAN_TYPES
         }
 
-        fun getStepTwelfth(): Int {
-            return STEP_TWELFTH
+        fun getStepStorageError(): Int {
+            return STEP_STORAGE_ERROR
         }
 
     }

@@ -312,7 +312,7 @@ public class ScanActivityTest {
         java.nio.file.Files.write(new java.io.File(folder, "older/old.txt").toPath(), new byte[1]);
         org.robolectric.android.controller.ActivityController<FSListActivity> browser = Robolectric.buildActivity(FSListActivity.class, browse).setup();
         FSListActivity list = browser.get();
-        ListView rows = list.getListView2();
+        ListView rows = list.getListView();
         await(() -> rows.getAdapter().getCount() == 4);
         assertEquals("older", ((FSListActivity.FileItem) rows.getAdapter().getItem(0)).getFile().getName());
         // Each row has a stable id of its own.
@@ -326,7 +326,7 @@ public class ScanActivityTest {
                 await(() -> thumbnail.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
             }
         rows.performItemClick(null, 0, 0);
-        await(() -> rows.getAdapter().getCount() == 1 && list.getDirectory2().endsWith("/older"));
+        await(() -> rows.getAdapter().getCount() == 1 && list.getDirectory().endsWith("/older"));
         list.onBackPressed();
         await(() -> rows.getAdapter().getCount() == 4);
         assertTrue(!list.isFinishing());
@@ -340,7 +340,7 @@ public class ScanActivityTest {
         // A rotation keeps the folder shown.
         FSListActivity rotated = browser.recreate().get();
         assertTrue(!rotated.isFinishing());
-        assertEquals(list.getDirectory2(), rotated.getDirectory2());
+        assertEquals(list.getDirectory(), rotated.getDirectory());
     }
 
     /** Selects three of the journal scan's smaller files (the video is 10 MB) and gives their names. */

@@ -137,7 +137,7 @@ public interface ShredWizard extends AbortableWizard {
             final Random random = new Random();
             int i = 0;
             for (final StorageEntry file : files) {
-                int i2 = i + 1;
+                int nextIndex = i + 1;
                 try {
                     // Analytics failures are swallowed so they never stop shredding. Files skipped
                     // after an abort are still logged.
@@ -148,11 +148,11 @@ public interface ShredWizard extends AbortableWizard {
                 }
                 if (wizard.getAbortRequested().get()) {
                     showToast.element = false;
-                    i = i2;
+                    i = nextIndex;
                 } else {
-                    // Zero-based index for the progress update; the third file has i3 = 2 and
-                    // shows 3 of N.
-                    final int i3 = i;
+                    // Zero-based index for the progress update; the third file has fileIndex = 2
+                    // and shows 3 of N.
+                    final int fileIndex = i;
                     // Submitted without get(), so the loop does not wait for the progress update.
                     Ex.app.getExecutor().submit(new Function0<Unit>() {
                         @Override
@@ -166,13 +166,11 @@ public interface ShredWizard extends AbortableWizard {
                             ShredWizard source = wizard;
                             try {
                                 ProgressTracker progressDialog = wizard.getProgressDialog();
-                                int i = i3;
                                 String string = Ex.app.getString(R.string.shredding_file, file.getName());
                                 Intrinsics.checkExpressionValueIsNotNull(string, "Ex.getString(R.string.shredding_file, file.number)");
-                                CharSequence charSequence = (CharSequence) string;
-                                String string2 = Ex.app.getString(R.string.restore_files_progress, i3 + 1, files.size());
+                                String string2 = Ex.app.getString(R.string.restore_files_progress, fileIndex + 1, files.size());
                                 Intrinsics.checkExpressionValueIsNotNull(string2, "Ex.getString(R.string.re…gress, i + 1, files.size)");
-                                progressDialog.updateProgressStatusEta(i, charSequence, (CharSequence) string2);
+                                progressDialog.updateProgressStatusEta(fileIndex, string, string2);
                             } catch (Exception e) {
                                 LogUtils.logWarning(source, "Error", e);
                             }
@@ -183,20 +181,20 @@ public interface ShredWizard extends AbortableWizard {
                     // entry maps them. The buffer is one filesystem block.
                     if (file.getStartOffset() == 0) {
                         try {
-                            byte[] bArr = new byte[file.getVolume().getBlockSize()];
-                            for (long block = 0; block * bArr.length < file.getSize(); block++) {
+                            byte[] blockBuffer = new byte[file.getVolume().getBlockSize()];
+                            for (long block = 0; block * blockBuffer.length < file.getSize(); block++) {
                             long mapBlock = file.getMapper().mapBlock(block);
-                            int i4 = 0;
+                            int pass = 0;
                             // Overwrite the block with random data three times
                             while (true) {
-                                // Each pass draws fresh random bytes; breaking at i4 == 2 gives
+                                // Each pass draws fresh random bytes; breaking at pass == 2 gives
                                 // passes 0, 1 and 2.
-                                random.nextBytes(bArr);
-                                file.getVolume().writeBlock(mapBlock, bArr);
-                                if (i4 == 2) {
+                                random.nextBytes(blockBuffer);
+                                file.getVolume().writeBlock(mapBlock, blockBuffer);
+                                if (pass == 2) {
                                     break;
                                 }
-                                i4++;
+                                pass++;
                             }
                             }
                             // Adds 200 ms per overwritten file; 10 such files add 2 s.
@@ -207,7 +205,7 @@ public interface ShredWizard extends AbortableWizard {
                             LogUtils.logWarning(wizard, "Error", e2);
                         }
                     }
-                    i = i2;
+                    i = nextIndex;
                 }
             }
             // finishUi runs the same steps on the main thread either way: inline if already there,
