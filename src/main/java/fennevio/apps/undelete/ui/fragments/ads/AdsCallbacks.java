@@ -10,7 +10,7 @@ import fennevio.apps.undelete.ui.base.SelectableViewHolder;
  * resources on destroy.
  */
 public interface AdsCallbacks {
-    void loadAds2(Handler uiHandler);
+    void loadAds(Handler uiHandler);
 
     void bindViewHolder(SelectableViewHolder holder, int position);
 

@@ -123,7 +123,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks, NativeAdsControlle
     @Override
     public void setHandler(Handler handler) {
         this.handler = handler;
-        loadAds2(handler);
+        loadAds(handler);
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks, NativeAdsControlle
     }
 
     @Override
-    public void loadAds2(final Handler uiHandler) {
+    public void loadAds(final Handler uiHandler) {
         try {
             // With full access the header count and offset drop to 0 and no ad request is made.
             if (AppSettings.instance.isFullVersion()) {
@@ -157,7 +157,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks, NativeAdsControlle
             else {
                 // The listener is set before loadAds below, so the result cannot arrive before a
                 // listener is in place.
-                getAppNextApi2().setAdListener(new AppnextAPI.AppnextAdListener() {
+                getAppNextApi().setAdListener(new AppnextAPI.AppnextAdListener() {
                     @Override
                     public void onAdsLoaded(final ArrayList<AppnextAd> list) {
                         // Results are posted to uiHandler so the ad list and the adapter change
@@ -188,7 +188,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks, NativeAdsControlle
                         adapter.notifyDataSetChanged();
                     }
                 });
-                getAppNextApi2().loadAds(new AppnextAdRequest().setCount(0x14));
+                getAppNextApi().loadAds(new AppnextAdRequest().setCount(0x14));
             }
         } catch (Exception e) {
             LogUtils.logWarning(this, "Error", (Throwable) e);
@@ -199,7 +199,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks, NativeAdsControlle
     public void onDestroy() {
         try {
             // Only an API instance that was actually created needs finishing.
-            if (shouldFinish) getAppNextApi2().finish();
+            if (shouldFinish) getAppNextApi().finish();
         } catch (Exception e) {
             LogUtils.logWarning(this, "Error", (Throwable) e);
         }
@@ -218,7 +218,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks, NativeAdsControlle
                 AppnextAd ad = ads.get(i % ads.size());
                 // An impression is reported on every bind, so rebinding the same row reports it
                 // again.
-                getAppNextApi2().adImpression(ad);
+                getAppNextApi().adImpression(ad);
                 // The holder itself handles the click and resolves its ad at click time.
                 adHolder.itemView.setOnClickListener((View.OnClickListener) adHolder);
                 getPicasso3().load(ad.getImageURL()).into(adHolder.getImageView());
@@ -244,7 +244,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks, NativeAdsControlle
      * The first call runs ApiInitializer, which also sets shouldFinish. Later calls return the
      * same API.
      */
-    public final AppnextAPI getAppNextApi2() {
+    public final AppnextAPI getAppNextApi() {
         Lazy lazy = this.appNextApi;
         KProperty property = $$delegatedProperties[1];
         return (AppnextAPI) lazy.getValue();
@@ -284,7 +284,7 @@ public final class AppnextAdsAdapter implements AdsCallbacks, NativeAdsControlle
                 if (!ads.isEmpty()) {
                     // The adapter position is mapped through headerIndex to an index in ads. The
                     // empty check keeps get from running on an empty list.
-                    getAppNextApi2().adClicked(ads.get(adapter.headerIndex(getAdapterPosition()) % ads.size()));
+                    getAppNextApi().adClicked(ads.get(adapter.headerIndex(getAdapterPosition()) % ads.size()));
                 }
             } catch (Exception e) {
                 LogUtils.logWarning(this, "Error", (Throwable) e);

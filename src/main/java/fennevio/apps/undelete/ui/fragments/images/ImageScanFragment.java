@@ -100,9 +100,9 @@ public final class ImageScanFragment extends JobFragment {
      * addDispatcher, 5 resortRefilterDispatcher, 6 fastScroller. If the order changes, the indexes
      * in the getters must change with it.
      */
-    static final KProperty[] delegates = { (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "itemsView", "getItemsView()Landroid/support/v7/widget/RecyclerView;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "anController", "getAnController()Lfahrbot/apps/undelete/ui/fragments/base/NativeAdsController;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "adapter", "getAdapter()Lfahrbot/apps/undelete/ui/fragments/images/ImageScanFragment$ItemsAdapter2;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "uiHandler", "getUiHandler()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "addDispatcher", "getAddDispatcher()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler$Dispatcher;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "resortRefilterDispatcher", "getResortRefilterDispatcher()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler$Dispatcher;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "fastScroller", "getFastScroller()Lcom/futuremind/recyclerviewfastscroll/FastScroller;")) };
-    // Delegated property of ItemsAdapter2 (kept here because inner classes cannot declare static fields)
-    static final KProperty[] adapterDelegates = { (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.ItemsAdapter2.class), "picasso", "getPicasso()Lcom/squareup/picasso/Picasso;")) };
+    static final KProperty[] delegates = { (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "itemsView", "getItemsView()Landroid/support/v7/widget/RecyclerView;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "anController", "getAnController()Lfennevio/apps/undelete/ui/fragments/base/NativeAdsController;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "adapter", "getAdapter()Lfennevio/apps/undelete/ui/fragments/images/ImageScanFragment$ItemsAdapter;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "uiHandler", "getUiHandler()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "addDispatcher", "getAddDispatcher()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler$Dispatcher;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "resortRefilterDispatcher", "getResortRefilterDispatcher()Ltiny/lib/kt/ext/ex/ExThreadsExtension$Handler$Dispatcher;")), (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.class), "fastScroller", "getFastScroller()Lcom/futuremind/recyclerviewfastscroll/FastScroller;")) };
+    // Delegated property of ItemsAdapter (kept here because inner classes cannot declare static fields)
+    static final KProperty[] adapterDelegates = { (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ImageScanFragment.ItemsAdapter.class), "picasso", "getPicasso()Lcom/squareup/picasso/Picasso;")) };
     /**
      * Resolved from the fragment's view, so it is only read from onViewCreated onward.
      */
@@ -172,7 +172,7 @@ public final class ImageScanFragment extends JobFragment {
         return fragment.actionMode;
     }
 
-    public static final ImageScanFragment.ItemsAdapter2 access$getAdapterOf(ImageScanFragment fragment) {
+    public static final ImageScanFragment.ItemsAdapter access$getAdapterOf(ImageScanFragment fragment) {
         return fragment.getAdapter();
     }
 
@@ -412,7 +412,7 @@ public final class ImageScanFragment extends JobFragment {
         Class<FileEntry> itemClass = FileEntry.class;
         SortedList.Callback<FileEntry> callback = this.createCallback(AppSettings.instance.getComparator());
         SortedList<FileEntry> items = new SortedList<FileEntry>(itemClass, callback);
-        this.setAdapter(new ImageScanFragment.ItemsAdapter2(items));
+        this.setAdapter(new ImageScanFragment.ItemsAdapter(items));
         // Header rows, which carry ads, are placed at an interval of 10.
         this.getAdapter().setPageSize(10);
         // The ad controller posts on the same handler as the list updates.
@@ -431,7 +431,7 @@ public final class ImageScanFragment extends JobFragment {
         super.onDestroyView();
     }
 
-    private final void setAdapter(ImageScanFragment.ItemsAdapter2 value) {
+    private final void setAdapter(ImageScanFragment.ItemsAdapter value) {
         this.adapterDelegate.setValue(this, delegates[2], value);
     }
 
@@ -441,8 +441,8 @@ public final class ImageScanFragment extends JobFragment {
         return (NativeAdsController) lazy.getValue();
     }
 
-    private final ImageScanFragment.ItemsAdapter2 getAdapter() {
-        return (ImageScanFragment.ItemsAdapter2) this.adapterDelegate.getValue(this, delegates[2]);
+    private final ImageScanFragment.ItemsAdapter getAdapter() {
+        return (ImageScanFragment.ItemsAdapter) this.adapterDelegate.getValue(this, delegates[2]);
     }
 
     private final ExThreadsExtension.Handler getUiHandler() {
@@ -478,7 +478,7 @@ public final class ImageScanFragment extends JobFragment {
      * Serves content rows from a SortedList and header rows from the ad controller. Selection
      * state lives in PagedRecyclerAdapter.
      */
-    public final class ItemsAdapter2 extends PagedRecyclerAdapter<StorageEntry, SelectableViewHolder> {
+    public final class ItemsAdapter extends PagedRecyclerAdapter<StorageEntry, SelectableViewHolder> {
         /**
          * The whole list is replaced on every resort or refilter, so callers must fetch it through
          * getItems each time instead of keeping a reference.
@@ -505,7 +505,7 @@ public final class ImageScanFragment extends JobFragment {
             return this.items;
         }
 
-        public ItemsAdapter2(SortedList<FileEntry> items) {
+        public ItemsAdapter(SortedList<FileEntry> items) {
             this.items = items;
             Context context = ImageScanFragment.this.getContext();
             Intrinsics.checkExpressionValueIsNotNull(context, "context");
@@ -540,7 +540,7 @@ public final class ImageScanFragment extends JobFragment {
 
                 public final void onSelectionChanged(StorageEntry it) {
                     Intrinsics.checkParameterIsNotNull(it, "it");
-                    if(ImageScanFragment.ItemsAdapter2.this.getSelected().size() == 0) {
+                    if(ImageScanFragment.ItemsAdapter.this.getSelected().size() == 0) {
                         JobActivity host = ImageScanFragment.access$getHostOf(ImageScanFragment.this);
                         if(host != null) {
                             host.finishActionMode();
@@ -587,7 +587,7 @@ public final class ImageScanFragment extends JobFragment {
                                                     shredItem.setVisible(false);
                                                 }
 
-                                                actionMode.setTitle((CharSequence) ImageScanFragment.this.getString(R.string.cab_selected, new Object[]{Integer.valueOf(ImageScanFragment.ItemsAdapter2.this.getSelected().size())}));
+                                                actionMode.setTitle((CharSequence) ImageScanFragment.this.getString(R.string.cab_selected, new Object[]{Integer.valueOf(ImageScanFragment.ItemsAdapter.this.getSelected().size())}));
                                                 return true;
                                             }
 
@@ -616,7 +616,7 @@ public final class ImageScanFragment extends JobFragment {
                                                     shredItem.setVisible(false);
                                                 }
 
-                                                actionMode.setTitle((CharSequence) ImageScanFragment.this.getString(R.string.cab_selected, new Object[]{Integer.valueOf(ImageScanFragment.ItemsAdapter2.this.getSelected().size())}));
+                                                actionMode.setTitle((CharSequence) ImageScanFragment.this.getString(R.string.cab_selected, new Object[]{Integer.valueOf(ImageScanFragment.ItemsAdapter.this.getSelected().size())}));
                                                 return true;
                                             }
 
@@ -666,7 +666,7 @@ public final class ImageScanFragment extends JobFragment {
                                                         // consumed otherwise.
                                                         ImageScanActivity activity = (ImageScanActivity) (host instanceof ImageScanActivity ? host : null);
                                                         if(activity != null) {
-                                                            activity.startExportFlow(CollectionsKt.toList((Iterable) ImageScanFragment.ItemsAdapter2.this.getSelected()));
+                                                            activity.startExportFlow(CollectionsKt.toList((Iterable) ImageScanFragment.ItemsAdapter.this.getSelected()));
                                                         }
 
                                                         return true;
@@ -675,7 +675,7 @@ public final class ImageScanFragment extends JobFragment {
                                                         // refreshes the list once.
                                                         int last = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().size() - 1;
                                                         for(int index = 0; index <= last; ++index) {
-                                                            ImageScanFragment.ItemsAdapter2 adapter = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this);
+                                                            ImageScanFragment.ItemsAdapter adapter = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this);
                                                             Object entry = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().get(index);
                                                             Intrinsics.checkExpressionValueIsNotNull(entry, "adapter.items[it]");
                                                             adapter.setSelected((StorageEntry) entry, true, false);
@@ -687,7 +687,7 @@ public final class ImageScanFragment extends JobFragment {
                                                         host = ImageScanFragment.access$getHostOf(ImageScanFragment.this);
                                                         ImageScanActivity dropboxActivity = (ImageScanActivity) (host instanceof ImageScanActivity ? host : null);
                                                         if(dropboxActivity != null) {
-                                                            dropboxActivity.startRestoreFlow(CollectionsKt.toList((Iterable) ImageScanFragment.ItemsAdapter2.this.getSelected()));
+                                                            dropboxActivity.startRestoreFlow(CollectionsKt.toList((Iterable) ImageScanFragment.ItemsAdapter.this.getSelected()));
                                                         }
 
                                                         return true;
@@ -695,7 +695,7 @@ public final class ImageScanFragment extends JobFragment {
                                                         host = ImageScanFragment.access$getHostOf(ImageScanFragment.this);
                                                         ImageScanActivity gdriveActivity = (ImageScanActivity) (host instanceof ImageScanActivity ? host : null);
                                                         if(gdriveActivity != null) {
-                                                            gdriveActivity.startDeleteFlow(CollectionsKt.toList((Iterable) ImageScanFragment.ItemsAdapter2.this.getSelected()));
+                                                            gdriveActivity.startDeleteFlow(CollectionsKt.toList((Iterable) ImageScanFragment.ItemsAdapter.this.getSelected()));
                                                         }
 
                                                         return true;
@@ -723,7 +723,7 @@ public final class ImageScanFragment extends JobFragment {
 
                         ActionMode mode = ImageScanFragment.access$getActionModeOf(ImageScanFragment.this);
                         if(mode != null) {
-                            mode.setTitle((CharSequence) ImageScanFragment.this.getString(R.string.cab_selected, new Object[]{Integer.valueOf(ImageScanFragment.ItemsAdapter2.this.getSelected().size())}));
+                            mode.setTitle((CharSequence) ImageScanFragment.this.getString(R.string.cab_selected, new Object[]{Integer.valueOf(ImageScanFragment.ItemsAdapter.this.getSelected().size())}));
                         }
                     }
 
@@ -1011,7 +1011,7 @@ public final class ImageScanFragment extends JobFragment {
                 Integer viewId = v != null ? Integer.valueOf(v.getId()) : null;
                 Object entry;
                 if(viewId != null && viewId.intValue() == R.id.mainItemView) {
-                    ImageScanFragment.ItemsAdapter2 adapter = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this);
+                    ImageScanFragment.ItemsAdapter adapter = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this);
                     // The adapter position counts header rows, so it is mapped back to a content
                     // index before the lookup.
                     entry = ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).getItems().get(ImageScanFragment.access$getAdapterOf(ImageScanFragment.this).toContentIndex(this.getAdapterPosition()));

@@ -106,8 +106,8 @@ public abstract class PreviewFragment extends ExKtFragment {
             setLoad(function1);
         }
 
-        public final void setLoaded(boolean z) {
-            this.loaded = z;
+        public final void setLoaded(boolean loaded) {
+            this.loaded = loaded;
         }
 
         public final void setOnResult(Function1<? super R, Unit> function1) {

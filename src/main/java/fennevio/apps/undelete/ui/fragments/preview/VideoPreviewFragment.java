@@ -31,7 +31,7 @@ public final class VideoPreviewFragment extends PreviewFragment {
      */
     static final KProperty[] viewProperties = {
             (KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(VideoPreviewFragment.class),
-                    "coverView", "getCoverView()Lfahrbot/apps/undelete/ui/widgets/ExVideoView;"))
+                    "coverView", "getCoverView()Lfennevio/apps/undelete/ui/widgets/ExVideoView;"))
     };
     private final ReadOnlyProperty coverViewProp = ViewBinder.bindView(this, null, 1, null);
     /**

@@ -217,17 +217,17 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
     * Restores every checked row of every group that passes the filter into the system SMS
     * provider, on a progress-dialog worker.
     */
-   private void exportMessages2() {
+   private void restoreToSystemLog() {
       try {Answers.getInstance().logCustom(new CustomEvent("App data restore").putCustomAttribute("Application", "SMS"));}
       catch (Throwable ignored) { }
 
       final List groups = getAdapter().getItems();
 
       Ex.app.ensureReady();
-      TaskDialogBuilder dlgC = new TaskDialogBuilder();
-      dlgC.setTitle(R.string.working);
-      dlgC.setMessage(R.string.exporting_data);
-      dlgC.setTask(new Function1<DialogUtils.ProgressHandle, Unit>() {
+      TaskDialogBuilder builder = new TaskDialogBuilder();
+      builder.setTitle(R.string.working);
+      builder.setMessage(R.string.exporting_data);
+      builder.setTask(new Function1<DialogUtils.ProgressHandle, Unit>() {
          @Override public Unit invoke(DialogUtils.ProgressHandle dialog) {
             try {
                // The app-op mode is set to MODE_ALLOWED for this app's uid and package. It must
@@ -244,15 +244,15 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
                   // Only entries whose value is true count as selected. Keys are positions in
                   // cg.getItems(), so each must be a valid index of that list.
                   Map<Integer, Boolean>  map = (Map) cg.getSelectionMap();
-                  Map selectedA = new LinkedHashMap();
+                  Map selected = new LinkedHashMap();
                   for( Map.Entry<Integer, Boolean> e : map.entrySet() )
-                     if(e.getValue()) selectedA.put(e.getKey(), e.getValue());
+                     if(e.getValue()) selected.put(e.getKey(), e.getValue());
 
-                  Collection targetColl = new ArrayList(selectedA.size());
-                  for( Map.Entry cAe : ((Set<Map.Entry>) selectedA.entrySet()))
-                     targetColl.add(((Number)cAe.getKey()).intValue());
+                  Collection positions = new ArrayList(selected.size());
+                  for( Map.Entry selectedEntry : ((Set<Map.Entry>) selected.entrySet()))
+                     positions.add(((Number)selectedEntry.getKey()).intValue());
 
-                  for(Iterator it = ((Iterable) CollectionsKt.sorted((Iterable)(List)targetColl)).iterator(); it.hasNext(); ) {
+                  for(Iterator it = ((Iterable) CollectionsKt.sorted((Iterable)(List)positions)).iterator(); it.hasNext(); ) {
                      int idx = ((Number) it.next()).intValue();
                      // Messages are inserted one at a time. An exception stops the rest but leaves
                      // earlier inserts in place.
@@ -278,7 +278,7 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
          }
       });
 
-      new TaskDialog(dlgC).show();
+      new TaskDialog(builder).show();
    }
 
    @Override protected void handleActionItem(ActionMode actionMode, MenuItem menuItem) {
@@ -355,11 +355,11 @@ public final class SmsRestoreFragment extends MessageRestoreFragment {
    /**
     * Static entry points, so the anonymous task and callbacks can reach the private methods.
     */
-   public static final void restoreMessage(SmsRestoreFragment tmp, Row cell) {
-      tmp.insertMessage(cell);
+   public static final void restoreMessage(SmsRestoreFragment fragment, Row cell) {
+      fragment.insertMessage(cell);
    }
 
-   public static final void startExport(SmsRestoreFragment tmp) {
-      tmp.exportMessages2();
+   public static final void startExport(SmsRestoreFragment fragment) {
+      fragment.restoreToSystemLog();
    }
 }
