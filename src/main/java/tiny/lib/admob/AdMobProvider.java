@@ -36,8 +36,8 @@ public class AdMobProvider implements AdProvider {
   private String adUnitId;
   private final AdType adType;
 
-  public AdMobProvider(AdType adType, String adUnitId1) {
-    this.adUnitId = adUnitId1;
+  public AdMobProvider(AdType adType, String adUnitId) {
+    this.adUnitId = adUnitId;
     this.adType = adType;
   }
 

@@ -13,7 +13,7 @@ public final class SELinuxRef {
     }
 
     /** The security context of process pid; "" where SELinux is off. */
-    public static String getPidContext2(int pid) {
+    public static String getPidContext(int pid) {
         File current = new File("/proc/" + pid + "/attr/current");
         try (InputStream in = new FileInputStream(current)) {
             return RootChecker.read(in).trim();

@@ -6,10 +6,10 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 public final class FileUtils {
-  public static final boolean canWriteToPath(File $receiver) {
-    Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+  public static final boolean canWriteToPath(File path) {
+    Intrinsics.checkParameterIsNotNull(path, "$receiver");
     // Walks up to the nearest existing ancestor and checks whether it is writable
-    for (File location = $receiver; location != null; location = location.getParentFile()) {
+    for (File location = path; location != null; location = location.getParentFile()) {
       if (location.exists()) {
         return location.canWrite();
       }

@@ -37,12 +37,12 @@ public final class LogUtils {
 
   }
 
-  public static final void logInfo(Object $receiver, Object message, Throwable throwable) {
-    Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+  public static final void logInfo(Object owner, Object message, Throwable throwable) {
+    Intrinsics.checkParameterIsNotNull(owner, "$receiver");
     // The enabled flag is checked first, so the class name is looked up only when the message will
     // be logged. The receiver's simple class name becomes the tag.
     if(Log2.infoEnabled) {
-      String simpleName = $receiver.getClass().getSimpleName();
+      String simpleName = owner.getClass().getSimpleName();
       Intrinsics.checkExpressionValueIsNotNull(simpleName, "this::class.java.simpleName");
       logInfo(simpleName, message, throwable);
     }
@@ -60,35 +60,35 @@ public final class LogUtils {
     logWarning(receiver, message, throwable);
   }
 
-  public static final void logWarning(Object $receiver, Object message, Throwable throwable) {
-    Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+  public static final void logWarning(Object owner, Object message, Throwable throwable) {
+    Intrinsics.checkParameterIsNotNull(owner, "$receiver");
     if(Log2.warningEnabled) {
-      String simpleName = $receiver.getClass().getSimpleName();
+      String simpleName = owner.getClass().getSimpleName();
       Intrinsics.checkExpressionValueIsNotNull(simpleName, "this::class.java.simpleName");
       logWarning(simpleName, message, throwable);
     }
 
   }
 
-  public static final void logDebug(Object $receiver, Object message, Throwable throwable) {
-    Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+  public static final void logDebug(Object owner, Object message, Throwable throwable) {
+    Intrinsics.checkParameterIsNotNull(owner, "$receiver");
     if(Log2.debugEnabled) {
-      String simpleName = $receiver.getClass().getSimpleName();
+      String simpleName = owner.getClass().getSimpleName();
       Intrinsics.checkExpressionValueIsNotNull(simpleName, "this::class.java.simpleName");
       logDebug(simpleName, message, throwable);
     }
 
   }
 
-  public static final void logError(Object $receiver, Object message, Throwable throwable) {
-    Intrinsics.checkParameterIsNotNull($receiver, "$receiver");
+  public static final void logError(Object owner, Object message, Throwable throwable) {
+    Intrinsics.checkParameterIsNotNull(owner, "$receiver");
     if(Log2.enabled) {
-      Log2.error($receiver.getClass().getSimpleName(), String.valueOf(message), throwable);
+      Log2.error(owner.getClass().getSimpleName(), String.valueOf(message), throwable);
     }
 
   }
 
-  public static final void debug(Object $receiver, Object message, Throwable throwable) {
-    logDebug($receiver, message, throwable);
+  public static final void debug(Object owner, Object message, Throwable throwable) {
+    logDebug(owner, message, throwable);
   }
 }

@@ -23,6 +23,7 @@ import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.ParentReference;
@@ -59,7 +60,7 @@ public class DriveSync implements Handler.Callback {
      * initDrive, so no token can be fetched before an account is chosen.
      */
     private final GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
-            AppContext.getContext(), Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive.file"}));
+            AppContext.getContext(), Arrays.asList(DriveScopes.DRIVE_FILE));
     @NonNull
     private final MessageHandler handler = HandlerFactory.create("GDrive", this);
     /**
@@ -446,7 +447,7 @@ public class DriveSync implements Handler.Callback {
             return;
         }
         try {
-            File file = insertFolder(drive, r.name, null, r.description);
+            File file = insertFolder(drive, r.name, null, r.parentId);
             if (file != null) {
                 r.onSuccess(file);
             } else {
@@ -472,9 +473,9 @@ public class DriveSync implements Handler.Callback {
             File file;
             // A stream takes precedence over localFile when both are set.
             if (r.stream != null) {
-                file = insertStream(drive, r.stream, r.name, null, r.description, null);
+                file = insertStream(drive, r.stream, r.name, null, r.parentId, null);
             } else {
-                file = insertFile(drive, r.localFile, r.name, null, r.description, null);
+                file = insertFile(drive, r.localFile, r.name, null, r.parentId, null);
             }
             if (file != null) {
                 r.onSuccess(file);
@@ -578,16 +579,16 @@ public class DriveSync implements Handler.Callback {
         }
     }
 
-    public void createFolder(String folderName, String description, CreateListener listener) {
-        handler.obtainMessage(5, new CreateRequest(folderName, description, listener)).sendToTarget();
+    public void createFolder(String folderName, String parentId, CreateListener listener) {
+        handler.obtainMessage(5, new CreateRequest(folderName, parentId, listener)).sendToTarget();
     }
 
     /**
      * The stream is read later on the handler thread, so the caller must keep it open until a
      * callback arrives.
      */
-    public void uploadStreamAsync(InputStream stream, String name, String description, CreateListener listener) {
-        handler.obtainMessage(2, new CreateRequest(stream, name, description, listener)).sendToTarget();
+    public void uploadStreamAsync(InputStream stream, String name, String parentId, CreateListener listener) {
+        handler.obtainMessage(2, new CreateRequest(stream, name, parentId, listener)).sendToTarget();
     }
 
     /**
@@ -723,22 +724,22 @@ public class DriveSync implements Handler.Callback {
         final java.io.File localFile;
         final String name;
         final InputStream stream;
-        final String description;
+        final String parentId;
 
-        protected CreateRequest(java.io.File localFile, InputStream stream, String name, String description, CreateListener listener) {
+        protected CreateRequest(java.io.File localFile, InputStream stream, String name, String parentId, CreateListener listener) {
             this.listener = listener;
             this.localFile = localFile;
             this.name = name;
             this.stream = stream;
-            this.description = description;
+            this.parentId = parentId;
         }
 
-        public CreateRequest(String name, String description, CreateListener listener) {
-            this(null, null, name, description, listener);
+        public CreateRequest(String name, String parentId, CreateListener listener) {
+            this(null, null, name, parentId, listener);
         }
 
-        public CreateRequest(InputStream stream, String name, String description, CreateListener listener) {
-            this(null, stream, name, description, listener);
+        public CreateRequest(InputStream stream, String name, String parentId, CreateListener listener) {
+            this(null, stream, name, parentId, listener);
         }
 
         public void onSuccess(final File file) {

@@ -64,7 +64,7 @@ public class DropboxSync implements Handler.Callback {
                 handleUpload((UploadRequest) msg.obj);
                 break;
             case 1:
-                handleDownload((StatRequest) msg.obj);
+                handleDownload((DownloadRequest) msg.obj);
                 break;
             case 2:
                 handleList((ListRequest) msg.obj);
@@ -131,7 +131,7 @@ public class DropboxSync implements Handler.Callback {
         lock.unlock();
     }
 
-    private void handleDownload(@NonNull StatRequest request) {
+    private void handleDownload(@NonNull DownloadRequest request) {
         request.deliverStart();
         if (!ensureClient()) {
             // -1 means no client could be obtained, either because there are no stored credentials
@@ -323,7 +323,7 @@ public class DropboxSync implements Handler.Callback {
         }
     }
 
-    private class StatRequest {
+    private class DownloadRequest {
         String path;
         FileCallback listener;
 

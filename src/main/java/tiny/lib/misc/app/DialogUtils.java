@@ -243,10 +243,10 @@ public class DialogUtils {
 
     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
       public void onCancel(DialogInterface di) {
-        // The flag makes onCancel2 run once, even though a cancel is followed by a dismiss.
+        // The flag makes onCancel run once, even though a cancel is followed by a dismiss.
         if (!controller.cancelled) {
           controller.cancelled = true;
-          task.onCancel2(controller);
+          task.onCancel(controller);
         }
       }
     });
@@ -257,14 +257,14 @@ public class DialogUtils {
         // dismissal is not reported.
         if (!controller.finished && !controller.cancelled) {
           controller.cancelled = true;
-          task.onCancel2(controller);
+          task.onCancel(controller);
         }
       }
     });
 
     HandlerFactory.runInBackground(new Runnable() {
       public void run() {
-        // Recorded first so the default onCancel2 can interrupt this thread.
+        // Recorded first so the default onCancel can interrupt this thread.
         controller.setWorkerThread(Thread.currentThread());
         final Runnable runnable = new Runnable() {
           public void run() {
@@ -449,7 +449,7 @@ public class DialogUtils {
      * The default interrupts the worker, so doWork stops only if it honours interruption. Does
      * nothing if the worker has not started yet.
      */
-    public void onCancel2(@NonNull ProgressHandle controller) {
+    public void onCancel(@NonNull ProgressHandle controller) {
       if (controller.getWorkerThread() != null)
         controller.getWorkerThread().interrupt();
     }

@@ -84,11 +84,11 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
   }
 
   @Override
-  public void onPageScrolled(int pageNum, float v, int i2) {
+  public void onPageScrolled(int pageNum, float positionOffset, int positionOffsetPixels) {
     if (tabController != null)
-      tabController.onPageScrolled(pageNum, v, i2);
+      tabController.onPageScrolled(pageNum, positionOffset, positionOffsetPixels);
     if (pageChangeListener != null)
-      pageChangeListener.onPageScrolled(pageNum, v, i2);
+      pageChangeListener.onPageScrolled(pageNum, positionOffset, positionOffsetPixels);
   }
 
   @Override

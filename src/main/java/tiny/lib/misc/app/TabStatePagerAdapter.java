@@ -69,11 +69,11 @@ public class TabStatePagerAdapter extends FragmentStatePagerAdapter implements V
   }
 
   @Override
-  public void onPageScrolled(int pageNum, float v, int i2) {
+  public void onPageScrolled(int pageNum, float positionOffset, int positionOffsetPixels) {
     if (tabController != null)
-      tabController.onPageScrolled(pageNum, v, i2);
+      tabController.onPageScrolled(pageNum, positionOffset, positionOffsetPixels);
     if (pageChangeListener != null)
-      pageChangeListener.onPageScrolled(pageNum, v, i2);
+      pageChangeListener.onPageScrolled(pageNum, positionOffset, positionOffsetPixels);
   }
 
   @Override

@@ -239,7 +239,7 @@ public class StorageService extends MainLooperService {
 
         @Override
         public void mount(String dev, String path, int fsType, int flags, int mode) throws RemoteException {
-            Log2.log("Mount ROOT! {%s}", SELinuxRef.getPidContext2(Process.myPid()));
+            Log2.log("Mount ROOT! {%s}", SELinuxRef.getPidContext(Process.myPid()));
         }
 
         @Override
