@@ -115,10 +115,9 @@ public final class ViberStorage extends MessageTable {
             column = bodyIterator.next();
         }
         while (!Intrinsics.areEqual(column.getName(), Companion.getBodyColumn()));
-        ColumnDef bodyCol = column;
         // No body column falls back to count minus shift. For example, row count 12 with address
         // at 4 gives 8.
-        this.bodyIndex = (bodyCol != null ? bodyCol.getIndex() : getMinCount());
+        this.bodyIndex = (column != null ? column.getIndex() : getMinCount());
     }
 
     public ViberStorage(IDatabaseFile db)
@@ -152,8 +151,7 @@ public final class ViberStorage extends MessageTable {
             column = bodyIterator.next();
         }
         while (!Intrinsics.areEqual(column.getName(), Companion.getBodyColumn()));
-        ColumnDef bodyCol = column;
-        this.bodyIndex = (bodyCol != null ? bodyCol.getIndex() : getMinCount());
+        this.bodyIndex = (column != null ? column.getIndex() : getMinCount());
     }
 
     @Override

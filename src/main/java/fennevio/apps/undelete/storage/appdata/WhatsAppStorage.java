@@ -106,10 +106,9 @@ public final class WhatsAppStorage extends MessageTable {
             column = dataIterator.next();
         }
         while (!Intrinsics.areEqual(column.getName(), Companion.getDataColumn()));
-        ColumnDef dataCol = column;
         // No data column falls back to count minus shift. For example, row count 15 with
         // key_remote_jid at 1 gives 14.
-        this.dataIndex = (dataCol != null ? dataCol.getIndex() : getMinCount());
+        this.dataIndex = (column != null ? column.getIndex() : getMinCount());
     }
 
     public WhatsAppStorage(IDatabaseFile db)
@@ -142,8 +141,7 @@ public final class WhatsAppStorage extends MessageTable {
             column = dataIterator.next();
         }
         while (!Intrinsics.areEqual(column.getName(), Companion.getDataColumn()));
-        ColumnDef dataCol = column;
-        this.dataIndex = (dataCol != null ? dataCol.getIndex() : getMinCount());
+        this.dataIndex = (column != null ? column.getIndex() : getMinCount());
     }
 
     @Override
